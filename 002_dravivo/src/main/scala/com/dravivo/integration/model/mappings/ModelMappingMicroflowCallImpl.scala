@@ -1,0 +1,28 @@
+package com.dravivo.integration.model.mappings
+
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+import scala.collection.JavaConversions._
+import java.util._
+
+class ModelMappingMicroflowCallImpl(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelMappingMicroflowCall {
+
+  def this(container: ModelElement) = this(null, container)
+
+  /**
+   * The element type is given in the annotation because the list's type argument is erased at
+   * runtime.
+   */
+  @ModelProperty(name = "ParameterMappings", elementType = classOf[ModelMappingMicroflowCallParameter])
+  protected var parameterMappings: List[ModelMappingMicroflowCallParameter] = new ArrayList[ModelMappingMicroflowCallParameter]
+
+  @ModelProperty(name = "Microflow")
+  protected var microflow: String = _
+
+  /**
+   * A read-only view that still reflects changes to the backing list.
+   */
+  override def getParameterMappings: List[ModelMappingMicroflowCallParameter] = Collections.unmodifiableList(parameterMappings)
+
+  override def getMicroflow: String = microflow
+}

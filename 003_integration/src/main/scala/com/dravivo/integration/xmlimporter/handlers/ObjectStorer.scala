@@ -1,0 +1,66 @@
+package com.dravivo.integration.xmlimporter.handlers
+
+import com.dravivo.core.component.LocalComponent
+import com.dravivo.logging.ILogNode
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
+
+import collection.JavaConversions._
+
+class ObjectStorer(
+    component: LocalComponent,
+    context: IContext,
+    logger: ILogNode) {
+
+  val cache = component.mxObjectCache;
+  val batchSize = 100;
+  /**
+   * Lists are built by prepending, so each path's objects are held newest first.
+   */
+  var createdObjectsByPath = collection.mutable.Map[String, List[IDravivoObject]]()
+  var changedObjectsByPath = collection.mutable.Map[String, List[IDravivoObject]]()
+
+  /**
+   * Created objects are committed before changed ones.
+   */
+  def commitBatches: Unit = {
+    createdObjectsByPath.values.foreach { storeInDatabase }
+    changedObjectsByPath.values.foreach { storeInDatabase }
+  }
+
+  private def storeInDatabase(mxObjects: List[IDravivoObject]) =
+    component.core().commitWithoutEvents(context, seqAsJavaList(mxObjects))
+
+  /**
+   * A path's batch is committed and removed only once it exceeds batchSize, so each commit holds
+   * at least 101 objects. After that, the getters return only objects added later.
+   */
+  def possiblyCommitBatches(myPath: String) = {
+    if (createdObjectsByPath.containsKey(myPath)
+      && createdObjectsByPath(myPath).size > batchSize) {
+      storeInDatabase(createdObjectsByPath.remove(myPath).get)
+    }
+    if (changedObjectsByPath.containsKey(myPath)
+      && changedObjectsByPath(myPath).size > batchSize) {
+      storeInDatabase(changedObjectsByPath.remove(myPath).get)
+    }
+  }
+
+  def addToCreatedObjects(xmlPath: String, mxObject: IDravivoObject) = {
+    addToObjects(createdObjectsByPath, xmlPath, mxObject)
+  }
+
+  def addToChangedObjects(xmlPath: String, mxObject: IDravivoObject) = {
+    addToObjects(changedObjectsByPath, xmlPath, mxObject)
+  }
+
+  def getCreatedObjects(xmlPath: String): java.util.List[IDravivoObject] = seqAsJavaList(createdObjectsByPath.getOrElse(xmlPath, List.empty))
+  def getChangedObjects(xmlPath: String): java.util.List[IDravivoObject] =  seqAsJavaList(changedObjectsByPath.getOrElse(xmlPath, List.empty))
+
+  private def addToObjects(objectsByPath: collection.mutable.Map[String, List[IDravivoObject]], xmlPath: String, mxObject: IDravivoObject): Unit = {
+    val objectsForPath = objectsByPath.get(xmlPath)
+    // Prepending to an immutable list is constant-time, and the map entry is replaced with the new
+    // list.
+    val newObjectsForPath = objectsForPath.map( mxObject :: _ ).getOrElse( List( mxObject ) )
+    objectsByPath += xmlPath -> newObjectsForPath
+  }
+}

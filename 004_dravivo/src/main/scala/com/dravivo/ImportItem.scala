@@ -1,0 +1,8 @@
+package com.dravivo
+
+/**
+  * Base class of import mapping items
+  */
+class ImportItem(name: String,
+                 enabled: Boolean) {
+}

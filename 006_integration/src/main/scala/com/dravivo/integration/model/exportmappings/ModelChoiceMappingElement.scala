@@ -1,0 +1,24 @@
+package com.dravivo.integration.model.exportmappings
+
+import java.util.{ArrayList, Collections, List}
+
+import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+
+class ModelChoiceMappingElement(container: ModelElement) extends ModelMappingElement(container) with IModelMappingElementContainerElement {
+  @ModelProperty(name = "EntitySource")
+  protected var entitySource: ModelEntitySource = _
+
+  /**
+   * Only object mapping elements may appear here, unlike an object element's children.
+   */
+  @ModelProperty(name = "Children", elementType = classOf[ModelObjectMappingElement])
+  protected var children: List[ModelObjectMappingElement] = new ArrayList[ModelObjectMappingElement]
+
+  override def getEntitySource(): ModelEntitySource = entitySource
+
+  /**
+   * Returns a read-only view, so callers cannot add or remove children, but later changes to the
+   * field still show through.
+   */
+  def getChildren: List[ModelObjectMappingElement] = Collections.unmodifiableList(children)
+}

@@ -1,0 +1,13 @@
+package com.dravivo.integration.model.exportmappings
+
+import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+
+/**
+ * Adds Path to the occurrence and nillable settings shared by value and object elements.
+ */
+abstract class ModelNamedMappingElement(container: ModelElement) extends ModelMappingElement(container) {
+  @ModelProperty(name = "Path")
+  protected var path: String = _
+
+  def getPath: String = path
+}

@@ -1,0 +1,23 @@
+package com.dravivo.integration.model.exportmappings
+
+import java.util.{ArrayList, Collections, List}
+
+import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+
+class ModelObjectMappingElement(container: ModelElement) extends ModelNamedMappingElement(container) with IModelMappingElementContainerElement {
+  /**
+   * Any mapping element may be a child, so object and value elements can nest at any depth.
+   */
+  @ModelProperty(name = "Children", elementType = classOf[ModelMappingElement])
+  protected var children: List[ModelMappingElement] = new ArrayList[ModelMappingElement]
+
+  @ModelProperty(name = "EntitySource")
+  protected var entitySource: ModelEntitySource = _
+
+  /**
+   * A read-only view that still reflects changes to the field.
+   */
+  def getChildren: List[ModelMappingElement] = Collections.unmodifiableList(this.children)
+
+  override def getEntitySource(): ModelEntitySource = { entitySource }
+}

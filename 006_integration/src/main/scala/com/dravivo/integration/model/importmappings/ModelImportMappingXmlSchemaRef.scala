@@ -1,0 +1,18 @@
+package com.dravivo.integration.model.importmappings
+
+import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+
+/**
+ * The getters return the raw fields, so both stay null until their annotated properties are
+ * assigned.
+ */
+class ModelImportMappingXmlSchemaRef(container: ModelElement) extends ModelImportMappingSchemaRef(container) {
+  @ModelProperty(name = "XmlSchema")
+  protected var xmlSchema: String = _
+  @ModelProperty(name = "XsdRootElementName")
+  protected var xsdRootElementName: String = _
+
+  def getXmlSchema: String = xmlSchema
+
+  def getXsdRootElementName: String = xsdRootElementName
+}

@@ -1,0 +1,3 @@
+package com.dravivo.integration.rest
+
+class MetadataQuery extends RestQuery

@@ -1,0 +1,205 @@
+package com.dravivo.integration.webservices.publish.handling;
+
+import com.ctc.wstx.api.WstxInputProperties;
+import com.ctc.wstx.stax.WstxInputFactory;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Preconditions;
+import com.dravivo.integration.IntegrationConstants;
+import com.dravivo.integration.WebserviceException;
+import com.dravivo.integration.internal.InternalIntegration;
+import com.dravivo.integration.model.integration.ModelVersionedService;
+import com.dravivo.integration.webservices.publish.WebserviceHandler;
+import com.dravivo.integration.xml.XmlBuilder;
+import com.dravivo.integration.xml.XmlNamespaces;
+import com.dravivo.logging.ILogNode;
+import com.dravivo.m2ee.api.IMxRuntimeRequest;
+import com.dravivo.m2ee.api.IMxRuntimeResponse;
+import com.dravivo.systemwideinterfaces.core.IContext;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.Map;
+
+import javax.xml.stream.FactoryConfigurationError;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLResolver;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+import org.apache.axiom.soap.SOAPBody;
+import org.apache.axiom.soap.SOAPHeader;
+import org.apache.axiom.soap.impl.builder.StAXSOAPModelBuilder;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
+
+public class WebserviceCallHandler extends WebserviceHandler {
+	private final Map<String, Map<Integer, ModelVersionedService>> publishedServices;
+	private final ILogNode logger;
+	private final InternalIntegration integration;
+
+	public WebserviceCallHandler(InternalIntegration integration, Map<String, Map<Integer, ModelVersionedService>> publishedServices) {
+		this.integration = integration;
+		this.publishedServices = publishedServices;
+		this.logger = integration.core().getLogger(IntegrationConstants.WebServicesLogNodeName());
+	}
+
+	@Override
+	public void processRequest(IMxRuntimeRequest request, IMxRuntimeResponse response, String path) {
+		response.setCharacterEncoding(StandardCharsets.UTF_8.toString());
+		try {
+			if (StringUtils.isBlank(path) || "/".equals(path)) {
+				throw new WebserviceException("Client", "Service name should be specified");
+			} else {
+				// path is "<service>" or "<service>/<version>"; a missing version means version 0
+				String[] parts = path.split("/");
+				boolean noVersion = parts.length == 1;
+				// A version part that is not a number throws NumberFormatException; it reaches the
+				// generic handler and is answered as a server fault with status 500.
+				handleSoapRequest(request, response, parts[0], noVersion ? 0 : Integer.parseInt(parts[1]));
+			}
+		} catch (Exception e) {
+			if (e instanceof WebserviceException) {
+				WebserviceException fault = (WebserviceException) e;
+				// Client faults are caller errors and log only at debug level; anything else logs
+				// as an error.
+				if (fault.getFaultCode().equals("Client")) {
+					logger.debug("Exception occurred while processing webservice request", fault);
+				} else {
+					logger.error("Exception occurred while processing webservice request", fault);
+				}
+				writeFault(response, fault.getFaultCode(), fault.getFaultString(), fault.getFaultActor(), fault.getDetail());
+			} else {
+				logger.error("Exception occurred while processing webservice request", e);
+				writeFault(response, "Server", e.getMessage(), null, null);
+			}
+		}
+	}
+
+	private void handleSoapRequest(IMxRuntimeRequest request, IMxRuntimeResponse response, String serviceName, int version) throws WebserviceException {
+		ModelVersionedService service;
+		try {
+			Map<Integer, ModelVersionedService> map = publishedServices.get(serviceName);
+			// A missing service or version throws a NullPointerException carrying this message,
+			// which the catch below turns into a client fault.
+			Preconditions.checkNotNull(map, "Unknown service '%s'", serviceName);
+			service = map.get(version);
+			Preconditions.checkNotNull(service, "Unknown service version '%s'", version);
+		} catch (NullPointerException e) {
+			// an unknown service or version is reported as a client fault
+			throw new WebserviceException("Client", e.getMessage());
+		}
+
+		InputStream requestStream = null;
+
+		try {
+			WstxInputFactory factory = new WstxInputFactory();
+			// External entities are switched off so a request cannot pull in outside files or URLs
+			// while it is parsed.
+			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			// Any entity or DTD that still gets resolved reads as empty input, so the parse goes
+			// on without fetching anything.
+			XMLResolver emptyResolver = (publicId, systemId, baseUri, namespace) -> new ByteArrayInputStream(new byte[0]);
+			factory.setXMLResolver(emptyResolver);
+			// Woodstox consults its own DTD resolver apart from the standard one, so both must be
+			// set to the empty resolver.
+			factory.setProperty(WstxInputProperties.P_DTD_RESOLVER, emptyResolver);
+
+			requestStream = getRequestStream(request, serviceName);
+			XMLStreamReader reader = factory.createXMLStreamReader(requestStream);
+			StAXSOAPModelBuilder builder = new StAXSOAPModelBuilder(reader);
+
+			SOAPHeader header = builder.getSOAPEnvelope().getHeader();
+			WebServiceCallHeaderProcessor headerProcessor = new WebServiceCallHeaderProcessor(integration);
+			// The header is authenticated before the body is read, so an operation never runs
+			// without a context.
+			IContext context = headerProcessor.authenticate(service, header);
+
+			SOAPBody body = builder.getSOAPEnvelope().getBody();
+			WebServiceCallBodyProcessor bodyProcessor = new WebServiceCallBodyProcessor(integration);
+			bodyProcessor.executeOperation(response, body, service, context);
+		} catch (XMLStreamException | IOException e) {
+			// Malformed XML or an unreadable stream is the caller's fault; a broken parser factory
+			// is a server fault.
+			throw new WebserviceException("Client", "Error parsing SOAP request", e);
+		} catch (FactoryConfigurationError fce) {
+			throw new WebserviceException("Server", "Error parsing SOAP request", fce);
+		}
+
+		if (logger.isDebugEnabled())
+			logger.debug("Web service request from " + request.getRemoteAddr() + " finished");
+	}
+
+	private InputStream getRequestStream(IMxRuntimeRequest request, String serviceName) throws IOException {
+		if (logger.isDebugEnabled())
+			logger.debug("Incoming web service request from " + request.getRemoteAddr() + " for service '" + serviceName);
+
+		// The original stream can be read only once, so it is handed over untouched unless trace
+		// logging needs the text.
+		if (!logger.isTraceEnabled())
+			return request.getInputStream();
+
+		// with tracing on, the request is read fully so it can be logged before parsing
+		String requestString = request.getRequestString();
+		logger.trace("Incoming web service request data:" + SystemUtils.LINE_SEPARATOR + requestString);
+
+		Enumeration<String> headerNames = request.getHttpServletRequest().getHeaderNames();
+		while (headerNames.hasMoreElements()) {
+			String headerName = headerNames.nextElement();
+			// Authorization values are masked so credentials never reach the trace log.
+			String headerValue = "Authorization".equalsIgnoreCase(headerName) ? "****" : request.getHeader(headerName);
+			logger.trace(String.format("Header %s: %s%s", headerName, headerValue, SystemUtils.LINE_SEPARATOR));
+		}
+
+		// getBytes uses the platform default charset, so the bytes the parser sees may differ from
+		// the request's original encoding.
+		return new ByteArrayInputStream(requestString.getBytes());
+	}
+
+	@VisibleForTesting
+	void writeFault(IMxRuntimeResponse response, String faultCode, String faultString, String faultActor, String detail) {
+
+		response.setContentType("text/xml");
+		// SOAP 1.1 fault codes map to HTTP status: Client gives 400, Server gives 500, and any
+		// other code is logged and also answered with 500.
+		switch (faultCode) {
+		case "Client":
+			response.setStatus(400);
+			break;
+		case "Server":
+			response.setStatus(500);
+			break;
+		default:
+			response.setStatus(500);
+			logger.error(String.format("Invalid faultCode: %s", faultCode));
+			break;
+		}
+
+		StringBuilder builder = new StringBuilder();
+		XmlBuilder xmlBuilder = new XmlBuilder(builder, false, integration.core());
+		xmlBuilder.open("soap:Envelope")
+				.addNamespace("xsd", XmlNamespaces.XSD_SCHEMA_NAMESPACE)
+				.addNamespace("xsi", XmlNamespaces.XSI_2001_SCHEMA_NAMESPACE)
+				.addNamespace("soap", XmlNamespaces.SOAP_ENVELOPE_SCHEMA_NAMESPACE)
+				.open("soap:Body")
+				.open("soap:Fault")
+				.writeKeyValue("faultcode", faultCode)
+				.writeKeyValue("faultstring", faultString);
+
+		// Actor and detail are optional and are written only when given, which is why the
+		// unexpected-exception path passes null for both.
+		if (faultActor != null) {
+			xmlBuilder.writeKeyValue("faultactor", faultActor);
+		}
+		if (detail != null) {
+			xmlBuilder.open("detail").open("mxsoapfaultdetail:message").addNamespace("mxsoapfaultdetail", "http://www.dravivo.dom/mxsoapfaultdetail").writeText(detail).close().close();
+		}
+		// The three closes end Fault, Body and Envelope, matching the three opens above.
+		xmlBuilder.close()
+				.close()
+				.close();
+		writeMessage(response, builder.toString(), null, logger);
+	}
+}

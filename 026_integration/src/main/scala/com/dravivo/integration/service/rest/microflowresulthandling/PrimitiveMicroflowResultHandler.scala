@@ -1,0 +1,13 @@
+package com.dravivo.integration.service.rest.microflowresulthandling
+
+import com.dravivo.integration.model.PrimitiveValue
+import com.dravivo.integration.service.ResponseType
+
+object PrimitiveMicroflowResultHandler extends RestMicroflowResultHandler {
+  def unapply(r: MicroflowExecutionResult): Option[ResponseType] = {
+    // Non-primitive or absent values give None, so the result falls through to the next handler.
+    r.value.collect({
+      case p: PrimitiveValue => getValueResponse(Some(p), r.httpResponse)
+    })
+  }
+}

@@ -1,0 +1,6 @@
+package com.dravivo.integration.rest.odata.uriparser
+
+/**
+ * As a field-less case class, all EmptyExp() instances compare equal and hash alike.
+ */
+case class EmptyExp() extends Expression

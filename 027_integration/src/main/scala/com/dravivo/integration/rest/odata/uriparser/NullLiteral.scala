@@ -1,0 +1,4 @@
+package com.dravivo.integration.rest.odata.uriparser
+
+//Constants
+case class NullLiteral() extends Expression

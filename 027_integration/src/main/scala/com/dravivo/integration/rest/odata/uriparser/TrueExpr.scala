@@ -1,0 +1,6 @@
+package com.dravivo.integration.rest.odata.uriparser
+
+/**
+ * With no fields, any two TrueExpr() values are equal in comparisons and pattern matches.
+ */
+case class TrueExpr() extends Expression

@@ -1,0 +1,20 @@
+package com.dravivo.integration.authentication
+
+import com.dravivo.integration.http.HttpMicroflowParameterBundle
+import com.dravivo.integration.model.rest.ModelRestAuthenticationType
+import com.dravivo.systemwideinterfaces.core.ISession
+
+/**
+ * Sealed, so matches over Authorized, Unauthorized and NeedPayment are checked for exhaustiveness.
+ */
+sealed trait AuthenticationResult
+
+case class Authorized(
+  authenticationType: ModelRestAuthenticationType,
+  session: ISession,
+  httpResponse: Option[HttpMicroflowParameterBundle] = None
+) extends AuthenticationResult
+
+case class Unauthorized(message: String) extends AuthenticationResult
+
+case class NeedPayment(message: String) extends AuthenticationResult

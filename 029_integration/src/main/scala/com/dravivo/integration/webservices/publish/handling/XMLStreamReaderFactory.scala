@@ -1,0 +1,8 @@
+package com.dravivo.integration.webservices.publish.handling
+
+/**
+ * Lets callers choose how a StAX reader is built over an input stream.
+ */
+trait XMLStreamReaderFactory {
+  def create(inputStream: java.io.InputStream): javax.xml.stream.XMLStreamReader
+}

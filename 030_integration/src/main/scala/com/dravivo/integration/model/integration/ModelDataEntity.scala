@@ -1,0 +1,16 @@
+package com.dravivo.integration.model.integration
+
+import java.util.List
+
+/**
+ * A data member that can itself hold further data members.
+ */
+trait ModelDataEntity extends ModelElement with ModelDataMember {
+  def getChildMembers: List[ModelDataMember]
+  def getObjectElementName: String
+  def getElementName: String
+  def getIsOptional: Boolean
+  def getIsNillable: Boolean
+
+  def getIsKey: Boolean
+}

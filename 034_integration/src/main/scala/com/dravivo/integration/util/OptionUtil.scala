@@ -1,0 +1,13 @@
+package com.dravivo.integration.util
+
+import java.util.Optional
+
+object OptionUtil {
+  final implicit class RichOption[+T](val opt: Option[T]) extends AnyVal {
+    def asJava[S >: T]: Optional[S] = opt match {
+      // Optional is invariant, hence the cast; Some(null) makes Optional.of throw.
+      case Some(value) => Optional.of(value).asInstanceOf[Optional[S]]
+      case None => Optional.empty[S]
+    }
+  }
+}

@@ -1,0 +1,52 @@
+package com.dravivo.integration.rest.publish
+
+import com.dravivo.integration.internal.InternalIntegration
+import com.dravivo.integration.model.importmappings.ModelImportMapping
+import com.dravivo.integration.model.mappings.ModelObjectHandlingBackupEnum
+import com.dravivo.integration.model.odata.PublishedODataService
+import com.dravivo.integration.model.rest.{ModelPublishedRestService, ModelPublishedRestServiceOperation}
+import com.dravivo.integration.util.StringUtil.RichString
+import com.dravivo.model.microflows.ModelCommitEnum
+
+import scala.collection.immutable
+
+case class RestMicroflowDefinition(microflowName: String, parameters: immutable.IndexedSeq[RestOperationParameter], importMapping: Option[ModelImportMapping],
+                                   objectHandlingBackup: ModelObjectHandlingBackupEnum, commit: ModelCommitEnum)
+
+object RestMicroflowDefinition {
+
+  def apply(operation: ModelPublishedRestServiceOperation, integration: InternalIntegration): RestMicroflowDefinition = {
+    val microflowName = operation.microflow
+
+    val importMappings = integration.model.importMappings
+
+    // When the lookup finds nothing, the result is None, the same as when the operation names no
+    // import mapping.
+    val importMapping: Option[ModelImportMapping] = operation.importMapping
+      .toOption
+      .flatMap(importMappings.get)
+
+    val parameters = operation.parameters.map(RestOperationParameter(_, integration))
+
+    RestMicroflowDefinition(microflowName, parameters, importMapping, operation.objectHandlingBackup, operation.commit)
+  }
+
+  /**
+   * Gives None when the service has no authentication microflow. Otherwise the definition has no
+   * import mapping, ignores object handling backup and commits without events.
+   */
+  def apply(service: ModelPublishedRestService, integration: InternalIntegration): Option[RestMicroflowDefinition] = {
+    service.authenticationMicroflow.map(microflowName => {
+      val parameters = service.parameters.map(RestOperationParameter(_, integration))
+
+      RestMicroflowDefinition(microflowName, parameters, None, ModelObjectHandlingBackupEnum.IGNORE, ModelCommitEnum.YESWITHOUTEVENTS)
+    })
+  }
+
+  /**
+   * Same defaults as the REST service variant, but the microflow gets no parameters at all.
+   */
+  def apply(service: PublishedODataService): Option[RestMicroflowDefinition] = {
+    service.model.authenticationMicroflow.toOption.map(x => RestMicroflowDefinition(x, Vector.empty, None, ModelObjectHandlingBackupEnum.IGNORE, ModelCommitEnum.YESWITHOUTEVENTS))
+  }
+}

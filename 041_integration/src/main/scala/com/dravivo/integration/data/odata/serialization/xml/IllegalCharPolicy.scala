@@ -1,0 +1,14 @@
+package com.dravivo.integration.data.odata.serialization.xml
+
+import com.ctc.wstx.stax.WstxOutputFactory
+
+sealed trait IllegalCharPolicy {
+  def newHandler(factory: WstxOutputFactory): Option[IllegalCharHandler]
+}
+
+object FailOnIllegalChar extends IllegalCharPolicy {
+  /**
+   * No handler means illegal characters are never replaced.
+   */
+  override def newHandler(factory: WstxOutputFactory): Option[IllegalCharHandler] = None
+}

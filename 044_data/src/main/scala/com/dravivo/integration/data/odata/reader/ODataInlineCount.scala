@@ -1,0 +1,29 @@
+package com.dravivo.integration.data.odata.reader
+
+import javax.xml.stream.events.XMLEvent
+
+import scala.annotation.tailrec
+
+object ODataInlineCount {
+  import AtomFormat._
+  import XMLEventImplicits._
+
+  def unapply(arg: (XMLEvent, Iterator[XMLEvent])): Option[Long] = arg match {
+    case (xmlEvent, iterator) if xmlEvent.isStartQName(Count) =>
+      parseInlineCount(iterator)
+    case _ => None
+  }
+
+  /**
+   * Consumes through the closing count tag; only the last text event is kept, and non-numeric text
+   * throws.
+   */
+  @tailrec
+  private def parseInlineCount(iterator: Iterator[XMLEvent], count: Option[Long] = None): Option[Long] = {
+    val next = iterator.next
+
+    if (next.isCharacters) parseInlineCount(iterator, Some(next.asCharacters.getData.toLong))
+    else if (next.isEndQName(Count)) count
+    else parseInlineCount(iterator, count)
+  }
+}

@@ -1,0 +1,35 @@
+package com.dravivo.integration.data.odata.reader
+
+import javax.xml.stream.events.XMLEvent
+
+import scala.annotation.tailrec
+import scala.collection.immutable
+
+object ODataProperties {
+  import AtomFormat._
+  import XMLEventImplicits._
+
+  def unapply(args: (XMLEvent, Iterator[XMLEvent])): Option[immutable.Vector[String]] = args match {
+    case (xmlEvent, iterator) if xmlEvent.isStartQName(Properties) =>
+      // No matching attributes gives an empty Vector.
+      Some(parseProperties(iterator).values.result())
+    case _ => None
+  }
+
+  case class ODataPropertiesValues(values: immutable.VectorBuilder[String] =
+                                     new immutable.VectorBuilder[String]())
+
+  @tailrec
+  private def parseProperties(iterator: Iterator[XMLEvent],
+                              value: ODataPropertiesValues =
+                              ODataPropertiesValues()): ODataPropertiesValues = {
+    val next = iterator.next
+
+    // Checked on every event, including the closing tag, so attributes are collected before the
+    // end test; the builder is mutated in place.
+    ODataAttribute.unapply((next, iterator)).foreach(value.values += _)
+
+    if (next.isEndQName(Properties)) value
+    else parseProperties(iterator, value)
+  }
+}

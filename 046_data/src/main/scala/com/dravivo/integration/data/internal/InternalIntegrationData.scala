@@ -1,0 +1,23 @@
+package com.dravivo.integration.data.internal
+
+import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
+import com.dravivo.basis.conf.Configuration
+import com.dravivo.connectionbus.ConnectionBusImpl
+import com.dravivo.http.internal.InternalHttp
+
+trait InternalIntegrationData {
+  def runtime: MxRuntime
+  def connectionBus: ConnectionBusImpl
+  def configuration: Configuration
+  def http: InternalHttp
+  def model: IntegrationDataModel
+
+  /**
+   * These are read through the runtime on every call rather than cached, so they always follow the
+   * current main component.
+   */
+  def component: LocalComponent = runtime.getMainComponent
+  def core: InternalCore = component.core
+  def componentStore = component.store
+  def remoteKeyMapping = connectionBus.getRemoteKeyMapping
+}

@@ -1,0 +1,8 @@
+package com.dravivo.integration.data.odata
+
+sealed trait CountQuery {
+  /**
+   * Tells whether a count should be computed for the query.
+   */
+  val doCount: Boolean
+}

@@ -1,0 +1,42 @@
+package com.dravivo.integration.data.odata.transformer.subquery
+
+import com.dravivo.datastorage.query.expressions.BinaryComparison
+import com.dravivo.datastorage.query.plans.Join
+import com.dravivo.datastorage.query.resolved.{ResolvedAssociation, ResolvedAttribute}
+import com.dravivo.integration.data.odata.transformer.RemoteModelAssociationType
+
+private[subquery] object JoinToSimplifyJoinTransformer extends (Join => SimpleJoin) {
+  override def apply(join: Join):SimpleJoin = {
+    // The join target must be a ResolvedTable; any other target fails the cast with a
+    // ClassCastException.
+    val to = join.target.asInstanceOf[com.dravivo.datastorage.query.resolved.ResolvedTable].aliasOrName
+    val (from, by) = joinToResolveAssociation(join)
+    SimpleJoin(from, to, by)
+  }
+
+  private def joinToResolveAssociation(join: Join):(String, Association) = {
+    // Only a BinaryComparison condition is handled; a join without a condition, or with another
+    // kind, fails with a MatchError.
+    join.condition match {
+      case Some(on: BinaryComparison) =>
+        (on.left, on.right) match {
+          // association on the right side, resolved from the origin of its own path
+          case (_, predicate: ResolvedAssociation)
+              // Only this case checks resolvedPath for null; with a null path the comparison falls
+              // to the later cases.
+              if predicate.associationType.isInstanceOf[RemoteModelAssociationType] && predicate.resolvedPath != null =>
+            val origin = predicate.resolvedPath.origin
+            val from = origin.aliasOrName
+            val associationType = predicate.associationType.asInstanceOf[RemoteModelAssociationType]
+            from -> Cardinality(association = associationType, to = origin.entityType.name)
+          // association on the left side, resolved from the attribute on the right side
+          case (predicate: ResolvedAssociation, r: ResolvedAttribute)
+              if predicate.associationType.isInstanceOf[RemoteModelAssociationType] =>
+            val from = r.resolvedPath.origin.aliasOrName
+            val associationType = predicate.associationType.asInstanceOf[RemoteModelAssociationType]
+            from -> Cardinality(association = associationType, to = from)
+          case _ => throw new RuntimeException("Unexpected Join Comparison")
+        }
+    }
+  }
+}

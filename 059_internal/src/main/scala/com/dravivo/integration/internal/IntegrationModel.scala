@@ -1,0 +1,43 @@
+package com.dravivo.integration.internal
+
+import com.dravivo.integration.model.appservices.{
+  ModelAppServiceAction,
+  ModelConsumedAppService
+}
+
+import com.dravivo.integration.model.exportmappings.ModelExportMapping
+import com.dravivo.integration.model.importmappings.ModelImportMapping
+import com.dravivo.integration.model.rest.{
+  ModelPublishedODataService,
+  ModelPublishedRestService
+}
+import com.dravivo.integration.model.webservices.{
+  ModelImportedWebService,
+  ModelVersionedService
+}
+import com.dravivo.integration.model.xmlschemas.ModelXmlSchemaEntry
+
+trait IntegrationModel {
+  /**
+   * Keyed by qualified schema name; each value lists that schema's entries.
+   */
+  val xmlSchemaEntries: Map[String, List[ModelXmlSchemaEntry]]
+  val importMappings: Map[String, ModelImportMapping]
+  val exportMappings: Map[String, ModelExportMapping]
+  val consumedWebServices: Map[String, ModelImportedWebService]
+  val consumedAppServices: Map[String, ModelConsumedAppService]
+  val appServiceActions: Map[String, ModelAppServiceAction]
+  val restServices: Map[String, ModelPublishedRestService]
+  val odataServices: Map[String, ModelPublishedODataService]
+  val restServicesByPath: Map[String, ModelPublishedRestService]
+  val odataServicesByPath: Map[String, ModelPublishedODataService]
+  /**
+   * Outer key is the plain service name, inner key the version number.
+   */
+  val publishedVersionsByService: Map[String, Map[Int, ModelVersionedService]]
+
+  /**
+   * Matches the plain service name, as publishedVersionsByService does.
+   */
+  def isAppService(publishedService: String): Boolean
+}
