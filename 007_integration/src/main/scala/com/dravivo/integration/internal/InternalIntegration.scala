@@ -1,39 +1,35 @@
 package com.dravivo.integration.internal
 
-import com.dravivo.core.cache.MxObjectCache
-import com.dravivo.core.component.{ICore, LocalComponent, MxRuntime}
-import com.dravivo.core.conf.Configuration
+import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
+import com.dravivo.basis.conf.Configuration
+import com.dravivo.basis.session.Languages
+import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.Integration
-import com.dravivo.integration.model.integration.ModelPublishedRestService
-import com.dravivo.integration.webservices.call.RequestInfo
+import com.dravivo.integration.model.internal.IntegrationModel
 import com.dravivo.modelstorage.{ComponentModelStore, ProjectModelStore}
-import com.dravivo.modules.microflowengine.MicroflowEngineModule
-import com.dravivo.systemwideinterfaces.IWebserviceResponse
 
 /**
- * Every member here is abstract, so an implementation must supply the web service call and each
- * runtime handle listed.
+ * Every member here is abstract, so an implementation must supply the model and each runtime
+ * handle listed.
  */
 trait InternalIntegration extends Integration {
 
-  def callWebservice(configuration: Configuration, location: String, soapAction: String, requestInfo: RequestInfo): IWebserviceResponse
-
   /**
-   * Returns an immutable Scala Map, not the java.util.Map that the model traits expose.
+   * The integration documents of the loaded app model.
    */
-  def getRestServicesByServicePath: Map[String, ModelPublishedRestService]
+  def model: IntegrationModel
+
+  def http: InternalHttp
 
   def component: LocalComponent
 
-  def core: ICore
+  def core: InternalCore
 
   def configuration: Configuration
 
-  def microflowEngine: MicroflowEngineModule
+  def languages: Languages
 
   def componentStore: ComponentModelStore
-
-  def mxObjectCache: MxObjectCache
 
   def runtime: MxRuntime
 

@@ -2,16 +2,22 @@ package com.dravivo.integration.model.appservices
 
 import java.util.UUID
 import java.util
-import com.dravivo.modelstorage.{ModelProperty, ModelElement}
+import com.dravivo.modelstorage.{ModelProperty, ModelElement, ModelElementImpl}
 import com.dravivo.model.projects.ModelDocument
 
 class ModelConsumedAppService(id: UUID, container: ModelElement)
-    extends ModelDocument(id, container) {
+    extends ModelElementImpl(id, container) with ModelDocument {
 
   /**
    * Passes a null id on to ModelDocument.
    */
   def this(container: ModelElement) = this(null, container)
+
+  @ModelProperty(name = "Name")
+  var name: String = _
+
+  @ModelProperty(name = "QualifiedName")
+  var qualifiedName: String = _
 
   @ModelProperty(name = "Actions", elementType = classOf[ModelAppServiceAction])
   protected var actions: util.List[ModelAppServiceAction] = new util.ArrayList[ModelAppServiceAction]()

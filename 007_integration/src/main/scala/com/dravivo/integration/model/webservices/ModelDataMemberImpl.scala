@@ -1,6 +1,5 @@
 package com.dravivo.integration.model.webservices
 
-import com.dravivo.integration.model.integration._
 import java.util.{UUID}
 import com.dravivo.modelstorage.ModelProperty
 import com.dravivo.modelstorage.ModelElementImpl

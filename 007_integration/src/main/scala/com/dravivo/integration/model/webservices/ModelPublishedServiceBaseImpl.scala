@@ -1,16 +1,21 @@
 package com.dravivo.integration.model.webservices
 
-import com.dravivo.integration.model.integration._
 import java.util.{Collections, ArrayList, UUID, List}
 import com.dravivo.modelstorage.ModelProperty
 import com.dravivo.model.projects.ModelDocument
-import com.dravivo.modelstorage.ModelElement
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl}
 
-class ModelPublishedServiceBaseImpl(id: UUID, container: ModelElement) extends ModelDocument(id, container) with ModelPublishedServiceBase {
+class ModelPublishedServiceBaseImpl(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelDocument with ModelPublishedServiceBase {
 	def this(container: ModelElement) {
 		this(null, container)
 	}
 	
+	@ModelProperty(name = "Name")
+	var name: String = _
+
+	@ModelProperty(name = "QualifiedName")
+	var qualifiedName: String = _
+
 	/**
 	 * Initialised empty, so a newly built service returns an empty view, not null.
 	 */
@@ -20,7 +25,7 @@ class ModelPublishedServiceBaseImpl(id: UUID, container: ModelElement) extends M
 	/**
 	 * The view rejects add and remove; changes must go through versionedWebServices.
 	 */
-	override def getVersionedWebServices: List[ModelVersionedService] = {
+	override def getVersionedServices: List[ModelVersionedService] = {
 		Collections.unmodifiableList(versionedWebServices)
 	}
 }

@@ -3,7 +3,6 @@ package com.dravivo.integration.model.webservices
 import java.util
 import java.util.UUID
 
-import com.dravivo.integration.model.integration.{ModelHeaderAuthentication, ModelPublishedOperation, ModelVersionedService}
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
 class ModelVersionedServiceImpl(id: UUID, container: ModelElement)

@@ -1,0 +1,50 @@
+#!/usr/bin/env python3
+"""Writes the README's list of first-commit files that are not in the build, from the pom's excludes.
+
+The pom is the one list; run this after changing it: python3 .ci/excluded.py
+"""
+import re
+
+MAIN = 'main version; it comes into the build with its issue, as the gaps it calls are filled'
+OLD = 'other version that nothing in the main version calls; join material, else issue 10'
+REASONS = [
+    (r'\$', 'compiler output kept as Java: a copy of a Scala class, which is built from source (DESIGN §3)'),
+    (r'^01[678]_', 'another copy is built: the 015 enum of the same name (DESIGN §3)'),
+    (r'^014_.*/rest/Model(RestAuthenticationType|RestOperationParameterType|ODataVersion)\.java', 'another copy is built: the 015 enum of the same name (DESIGN §3)'),
+    (r'^014_.*ModelODataAttribute', 'older model leftover with no caller (notes 8, §2)'),
+    (r'^00[124]_', 'other version: the root package com.dravivo, the oldest generation (DESIGN §1)'),
+    (r'^006_', 'other version: model generation A and its start IntegrationImpl (notes 1 and 8)'),
+    (r'^(003|005|00[789]|01[0-3]|019|02[0-4])_', OLD + ' (the older Java web service code, material for issues 4 and 5)'),
+    (r'^(025|032|033|079)_', MAIN + ': the web service call (issue 5)'),
+    (r'^(029|035|058|060|061|066|078)_', MAIN + ': helpers of the mappings, SOAP and REST parts (issues 3 to 7)'),
+    (r'^(038|040|041|056|062|064|072|076|077)_', MAIN + ' (issues 3 to 9)'),
+    (r'^(046|047|048|051)_', MAIN + ': external entities (issue 9)'),
+    (r'^(034|063|065)_', 'value wrappers and OData pieces; the main callers bring them in (issues 3, 8, 9), 063 and 065 other versions'),
+    (r'^(044|045|049|050|05[2-5]|057)_', 'other version: the data prototype (DESIGN §1)'),
+    (r'^(026|027|028|037|039|042)_', 'other version: service.* and the older REST and OData code; join material for issues 6 to 8'),
+    (r'^(030|031|036|069|07[01345])_', 'other version: the older REST, OData and documentation code'),
+    (r'^(067|068)_', 'model leftover with no caller (notes 8, §2)'),
+]
+
+FIRST = 876  # source files (scala, java) in the numbered folders at the first commit
+pom = open('pom.xml').read()
+files = re.findall(r'<exclude>([^<]+)</exclude>', pom)
+groups = {}
+for f in files:
+    reason = next(r for p, r in REASONS if re.search(p, f.replace('?', '$')))
+    groups.setdefault(reason, []).append(f.replace('?', '$'))
+out = ['<!-- EXCLUDED-BEGIN: written by .ci/excluded.py from the pom -->', '']
+for reason, fs in groups.items():
+    out.append('**%s** (%d files)' % (reason, len(fs)))
+    out.append('')
+    out += ['- `%s`' % f for f in fs]
+    out.append('')
+out.append('<!-- EXCLUDED-END -->')
+readme = open('README.md').read()
+a = readme.index('<!-- EXCLUDED-BEGIN')
+b = readme.index('<!-- EXCLUDED-END -->') + len('<!-- EXCLUDED-END -->')
+readme = readme[:a] + '\n'.join(out) + readme[b:]
+built = len(re.findall(r'^\d{3}_', '\n'.join(files), re.M))
+readme = re.sub(r'The build compiles \d+ of the first commit\'s \d+ source files',
+                "The build compiles %d of the first commit's %d source files" % (FIRST - len(files), FIRST), readme)
+open('README.md', 'w').write(readme)

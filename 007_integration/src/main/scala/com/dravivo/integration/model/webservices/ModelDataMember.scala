@@ -1,0 +1,12 @@
+package com.dravivo.integration.model.webservices
+
+import com.dravivo.modelstorage.ModelElement
+
+/**
+ * Attributes and associations both extend this, so member lists can mix both kinds.
+ */
+trait ModelDataMember extends ModelElement {
+  def getElementName: String
+  def getIsOptional: Boolean
+  def getIsNillable: Boolean
+}

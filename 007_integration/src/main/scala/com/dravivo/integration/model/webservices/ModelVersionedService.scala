@@ -1,0 +1,36 @@
+package com.dravivo.integration.model.webservices
+
+import java.util
+
+import com.dravivo.modelstorage.ModelElement
+
+import scala.collection.JavaConverters._
+
+trait ModelVersionedService extends ModelElement {
+  def getOperations: util.List[ModelPublishedOperation]
+  def getTargetNamespace: String
+  def getHeaderAuthentication: ModelHeaderAuthentication
+  def getImportMapping: String
+  def getHeaderMicroflow: String
+  def getVersionNumber: Int
+  def getAppServiceState: ModelAppServiceState
+  def getValidate: Boolean
+  def getAvailableAsAppService: Boolean
+  def getMsdFileBase64: String
+  def getWsdl: String
+  def getXsd: String
+
+  /**
+   * Built once on first use. If two operations share a name, the last one wins.
+   */
+  lazy val getOperationsByName: util.Map[String, ModelPublishedOperation] =
+    getOperations.asScala.map(o => o.getName -> o).toMap.asJava
+
+  /**
+   * The name and the qualified name both come from the container, which must be a
+   * ModelPublishedServiceBaseImpl or the cast throws.
+   */
+  def getName: String = getContainer.asInstanceOf[ModelPublishedServiceBaseImpl].getName
+
+  def getQualifiedName: String = getContainer.asInstanceOf[ModelPublishedServiceBaseImpl].getQualifiedName
+}

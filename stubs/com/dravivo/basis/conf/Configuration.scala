@@ -1,0 +1,27 @@
+// Host stand-in: the runtime's settings, read from a properties file and system properties
+// (see README, "Host stand-in").
+package com.dravivo.basis.conf
+
+import java.io.File
+
+class Configuration(settings: Map[String, String]) {
+  def get(name: String): Option[String] = settings.get(name).filter(_.nonEmpty)
+
+  def getHttpPort: Int = get("http.port").fold(8080)(_.toInt)
+
+  /** The application root URL, ending in a slash. */
+  def getApplicationRootUrl: String = {
+    val url = get("application.root.url").getOrElse(s"http://127.0.0.1:$getHttpPort/")
+    if (url.endsWith("/")) url else url + "/"
+  }
+
+  def isInDevelopment: Boolean = get("dtap.mode").forall(_ == "D")
+
+  def getEnableGuestLogin: Boolean = get("enable.guest.login").contains("true")
+
+  def getBasePath: String = get("base.path").getOrElse(new File(".").getAbsolutePath)
+
+  def getTempPath: String = get("temp.path").getOrElse(System.getProperty("java.io.tmpdir"))
+
+  def getLogLevel: Int = get("log.level").fold(2)(_.toInt)
+}

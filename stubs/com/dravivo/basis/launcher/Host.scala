@@ -1,0 +1,59 @@
+// Host stand-in: the host's part of the start (see README, "Host stand-in"). It starts the
+// stand-in runtime with its settings, activates the integration's components, loads the app model
+// through the model classes they registered, posts the model-loaded and before-running events, and
+// serves HTTP when asked.
+package com.dravivo.basis.launcher
+
+import java.io.{File, FileInputStream}
+import java.util.Properties
+
+import com.dravivo.basis.component.{LocalComponent, MxRuntime}
+import com.dravivo.basis.conf.Configuration
+import com.dravivo.basis.event.EventConstants
+import com.dravivo.basis.session.Languages
+import com.dravivo.http.internal.InternalHttp
+import com.dravivo.integration.internal.{ActorSystemWrapper, InternalIntegrationImpl}
+import com.dravivo.modelstorage.{ComponentModelStore, ModelLoader, ProjectModelStore}
+
+import scala.jdk.CollectionConverters._
+
+class Host(settings: Map[String, String], model: File) {
+  val configuration = new Configuration(settings)
+  val runtime = new MxRuntime(configuration)
+  val activator = new ComponentActivator
+  Seq(runtime, configuration, new InternalHttp(configuration), new Languages("en_US")).foreach(activator.register)
+  val components: Seq[AnyRef] = activator.activate(Host.components)
+  val component: LocalComponent = runtime.start(new ProjectModelStore(new ComponentModelStore(
+    new ModelLoader(runtime.modelClasses).load(model))))
+  activator.post(EventConstants.ModelLoadedTopic, Map(EventConstants.ModelStore -> component.projectStore))
+  activator.post(EventConstants.RuntimeBeforeRunningTopic, Map.empty)
+
+  def serve(): HttpServer = {
+    val server = new HttpServer(runtime, configuration.getHttpPort)
+    val port = server.start()
+    runtime.getLogger("Core").info(s"Serving on http://127.0.0.1:$port/")
+    server
+  }
+}
+
+object Host {
+  /** What the host activates of this code. */
+  val components: Seq[Class[_]] = Seq(classOf[ActorSystemWrapper], classOf[InternalIntegrationImpl])
+
+  /** Settings from a properties file; a system property of the same name wins. */
+  def settings(file: File): Map[String, String] = {
+    val properties = new Properties()
+    val in = new FileInputStream(file)
+    try properties.load(in) finally in.close()
+    properties.asScala.toMap ++ System.getProperties.asScala.filter { case (k, _) => properties.containsKey(k) }
+  }
+}
+
+/** Starts the app model of args(0) with the settings of args(1) and serves until stopped. */
+object Launcher {
+  def main(args: Array[String]): Unit = {
+    val host = new Host(Host.settings(new File(args(1))), new File(args(0)))
+    host.serve()
+    Thread.currentThread().join()
+  }
+}

@@ -1,0 +1,45 @@
+// Host stand-in: the runtime's management API (see README, "Host stand-in").
+package com.dravivo.m2ee.api
+
+import java.io.{InputStream, OutputStream}
+import javax.servlet.http.{HttpServletRequest, HttpServletResponse}
+
+import com.dravivo.externalinterface.connector.IRequestHandler
+
+trait IMxRuntime {
+  def addRequestHandler(path: String, handler: IRequestHandler): Unit
+}
+
+class IMxRuntimeRequest(val getHttpServletRequest: HttpServletRequest) {
+  /** The path below the root, with its leading slash. */
+  def getResourcePath: String = getHttpServletRequest.getRequestURI
+  def getParameter(name: String): String = getHttpServletRequest.getParameter(name)
+  def getHeader(name: String): String = getHttpServletRequest.getHeader(name)
+  def getInputStream: InputStream = getHttpServletRequest.getInputStream
+  def getMethod: String = getHttpServletRequest.getMethod
+}
+
+class IMxRuntimeResponse(val getHttpServletResponse: HttpServletResponse) {
+  def setStatus(status: Int): Unit = getHttpServletResponse.setStatus(status)
+  def setContentType(contentType: String): Unit = getHttpServletResponse.setContentType(contentType)
+  def setCharacterEncoding(encoding: String): Unit = getHttpServletResponse.setCharacterEncoding(encoding)
+  def addHeader(name: String, value: String): Unit = getHttpServletResponse.addHeader(name, value)
+  def setHeader(name: String, value: String): Unit = getHttpServletResponse.setHeader(name, value)
+  def getOutputStream: OutputStream = getHttpServletResponse.getOutputStream
+  def getWriter: java.io.PrintWriter = getHttpServletResponse.getWriter
+  def sendError(status: Int): Unit = getHttpServletResponse.sendError(status)
+}
+
+class AdminException(message: String, cause: Throwable) extends Exception(message, cause) {
+  def this(message: String) = this(message, null)
+}
+
+/** An admin action, called by name with a map of parameters; it answers a map. */
+abstract class AdminAction(val name: String) {
+  @throws[AdminException]
+  def execute(params: java.util.Map[String, Object]): java.util.Map[String, Object]
+}
+
+trait IAppContainer {
+  def registerAdminAction(action: AdminAction): Unit
+}

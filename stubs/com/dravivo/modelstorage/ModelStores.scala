@@ -1,0 +1,12 @@
+// Host stand-in: the stores of the loaded app model (see README, "Host stand-in").
+package com.dravivo.modelstorage
+
+import com.dravivo.model.projects.ModelModule
+
+import scala.jdk.CollectionConverters._
+
+class ComponentModelStore(modules: Seq[ModelModule]) {
+  def getModules: java.util.List[ModelModule] = modules.asJava
+}
+
+class ProjectModelStore(val componentStore: ComponentModelStore)
