@@ -7,7 +7,11 @@ package com.dravivo.basis.launcher
 import java.io.{File, FileInputStream}
 import java.util.Properties
 
-import com.dravivo.basis.component.{LocalComponent, MxRuntime}
+import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
+import com.dravivo.basis.objectmanagement.MetaModel
+import com.dravivo.model.microflows._
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
+import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
@@ -21,10 +25,15 @@ class Host(settings: Map[String, String], model: File) {
   val configuration = new Configuration(settings)
   val runtime = new MxRuntime(configuration)
   val activator = new ComponentActivator
-  Seq(runtime, configuration, new InternalHttp(configuration), new Languages("en_US")).foreach(activator.register)
+  private val registry = new MicroflowActionRegistry
+  Seq(runtime, configuration, new InternalHttp(configuration), new Languages("en_US"), registry).foreach(activator.register)
   val components: Seq[AnyRef] = activator.activate(Host.components)
-  val component: LocalComponent = runtime.start(new ProjectModelStore(new ComponentModelStore(
-    new ModelLoader(runtime.modelClasses).load(model))))
+  private val app = new ObjectMapper().readTree(model)
+  val component: LocalComponent = runtime.start(
+    new ProjectModelStore(new ComponentModelStore(new ModelLoader(Host.hostTypes ++ runtime.modelClasses).load(app))),
+    new MetaModel(app.path("modules").elements().asScala.toSeq.map(m => m.path("name").asText() -> m.path("domainModel"))),
+    registry)
+  Host.createUsers(component.core, app.path("security"))
   activator.post(EventConstants.ModelLoadedTopic, Map(EventConstants.ModelStore -> component.projectStore))
   activator.post(EventConstants.RuntimeBeforeRunningTopic, Map.empty)
 
@@ -37,6 +46,32 @@ class Host(settings: Map[String, String], model: File) {
 }
 
 object Host {
+  /** The host's own model types. */
+  val hostTypes: Map[String, Class[_]] = Map(
+    "Microflows$Microflow" -> classOf[ModelMicroflow],
+    "Microflows$MicroflowParameter" -> classOf[ModelMicroflowParameter],
+    "Microflows$CreateVariableAction" -> classOf[ModelCreateVariableAction],
+    "Microflows$CreateObjectAction" -> classOf[ModelCreateObjectAction],
+    "Microflows$MemberChange" -> classOf[ModelMemberChange],
+    "Microflows$RetrieveAction" -> classOf[ModelRetrieveAction])
+
+  /** The app's users and their roles, as System.User and System.UserRole objects. */
+  def createUsers(core: InternalCore, security: JsonNode): Unit = {
+    val context = core.createSystemContext()
+    val roles = security.path("userRoles").elements().asScala.map { r =>
+      val role = core.instantiate(context, "System.UserRole")
+      role.setValue(context, "Name", r.asText())
+      r.asText() -> core.commit(context, role)
+    }.toMap
+    security.path("users").elements().asScala.foreach { u =>
+      val user = core.instantiate(context, "System.User")
+      user.setValue(context, "Name", u.path("name").asText())
+      user.setValue(context, "Password", u.path("password").asText())
+      user.setValue(context, "System.UserRoles", u.path("roles").elements().asScala.map(r => roles(r.asText())).toSeq.asJava)
+      core.commit(context, user)
+    }
+  }
+
   /** What the host activates of this code. */
   val components: Seq[Class[_]] = Seq(classOf[ActorSystemWrapper], classOf[InternalIntegrationImpl])
 

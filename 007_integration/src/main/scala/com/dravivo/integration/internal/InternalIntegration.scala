@@ -3,10 +3,15 @@ package com.dravivo.integration.internal
 import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.session.Languages
+import com.dravivo.basis.value.DravivoValue
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.Integration
 import com.dravivo.integration.model.internal.IntegrationModel
 import com.dravivo.modelstorage.{ComponentModelStore, ProjectModelStore}
+import com.dravivo.modules.microflowengine.MicroflowEngine
+import com.dravivo.systemwideinterfaces.core.IContext
+
+import scala.util.Try
 
 /**
  * Every member here is abstract, so an implementation must supply the model and each runtime
@@ -34,5 +39,19 @@ trait InternalIntegration extends Integration {
   def runtime: MxRuntime
 
   def projectStore: ProjectModelStore
+
+  def microflowEngine: MicroflowEngine
+
+  /**
+   * Runs a microflow with its arguments by parameter name (None for an empty argument) and answers
+   * its result, None for an empty one. Within a transaction unless withTransaction is false; with
+   * useExecuteWithSystemContext it runs with the rights of the system (a sudo clone of the context).
+   */
+  def executeMicroflow(context: IContext,
+                       microflow: String,
+                       arguments: Map[String, Option[DravivoValue]],
+                       withTransaction: Boolean = true,
+                       useExecuteWithSystemContext: Boolean = false,
+                       removeDispatchMessage: Boolean = false): Try[Option[DravivoValue]]
 
 }

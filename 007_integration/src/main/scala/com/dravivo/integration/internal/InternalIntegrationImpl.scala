@@ -8,7 +8,10 @@ import com.dravivo.basis.component.{
   LocalComponent,
   MxRuntime
 }
+import com.dravivo.basis.action.user
 import com.dravivo.basis.conf.Configuration
+import com.dravivo.basis.value.{DravivoValue, EmptyValue}
+import com.dravivo.modules.microflowengine.MicroflowEngine
 import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
@@ -46,6 +49,7 @@ import org.osgi.service.event.{
 }
 
 import scala.annotation.meta.setter
+import scala.util.Try
 import scala.jdk.CollectionConverters._
 
 @Component(
@@ -125,6 +129,26 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
 
   override def projectStore: ProjectModelStore = {
     return component.projectStore
+  }
+
+  override def microflowEngine: MicroflowEngine = {
+    return component.microflowEngine()
+  }
+
+  override def executeMicroflow(context: IContext, microflow: String, arguments: Map[String, Option[DravivoValue]],
+                                withTransaction: Boolean, useExecuteWithSystemContext: Boolean,
+                                removeDispatchMessage: Boolean): Try[Option[DravivoValue]] = Try {
+    val runContext = if (useExecuteWithSystemContext) user.toContext(context).createSudoClone else context
+    if (withTransaction) runContext.startTransaction()
+    try {
+      val result = microflowEngine.execute(runContext, microflow, arguments.map { case (name, value) => name -> value.getOrElse(EmptyValue) })
+      if (withTransaction) runContext.endTransaction()
+      result.toOption
+    } catch {
+      case e: Throwable =>
+        if (withTransaction) runContext.rollbackTransAction()
+        throw e
+    }
   }
 
   /**

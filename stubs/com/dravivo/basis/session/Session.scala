@@ -1,0 +1,13 @@
+// Host stand-in: a session of a user, or of nobody for the system (see README, "Host stand-in").
+package com.dravivo.basis.session
+
+import com.dravivo.basis.action.Context
+import com.dravivo.basis.component.InternalCore
+import com.dravivo.systemwideinterfaces.core.{IDravivoObject, ISession}
+
+import scala.jdk.CollectionConverters._
+
+class Session(core: InternalCore, val user: Option[IDravivoObject], val getUserName: String, roles: Seq[String]) extends ISession {
+  def getUserRolesNames: java.util.Collection[String] = roles.asJava
+  def createContext(): Context = new Context(core, this, false)
+}

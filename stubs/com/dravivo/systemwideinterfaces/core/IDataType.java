@@ -1,0 +1,19 @@
+// Host stand-in: the data type of a microflow parameter, variable or attribute (see README, "Host stand-in").
+package com.dravivo.systemwideinterfaces.core;
+
+public interface IDataType {
+  enum DataTypeEnum { AutoNumber, Long, Binary, Boolean, Datetime, Decimal, Enumeration, HashString, Integer, String, Nothing, Unknown, Object }
+
+  DataTypeEnum getType();
+
+  boolean isList();
+
+  boolean isDravivoObject();
+
+  boolean isNothing();
+
+  /** The entity of an object or list type, else null. */
+  String getObjectType();
+
+  Object parseValueFromString(String value);
+}

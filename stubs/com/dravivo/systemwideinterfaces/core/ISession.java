@@ -1,0 +1,10 @@
+// Host stand-in: a user's session (see README, "Host stand-in").
+package com.dravivo.systemwideinterfaces.core;
+
+public interface ISession {
+  String getUserName();
+
+  java.util.Collection<String> getUserRolesNames();
+
+  com.dravivo.basis.action.Context createContext();
+}

@@ -1,0 +1,21 @@
+// Host stand-in: an error meant for the user (see README, "Host stand-in").
+package com.dravivo.systemwideinterfaces.core;
+
+public class UserException extends RuntimeException {
+  public enum ExceptionCategory { Custom, DataValidation }
+
+  private final ExceptionCategory category;
+
+  public UserException(ExceptionCategory category, String message) {
+    super(message);
+    this.category = category;
+  }
+
+  public ExceptionCategory getCategory() {
+    return category;
+  }
+
+  public Object getDataValidationFeedback() {
+    return null;
+  }
+}
