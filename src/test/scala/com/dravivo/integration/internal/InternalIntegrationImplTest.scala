@@ -44,3 +44,27 @@ class InternalIntegrationImplTest {
     assertEquals(Set(1), integration("P").getPublishedServices.get("OrderService").keySet.asScala.map(_.intValue))
   }
 }
+
+class ExecuteMicroflowTest {
+  import com.dravivo.basis.util.DataType
+  import com.dravivo.basis.value.LongValue
+
+  @Test
+  def aFailingMicroflowIsRolledBackOnlyWithinATransaction(): Unit = {
+    val host = new Host(Host.settings(new File("example/settings.properties")), new File("example/app.json"))
+    val integration = host.activator.service(classOf[InternalIntegration]).get
+    val core = host.component.core
+    host.component.microflowEngine().register("Test.CreateAndFail", Nil, DataType.fromString("Nothing")) { (context, _) =>
+      core.commit(context, core.instantiate(context, "Shop.Order"))
+      throw new IllegalStateException("failed")
+    }
+    host.component.microflowEngine().register("Test.Count", Nil, DataType.fromString("Long")) { (_, _) =>
+      LongValue(core.store.all("Shop.Order").size)
+    }
+    val context = core.createSystemContext()
+    assertTrue(integration.executeMicroflow(context, "Test.CreateAndFail", Map.empty).isFailure)
+    assertEquals(Some(LongValue(0)), integration.executeMicroflow(context, "Test.Count", Map.empty).get)
+    assertTrue(integration.executeMicroflow(context, "Test.CreateAndFail", Map.empty, withTransaction = false).isFailure)
+    assertEquals(Some(LongValue(1)), integration.executeMicroflow(context, "Test.Count", Map.empty).get)
+  }
+}
