@@ -4,11 +4,10 @@
 package com.dravivo.languages
 
 import com.dravivo.basis.value._
+import com.dravivo.languages.expressions.ExpressionException
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
 
 import scala.util.parsing.combinator.JavaTokenParsers
-
-class ExpressionException(message: String) extends RuntimeException(message)
 
 object Expressions {
   private object P extends JavaTokenParsers {

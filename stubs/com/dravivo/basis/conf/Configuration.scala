@@ -23,5 +23,9 @@ class Configuration(settings: Map[String, String]) {
 
   def getTempPath: String = get("temp.path").getOrElse(System.getProperty("java.io.tmpdir"))
 
+  /** rounding.mode: a name of BigDecimal.RoundingMode, HALF_UP by default. */
+  def getRoundingMode: BigDecimal.RoundingMode.RoundingMode =
+    BigDecimal.RoundingMode.withName(get("rounding.mode").getOrElse("HALF_UP"))
+
   def getLogLevel: Int = get("log.level").fold(2)(_.toInt)
 }

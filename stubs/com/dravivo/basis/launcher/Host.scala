@@ -53,7 +53,9 @@ object Host {
     "Microflows$CreateVariableAction" -> classOf[ModelCreateVariableAction],
     "Microflows$CreateObjectAction" -> classOf[ModelCreateObjectAction],
     "Microflows$MemberChange" -> classOf[ModelMemberChange],
-    "Microflows$RetrieveAction" -> classOf[ModelRetrieveAction])
+    "Microflows$RetrieveAction" -> classOf[ModelRetrieveAction],
+    "Microflows$StringTemplate" -> classOf[ModelStringTemplate],
+    "Microflows$TemplateArgument" -> classOf[ModelTemplateArgument])
 
   /** The app's users and their roles, as System.User and System.UserRole objects. */
   def createUsers(core: InternalCore, security: JsonNode): Unit = {

@@ -2,10 +2,17 @@
 package com.dravivo.http.internal
 
 import com.dravivo.basis.conf.Configuration
+import com.dravivo.http.HttpClientBuilder
+import com.dravivo.http.configuration.HttpConfiguration
 import com.dravivo.m2ee.api.IMxRuntimeRequest
 
-class InternalHttp(configuration: Configuration) {
-  def getApplicationRootUrl: String = configuration.getApplicationRootUrl
+class InternalHttp(settings: Configuration) {
+  def getApplicationRootUrl: String = settings.getApplicationRootUrl
+
+  /** The HTTP client settings. */
+  val configuration: HttpConfiguration = new HttpConfiguration(settings)
+
+  val httpClientBuilder: HttpClientBuilder = new HttpClientBuilder(configuration)
 
   /** The root URL as the request reached this app: scheme, host and port, ending in a slash. */
   def getRootUrl(request: IMxRuntimeRequest): String = {

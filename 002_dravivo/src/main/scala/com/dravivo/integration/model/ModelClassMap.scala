@@ -3,6 +3,7 @@ package com.dravivo.integration.model
 import com.dravivo.integration.model.appservices.{ModelAppServiceAction, ModelConsumedAppService}
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
 import com.dravivo.integration.model.importmappings.ModelImportMapping
+import com.dravivo.integration.model.microflows._
 import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestService}
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.model.xmlschemas.{ModelXmlSchema, ModelXmlSchemaEntry}
@@ -23,16 +24,31 @@ object ModelClassMap {
     "AppServices$ConsumedAppService" -> classOf[ModelConsumedAppService],
     "ExportMappings$ExportMapping" -> classOf[ModelExportMapping],
     "ImportMappings$ImportMapping" -> classOf[ModelImportMapping],
+    "Microflows$AdvancedRequestHandling" -> classOf[ModelAdvancedRequestHandling],
+    "Microflows$CustomRequestHandling" -> classOf[ModelCustomRequestHandling],
+    "Microflows$ImportMappingCall" -> classOf[ModelImportMappingCall],
+    "Microflows$MappingRequestHandling" -> classOf[ModelMappingRequestHandling],
+    "Microflows$ResultHandling" -> classOf[ModelResultHandling],
+    "Microflows$SimpleRequestHandling" -> classOf[ModelSimpleRequestHandling],
+    "Microflows$WebServiceCallAction" -> classOf[ModelWebServiceCallAction],
+    "Microflows$WebServiceOperationAdvancedParameterMapping" -> classOf[ModelWebServiceOperationAdvancedParameterMapping],
+    "Microflows$WebServiceOperationSimpleParameterMapping" -> classOf[ModelWebServiceOperationSimpleParameterMapping],
     "Rest$PublishedODataService" -> classOf[ModelPublishedODataService],
     "Rest$PublishedRestService" -> classOf[ModelPublishedRestService],
     "WebServices$DataAssociation" -> classOf[ModelDataAssociationImpl],
     "WebServices$DataAttribute" -> classOf[ModelDataAttributeImpl],
     "WebServices$ImportedWebService" -> classOf[ModelImportedWebService],
+    "WebServices$OperationInfo" -> classOf[ModelOperationInfoImpl],
+    "WebServices$PartEncoding" -> classOf[ModelPartEncodingImpl],
     "WebServices$PublishedAppService" -> classOf[ModelPublishedAppService],
     "WebServices$PublishedOperation" -> classOf[ModelPublishedOperationImpl],
     "WebServices$PublishedParameter" -> classOf[ModelPublishedParameterImpl],
     "WebServices$PublishedServiceBase" -> classOf[ModelPublishedServiceBaseImpl],
+    "WebServices$RpcMessagePartElement" -> classOf[ModelRpcMessagePartElementImpl],
+    "WebServices$RpcOperationElement" -> classOf[ModelRpcOperationElementImpl],
+    "WebServices$ServiceInfo" -> classOf[ModelServiceInfoImpl],
     "WebServices$VersionedService" -> classOf[ModelVersionedServiceImpl],
+    "WebServices$WsdlDescription" -> classOf[ModelWsdlDescription],
     "XmlSchemas$XmlSchema" -> classOf[ModelXmlSchema],
     "XmlSchemas$XmlSchemaEntry" -> classOf[ModelXmlSchemaEntry]
   ).asJava

@@ -43,6 +43,11 @@ trait InternalIntegration extends Integration {
   def microflowEngine: MicroflowEngine
 
   /**
+   * How decimals are rounded when they are written with fewer digits.
+   */
+  def roundingMode: BigDecimal.RoundingMode.RoundingMode
+
+  /**
    * Runs a microflow with its arguments by parameter name (None for an empty argument) and answers
    * its result, None for an empty one. Within a transaction unless withTransaction is false; with
    * useExecuteWithSystemContext it runs with the rights of the system (a sudo clone of the context).

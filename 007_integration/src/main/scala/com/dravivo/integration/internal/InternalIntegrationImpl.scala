@@ -15,7 +15,14 @@ import com.dravivo.modules.microflowengine.MicroflowEngine
 import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
-import com.dravivo.integration.Integration
+import com.dravivo.http.{HttpExecutor, HttpHeaders, HttpLocation, LoggableHttpClientCacheImpl}
+import com.dravivo.integration.{Integration, IntegrationConstants, WebserviceException}
+import com.dravivo.integration.actions.microflow.WebServiceCallAction
+import com.dravivo.integration.http.HttpBody
+import com.dravivo.integration.model.webservices.ModelSoapVersion
+import com.dravivo.integration.webservices.SoapVersion
+import com.dravivo.integration.webservices.call.{ConsumedWebserviceModule, ConsumedWebserviceModuleImpl, WebserviceResponse, WebserviceValidator}
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
 import com.dravivo.integration.model.ModelClassMap
 import com.dravivo.integration.model.appservices.ModelAppServiceAction
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
@@ -34,6 +41,7 @@ import com.dravivo.modelstorage.{
   ProjectModelStore
 }
 import com.dravivo.systemwideinterfaces.{DravivoRuntimeException, IWebserviceResponse}
+import javax.xml.ws.soap.SOAPFaultException
 import com.dravivo.systemwideinterfaces.core.{
   IContext,
   IDravivoObject
@@ -78,6 +86,14 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   @(Reference @setter)
   var actorSystemWrapper: ActorSystemWrapper = _
 
+  @(Reference @setter)
+  var microflowActionRegistry: MicroflowActionRegistry = _
+
+  /**
+   * Set when the model-loaded event arrives; None when the app imports no web services.
+   */
+  var consumedWebserviceModule: Option[ConsumedWebserviceModule] = None
+
   /**
    * Set when the model-loaded event arrives; null before.
    */
@@ -91,6 +107,8 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   @Activate
   def start(): Unit = {
     runtime.registerModelClasses(ModelClassMap.classes)
+    // IntegrationMicroflowActions(this, consumedWebserviceModule) replaces this once its other factories are in the build.
+    microflowActionRegistry.registerMicroflowActionFactory(WebServiceCallAction(this, consumedWebserviceModule))
   }
 
   override def handleEvent(event: Event) = {
@@ -109,6 +127,7 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
     component = runtime.getMainComponent()
     // Development mode decides whether draft service versions are published.
     model = new IntegrationModelImpl(componentStore.getModules.asScala, configuration)
+    consumedWebserviceModule = ConsumedWebserviceModuleImpl(this, model.consumedWebServices)
   }
 
   /**
@@ -185,12 +204,36 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
     throw new DravivoRuntimeException("Import with mappings is not in this build yet")
   }
 
+  override def roundingMode: BigDecimal.RoundingMode.RoundingMode = configuration.getRoundingMode
+
+  private lazy val webserviceClients = new LoggableHttpClientCacheImpl(http.httpClientBuilder, http.configuration.getCleanupAfter,
+    core.getLogger(IntegrationConstants.WebServicesLogNodeName))
+
   override def callWebservice(location: String, soapAction: String, soapRequestMessage: String): IWebserviceResponse = {
-    throw new DravivoRuntimeException("Calling web services is not in this build yet")
+    callWebservice(location, soapAction, new java.io.ByteArrayInputStream(soapRequestMessage.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
   }
 
+  /**
+   * Posts the SOAP 1.1 message as it is and answers the response body; a SOAP fault or a status
+   * other than 2xx throws a WebserviceException.
+   */
   override def callWebservice(location: String, soapAction: String, soapRequestMessage: InputStream): IWebserviceResponse = {
-    throw new DravivoRuntimeException("Calling web services is not in this build yet")
+    val soapVersion = SoapVersion(ModelSoapVersion.SOAP11)
+    val headers = new HttpHeaders(Vector(
+      HttpHeaders.SOAPAction -> s""""$soapAction"""",
+      HttpHeaders.`Content-Type` -> soapVersion.contentType.value))
+    val response = for {
+      uri <- Try(HttpLocation(location).toUri)
+      client = webserviceClients.get((uri.getHost, 0, None, None))
+      body <- HttpExecutor.post[Array[Byte]](client, uri, headers, HttpBody(soapRequestMessage).toEntity) { response =>
+        WebserviceValidator.validate(response, soapVersion).flatMap(_ => Try(response.content.fold(Array.emptyByteArray)(s => try s.readAllBytes() finally s.close())))
+      }
+    } yield new WebserviceResponse(Some(Left(new java.io.ByteArrayInputStream(body))))
+    response.recover {
+      case e: SOAPFaultException =>
+        val fault = e.getFault
+        throw new WebserviceException("Server", s"Received SOAP fault, code: ${fault.getFaultCode}, reason: ${fault.getFaultString}", e)
+    }.get
   }
 
   /**

@@ -16,4 +16,17 @@ object WebserviceConstants {
   val HEADER_HOST = "Host"
   val HEADER_SOAP_ACTION = "SOAPAction"
   val HEADER_AUTHORIZATION = "Authorization"
+
+  /**
+   * The WS-Addressing header blocks, all under the "wsa" prefix.
+   */
+  object Addressing {
+    val namespace: String = XmlNamespaces.ADDRESSING
+    val prefix: String = "wsa"
+    val messageID = new QName(namespace, "MessageID", prefix)
+    val to = new QName(namespace, "To", prefix)
+    val action = new QName(namespace, "Action", prefix)
+    val replyTo = new QName(namespace, "ReplyTo", prefix)
+    val replyToAddress = new QName(namespace, "Address", prefix)
+  }
 }

@@ -14,5 +14,10 @@ object IteratorUtil {
      * Keys each element by f.
      */
     def toBreakoutMap[K](f: A => K)(implicit d: DummyImplicit): Map[K, A] = iterable.iterator.map(a => f(a) -> a).toMap
+
+    /**
+     * Maps straight into a list.
+     */
+    def toBreakoutList[B](f: A => B): List[B] = iterable.iterator.map(f).toList
   }
 }

@@ -30,6 +30,8 @@ class ModelServiceInfoImpl(id: UUID, container: ModelElement) extends ModelEleme
   protected var soapVersion: ModelSoapVersion = _
   @ModelProperty(name = "LocationConstant")
   protected var locationConstant: String = _
+  @ModelProperty(name = "UsingAddressing")
+  var usingAddressing: Boolean = _
 
   /**
    * A read-only live view that starts empty rather than null.

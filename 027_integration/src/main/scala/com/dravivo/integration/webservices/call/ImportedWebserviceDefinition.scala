@@ -5,12 +5,14 @@ import java.net.URI
 
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.webservices.ModelImportedWebService
+import com.dravivo.integration.model.xmlschemas.ModelXmlSchemaEntry
 import com.dravivo.integration.util.IteratorUtil._
 
 import scala.collection.JavaConverters._
 
 case class ImportedWebserviceDefinition(name: String,
-                                        services: Map[String, ImportedService])
+                                        services: Map[String, ImportedService],
+                                        schemaEntries: Vector[ModelXmlSchemaEntry])
 
 object ImportedWebserviceDefinition {
 
@@ -29,6 +31,9 @@ object ImportedWebserviceDefinition {
       serviceInfo.getName -> ImportedService(serviceInfo, targetNamespace, wsdlUri, sslContext, importedWebService.getUseMtom)
     }
 
-    new ImportedWebserviceDefinition(identifier, services)
+    // The schemas of the WSDL's types, against which a request is validated.
+    val schemaEntries = importedWebService.getWsdlDescription.getSchemaEntries.asScala.toVector
+
+    new ImportedWebserviceDefinition(identifier, services, schemaEntries)
   }
 }

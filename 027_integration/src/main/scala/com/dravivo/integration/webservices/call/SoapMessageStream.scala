@@ -8,8 +8,16 @@ import java.io.ByteArrayOutputStream
 import org.apache.axiom.om.OMElement
 import com.dravivo.integration.xml.XmlNamespaces
 import scala.collection.JavaConverters._
+import akka.http.scaladsl.model.{ContentType, MediaTypes}
+import com.dravivo.integration.model.webservices.ModelSoapVersion
 
 object SoapMessageStream {
+  /**
+   * The SOAP version follows the content type: application/soap+xml is SOAP 1.2.
+   */
+  def apply(soapMessage: OMElement, contentType: ContentType): SoapMessageStream =
+    apply(soapMessage, SoapVersion(if (contentType.mediaType == MediaTypes.`application/soap+xml`) ModelSoapVersion.SOAP12 else ModelSoapVersion.SOAP11))
+
   /**
    * Serializes the whole message into memory before the stream is handed out.
    */

@@ -59,14 +59,14 @@ class SoapRequestInfo(val integration: InternalIntegration,
     } yield {
         val expression = LanguageParser.parseMxExpression(component, m.getArgument)
 
-        (m.getParameterPath, SimpleMessageExpression(expression, m))
+        (m.getParameterPath, new SimpleMessageExpression(expression, m))
       }
-    collection.immutable.ListMap(parameterMappings: _*)
+    collection.immutable.ListMap(parameterMappings.toSeq: _*)
   }
 
   private def createSimpleHeaderPart (simpleHandling: ModelSimpleRequestHandling, headerElementName: String, headerPartEncoding: ModelPartEncoding): SimpleHeaderPart = {
     val headerParameterMappings = getParameterMappings(simpleHandling)
-    new SimpleHeaderPart(integration, headerParameterMappings, headerElementName, headerPartEncoding, simpleHandling.getNullValueOption, namespaces)
+    new SimpleHeaderPart(integration, headerParameterMappings, headerElementName, Option(headerPartEncoding).map(e => e.getPartName -> e.getPartXsdType).toMap, simpleHandling.getNullValueOption, namespaces)
   }
 
   private def createAdvancedHeaderPart(complexHandling: ModelAdvancedRequestHandling, headerElementName: String): AdvancedMessagePart = {
@@ -84,7 +84,7 @@ class SoapRequestInfo(val integration: InternalIntegration,
     }
 
     // Unchecked sub-elements are dropped, and the remaining ones keep model order.
-    new AdvancedMessagePart(integration, parts.toList, headerElementName, namespaces)
+    new AdvancedMessagePart(parts.toList, headerElementName, namespaces)
   }
 
   private def createBodyPart(webserviceAction: ModelWebServiceCallAction, bodyElementName: String, operationInfo: ModelOperationInfo): MessageRequestPart =
@@ -131,6 +131,6 @@ class SoapRequestInfo(val integration: InternalIntegration,
       }
     }
 
-    new AdvancedMessagePart(integration, parts.toList, bodyElementName, namespaces)
+    new AdvancedMessagePart(parts.toList, bodyElementName, namespaces)
   }
 }

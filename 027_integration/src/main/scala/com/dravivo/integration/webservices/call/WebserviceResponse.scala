@@ -5,7 +5,6 @@ import javax.xml.transform.TransformerFactory
 import javax.xml.transform.sax.SAXSource
 import javax.xml.transform.stream.StreamResult
 
-import com.dravivo.http.LoggableHttpClient
 import com.dravivo.integration.util.OutputStreamUtil._
 import com.dravivo.systemwideinterfaces.IWebserviceResponse
 import org.apache.axiom.om.{OMElement, OMXMLBuilderFactory}
@@ -13,19 +12,18 @@ import org.apache.axiom.om.util.StAXParserConfiguration
 import org.apache.commons.io.IOUtils._
 
 /**
- * Expects either a stream or a SAX source. When both are set, the stream is used.
+ * Holds either a stream (Left) or a SAX source (Right), or nothing for an answer without a body.
  */
-case class WebserviceResponse(stream: InputStream = null, saxSource: SAXSource = null, client: LoggableHttpClient = null)
+class WebserviceResponse(content: Option[Either[InputStream, SAXSource]])
   extends IWebserviceResponse with AutoCloseable
 {
   private val SOAP_BODY_LOCAL_NAME = "Body"
+  private val stream: InputStream = content.flatMap(_.left.toOption).orNull
+  private val saxSource: SAXSource = content.flatMap(_.toOption).orNull
 
   override def close(): Unit = {
-    // closeQuietly tolerates a null stream. The client is closed only when one was attached.
+    // closeQuietly tolerates a null stream.
     closeQuietly(stream)
-    if (client != null) {
-      client.close()
-    }
   }
 
   override def getStream(): InputStream = stream

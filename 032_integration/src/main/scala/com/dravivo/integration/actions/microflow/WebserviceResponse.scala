@@ -38,6 +38,6 @@ object WebserviceResponse {
               contentType.mediaType.subType == MediaTypes.`multipart/related`.subType) Some(contentType)
             else None
 
-          multipart.flatMap(multipartContentType => response.content.map(content => MtomResponse(multipartContentType, content)))
+          multipart.flatMap(multipartContentType => response.content.map(content => MtomResponse(multipartContentType.value, content)))
         })
 }

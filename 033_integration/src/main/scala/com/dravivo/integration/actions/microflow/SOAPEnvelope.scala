@@ -38,8 +38,8 @@ object SOAPEnvelope {
       _ = logRequest(envelope, logger, importedService)
 
       // Validates the serialized envelope text against the imported schema entries.
-      _ <- if (webserviceAction.getIsValidationRequired) validateSoap(envelope.toString, importedServiceDefinition.schemaEntries)
-           else Success(Unit)
+      _ <- if (webserviceAction.getIsValidationRequired) validateSoap(envelope.toString, importedServiceDefinition.schemaEntries, importedServiceDefinition.schemaEntries)
+           else Success(())
 
     } yield envelope
   }

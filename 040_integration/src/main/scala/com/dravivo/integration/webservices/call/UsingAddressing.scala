@@ -16,7 +16,7 @@ object UsingAddressing {
     // Returns None when the service does not use addressing, so no addressing headers are added.
     Option.when(serviceInfo.usingAddressing) {
       UsingAddressing(
-        soapAction = operationInfo.soapAction,
+        soapAction = operationInfo.getSoapAction,
         destination = uri
       )
     }

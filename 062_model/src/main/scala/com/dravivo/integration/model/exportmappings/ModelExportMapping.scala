@@ -12,9 +12,21 @@ case class ModelExportMapping(id: UUID,
                               @ModelProperty(name = "Name") name: String,
                               @ModelProperty(name = "QualifiedName") qualifiedName: String,
                               container: LazyContainer)
-  extends ModelDocument
+  extends ModelDocument {
+  /**
+   * Declaration only, for the request parts of a web service call built with export mappings: the
+   * mapping elements come with issue 3's mapping model, which replaces this.
+   */
+  def getRootMappingElements: java.util.List[ModelExportMapping.RootMappingElement] =
+    throw new com.dravivo.systemwideinterfaces.DravivoRuntimeException("Export with mappings is not in this build yet")
+}
 
 object ModelExportMapping {
+  trait RootMappingElement {
+    def getXmlPath: String
+  }
+
+
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelExportMapping =
     new ModelExportMapping(id, data("Name"), data("QualifiedName"), container)
 }

@@ -12,12 +12,14 @@ case class ModelImportedWebService(id: UUID,
                                    @ModelProperty(name = "Name") name: String,
                                    @ModelProperty(name = "QualifiedName") qualifiedName: String,
                                    @ModelProperty(name = "UseMtom") useMtom: Boolean,
+                                   @ModelProperty(name = "WsdlDescription") wsdlDescription: ModelWsdlDescription,
                                    container: LazyContainer)
   extends ModelDocument {
   def getUseMtom: Boolean = useMtom
+  def getWsdlDescription: ModelWsdlDescription = wsdlDescription
 }
 
 object ModelImportedWebService {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelImportedWebService =
-    new ModelImportedWebService(id, data("Name"), data("QualifiedName"), data("UseMtom"), container)
+    new ModelImportedWebService(id, data("Name"), data("QualifiedName"), data("UseMtom"), data("WsdlDescription"), container)
 }

@@ -1,4 +1,4 @@
-package com.dravivo.integration.model.Stream
+package com.dravivo.integration.model.stream
 
 import java.io.ByteArrayInputStream
 

@@ -1,13 +1,13 @@
 package com.dravivo.integration.webservices.call
 
-import java.net.URI
 import java.util.{Random, UUID}
 import javax.xml.namespace.QName
 
 import com.dravivo.http.ContentType
 import com.dravivo.integration.webservices.SoapVersion
 import org.apache.axiom.om.{OMElement, OMNamespace}
-import org.apache.http.client.methods.HttpPost
+import org.apache.http.HttpEntity
+import akka.http.scaladsl.model.{ContentType => MessageContentType}
 import com.dravivo.integration.util.{AutoCloseableUtil, CastExtensions}
 import com.dravivo.integration.util.StringUtil.RichString
 import com.dravivo.integration.webservices.call.multipart.{Attachment, MultipartEntity}
@@ -20,14 +20,12 @@ object MtomRequest {
   private val ContentTypeAttribute = new QName(XmlNamespaces.XMIME_SCHEMA_NAMESPACE, "contentType")
   private val MULTIPART_CHARS = "-_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray
 
-  def apply(location: URI, message: OMElement, soapVersion: SoapVersion): Option[HttpPost] = {
+  def apply(message: OMElement, messageContentType: MessageContentType): Option[(MessageContentType, HttpEntity)] = {
     val xopIncludes = getXopIncludes(message)
 
     // An Iterator is used, so hasNext only peeks. None means the message has no xop:Include
     // elements and no multipart request is built.
     if (xopIncludes.hasNext) {
-      val request = new HttpPost(location)
-
       // The start id is made by the boundary generator too, so it is a random string independent
       // of the boundary.
       val mainContentId = generateBoundary()
@@ -36,15 +34,11 @@ object MtomRequest {
       // empty text before the message is serialized below.
       val attachments = xopIncludes.map(replaceContentWithRef).toVector
 
-      request.setHeader("Content-Type", contentType(mainContentId, boundary))
-
-      AutoCloseableUtil.using(SoapMessageStream(message, soapVersion)) {
+      AutoCloseableUtil.using(SoapMessageStream(message, messageContentType)) {
         case messageBody =>
           val entity = new MultipartEntity(messageBody.stream, attachments, boundary, mainContentId)
-          request.setEntity(entity)
+          Some((MessageContentType.parse(contentType(mainContentId, boundary)).toOption.get, entity))
       }
-
-      Some(request)
     } else {
       None
     }

@@ -1,11 +1,9 @@
 package com.dravivo.integration.webservices.call
 
-import java.net.URI
-
+import akka.http.scaladsl.model.ContentType
 import com.dravivo.integration.http.HttpBody
-import com.dravivo.integration.webservices.SoapVersion
 import org.apache.axiom.om.OMElement
-import org.apache.http.client.methods.HttpPost
+import org.apache.http.HttpEntity
 import com.dravivo.integration.util.AutoCloseableUtil
 
 object NonMtomRequest {
@@ -13,14 +11,12 @@ object NonMtomRequest {
    * Unlike MtomRequest, this never returns None and sends the serialized message as a single body
    * without rewriting it.
    */
-  def apply(location: URI, message: OMElement, soapVersion: SoapVersion): HttpPost = {
-    AutoCloseableUtil.using(SoapMessageStream(message, soapVersion)) {
+  def apply(message: OMElement, contentType: ContentType): (ContentType, HttpEntity) = {
+    AutoCloseableUtil.using(SoapMessageStream(message, contentType)) {
       case messageBody =>
-        val request = new HttpPost(location)
         val entity = HttpBody(messageBody.stream).toEntity
-        request.setEntity(entity)
 
-        request
+        (contentType, entity)
     }
   }
 }

@@ -1,4 +1,4 @@
-package com.dravivo.integration.webservices
+package com.dravivo.integration
 
 /**
  * faultString also serves as the exception message; a null cause means no wrapped throwable.

@@ -1,0 +1,7 @@
+// Host stand-in: content type names (see README, "Host stand-in").
+package com.dravivo.http
+
+object ContentType {
+  val `application/octet-stream` = "application/octet-stream"
+  val `text/xml` = "text/xml"
+}

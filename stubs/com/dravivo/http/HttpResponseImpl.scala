@@ -1,0 +1,27 @@
+// Host stand-in: an answer received by the HTTP client executor (see README, "Host stand-in").
+package com.dravivo.http
+
+import java.io.InputStream
+
+import org.apache.http.Header
+import org.apache.http.client.methods.CloseableHttpResponse
+
+class HttpResponseImpl(response: CloseableHttpResponse) {
+  private[http] var streamTaken = false
+
+  def statusCode: Int = response.getStatusLine.getStatusCode
+
+  def reasonPhrase(): String = response.getStatusLine.getReasonPhrase
+
+  def isSuccess: Boolean = statusCode >= 200 && statusCode < 300
+
+  def getFirstHeader(name: String): Header = response.getFirstHeader(name)
+
+  /** The body; whoever takes it closes it, which also releases the connection. */
+  def content: Option[InputStream] = Option(response.getEntity).map { entity =>
+    streamTaken = true
+    entity.getContent
+  }
+
+  def getStream: Option[InputStream] = content
+}

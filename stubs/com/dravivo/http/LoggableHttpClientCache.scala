@@ -1,0 +1,31 @@
+// Host stand-in: a cache of HTTP clients, one per host, timeout, client certificate and proxy;
+// a client unused for longer than the clean-up time is closed (see README, "Host stand-in").
+package com.dravivo.http
+
+import com.dravivo.logging.ILogNode
+
+import scala.collection.mutable
+
+trait LoggableHttpClientCache {
+  /** (host, timeout in seconds, client certificate, proxy host) */
+  def get(key: (String, Int, Option[SslContext], Option[String])): HttpExecutor
+}
+
+class LoggableHttpClientCacheImpl(builder: HttpClientBuilder, cleanupAfterSeconds: Int, logger: ILogNode) extends LoggableHttpClientCache {
+  private val clients = mutable.Map.empty[(String, Int, Option[SslContext], Option[String]), (HttpExecutor, Long)]
+
+  override def get(key: (String, Int, Option[SslContext], Option[String])): HttpExecutor = synchronized {
+    val now = System.currentTimeMillis()
+    clients.filterInPlace { case (k, (client, used)) =>
+      val keep = k == key || now - used <= cleanupAfterSeconds * 1000L
+      if (!keep) { logger.debug(s"Closing unused HTTP client for ${k._1}"); client.close() }
+      keep
+    }
+    val client = clients.get(key).map(_._1).getOrElse {
+      logger.debug(s"New HTTP client for ${key._1}")
+      builder.build(key._2, key._3)
+    }
+    clients.put(key, (client, now))
+    client
+  }
+}
