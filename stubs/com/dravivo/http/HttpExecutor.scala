@@ -1,6 +1,6 @@
 // Host stand-in: the runtime's HTTP client executor on Apache HttpClient 4 (see README, "Host stand-in").
 // It sends a request, wraps the answer in an HttpResponseImpl for the caller's handler and closes
-// the answer after the handler has run, unless the handler took its stream.
+// the answer (and its stream) after the handler has run.
 package com.dravivo.http
 
 import java.net.URI
@@ -28,9 +28,6 @@ object HttpExecutor {
 
   def request[T](client: HttpExecutor, request: HttpRequestBase)(handler: HttpResponseImpl => Try[T]): Try[T] =
     Try(client.client.execute(request)).flatMap { response =>
-      val wrapped = new HttpResponseImpl(response)
-      val result = Try(handler(wrapped)).flatten
-      if (!wrapped.streamTaken) response.close()
-      result
+      try Try(handler(new HttpResponseImpl(response))).flatten finally response.close()
     }
 }

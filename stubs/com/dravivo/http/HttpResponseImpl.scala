@@ -7,8 +7,6 @@ import org.apache.http.Header
 import org.apache.http.client.methods.CloseableHttpResponse
 
 class HttpResponseImpl(response: CloseableHttpResponse) {
-  private[http] var streamTaken = false
-
   def statusCode: Int = response.getStatusLine.getStatusCode
 
   def reasonPhrase(): String = response.getStatusLine.getReasonPhrase
@@ -17,11 +15,8 @@ class HttpResponseImpl(response: CloseableHttpResponse) {
 
   def getFirstHeader(name: String): Header = response.getFirstHeader(name)
 
-  /** The body; whoever takes it closes it, which also releases the connection. */
-  def content: Option[InputStream] = Option(response.getEntity).map { entity =>
-    streamTaken = true
-    entity.getContent
-  }
+  /** The body, readable while the executor's handler runs. */
+  def content: Option[InputStream] = Option(response.getEntity).map(_.getContent)
 
   def getStream: Option[InputStream] = content
 }
