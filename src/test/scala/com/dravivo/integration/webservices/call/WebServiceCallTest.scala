@@ -67,6 +67,7 @@ class WebServiceCallTest {
     assertTrue(body.matches(s"""(?s).*<(\\w+):GetOrder xmlns:\\1="$ns"><\\1:Number>7</\\1:Number></\\1:GetOrder>.*"""), body)
     assertEquals(Some(DecimalValue(new java.math.BigDecimal("20.0"))), getOrderTotal(i, 8, "Shop.GetOrderTotalFromTemplate").get)
     assertTrue(requests.last._2.contains("<o:Number>8</o:Number>"), requests.last._2)
+    assertEquals(Some(DecimalValue(new java.math.BigDecimal("22.5"))), getOrderTotal(i, 9, "Shop.GetOrderTotalAdvanced").get)
   }
 
   @Test
