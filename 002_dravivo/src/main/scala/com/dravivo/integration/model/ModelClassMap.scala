@@ -1,8 +1,9 @@
 package com.dravivo.integration.model
 
 import com.dravivo.integration.model.appservices.{ModelAppServiceAction, ModelConsumedAppService}
-import com.dravivo.integration.model.exportmappings.ModelExportMapping
+import com.dravivo.integration.model.exportmappings.{ModelExportMapping, ModelExportObjectMappingElement}
 import com.dravivo.integration.model.importmappings.ModelImportMapping
+import com.dravivo.integration.model.mappings.{ModelMappingMicroflowCallImpl, ModelMicroflowCallParameterMappingImpl, ModelObjectMappingElementImpl, ModelValueMappingElementImpl}
 import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestService}
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.model.xmlschemas.{ModelXmlSchema, ModelXmlSchemaEntry}
@@ -22,7 +23,13 @@ object ModelClassMap {
     "AppServices$AppServiceAction" -> classOf[ModelAppServiceAction],
     "AppServices$ConsumedAppService" -> classOf[ModelConsumedAppService],
     "ExportMappings$ExportMapping" -> classOf[ModelExportMapping],
+    "ExportMappings$ObjectMappingElement" -> classOf[ModelExportObjectMappingElement],
+    "ExportMappings$ValueMappingElement" -> classOf[ModelValueMappingElementImpl],
     "ImportMappings$ImportMapping" -> classOf[ModelImportMapping],
+    "ImportMappings$ObjectMappingElement" -> classOf[ModelObjectMappingElementImpl],
+    "ImportMappings$ValueMappingElement" -> classOf[ModelValueMappingElementImpl],
+    "Mappings$MappingMicroflowCall" -> classOf[ModelMappingMicroflowCallImpl],
+    "Mappings$MicroflowCallParameterMapping" -> classOf[ModelMicroflowCallParameterMappingImpl],
     "Rest$PublishedODataService" -> classOf[ModelPublishedODataService],
     "Rest$PublishedRestService" -> classOf[ModelPublishedRestService],
     "WebServices$DataAssociation" -> classOf[ModelDataAssociationImpl],

@@ -2,8 +2,6 @@ package com.dravivo.integration.model.mappings
 
 import com.dravivo.modelstorage._
 
-import scala.collection.JavaConversions._
-
 /**
  * Adds no members; mixed into object mapping elements, which hold child mapping elements.
  */

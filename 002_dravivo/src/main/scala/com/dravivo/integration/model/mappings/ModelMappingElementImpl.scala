@@ -1,16 +1,14 @@
 package com.dravivo.integration.model.mappings
 
-import com.dravivo.integration.model.integration.ModelElementType
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
-import scala.collection.JavaConversions._
 import java.util._
 
 /**
  * Fields are filled through their ModelProperty names and start at JVM defaults until set: 0 for
- * counts, false for flags, null for references.
+ * counts, false for flags, null for paths; the element type starts as UNDEFINED.
  */
-abstract class ModelMappingElementImpl(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelMappingElement {
+class ModelMappingElementImpl(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelMappingElement {
   
   /**
    * Passes a null id and leaves its handling to ModelElementImpl.
@@ -18,22 +16,25 @@ abstract class ModelMappingElementImpl(id: UUID, container: ModelElement) extend
   def this(container: ModelElement) = this(null, container)
    
   @ModelProperty(name = "ElementType")
-  protected var elementType: ModelElementType = _
+  var elementType: ModelElementType = ModelElementType.UNDEFINED
   
   @ModelProperty(name = "MinOccurs")
-  protected var minOccurs: Int = _
+  var minOccurs: Int = _
     
   @ModelProperty(name = "MaxOccurs")
-  protected var maxOccurs: Int = _
+  var maxOccurs: Int = _
     
   @ModelProperty(name = "Nillable")
-  protected var nillable: Boolean = _
+  var nillable: Boolean = _
     
   @ModelProperty(name = "OccursMoreThanOnce")
   protected var occursMoreThanOnce: Boolean = _
     
   @ModelProperty(name = "Path")
   protected var path: String = _
+
+  @ModelProperty(name = "JsonPath")
+  protected var jsonPath: String = _
     
   override def getElementType: ModelElementType = elementType
   
@@ -46,4 +47,6 @@ abstract class ModelMappingElementImpl(id: UUID, container: ModelElement) extend
   override def getOccursMoreThanOnce: Boolean = occursMoreThanOnce
 
   override def getPath: String = path
+
+  override def getJsonPath: String = jsonPath
 }

@@ -2,7 +2,7 @@ package com.dravivo.integration.model.mappings
 
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 import java.util._
 
 class ModelMappingMicroflowCallImpl(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelMappingMicroflowCall {
@@ -14,15 +14,19 @@ class ModelMappingMicroflowCallImpl(id: UUID, container: ModelElement) extends M
    * runtime.
    */
   @ModelProperty(name = "ParameterMappings", elementType = classOf[ModelMappingMicroflowCallParameter])
-  protected var parameterMappings: List[ModelMappingMicroflowCallParameter] = new ArrayList[ModelMappingMicroflowCallParameter]
+  protected var parameterMappingList: List[ModelMappingMicroflowCallParameter] = new ArrayList[ModelMappingMicroflowCallParameter]
 
   @ModelProperty(name = "Microflow")
-  protected var microflow: String = _
+  protected var microflowName: String = _
 
   /**
    * A read-only view that still reflects changes to the backing list.
    */
-  override def getParameterMappings: List[ModelMappingMicroflowCallParameter] = Collections.unmodifiableList(parameterMappings)
+  override def getParameterMappings: List[ModelMappingMicroflowCallParameter] = Collections.unmodifiableList(parameterMappingList)
 
-  override def getMicroflow: String = microflow
+  override def parameterMappings: IndexedSeq[ModelMappingMicroflowCallParameter] = parameterMappingList.asScala.toIndexedSeq
+
+  override def getMicroflow: String = microflowName
+
+  override def microflow: Option[String] = Option(microflowName).filter(_.nonEmpty)
 }

@@ -12,4 +12,8 @@ trait ModelMappingMicroflowCallParameter extends ModelElement {
   def getLevelOfParent: Int
 
   def getValueElementPath: String
+
+  def parameter: String = getParameter
+
+  def levelOfParent: Int = getLevelOfParent
 }

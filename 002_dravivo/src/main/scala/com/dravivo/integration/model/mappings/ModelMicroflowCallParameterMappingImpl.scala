@@ -2,7 +2,6 @@ package com.dravivo.integration.model.mappings
 
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
-import scala.collection.JavaConversions._
 import java.util._
 
 /**
@@ -13,20 +12,20 @@ class ModelMicroflowCallParameterMappingImpl(id: UUID, container: ModelElement) 
   def this(container: ModelElement) = this(null, container)
 
   @ModelProperty(name = "Parameter")
-  protected var parameter: String = _
+  protected var parameterName: String = _
 
   /**
    * Stays 0 unless a value is set.
    */
   @ModelProperty(name = "LevelOfParent")
-  protected var levelOfParent: Int = _
+  protected var parentLevel: Int = _
 
   @ModelProperty(name = "ValueElementPath")
   protected var valueElementPath: String = _
 
-  override def getParameter: String = parameter
+  override def getParameter: String = parameterName
 
-  override def getLevelOfParent: Int = levelOfParent
+  override def getLevelOfParent: Int = parentLevel
 
   override def getValueElementPath: String = valueElementPath
 }

@@ -1,47 +1,48 @@
 package com.dravivo.integration.model.mappings
 
-import com.dravivo.integration.model.importmappings.{ModelObjectHandlingBackupEnum, ModelObjectHandlingEnum}
 import com.dravivo.modelstorage.{ModelElement, ModelProperty}
 
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 import java.util._
 
 /**
  * Object mappings form a tree, since children may be any ModelMappingElement, including further
  * object mappings.
  */
-abstract class ModelObjectMappingElementImpl(id: UUID, container: ModelElement) extends ModelMappingElementImpl(id, container) with ModelMappingElement with ModelObjectMappingElement with ModelMappingElementContainer {
+class ModelObjectMappingElementImpl(id: UUID, container: ModelElement) extends ModelMappingElementImpl(id, container) with ModelMappingElement with ModelObjectMappingElement with ModelMappingElementContainer {
 
   def this(container: ModelElement) = this(null, container)
 
-  @ModelProperty(name = "CustomHandlerCall")
-  protected var customHandlerCall: ModelMappingMicroflowCall = _
+  @ModelProperty(name = "MappingMicroflowCall")
+  var mappingMicroflowCall: ModelMappingMicroflowCall = _
 
   /**
    * List is java.util.List from the wildcard import, not Scala's List. It starts empty, so a fresh
    * element has no children rather than null.
    */
   @ModelProperty(name = "Children", elementType = classOf[ModelMappingElement])
-  protected var children: List[ModelMappingElement] = new ArrayList[ModelMappingElement]
+  protected var childList: List[ModelMappingElement] = new ArrayList[ModelMappingElement]
 
   @ModelProperty(name = "Entity")
-  protected var entity: String = _
+  var entity: String = ""
 
   @ModelProperty(name = "Association")
-  protected var association: String = _
+  var association: String = ""
 
   @ModelProperty(name = "ObjectHandling")
-  protected var objectHandling: ModelObjectHandlingEnum = _
+  var objectHandling: ModelObjectHandlingEnum = ModelObjectHandlingEnum.CREATE
 
   @ModelProperty(name = "ObjectHandlingBackup")
-  protected var objectHandlingBackup: ModelObjectHandlingBackupEnum = _
+  var objectHandlingBackup: ModelObjectHandlingBackupEnum = ModelObjectHandlingBackupEnum.CREATE
 
-  override def getCustomHandlerCall: ModelMappingMicroflowCall = customHandlerCall
+  override def getMappingMicroflowCall: ModelMappingMicroflowCall = mappingMicroflowCall
 
   /**
    * Callers get a read-only view, so changes must go through the backing field.
    */
-  override def getChildren: List[ModelMappingElement] = Collections.unmodifiableList(children)
+  override def getChildren: List[ModelMappingElement] = Collections.unmodifiableList(childList)
+
+  override def children: IndexedSeq[ModelMappingElement] = childList.asScala.toIndexedSeq
 
   override def getEntity: String = entity
 

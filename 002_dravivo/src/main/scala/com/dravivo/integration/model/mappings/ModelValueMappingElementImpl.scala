@@ -3,14 +3,12 @@ package com.dravivo.integration.model.mappings
 import com.dravivo.integration.model.xmlschemas.ModelXmlPrimitiveType
 import com.dravivo.modelstorage.{ModelElement, ModelProperty}
 
-import scala.collection.JavaConversions._
 import java.util._
 
 /**
- * A leaf of the mapping tree with no children of its own. Its flags read false and its strings
- * read null until set.
+ * A leaf of the mapping tree with no children of its own. Its flags read false until set.
  */
-abstract class ModelValueMappingElementImpl(id: UUID, container: ModelElement) extends ModelMappingElementImpl(id, container) with ModelMappingElement with ModelValueMappingElement {
+class ModelValueMappingElementImpl(id: UUID, container: ModelElement) extends ModelMappingElementImpl(id, container) with ModelMappingElement with ModelValueMappingElement {
 
   def this(container: ModelElement) = this(null, container)
 
@@ -18,25 +16,32 @@ abstract class ModelValueMappingElementImpl(id: UUID, container: ModelElement) e
   protected var xmlType: String = _
 
   @ModelProperty(name = "IsKey")
-  protected var isKey: Boolean = _
+  var isKey: Boolean = _
 
   @ModelProperty(name = "IsXmlAttribute")
-  protected var isXmlAttribute: Boolean = _
+  var isXmlAttribute: Boolean = _
 
   @ModelProperty(name = "XmlPrimitiveType")
-  protected var xmlPrimitiveType: ModelXmlPrimitiveType = _
+  var xmlPrimitiveType: ModelXmlPrimitiveType = ModelXmlPrimitiveType.STRING
 
   @ModelProperty(name = "IsContent")
-  protected var isContent: Boolean = _
+  var isContent: Boolean = _
 
   /**
-   * Attribute and Converter are held as plain strings and stay null when no value was set.
+   * Attribute and Converter are held as plain strings and stay empty when no value was set; the
+   * digits stay -1 (no limit).
    */
   @ModelProperty(name = "Attribute")
-  protected var attribute: String = _
+  var attribute: String = ""
 
   @ModelProperty(name = "Converter")
-  protected var converter: String = _
+  var converter: String = ""
+
+  @ModelProperty(name = "FractionDigits")
+  var fractionDigits: Int = -1
+
+  @ModelProperty(name = "TotalDigits")
+  var totalDigits: Int = -1
 
   override def getXmlType: String = xmlType
 

@@ -2,19 +2,43 @@ package com.dravivo.integration.model.exportmappings
 
 import java.util.UUID
 
+import com.dravivo.integration.model.mappings.ModelObjectMappingElementImpl
 import com.dravivo.model.projects.ModelDocument
 import com.dravivo.modelstorage._
 
+import scala.jdk.CollectionConverters._
+
 /**
- * An export mapping document.
+ * An export mapping document: its root object elements, the XML schema, JSON structure, web
+ * service or message definition it maps to (qualified names, empty when not used) and the type of
+ * its parameter.
  */
 case class ModelExportMapping(id: UUID,
                               @ModelProperty(name = "Name") name: String,
                               @ModelProperty(name = "QualifiedName") qualifiedName: String,
+                              @ModelProperty(name = "RootMappingElements", elementType = classOf[ModelExportObjectMappingElement]) rootMappingElements: IndexedSeq[ModelExportObjectMappingElement],
+                              @ModelProperty(name = "XmlSchema") xmlSchema: Option[String],
+                              @ModelProperty(name = "JsonStructure") jsonStructure: Option[String],
+                              @ModelProperty(name = "ImportedWebService") importedWebService: Option[String],
+                              @ModelProperty(name = "MessageDefinition") messageDefinition: Option[String],
+                              @ModelProperty(name = "ParameterType") parameterDataType: Option[String],
                               container: LazyContainer)
-  extends ModelDocument
+  extends ModelDocument {
+  def getRootMappingElements: java.util.List[ModelExportObjectMappingElement] = rootMappingElements.asJava
+  def getXmlSchema: String = xmlSchema.getOrElse("")
+  def getJsonStructure: String = jsonStructure.getOrElse("")
+  def getImportedWebService: String = importedWebService.getOrElse("")
+  def getMessageDefinition: String = messageDefinition.getOrElse("")
+  def getParameterDataType: String = parameterDataType.getOrElse("")
+}
 
 object ModelExportMapping {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelExportMapping =
-    new ModelExportMapping(id, data("Name"), data("QualifiedName"), container)
+    new ModelExportMapping(id, data("Name"), data("QualifiedName"), data("RootMappingElements"), data("XmlSchema"),
+      data("JsonStructure"), data("ImportedWebService"), data("MessageDefinition"), data("ParameterType"), container)
 }
+
+/**
+ * An object element of an export mapping.
+ */
+class ModelExportObjectMappingElement(id: UUID, container: ModelElement) extends ModelObjectMappingElementImpl(id, container)
