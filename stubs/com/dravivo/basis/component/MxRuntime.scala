@@ -112,6 +112,30 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
   def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject = store.get(id.toLong).orNull
   def retrieveByPath(context: IContext, o: IDravivoObject, association: String): java.util.List[IDravivoObject] =
     store.byPath(o, association).asJava
+  def commitWithoutEvents(context: IContext, objects: java.util.List[IDravivoObject]): Unit =
+    objects.asScala.foreach(commit(context, _))
+
+  /**
+   * The query is a format whose arguments are escaped for XML; the subset answered is
+   * "//Module.Entity[Member='value' and ...]", compared on the members' text.
+   */
+  def retrieveXPathQueryEscaped(context: IContext, query: String, args: String*): java.util.List[IDravivoObject] = {
+    val Query = """//([\w.]+)\[(.*)\]""".r
+    val Query(entity, conditions) = String.format(query, args: _*)
+    val Condition = """\s*([\w.]+)\s*=\s*'(.*)'\s*""".r
+    val wanted = conditions.split(" and ").toSeq.map { case Condition(member, value) =>
+      member -> org.apache.commons.lang3.StringEscapeUtils.unescapeXml(value) }
+    def text(value: AnyRef): String = value match {
+      case d: java.util.Date => String.valueOf(d.getTime)
+      case d: java.math.BigDecimal => d.stripTrailingZeros.toPlainString
+      case v => String.valueOf(v)
+    }
+    store.all(entity).filter(o => wanted.forall { case (m, v) =>
+      o.getValue(context, m) != null && (text(o.getValue(context, m)) == v ||
+        scala.util.Try(new java.math.BigDecimal(v).compareTo(new java.math.BigDecimal(text(o.getValue(context, m)))) == 0).getOrElse(false))
+    }).map(o => o: IDravivoObject).asJava
+  }
+
   def retrieveBulkByPath(context: IContext, objects: List[IDravivoObject], association: String,
                          entity: Option[String]): Map[IDravivoObject, List[IDravivoObject]] =
     objects.map(o => o -> store.byPath(o, association).filter(r => entity.forall(r.getMetaObject.isSubClassOf)).toList).toMap

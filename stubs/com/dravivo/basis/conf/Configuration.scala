@@ -21,7 +21,7 @@ class Configuration(settings: Map[String, String]) {
 
   def getBasePath: String = get("base.path").getOrElse(new File(".").getAbsolutePath)
 
-  def getTempPath: String = get("temp.path").getOrElse(System.getProperty("java.io.tmpdir"))
+  def getTempPath: File = new File(get("temp.path").getOrElse(System.getProperty("java.io.tmpdir")))
 
   def getLogLevel: Int = get("log.level").fold(2)(_.toInt)
 }

@@ -4,12 +4,16 @@ import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.session.Languages
 import com.dravivo.basis.value.DravivoValue
+import com.dravivo.integration.importer.ImportParameter
+import com.dravivo.integration.model.microflows.ModelContentType
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.Integration
 import com.dravivo.integration.model.internal.IntegrationModel
 import com.dravivo.modelstorage.{ComponentModelStore, ProjectModelStore}
 import com.dravivo.modules.microflowengine.MicroflowEngine
-import com.dravivo.systemwideinterfaces.core.IContext
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
+
+import java.io.InputStream
 
 import scala.util.Try
 
@@ -53,5 +57,11 @@ trait InternalIntegration extends Integration {
                        withTransaction: Boolean = true,
                        useExecuteWithSystemContext: Boolean = false,
                        removeDispatchMessage: Boolean = false): Try[Option[DravivoValue]]
+
+  /**
+   * Imports an XML or JSON stream with the parameter's mapping and answers the root objects it
+   * found or created; a parse, validation or key error is the Failure.
+   */
+  def doImportStream(context: IContext, stream: InputStream, parameter: ImportParameter, contentType: ModelContentType): Try[List[IDravivoObject]]
 
 }

@@ -10,7 +10,11 @@ import com.dravivo.basis.component.{
 }
 import com.dravivo.basis.action.user
 import com.dravivo.basis.conf.Configuration
-import com.dravivo.basis.value.{DravivoValue, EmptyValue}
+import com.dravivo.basis.value.{DravivoValue, EmptyValue, ObjectValue}
+import com.dravivo.integration.importer.{ImportParameter, Wire}
+import com.dravivo.integration.importer.xml.XmlImporter
+import com.dravivo.integration.model.microflows.ModelContentType
+import com.dravivo.model.microflows.ModelCommitEnum
 import com.dravivo.modules.microflowengine.MicroflowEngine
 import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
@@ -49,7 +53,7 @@ import org.osgi.service.event.{
 }
 
 import scala.annotation.meta.setter
-import scala.util.Try
+import scala.util.{Failure, Success, Try}
 import scala.jdk.CollectionConverters._
 
 @Component(
@@ -174,7 +178,7 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   }
 
   override def importXmlStream(context: IContext, xmlStream: InputStream, xmlToDomainMappingName: String, mappingParameter: IDravivoObject, storeResultInVariable: Boolean, limit: Int, hasListReturnValue: Boolean, shouldValidate: Boolean): Object = {
-    throw new DravivoRuntimeException("Import with mappings is not in this build yet")
+    importStream(context, xmlStream, xmlToDomainMappingName, mappingParameter, storeResultInVariable, limit, hasListReturnValue, shouldValidate, ModelContentType.XML)
   }
 
   override def importJsonStream(context: IContext, jsonStream: InputStream, importMappingName: String, mappingParameter: IDravivoObject, shouldValidate: Boolean): Unit = {
@@ -182,8 +186,31 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   }
 
   override def importJsonStream(context: IContext, jsonStream: InputStream, importMappingName: String, mappingParameter: IDravivoObject, storeResultInVariable: Boolean, limit: Int, hasListReturnValue: Boolean, shouldValidate: Boolean): Object = {
-    throw new DravivoRuntimeException("Import with mappings is not in this build yet")
+    importStream(context, jsonStream, importMappingName, mappingParameter, storeResultInVariable, limit, hasListReturnValue, shouldValidate, ModelContentType.JSON)
   }
+
+  /**
+   * The limit counts only when the result is kept. Without storeResultInVariable the answer is
+   * null; with it, the list of root objects, or the last root object (null for none).
+   */
+  private def importStream(context: IContext, stream: InputStream, mappingName: String, mappingParameter: IDravivoObject, storeResultInVariable: Boolean,
+                           limit: Int, hasListReturnValue: Boolean, shouldValidate: Boolean, contentType: ModelContentType): Object = {
+    val mapping = model.importMappings.getOrElse(mappingName, throw new DravivoRuntimeException(s"Import mapping '$mappingName' does not exist"))
+    val parameter = ImportParameter(mapping, Option(mappingParameter).map(ObjectValue(_)), None, shouldValidate,
+      if (storeResultInVariable) limit else -1, ModelCommitEnum.YES)
+    doImportStream(context, stream, parameter, contentType) match {
+      case Failure(e) => throw e
+      case Success(_) if !storeResultInVariable => null
+      case Success(objects) if hasListReturnValue => new java.util.ArrayList[IDravivoObject](objects.asJava)
+      case Success(objects) => objects.lastOption.orNull
+    }
+  }
+
+  override def doImportStream(context: IContext, stream: InputStream, parameter: ImportParameter, contentType: ModelContentType): Try[List[IDravivoObject]] =
+    contentType match {
+      case ModelContentType.XML => new XmlImporter(this, context).importStream(stream, parameter)
+      case ModelContentType.JSON => Wire.jsonImporter(this, context).importStream(stream, parameter)
+    }
 
   override def callWebservice(location: String, soapAction: String, soapRequestMessage: String): IWebserviceResponse = {
     throw new DravivoRuntimeException("Calling web services is not in this build yet")

@@ -11,7 +11,7 @@ import com.dravivo.integration.util.AutoCloseableUtil.using
 import com.dravivo.logging.ILogNode
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
-import mapping.Path
+import com.dravivo.integration.mapping.Path
 
 import java.io.InputStream
 import scala.jdk.CollectionConverters._
@@ -94,14 +94,14 @@ class JsonStreamingHandler(integration: InternalIntegration,
   @scala.annotation.tailrec
   private def parseFullObject(parser: Iterator[TokenInfo]): Unit = {
     parser.next() match {
-      case TokenInfo(_, _, JsonToken.END_OBJECT, _) =>
-      case TokenInfo(path, _, JsonToken.START_ARRAY, _) =>
+      case TokenInfo(JsonToken.END_OBJECT, _, _) =>
+      case TokenInfo(JsonToken.START_ARRAY, path, _) =>
         parseArray(path, parser)
         parseFullObject(parser)
-      case TokenInfo(path, _, JsonToken.START_OBJECT, _) =>
+      case TokenInfo(JsonToken.START_OBJECT, path, _) =>
         parseObject(path, parser)
         parseFullObject(parser)
-      case TokenInfo(path, _, _, value) =>
+      case TokenInfo(_, path, value) =>
         writeProperty(path, value)
         parseFullObject(parser)
     }
@@ -110,16 +110,16 @@ class JsonStreamingHandler(integration: InternalIntegration,
   @scala.annotation.tailrec
   private def parseFullArray(parser: Iterator[TokenInfo]): Unit = {
     parser.next() match {
-      case TokenInfo(_, _, JsonToken.END_ARRAY, _) =>
-      case TokenInfo(path, _, JsonToken.START_ARRAY, _) =>
+      case TokenInfo(JsonToken.END_ARRAY, _, _) =>
+      case TokenInfo(JsonToken.START_ARRAY, path, _) =>
         parseArray(path, parser)
         parseFullArray(parser)
-      case TokenInfo(path, _, JsonToken.START_OBJECT, _) =>
+      case TokenInfo(JsonToken.START_OBJECT, path, _) =>
         parseObject(path, parser)
         parseFullArray(parser)
       // Scalars directly inside an array have no key of their own. writeWrapperProperty opens and
       // closes the array element's parent path around each one.
-      case TokenInfo(path, _, _, value) =>
+      case TokenInfo(_, path, value) =>
         writeWrapperProperty(path, value)
         parseFullArray(parser)
     }
@@ -142,5 +142,10 @@ class JsonStreamingHandler(integration: InternalIntegration,
 
   private def startElement(path: Path): Unit = streamingHandler.startObject(path)
 
-  private def endElement(path: Path, content: Option[String] = None): Boolean = streamingHandler.endObject(path, content)
+  /**
+   * A true result means the import limit is reached; throwing stops the parse, as in the XML
+   * handler.
+   */
+  private def endElement(path: Path, content: Option[String] = None): Boolean =
+    if (streamingHandler.endObject(path, content)) throw new LimitImportException else false
 }

@@ -49,7 +49,7 @@ class XmlImporter(integration: InternalIntegration, context: IContext)
     /** Wrap in transaction if auto-commit is enabled. */
     val result = parameter.commitType match {
       case com.dravivo.model.microflows.ModelCommitEnum.NO => parse()
-      case _ => context.withTransaction(() => parse())
+      case _ => context.withTransaction(parse())
     }
 
     /** Delete the temporary file to prevent disk clutter. */
