@@ -3,6 +3,7 @@ package com.dravivo.integration.model
 import com.dravivo.integration.model.appservices.{ModelAppServiceAction, ModelConsumedAppService}
 import com.dravivo.integration.model.exportmappings.{ModelExportMapping, ModelExportObjectMappingElement}
 import com.dravivo.integration.model.importmappings.ModelImportMapping
+import com.dravivo.integration.model.jsonstructures.ModelJsonStructure
 import com.dravivo.integration.model.mappings.{ModelMappingMicroflowCallImpl, ModelMicroflowCallParameterMappingImpl, ModelObjectMappingElementImpl, ModelValueMappingElementImpl}
 import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestService}
 import com.dravivo.integration.model.webservices._
@@ -28,6 +29,7 @@ object ModelClassMap {
     "ImportMappings$ImportMapping" -> classOf[ModelImportMapping],
     "ImportMappings$ObjectMappingElement" -> classOf[ModelObjectMappingElementImpl],
     "ImportMappings$ValueMappingElement" -> classOf[ModelValueMappingElementImpl],
+    "JsonStructures$JsonStructure" -> classOf[ModelJsonStructure],
     "Mappings$MappingMicroflowCall" -> classOf[ModelMappingMicroflowCallImpl],
     "Mappings$MicroflowCallParameterMapping" -> classOf[ModelMicroflowCallParameterMappingImpl],
     "Rest$PublishedODataService" -> classOf[ModelPublishedODataService],

@@ -47,6 +47,11 @@ trait InternalIntegration extends Integration {
   def microflowEngine: MicroflowEngine
 
   /**
+   * How exported decimals are rounded to the digits their mapping allows.
+   */
+  def roundingMode: scala.math.BigDecimal.RoundingMode.Value
+
+  /**
    * Runs a microflow with its arguments by parameter name (None for an empty argument) and answers
    * its result, None for an empty one. Within a transaction unless withTransaction is false; with
    * useExecuteWithSystemContext it runs with the rights of the system (a sudo clone of the context).
@@ -63,5 +68,13 @@ trait InternalIntegration extends Integration {
    * found or created; a parse, validation or key error is the Failure.
    */
   def doImportStream(context: IContext, stream: InputStream, parameter: ImportParameter, contentType: ModelContentType): Try[List[IDravivoObject]]
+
+  /**
+   * Exports a value (an object or a list) with an export mapping and answers the XML or JSON; the
+   * content type is the fixed one or else that of the mapping (JSON when it names a JSON
+   * structure).
+   */
+  def doExportToStream(context: IContext, mappingName: String, value: Option[DravivoValue], showContentForBinariesInObject: Boolean,
+                       fixedContentType: Option[ModelContentType]): InputStream
 
 }

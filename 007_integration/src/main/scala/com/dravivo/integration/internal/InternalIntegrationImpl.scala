@@ -13,6 +13,10 @@ import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.value.{DravivoValue, EmptyValue, ObjectValue}
 import com.dravivo.integration.importer.{ImportParameter, Wire}
 import com.dravivo.integration.importer.xml.XmlImporter
+import com.dravivo.integration.exporter.json.ImplicitJsonExporter
+import com.dravivo.integration.exporter.xml.XmlExporter
+import com.dravivo.integration.model.microflows.ModelNullValueOption
+import org.apache.axiom.om.OMAbstractFactory
 import com.dravivo.integration.model.microflows.ModelContentType
 import com.dravivo.model.microflows.ModelCommitEnum
 import com.dravivo.modules.microflowengine.MicroflowEngine
@@ -53,7 +57,8 @@ import org.osgi.service.event.{
 }
 
 import scala.annotation.meta.setter
-import scala.util.{Failure, Success, Try}
+import scala.collection.mutable
+import scala.util.{Failure, Success, Try, Using}
 import scala.jdk.CollectionConverters._
 
 @Component(
@@ -139,6 +144,12 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
     return component.microflowEngine()
   }
 
+  /**
+   * The setting rounding.mode (a name such as HALF_EVEN); HALF_UP without it.
+   */
+  override def roundingMode: scala.math.BigDecimal.RoundingMode.Value =
+    configuration.get("rounding.mode").map(scala.math.BigDecimal.RoundingMode.withName).getOrElse(scala.math.BigDecimal.RoundingMode.HALF_UP)
+
   override def executeMicroflow(context: IContext, microflow: String, arguments: Map[String, Option[DravivoValue]],
                                 withTransaction: Boolean, useExecuteWithSystemContext: Boolean,
                                 removeDispatchMessage: Boolean): Try[Option[DravivoValue]] = Try {
@@ -203,6 +214,17 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
       case Success(_) if !storeResultInVariable => null
       case Success(objects) if hasListReturnValue => new java.util.ArrayList[IDravivoObject](objects.asJava)
       case Success(objects) => objects.lastOption.orNull
+    }
+  }
+
+  override def doExportToStream(context: IContext, mappingName: String, value: Option[DravivoValue], showContentForBinariesInObject: Boolean,
+                                fixedContentType: Option[ModelContentType]): InputStream = {
+    val mapping = model.exportMappings.getOrElse(mappingName, throw new DravivoRuntimeException(s"Export mapping '$mappingName' does not exist"))
+    fixedContentType.getOrElse(if (mapping.getJsonStructure.isEmpty) ModelContentType.XML else ModelContentType.JSON) match {
+      case ModelContentType.XML =>
+        Using.resource(new XmlExporter(this, context, mappingName, OMAbstractFactory.getOMFactory, mutable.Map.empty, None))(_.exportToStream(value))
+      case ModelContentType.JSON =>
+        Using.resource(new ImplicitJsonExporter(this, context, mapping.rootMappingElements.head, ModelNullValueOption.LEAVEOUTELEMENT))(_.exportToStream(value))
     }
   }
 

@@ -9,5 +9,7 @@ object InputStreamUtil {
      * Reads the rest of the stream as UTF-8.
      */
     def mkString: String = new String(stream.readAllBytes(), StandardCharsets.UTF_8)
+
+    def toBase64String: String = java.util.Base64.getEncoder.encodeToString(stream.readAllBytes())
   }
 }

@@ -16,6 +16,11 @@ object StringUtil {
     def toInputStream: InputStream = new ByteArrayInputStream(string.getBytes(StandardCharsets.UTF_8))
 
     /**
+     * The bytes of Base64 text, with line breaks allowed.
+     */
+    def toDecodedBase64Stream: InputStream = new ByteArrayInputStream(java.util.Base64.getMimeDecoder.decode(string))
+
+    /**
      * The part after the last separator; the whole string when there is none.
      */
     def splitTakeLast(separator: Char): String = string.substring(string.lastIndexOf(separator) + 1)

@@ -2,7 +2,7 @@ package com.dravivo.integration.xml
 
 import java.io.StringReader
 
-import com.dravivo.integration.WebserviceException
+import com.dravivo.integration.webservices.WebserviceException
 import com.dravivo.integration.model.xmlschemas.ModelXmlSchemaEntry
 import com.dravivo.integration.util.AutoCloseableUtil
 import javax.xml.transform.Source

@@ -1,6 +1,15 @@
 package com.dravivo.integration.util
 
+import com.dravivo.integration.model.collection.IteratorWithCurrent
+
 object IteratorUtil {
+
+  implicit class RichIterator[A](val iterator: Iterator[A]) extends AnyVal {
+    /**
+     * The same elements, remembering the one returned last.
+     */
+    def withCurrent: IteratorWithCurrent[A] = IteratorWithCurrent(iterator)
+  }
 
   implicit class RichIterable[A](val iterable: Iterable[A]) extends AnyVal {
 
