@@ -3,7 +3,7 @@ package com.dravivo.integration.exporter
 import java.io.File
 
 import com.dravivo.basis.launcher.Host
-import com.dravivo.basis.value.ObjectValue
+import com.dravivo.basis.value.{DravivoValue, ObjectValue, StringValue}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.util.InputStreamUtil.RichInputStream
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
@@ -34,14 +34,18 @@ class ExportTest {
   private def export(mapping: String, o: IDravivoObject) =
     integration.doExportToStream(context, mapping, Some(ObjectValue(o)), false, None).mkString
 
+  private def run(microflow: String, arguments: (String, DravivoValue)*) =
+    integration.executeMicroflow(context, microflow, arguments.toMap.map { case (k, v) => k -> Some(v) }).get.get
+
   @Test
-  def anOrderWithItsLinesIsExportedWithTheMapping(): Unit = {
+  def theExportActionWritesAStringVariableOrAFileDocument(): Unit = {
     val o = order("Ann")
+    assertEquals(StringValue("""{"Number":3,"Customer":"Ann","Total":9.90,"Lines":[{"Product":"Pen","Quantity":1},{"Product":"Ink","Quantity":1}]}"""),
+      run("Shop.ExportOrderToJson", "Order" -> ObjectValue(o)))
+    val document = DravivoValue.toObject(run("Shop.ExportOrderToXmlFile", "Order" -> ObjectValue(o))).get
     assertEquals("""<?xml version="1.0" encoding="utf-8"?><ns1:Order xmlns:ns1="http://example.com/shop/orders"><ns1:Number>3</ns1:Number>""" +
       "<ns1:Customer>Ann</ns1:Customer><ns1:Total>9.90</ns1:Total><ns1:Line><ns1:Product>Pen</ns1:Product><ns1:Quantity>1</ns1:Quantity></ns1:Line>" +
-      "<ns1:Line><ns1:Product>Ink</ns1:Product><ns1:Quantity>1</ns1:Quantity></ns1:Line></ns1:Order>", export("Shop.ExportOrder", o))
-    assertEquals("""{"Number":3,"Customer":"Ann","Total":9.90,"Lines":[{"Product":"Pen","Quantity":1},{"Product":"Ink","Quantity":1}]}""",
-      export("Shop.ExportOrderJson", o))
+      "<ns1:Line><ns1:Product>Ink</ns1:Product><ns1:Quantity>1</ns1:Quantity></ns1:Line></ns1:Order>", core.getFileDocumentContent(context, document).mkString)
   }
 
   @Test

@@ -4,6 +4,7 @@ import java.io.{ByteArrayInputStream, File}
 import java.nio.charset.StandardCharsets.UTF_8
 
 import com.dravivo.basis.launcher.Host
+import com.dravivo.basis.value.{DravivoValue, IntegerValue, ListValue, ObjectValue}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import org.junit.jupiter.api.Assertions._
@@ -27,6 +28,25 @@ class ImportTest {
 
   private def orders = host.component.core.store.all("Shop.Order")
   private def lines(order: IDravivoObject) = host.component.core.store.byPath(order, "Shop.OrderLine_Order")
+
+  private def file(content: String) = {
+    val document = host.component.core.instantiate(context, "System.FileDocument")
+    host.component.core.storeFileDocumentContent(context, document, stream(content))
+    ObjectValue(document)
+  }
+
+  private def run(microflow: String, arguments: (String, DravivoValue)*) =
+    integration.executeMicroflow(context, microflow, arguments.toMap.map { case (k, v) => k -> Some(v) }).get.get
+
+  @Test
+  def theImportActionImportsXmlAndJsonFileDocuments(): Unit = {
+    val order = DravivoValue.toObject(run("Shop.ImportOrderFromXmlFile", "Document" -> file(xml(5, "Eve", "Pen")))).get
+    assertEquals(List("Pen"), lines(order).map(_.getValue(context, "Product")))
+    val imported = run("Shop.ImportOrdersFromJsonFile", "Document" -> file(s"[${json(6, "Fay")}, ${json(5, "Eve B.")}]"), "Limit" -> IntegerValue(0))
+      .asInstanceOf[ListValue].value.asScala
+    assertEquals(List("Fay", "Eve B."), imported.map(_.getValue(context, "Customer")))
+    assertSame(order, imported(1))
+  }
 
   @Test
   def importXmlAndJsonStreamsOfThePublicApi(): Unit = {

@@ -4,6 +4,7 @@ import com.dravivo.integration.model.appservices.{ModelAppServiceAction, ModelCo
 import com.dravivo.integration.model.exportmappings.{ModelExportMapping, ModelExportObjectMappingElement}
 import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.jsonstructures.ModelJsonStructure
+import com.dravivo.integration.model.microflows._
 import com.dravivo.integration.model.mappings.{ModelMappingMicroflowCallImpl, ModelMicroflowCallParameterMappingImpl, ModelObjectMappingElementImpl, ModelValueMappingElementImpl}
 import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestService}
 import com.dravivo.integration.model.webservices._
@@ -32,6 +33,12 @@ object ModelClassMap {
     "JsonStructures$JsonStructure" -> classOf[ModelJsonStructure],
     "Mappings$MappingMicroflowCall" -> classOf[ModelMappingMicroflowCallImpl],
     "Mappings$MicroflowCallParameterMapping" -> classOf[ModelMicroflowCallParameterMappingImpl],
+    "Microflows$ExportXmlAction" -> classOf[ModelExportXmlAction],
+    "Microflows$FileDocumentExport" -> classOf[ModelFileDocumentExport],
+    "Microflows$ImportMappingCall" -> classOf[ModelImportMappingCall],
+    "Microflows$ImportXmlAction" -> classOf[ModelImportXmlAction],
+    "Microflows$ResultHandling" -> classOf[ModelResultHandling],
+    "Microflows$VariableExport" -> classOf[ModelVariableExport],
     "Rest$PublishedODataService" -> classOf[ModelPublishedODataService],
     "Rest$PublishedRestService" -> classOf[ModelPublishedRestService],
     "WebServices$DataAssociation" -> classOf[ModelDataAssociationImpl],

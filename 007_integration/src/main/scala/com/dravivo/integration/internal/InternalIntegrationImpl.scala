@@ -20,6 +20,8 @@ import org.apache.axiom.om.OMAbstractFactory
 import com.dravivo.integration.model.microflows.ModelContentType
 import com.dravivo.model.microflows.ModelCommitEnum
 import com.dravivo.modules.microflowengine.MicroflowEngine
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
+import com.dravivo.integration.actions.microflow.{ExportAction, ImportAction}
 import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
@@ -87,6 +89,9 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   @(Reference @setter)
   var actorSystemWrapper: ActorSystemWrapper = _
 
+  @(Reference @setter)
+  var microflowActionRegistry: MicroflowActionRegistry = _
+
   /**
    * Set when the model-loaded event arrives; null before.
    */
@@ -95,11 +100,13 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
 
   /**
    * Runs after the references are injected, so runtime is set when the model classes are
-   * registered, before the model loads.
+   * registered, before the model loads, and the registry when the action factories are.
    */
   @Activate
   def start(): Unit = {
     runtime.registerModelClasses(ModelClassMap.classes)
+    // IntegrationMicroflowActions replaces these two once its other actions are in.
+    Seq(ImportAction(this), ExportAction(this)).foreach(microflowActionRegistry.registerMicroflowActionFactory)
   }
 
   override def handleEvent(event: Event) = {
