@@ -10,26 +10,26 @@ import scala.jdk.CollectionConverters._
 
 /**
  * An import mapping document: its root object elements, the XML schema, JSON structure, web
- * service or message definition it maps from (qualified names, empty when not used) and the type
+ * service or message definition it maps from (qualified names; null when not used, the getters answer empty) and the type
  * of its parameter (empty for none).
  */
 case class ModelImportMapping(id: UUID,
                               @ModelProperty(name = "Name") name: String,
                               @ModelProperty(name = "QualifiedName") qualifiedName: String,
                               @ModelProperty(name = "RootMappingElements", elementType = classOf[ModelObjectMappingElement]) rootMappingElements: IndexedSeq[ModelObjectMappingElement],
-                              @ModelProperty(name = "XmlSchema") xmlSchema: Option[String],
-                              @ModelProperty(name = "JsonStructure") jsonStructure: Option[String],
-                              @ModelProperty(name = "ImportedWebService") importedWebService: Option[String],
-                              @ModelProperty(name = "MessageDefinition") messageDefinition: Option[String],
-                              @ModelProperty(name = "ParameterType") parameterDataType: Option[String],
+                              @ModelProperty(name = "XmlSchema") xmlSchema: String,
+                              @ModelProperty(name = "JsonStructure") jsonStructure: String,
+                              @ModelProperty(name = "ImportedWebService") importedWebService: String,
+                              @ModelProperty(name = "MessageDefinition") messageDefinition: String,
+                              @ModelProperty(name = "ParameterType") parameterDataType: String,
                               container: LazyContainer)
   extends ModelDocument {
   def getRootMappingElements: java.util.List[ModelObjectMappingElement] = rootMappingElements.asJava
-  def getXmlSchema: String = xmlSchema.getOrElse("")
-  def getJsonStructure: String = jsonStructure.getOrElse("")
-  def getImportedWebService: String = importedWebService.getOrElse("")
-  def getMessageDefinition: String = messageDefinition.getOrElse("")
-  def getParameterDataType: String = parameterDataType.getOrElse("")
+  def getXmlSchema: String = Option(xmlSchema).getOrElse("")
+  def getJsonStructure: String = Option(jsonStructure).getOrElse("")
+  def getImportedWebService: String = Option(importedWebService).getOrElse("")
+  def getMessageDefinition: String = Option(messageDefinition).getOrElse("")
+  def getParameterDataType: String = Option(parameterDataType).getOrElse("")
 }
 
 object ModelImportMapping {

@@ -49,7 +49,7 @@ class ObjectOrListArgument(context: Context,
         importMappingArgument <- getArgument(pathArguments, importMapping)
         importParameter = new ImportParameter(
           importMapping,
-          importMappingArgument.getOrElse(EmptyValue),
+          importMappingArgument,
           Some(microflowDefinition.objectHandlingBackup),
           false,
           -1,
