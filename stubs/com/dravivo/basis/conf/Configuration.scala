@@ -21,7 +21,7 @@ class Configuration(settings: Map[String, String]) {
 
   def getBasePath: String = get("base.path").getOrElse(new File(".").getAbsolutePath)
 
-  def getTempPath: String = get("temp.path").getOrElse(System.getProperty("java.io.tmpdir"))
+  def getTempPath: File = new File(get("temp.path").getOrElse(System.getProperty("java.io.tmpdir")))
 
   /** rounding.mode: a name of BigDecimal.RoundingMode, HALF_UP by default. */
   def getRoundingMode: BigDecimal.RoundingMode.RoundingMode =

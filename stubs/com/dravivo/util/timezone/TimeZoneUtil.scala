@@ -4,5 +4,7 @@ package com.dravivo.util.timezone
 import java.util.TimeZone
 
 object TimeZoneUtil {
-  def utcTimeZone(): TimeZone = TimeZone.getTimeZone("UTC")
+  def getUTCTimeZone: TimeZone = TimeZone.getTimeZone("UTC")
+
+  def utcTimeZone(): TimeZone = getUTCTimeZone
 }

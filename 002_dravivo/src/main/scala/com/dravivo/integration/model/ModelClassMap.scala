@@ -1,9 +1,11 @@
 package com.dravivo.integration.model
 
 import com.dravivo.integration.model.appservices.{ModelAppServiceAction, ModelConsumedAppService}
-import com.dravivo.integration.model.exportmappings.ModelExportMapping
+import com.dravivo.integration.model.exportmappings.{ModelExportMapping, ModelExportObjectMappingElement}
 import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.microflows._
+import com.dravivo.integration.model.jsonstructures.ModelJsonStructure
+import com.dravivo.integration.model.mappings.{ModelMappingMicroflowCallImpl, ModelMicroflowCallParameterMappingImpl, ModelObjectMappingElementImpl, ModelValueMappingElementImpl}
 import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestService}
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.model.xmlschemas.{ModelXmlSchema, ModelXmlSchemaEntry}
@@ -23,13 +25,24 @@ object ModelClassMap {
     "AppServices$AppServiceAction" -> classOf[ModelAppServiceAction],
     "AppServices$ConsumedAppService" -> classOf[ModelConsumedAppService],
     "ExportMappings$ExportMapping" -> classOf[ModelExportMapping],
+    "ExportMappings$ObjectMappingElement" -> classOf[ModelExportObjectMappingElement],
+    "ExportMappings$ValueMappingElement" -> classOf[ModelValueMappingElementImpl],
     "ImportMappings$ImportMapping" -> classOf[ModelImportMapping],
+    "ImportMappings$ObjectMappingElement" -> classOf[ModelObjectMappingElementImpl],
+    "ImportMappings$ValueMappingElement" -> classOf[ModelValueMappingElementImpl],
+    "JsonStructures$JsonStructure" -> classOf[ModelJsonStructure],
+    "Mappings$MappingMicroflowCall" -> classOf[ModelMappingMicroflowCallImpl],
+    "Mappings$MicroflowCallParameterMapping" -> classOf[ModelMicroflowCallParameterMappingImpl],
     "Microflows$AdvancedRequestHandling" -> classOf[ModelAdvancedRequestHandling],
     "Microflows$CustomRequestHandling" -> classOf[ModelCustomRequestHandling],
+    "Microflows$ExportXmlAction" -> classOf[ModelExportXmlAction],
+    "Microflows$FileDocumentExport" -> classOf[ModelFileDocumentExport],
     "Microflows$ImportMappingCall" -> classOf[ModelImportMappingCall],
+    "Microflows$ImportXmlAction" -> classOf[ModelImportXmlAction],
     "Microflows$MappingRequestHandling" -> classOf[ModelMappingRequestHandling],
     "Microflows$ResultHandling" -> classOf[ModelResultHandling],
     "Microflows$SimpleRequestHandling" -> classOf[ModelSimpleRequestHandling],
+    "Microflows$VariableExport" -> classOf[ModelVariableExport],
     "Microflows$WebServiceCallAction" -> classOf[ModelWebServiceCallAction],
     "Microflows$WebServiceOperationAdvancedParameterMapping" -> classOf[ModelWebServiceOperationAdvancedParameterMapping],
     "Microflows$WebServiceOperationSimpleParameterMapping" -> classOf[ModelWebServiceOperationSimpleParameterMapping],

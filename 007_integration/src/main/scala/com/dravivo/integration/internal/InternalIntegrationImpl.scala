@@ -10,8 +10,18 @@ import com.dravivo.basis.component.{
 }
 import com.dravivo.basis.action.user
 import com.dravivo.basis.conf.Configuration
-import com.dravivo.basis.value.{DravivoValue, EmptyValue}
+import com.dravivo.basis.value.{DravivoValue, EmptyValue, ObjectValue}
+import com.dravivo.integration.importer.{ImportParameter, Wire}
+import com.dravivo.integration.importer.xml.XmlImporter
+import com.dravivo.integration.exporter.json.ImplicitJsonExporter
+import com.dravivo.integration.exporter.xml.XmlExporter
+import com.dravivo.integration.model.microflows.ModelNullValueOption
+import org.apache.axiom.om.OMAbstractFactory
+import com.dravivo.integration.model.microflows.ModelContentType
+import com.dravivo.model.microflows.ModelCommitEnum
 import com.dravivo.modules.microflowengine.MicroflowEngine
+import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
+import com.dravivo.integration.actions.microflow.{ExportAction, ImportAction}
 import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
@@ -57,7 +67,8 @@ import org.osgi.service.event.{
 }
 
 import scala.annotation.meta.setter
-import scala.util.Try
+import scala.collection.mutable
+import scala.util.{Failure, Success, Try, Using}
 import scala.jdk.CollectionConverters._
 
 @Component(
@@ -102,13 +113,13 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
 
   /**
    * Runs after the references are injected, so runtime is set when the model classes are
-   * registered, before the model loads.
+   * registered, before the model loads, and the registry when the action factories are.
    */
   @Activate
   def start(): Unit = {
     runtime.registerModelClasses(ModelClassMap.classes)
-    // IntegrationMicroflowActions(this, consumedWebserviceModule) replaces this once its other factories are in the build.
-    microflowActionRegistry.registerMicroflowActionFactory(WebServiceCallAction(this, consumedWebserviceModule))
+    // IntegrationMicroflowActions(this, consumedWebserviceModule) replaces these once its other factories are in the build.
+    Seq(ImportAction(this), ExportAction(this), WebServiceCallAction(this, consumedWebserviceModule)).foreach(microflowActionRegistry.registerMicroflowActionFactory)
   }
 
   override def handleEvent(event: Event) = {
@@ -154,6 +165,12 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
     return component.microflowEngine()
   }
 
+  /**
+   * The setting rounding.mode (a name such as HALF_EVEN); HALF_UP without it.
+   */
+  override def roundingMode: scala.math.BigDecimal.RoundingMode.Value =
+    configuration.get("rounding.mode").map(scala.math.BigDecimal.RoundingMode.withName).getOrElse(scala.math.BigDecimal.RoundingMode.HALF_UP)
+
   override def executeMicroflow(context: IContext, microflow: String, arguments: Map[String, Option[DravivoValue]],
                                 withTransaction: Boolean, useExecuteWithSystemContext: Boolean,
                                 removeDispatchMessage: Boolean): Try[Option[DravivoValue]] = Try {
@@ -193,7 +210,7 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   }
 
   override def importXmlStream(context: IContext, xmlStream: InputStream, xmlToDomainMappingName: String, mappingParameter: IDravivoObject, storeResultInVariable: Boolean, limit: Int, hasListReturnValue: Boolean, shouldValidate: Boolean): Object = {
-    throw new DravivoRuntimeException("Import with mappings is not in this build yet")
+    importStream(context, xmlStream, xmlToDomainMappingName, mappingParameter, storeResultInVariable, limit, hasListReturnValue, shouldValidate, ModelContentType.XML)
   }
 
   override def importJsonStream(context: IContext, jsonStream: InputStream, importMappingName: String, mappingParameter: IDravivoObject, shouldValidate: Boolean): Unit = {
@@ -201,13 +218,46 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   }
 
   override def importJsonStream(context: IContext, jsonStream: InputStream, importMappingName: String, mappingParameter: IDravivoObject, storeResultInVariable: Boolean, limit: Int, hasListReturnValue: Boolean, shouldValidate: Boolean): Object = {
-    throw new DravivoRuntimeException("Import with mappings is not in this build yet")
+    importStream(context, jsonStream, importMappingName, mappingParameter, storeResultInVariable, limit, hasListReturnValue, shouldValidate, ModelContentType.JSON)
   }
 
-  override def roundingMode: BigDecimal.RoundingMode.RoundingMode = configuration.getRoundingMode
 
   private lazy val webserviceClients = new LoggableHttpClientCacheImpl(http.httpClientBuilder, http.configuration.getCleanupAfter,
     core.getLogger(IntegrationConstants.WebServicesLogNodeName))
+
+  /**
+   * The limit counts only when the result is kept. Without storeResultInVariable the answer is
+   * null; with it, the list of root objects, or the last root object (null for none).
+   */
+  private def importStream(context: IContext, stream: InputStream, mappingName: String, mappingParameter: IDravivoObject, storeResultInVariable: Boolean,
+                           limit: Int, hasListReturnValue: Boolean, shouldValidate: Boolean, contentType: ModelContentType): Object = {
+    val mapping = model.importMappings.getOrElse(mappingName, throw new DravivoRuntimeException(s"Import mapping '$mappingName' does not exist"))
+    val parameter = ImportParameter(mapping, Option(mappingParameter).map(ObjectValue(_)), None, shouldValidate,
+      if (storeResultInVariable) limit else -1, ModelCommitEnum.YES)
+    doImportStream(context, stream, parameter, contentType) match {
+      case Failure(e) => throw e
+      case Success(_) if !storeResultInVariable => null
+      case Success(objects) if hasListReturnValue => new java.util.ArrayList[IDravivoObject](objects.asJava)
+      case Success(objects) => objects.lastOption.orNull
+    }
+  }
+
+  override def doExportToStream(context: IContext, mappingName: String, value: Option[DravivoValue], showContentForBinariesInObject: Boolean,
+                                fixedContentType: Option[ModelContentType]): InputStream = {
+    val mapping = model.exportMappings.getOrElse(mappingName, throw new DravivoRuntimeException(s"Export mapping '$mappingName' does not exist"))
+    fixedContentType.getOrElse(if (mapping.getJsonStructure.isEmpty) ModelContentType.XML else ModelContentType.JSON) match {
+      case ModelContentType.XML =>
+        Using.resource(new XmlExporter(this, context, mappingName, OMAbstractFactory.getOMFactory, mutable.Map.empty, None))(_.exportToStream(value))
+      case ModelContentType.JSON =>
+        Using.resource(new ImplicitJsonExporter(this, context, mapping.rootMappingElements.head, ModelNullValueOption.LEAVEOUTELEMENT))(_.exportToStream(value))
+    }
+  }
+
+  override def doImportStream(context: IContext, stream: InputStream, parameter: ImportParameter, contentType: ModelContentType): Try[List[IDravivoObject]] =
+    contentType match {
+      case ModelContentType.XML => new XmlImporter(this, context).importStream(stream, parameter)
+      case ModelContentType.JSON => Wire.jsonImporter(this, context).importStream(stream, parameter)
+    }
 
   override def callWebservice(location: String, soapAction: String, soapRequestMessage: String): IWebserviceResponse = {
     callWebservice(location, soapAction, new java.io.ByteArrayInputStream(soapRequestMessage.getBytes(java.nio.charset.StandardCharsets.UTF_8)))

@@ -16,6 +16,11 @@ object StringUtil {
     def toInputStream: InputStream = new ByteArrayInputStream(string.getBytes(StandardCharsets.UTF_8))
 
     /**
+     * The bytes of Base64 text, with line breaks allowed.
+     */
+    def toDecodedBase64Stream: InputStream = new ByteArrayInputStream(java.util.Base64.getMimeDecoder.decode(string))
+
+    /**
      * The part after the last separator; the whole string when there is none.
      */
     def splitTakeLast(separator: Char): String = string.substring(string.lastIndexOf(separator) + 1)
@@ -50,11 +55,6 @@ object StringUtil {
 
     def pathDecode: String =
       string.replace("%7C", "|").replace("%5E", "^").replace("%3A", ":").replace("%25", "%")
-
-    /**
-     * Decodes Base64 text (line breaks allowed) into a stream of its bytes.
-     */
-    def toDecodedBase64Stream: InputStream = new ByteArrayInputStream(java.util.Base64.getMimeDecoder.decode(string))
 
     private def splitAt(index: Int): (String, Option[String]) =
       if (index < 0) (string, None) else (string.substring(0, index), Some(string.substring(index + 1)))

@@ -1,25 +1,32 @@
 package com.dravivo.integration.exporter
 
+import com.dravivo.integration.model.mappings.ModelMappingElement
 import com.dravivo.integration.model.microflows.ModelNullValueOption
 
 /**
- * What to write for an empty value: nothing, a nil element, or nothing allowed.
+ * What an empty value becomes: left out (optional), written as nil (nillable) or an error
+ * (required).
  */
 sealed trait Optionality
+
 case object IsOptional extends Optionality
+
 case object IsNillable extends Optionality
+
 case object IsRequired extends Optionality
 
 object Optionality {
+  def apply(nullValueOption: ModelNullValueOption, mapping: ModelMappingElement): Optionality =
+    apply(nullValueOption, mapping.minOccurs == 0, mapping.nillable)
 
   /**
-   * The null value option decides between leaving out and sending nil when both are allowed.
+   * An optional element is left out unless it is nillable and nulls are sent as nil.
    */
-  def apply(nullValueOption: ModelNullValueOption, isOptional: Boolean, nillable: Boolean): Optionality =
-    (nullValueOption, isOptional, nillable) match {
-      case (ModelNullValueOption.LEAVEOUTELEMENT, true, _) => IsOptional
-      case (_, _, true)                                    => IsNillable
-      case (_, true, _)                                    => IsOptional
-      case _                                               => IsRequired
+  def apply(nullValueOption: ModelNullValueOption, optional: Boolean, nillable: Boolean): Optionality =
+    (optional, nillable) match {
+      case (true, false) => IsOptional
+      case (true, true) if nullValueOption == ModelNullValueOption.LEAVEOUTELEMENT => IsOptional
+      case (_, true) => IsNillable
+      case _ => IsRequired
     }
 }

@@ -75,7 +75,7 @@ class WebServiceCallAction(integration: InternalIntegration, webserviceAction: M
 
   override def name: String = "CallWebservice"
 
-  override def inputVariableNames: Set[String] = importMappingCall.map(_.getMappingArgumentVariableName).filter(_.nonEmpty).toSet
+  override def inputVariableNames: Set[String] = importMappingCall.map(_.getParameterVariableName).filter(_.nonEmpty).toSet
 
   override def execute(microflow: Microflow): Result = {
     val request = new SoapRequestInfo(integration, operationInfo, webserviceAction)
@@ -120,7 +120,7 @@ class WebServiceCallAction(integration: InternalIntegration, webserviceAction: M
    */
   private def handleResult(microflow: Microflow, request: SoapRequestInfo, response: CallResponse): Try[Option[DravivoValue]] =
     (resultHandling, importMappingCall) match {
-      case (Some(handling), Some(call)) => Try(mapResponse(microflow, handling, call.getMapping, call.getMappingArgumentVariableName, response))
+      case (Some(handling), Some(call)) => Try(mapResponse(microflow, handling, call.getMapping, call.getParameterVariableName, response))
       case (Some(handling), None) if handling.getStoreInVariable => simpleValue(request, response)
       case _ => Success(None)
     }

@@ -2,19 +2,38 @@ package com.dravivo.integration.model.importmappings
 
 import java.util.UUID
 
+import com.dravivo.integration.model.mappings.ModelObjectMappingElement
 import com.dravivo.model.projects.ModelDocument
 import com.dravivo.modelstorage._
 
+import scala.jdk.CollectionConverters._
+
 /**
- * An import mapping document.
+ * An import mapping document: its root object elements, the XML schema, JSON structure, web
+ * service or message definition it maps from (qualified names; null when not used, the getters answer empty) and the type
+ * of its parameter (empty for none).
  */
 case class ModelImportMapping(id: UUID,
                               @ModelProperty(name = "Name") name: String,
                               @ModelProperty(name = "QualifiedName") qualifiedName: String,
+                              @ModelProperty(name = "RootMappingElements", elementType = classOf[ModelObjectMappingElement]) rootMappingElements: IndexedSeq[ModelObjectMappingElement],
+                              @ModelProperty(name = "XmlSchema") xmlSchema: String,
+                              @ModelProperty(name = "JsonStructure") jsonStructure: String,
+                              @ModelProperty(name = "ImportedWebService") importedWebService: String,
+                              @ModelProperty(name = "MessageDefinition") messageDefinition: String,
+                              @ModelProperty(name = "ParameterType") parameterDataType: String,
                               container: LazyContainer)
-  extends ModelDocument
+  extends ModelDocument {
+  def getRootMappingElements: java.util.List[ModelObjectMappingElement] = rootMappingElements.asJava
+  def getXmlSchema: String = Option(xmlSchema).getOrElse("")
+  def getJsonStructure: String = Option(jsonStructure).getOrElse("")
+  def getImportedWebService: String = Option(importedWebService).getOrElse("")
+  def getMessageDefinition: String = Option(messageDefinition).getOrElse("")
+  def getParameterDataType: String = Option(parameterDataType).getOrElse("")
+}
 
 object ModelImportMapping {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelImportMapping =
-    new ModelImportMapping(id, data("Name"), data("QualifiedName"), container)
+    new ModelImportMapping(id, data("Name"), data("QualifiedName"), data("RootMappingElements"), data("XmlSchema"),
+      data("JsonStructure"), data("ImportedWebService"), data("MessageDefinition"), data("ParameterType"), container)
 }
