@@ -3,8 +3,8 @@ package com.dravivo.logging
 
 trait ILogNode {
   def name: String
-  def isTraceEnabled: Boolean
-  def isDebugEnabled: Boolean
+  def isTraceEnabled(): Boolean
+  def isDebugEnabled(): Boolean
   def trace(message: Any): Unit
   def trace(message: Any, e: Throwable): Unit
   def debug(message: Any): Unit
@@ -29,8 +29,8 @@ class LogNode(val name: String, level: Int) extends ILogNode {
     println(s"$label - $name: $message")
     if (e != null) e.printStackTrace(System.out)
   }
-  def isTraceEnabled: Boolean = level <= 0
-  def isDebugEnabled: Boolean = level <= 1
+  def isTraceEnabled(): Boolean = level <= 0
+  def isDebugEnabled(): Boolean = level <= 1
   def trace(message: Any): Unit = log(0, "TRACE", message, null)
   def trace(message: Any, e: Throwable): Unit = log(0, "TRACE", message, e)
   def debug(message: Any): Unit = log(1, "DEBUG", message, null)

@@ -3,6 +3,7 @@ package com.dravivo.modelstorage
 
 import com.dravivo.model.microflows.ModelMicroflow
 import com.dravivo.model.projects.ModelModule
+import com.dravivo.model.security.{ModelProjectSecurity, ModelSecurityLevel}
 
 import scala.jdk.CollectionConverters._
 
@@ -14,4 +15,7 @@ class ComponentModelStore(modules: Seq[ModelModule]) {
     modules.flatMap(_.documentsOf[ModelMicroflow]).map(m => m.qualifiedName -> m).toMap
 }
 
-class ProjectModelStore(val componentStore: ComponentModelStore)
+class ProjectModelStore(val componentStore: ComponentModelStore,
+                        security: ModelProjectSecurity = new ModelProjectSecurity(ModelSecurityLevel.CHECKEVERYTHING)) {
+  def getSecurity: ModelProjectSecurity = security
+}

@@ -10,6 +10,7 @@ import java.util.Properties
 import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
 import com.dravivo.basis.objectmanagement.MetaModel
 import com.dravivo.model.microflows._
+import com.dravivo.model.security.{ModelProjectSecurity, ModelSecurityLevel}
 import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import com.dravivo.basis.conf.Configuration
@@ -30,7 +31,9 @@ class Host(settings: Map[String, String], model: File) {
   val components: Seq[AnyRef] = activator.activate(Host.components)
   private val app = new ObjectMapper().readTree(model)
   val component: LocalComponent = runtime.start(
-    new ProjectModelStore(new ComponentModelStore(new ModelLoader(Host.hostTypes ++ runtime.modelClasses).load(app))),
+    new ProjectModelStore(new ComponentModelStore(new ModelLoader(Host.hostTypes ++ runtime.modelClasses).load(app)),
+      new ModelProjectSecurity(Option(app.path("security").get("securityLevel")).map(l => ModelSecurityLevel.valueOf(l.asText().toUpperCase))
+        .getOrElse(ModelSecurityLevel.CHECKEVERYTHING))),
     new MetaModel(app.path("modules").elements().asScala.toSeq.map(m => m.path("name").asText() -> m.path("domainModel"))),
     registry)
   Host.createUsers(component.core, app.path("security"))

@@ -17,10 +17,16 @@ class IMxRuntimeRequest(val getHttpServletRequest: HttpServletRequest) {
   def getHeader(name: String): String = getHttpServletRequest.getHeader(name)
   def getInputStream: InputStream = getHttpServletRequest.getInputStream
   def getMethod: String = getHttpServletRequest.getMethod
+  def getRemoteAddr: String = getHttpServletRequest.getRemoteAddr
+  /** The method and the path with its query string, e.g. "GET /rest/orders/v1/orders?a=1". */
+  def getRequestString: String =
+    getMethod + " " + getResourcePath + Option(getHttpServletRequest.getQueryString).fold("")("?" + _)
 }
 
 class IMxRuntimeResponse(val getHttpServletResponse: HttpServletResponse) {
   def setStatus(status: Int): Unit = getHttpServletResponse.setStatus(status)
+  def setStatus(status: Int, reasonPhrase: String): Unit =
+    getHttpServletResponse.setStatus(status, reasonPhrase)
   def setContentType(contentType: String): Unit = getHttpServletResponse.setContentType(contentType)
   def setCharacterEncoding(encoding: String): Unit = getHttpServletResponse.setCharacterEncoding(encoding)
   def addHeader(name: String, value: String): Unit = getHttpServletResponse.addHeader(name, value)

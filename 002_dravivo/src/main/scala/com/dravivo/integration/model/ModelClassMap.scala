@@ -3,7 +3,7 @@ package com.dravivo.integration.model
 import com.dravivo.integration.model.appservices.{ModelAppServiceAction, ModelConsumedAppService}
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
 import com.dravivo.integration.model.importmappings.ModelImportMapping
-import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestService}
+import com.dravivo.integration.model.rest.{ModelCorsConfiguration, ModelPublishedODataService, ModelPublishedRestService, ModelPublishedRestServiceOperation, ModelPublishedRestServiceResource, ModelRestOperationParameter}
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.model.xmlschemas.{ModelXmlSchema, ModelXmlSchemaEntry}
 import com.dravivo.modelstorage.ModelElement
@@ -25,6 +25,10 @@ object ModelClassMap {
     "ImportMappings$ImportMapping" -> classOf[ModelImportMapping],
     "Rest$PublishedODataService" -> classOf[ModelPublishedODataService],
     "Rest$PublishedRestService" -> classOf[ModelPublishedRestService],
+    "Rest$PublishedRestServiceResource" -> classOf[ModelPublishedRestServiceResource],
+    "Rest$PublishedRestServiceOperation" -> classOf[ModelPublishedRestServiceOperation],
+    "Rest$RestOperationParameter" -> classOf[ModelRestOperationParameter],
+    "Rest$CorsConfiguration" -> classOf[ModelCorsConfiguration],
     "WebServices$DataAssociation" -> classOf[ModelDataAssociationImpl],
     "WebServices$DataAttribute" -> classOf[ModelDataAttributeImpl],
     "WebServices$ImportedWebService" -> classOf[ModelImportedWebService],

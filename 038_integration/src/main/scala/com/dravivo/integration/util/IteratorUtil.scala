@@ -14,5 +14,10 @@ object IteratorUtil {
      * Keys each element by f.
      */
     def toBreakoutMap[K](f: A => K)(implicit d: DummyImplicit): Map[K, A] = iterable.iterator.map(a => f(a) -> a).toMap
+
+    /**
+     * The first defined result of f, trying the elements in order and stopping there.
+     */
+    def firstDefined[B](f: A => Option[B]): Option[B] = iterable.iterator.map(f).collectFirst { case Some(b) => b }
   }
 }
