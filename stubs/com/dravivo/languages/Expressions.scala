@@ -17,7 +17,8 @@ object Expressions {
 
     def expr: Parser[Eval] = term ~ rep("+" ~> term) ^^ { case h ~ t => t.foldLeft(h)((a, b) => (c, v, k) => plus(a(c, v, k), b(c, v, k))) }
     def term: Parser[Eval] = string | number | bool | empty | variable | constant | "(" ~> expr <~ ")"
-    def string: Parser[Eval] = "'" ~> """([^']|'')*""".r <~ "'" ^^ { s => (_, _, _) => StringValue(s.replace("''", "'")) }
+    // One token, so that the blanks inside the quotes are kept.
+    def string: Parser[Eval] = """'([^']|'')*'""".r ^^ { s => (_, _, _) => StringValue(s.substring(1, s.length - 1).replace("''", "'")) }
     def number: Parser[Eval] = """-?\d+(\.\d+)?""".r ^^ { n =>
       (_, _, _) => if (n.contains('.')) DecimalValue(new java.math.BigDecimal(n)) else LongValue(n.toLong) }
     def bool: Parser[Eval] = ("true" | "false") ^^ { b => (_, _, _) => BooleanValue(b == "true") }

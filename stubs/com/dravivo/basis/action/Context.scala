@@ -3,6 +3,7 @@ package com.dravivo.basis.action
 
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.session.Session
+import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, ISession}
 import com.dravivo.basis.objectmanagement.DravivoObject
 
@@ -14,6 +15,13 @@ class Context(val core: InternalCore, session: Session, sudo: Boolean) extends I
   def getSession: ISession = session
   def isSudo: Boolean = sudo
   def createSudoClone: Context = new Context(core, session, true)
+  private var runtimeRequest: Option[IMxRuntimeRequest] = None
+  private var runtimeResponse: Option[IMxRuntimeResponse] = None
+  def setRuntimeRequest(request: IMxRuntimeRequest): Unit = runtimeRequest = Option(request)
+  def setRuntimeResponse(response: IMxRuntimeResponse): Unit = runtimeResponse = Option(response)
+  def getRuntimeRequest: Option[IMxRuntimeRequest] = runtimeRequest
+  def getRuntimeResponse: Option[IMxRuntimeResponse] = runtimeResponse
+
   def getCurrentUserObjectOpt: Option[IDravivoObject] = Option(session).flatMap(_.user)
 
   /** A transaction keeps a snapshot of the committed objects; a rollback returns to it. */

@@ -3,6 +3,10 @@
 package com.dravivo.basis.component
 
 import com.dravivo.basis.action.Context
+import com.dravivo.basis.actionmanagement.ActionManager
+import com.dravivo.core.CoreRuntimeException
+import com.dravivo.storage.FileNotFoundInStorageException
+import com.dravivo.systemwideinterfaces.core.AuthenticationRuntimeException
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.objectmanagement.{DravivoIdentifier, DravivoObject, MetaModel, ObjectStore}
 import com.dravivo.basis.session.Session
@@ -58,6 +62,15 @@ class LocalComponent(mxRuntime: MxRuntime, val projectStore: ProjectModelStore, 
   def store(): ComponentModelStore = projectStore.componentStore
   def configuration: Configuration = mxRuntime.configuration
   def microflowEngine(): MicroflowEngine = engine
+  val actionManager: ActionManager = new ActionManager
+  val fileDocumentProcessor: FileDocumentProcessor = new FileDocumentProcessor(core)
+}
+
+/** The contents of file documents, kept in memory by object id. */
+class FileDocumentProcessor(core: InternalCore) {
+  def getFileDocumentFileLength(context: IContext, fileDocument: IDravivoObject): Long =
+    core.fileContents.getOrElse(fileDocument.getId.toLong,
+      throw new FileNotFoundInStorageException(s"No content stored for $fileDocument")).length.toLong
 }
 
 /** The core: objects, meta model, data types, sessions and microflow calls. */
@@ -93,7 +106,7 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
 
   def createSystemContext(): Context = new Context(this, new Session(this, None, "System", Nil), true)
 
-  /** Basic login against the System.User objects; answers null when the name or password is wrong. */
+  /** Basic login against the System.User objects; a wrong name or password fails as the host's login does. */
   def login(userName: String, password: String, request: IMxRuntimeRequest): ISession =
     store.all("System.User").find(u => u.getValue(null, "Name") == userName && u.getValue(null, "Password") == password)
       .map { user =>
@@ -101,12 +114,35 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
         val session = new Session(this, Some(user), userName, roles)
         sessions.put(session, ())
         session: ISession
-      }.orNull
+      }.getOrElse(throw new CoreRuntimeException("Login failed",
+        new AuthenticationRuntimeException(s"Login FAILED: invalid user name or password for user '$userName'.")))
+
+  /** The roles of anonymous users: the "guestRoles" of the app model's "security" part. */
+  var guestRoles: Seq[String] = Nil
+
+  /** A session of a new anonymous user. */
+  def initializeGuestSession: ISession = {
+    val session = new Session(this, None, "Anonymous_" + java.util.UUID.randomUUID(), guestRoles)
+    sessions.put(session, ())
+    session
+  }
   def logout(session: ISession): Unit = sessions.remove(session)
   def getNumberConcurrentSessions: Int = sessions.size
 
   def instantiate(context: IContext, entity: String): IDravivoObject = store.create(entity)
   def instantiateLocal(context: IContext, entity: String, init: Boolean): IDravivoObject = store.create(entity)
+
+  /** File document contents by object id. */
+  val fileContents: TrieMap[Long, Array[Byte]] = TrieMap.empty
+  def storeFileDocumentContent(context: IContext, fileDocument: IDravivoObject, content: java.io.InputStream): Unit = {
+    val bytes = content.readAllBytes()
+    fileContents.put(fileDocument.getId.toLong, bytes)
+    fileDocument.setValue(context, "Size", java.lang.Long.valueOf(bytes.length.toLong))
+    fileDocument.setValue(context, "HasContents", java.lang.Boolean.TRUE)
+  }
+  def getFileDocumentContent(context: IContext, fileDocument: IDravivoObject): java.io.InputStream =
+    new java.io.ByteArrayInputStream(fileContents.getOrElse(fileDocument.getId.toLong,
+      throw new FileNotFoundInStorageException(s"No content stored for $fileDocument")))
   def commit(context: IContext, o: IDravivoObject): IDravivoObject = { store.commit(o.asInstanceOf[DravivoObject]); o }
   def delete(context: IContext, o: IDravivoObject): Boolean = { store.delete(o); true }
   def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject = store.get(id.toLong).orNull

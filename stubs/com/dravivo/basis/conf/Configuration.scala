@@ -23,5 +23,8 @@ class Configuration(settings: Map[String, String]) {
 
   def getTempPath: String = get("temp.path").getOrElse(System.getProperty("java.io.tmpdir"))
 
+  /** The value of a constant of the app model: the setting "constants.<qualified name>", else null. */
+  def getConstantValue(name: String): AnyRef = get("constants." + name).orNull
+
   def getLogLevel: Int = get("log.level").fold(2)(_.toInt)
 }

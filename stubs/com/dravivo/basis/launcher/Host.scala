@@ -61,6 +61,7 @@ object Host {
   /** The app's users and their roles, as System.User and System.UserRole objects. */
   def createUsers(core: InternalCore, security: JsonNode): Unit = {
     val context = core.createSystemContext()
+    core.guestRoles = security.path("guestRoles").elements().asScala.map(_.asText()).toSeq
     val roles = security.path("userRoles").elements().asScala.map { r =>
       val role = core.instantiate(context, "System.UserRole")
       role.setValue(context, "Name", r.asText())

@@ -8,6 +8,6 @@ import com.dravivo.systemwideinterfaces.core.{IDravivoObject, ISession}
 import scala.jdk.CollectionConverters._
 
 class Session(core: InternalCore, val user: Option[IDravivoObject], val getUserName: String, roles: Seq[String]) extends ISession {
-  def getUserRolesNames: java.util.Collection[String] = roles.asJava
+  def getUserRolesNames: java.util.Set[String] = roles.toSet.asJava
   def createContext(): Context = new Context(core, this, false)
 }

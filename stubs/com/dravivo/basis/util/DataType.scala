@@ -17,6 +17,13 @@ case class DataType(dataTypeEnum0: DataTypeEnum, objectType0: Option[String] = N
   def isNothing: Boolean = dataTypeEnum0 == DataTypeEnum.Nothing
   def getObjectType: String = objectType0.orNull
 
+  /** The type as the model writes it, e.g. "Integer" or "List of Shop.Order". */
+  override def toString: String = (dataTypeEnum0, objectType0) match {
+    case (_, Some(entity)) => if (list) "List of " + entity else entity
+    case (DataTypeEnum.Datetime, _) => "DateTime"
+    case (t, _) => t.name
+  }
+
   def parseValueFromString(value: String): AnyRef = if (value == null) null else dataTypeEnum0 match {
     case DataTypeEnum.Integer => Integer.valueOf(value.trim)
     case DataTypeEnum.Long | DataTypeEnum.AutoNumber => java.lang.Long.valueOf(value.trim)

@@ -61,7 +61,10 @@ class MicroflowEngine(core: InternalCore, registry: MicroflowActionRegistry) {
     case a: ModelCreateVariableAction => microflow.getScope.setVariable(a.variableName, evaluate(microflow, a.value))
     case a: ModelCreateObjectAction =>
       val o = core.instantiate(microflow.getContext, a.entity)
-      a.members.foreach(m => o.setValue(microflow.getContext, m.member, evaluate(microflow, m.value).javaValue))
+      // An attribute gets the value in its own type (a number literal into an Integer attribute).
+      a.members.foreach(m => o.setValue(microflow.getContext, m.member,
+        if (core.getMetaPrimitive(a.entity + "." + m.member) == null) evaluate(microflow, m.value).javaValue
+        else evaluate(microflow, m.value).javaValue(core.createDataType(a.entity, m.member).getType)))
       if (a.commit) core.commit(microflow.getContext, o)
       microflow.getScope.setVariable(a.variableName, ObjectValue(o))
     case a: ModelRetrieveAction =>

@@ -4,7 +4,7 @@ package com.dravivo.systemwideinterfaces.core;
 public interface ISession {
   String getUserName();
 
-  java.util.Collection<String> getUserRolesNames();
+  java.util.Set<String> getUserRolesNames();
 
   com.dravivo.basis.action.Context createContext();
 }

@@ -1,5 +1,6 @@
 package com.dravivo.integration.internal
 
+import com.dravivo.basis.actionmanagement.ActionManager
 import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.session.Languages
@@ -41,6 +42,8 @@ trait InternalIntegration extends Integration {
   def projectStore: ProjectModelStore
 
   def microflowEngine: MicroflowEngine
+
+  def actionManager: ActionManager
 
   /**
    * Runs a microflow with its arguments by parameter name (None for an empty argument) and answers

@@ -9,6 +9,7 @@ import com.dravivo.basis.component.{
   MxRuntime
 }
 import com.dravivo.basis.action.user
+import com.dravivo.basis.actionmanagement.ActionManager
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.value.{DravivoValue, EmptyValue}
 import com.dravivo.modules.microflowengine.MicroflowEngine
@@ -16,6 +17,10 @@ import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.Integration
+import com.dravivo.integration.IntegrationConstants.{ApiDocHandler, IntegrationApiLogNodeName, RestDocHandler, RestPublishLogNodeName}
+import com.dravivo.integration.requesthandlers.{ProcessorRequestHandler, RestRequestHandler}
+import com.dravivo.integration.rest.publish.ApiDocProcessors
+import com.dravivo.integration.rest.publish.documentation.{RestOpenApiProcessors, RestServicesOverviewProcessors, StaticRestDocFileProcessors}
 import com.dravivo.integration.model.ModelClassMap
 import com.dravivo.integration.model.appservices.ModelAppServiceAction
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
@@ -117,6 +122,13 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
    */
   private def handleRuntimeBeforeRunningEvent: Unit = {
     actorSystemWrapper.system
+    // IntegrationRequestHandlers(...) replaces these registrations once all its parts compile.
+    lazy val apiLogNode = core getLogger IntegrationApiLogNodeName
+    lazy val restLogNode = core getLogger RestPublishLogNodeName
+    ApiDocProcessors(this, apiLogNode).foreach(p => runtime.addRequestHandler(ApiDocHandler, new ProcessorRequestHandler(ApiDocHandler, Vector(p))(apiLogNode)))
+    model.restServiceHandlerNames.foreach(h => runtime.addRequestHandler(h.name, new RestRequestHandler(h, this)(restLogNode)))
+    val restDocProcessors = Vector(RestServicesOverviewProcessors(this, restLogNode), StaticRestDocFileProcessors(this, restLogNode), RestOpenApiProcessors(this, restLogNode)).flatten
+    if (restDocProcessors.nonEmpty) runtime.addRequestHandler(RestDocHandler, new ProcessorRequestHandler(RestDocHandler, restDocProcessors)(restLogNode))
   }
 
   override def core: InternalCore = {
@@ -134,6 +146,8 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   override def microflowEngine: MicroflowEngine = {
     return component.microflowEngine()
   }
+
+  override def actionManager: ActionManager = component.actionManager
 
   override def executeMicroflow(context: IContext, microflow: String, arguments: Map[String, Option[DravivoValue]],
                                 withTransaction: Boolean, useExecuteWithSystemContext: Boolean,

@@ -1,8 +1,8 @@
 package com.dravivo.integration.authentication
 
-import com.dravivo.integration.service.rest.HttpResponse
+import com.dravivo.integration.rest.publish.ResponseType
 
 /**
- * A failure result that carries an HttpResponse instead of a session.
+ * A failure result that carries the response to send instead of a session.
  */
-case class AuthenticationFailed(httpResponse: HttpResponse) extends AuthenticationResult
+case class AuthenticationFailed(response: ResponseType) extends AuthenticationResult

@@ -1,52 +1,42 @@
 package com.dravivo.integration.authentication
 
+import com.dravivo.basis.action.Context
+import com.dravivo.basis.session.Session
 import com.dravivo.basis.util.license.LicenseRuntimeException
 import com.dravivo.core.CoreRuntimeException
-import com.dravivo.integration.http.HttpMicroflowParameterBundle
 import com.dravivo.integration.internal.InternalIntegration
-import com.dravivo.integration.model.rest.{
-  ModelRestAuthenticationType,
-  ModelRestOperationParameter,
-  ModelPublishedRestServiceOperation
-}
+import com.dravivo.integration.model.rest.ModelRestAuthenticationType
+import com.dravivo.integration.model.rest.ModelRestAuthenticationType.{BASIC, GUEST, SESSION}
+import com.dravivo.integration.rest.publish.RestMicroflowDefinition
 import com.dravivo.logging.ILogNode
-import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.systemwideinterfaces.core.ISession
-import com.dravivo.systemwideinterfaces.core.AuthenticationRuntimeException
 import com.dravivo.m2ee.api.IMxRuntimeRequest
+import com.dravivo.model.security.ModelSecurityLevel
+import com.dravivo.systemwideinterfaces.core.{AuthenticationRuntimeException, ISession}
 import com.dravivo.util.Exceptions
 
 /**
- * Resolves a request to a result by trying each authenticator extractor in turn. By default only
- * BASIC is allowed, there is no active session and there is no authentication microflow.
+ * Resolves a request to a result by trying the service's authentication types in turn: basic
+ * (when the request carries basic credentials), then the caller's active session, then a guest
+ * session. The authentication microflow (authMicroflow, with onContextCreated and
+ * allowedUserRoles) is not in this build yet: a service that has only that type answers
+ * Unauthorized.
  */
 class Authenticator(integration: InternalIntegration,
                     logger: ILogNode,
-                    authenticationTypes: List[ModelRestAuthenticationType] = List(ModelRestAuthenticationType.BASIC),
-                    activeSession: () => Option[ISession] = () => None,
-                    authMicroflowAndParameters: Option[(String, String => Option[ModelRestOperationParameter])] = None) {
-  def authenticate(request: IMxRuntimeRequest,
-                   operation: Option[ModelPublishedRestServiceOperation] = None): AuthenticationResult = {
-    try {
-      val parameters = new AuthenticationParameters(
-                        request = request,
-                        authenticationTypes = authenticationTypes,
-                        activeSession = activeSession,
-                        authMicroflowAndParams = authMicroflowAndParameters,
-                        integration = integration,
-                        logger = logger)
+                    onContextCreated: Context => Unit,
+                    allowedUserRoles: IndexedSeq[String],
+                    authenticationTypes: IndexedSeq[ModelRestAuthenticationType],
+                    activeSession: () => Option[Session],
+                    authMicroflow: Option[RestMicroflowDefinition]) {
 
-      // Case order is the precedence: microflow, then basic, then active session, then guest. The
-      // first extractor that matches wins, and a request no extractor accepts gets Unauthorized.
-      parameters match {
-        case MicroflowAuthenticator(createSession, parameterBundle) =>
-          resolveMicroflowAuthenticator(createSession, parameterBundle)
-        case BasicAuthenticator(createSession)       => Authorized(createSession(), Some(ModelRestAuthenticationType.BASIC))
-        case ActiveSessionAuthenticator(createSession) =>
-          Authorized(createSession(), Some(ModelRestAuthenticationType.SESSION))
-        case GuestAuthenticator(createSession)       => Authorized(createSession(), None)
-        case _                                       => createUnauthorized()
-      }
+  def authenticate(request: IMxRuntimeRequest): AuthenticationResult = {
+    try {
+      // Case order is the precedence: basic, then active session, then guest. The first that
+      // matches wins, and a request none accepts gets Unauthorized.
+      basic(request)
+        .orElse(session())
+        .orElse(guest(request))
+        .getOrElse(createUnauthorized())
     } catch {
       // The nested cause decides the result: an authentication failure anywhere in the chain gives
       // Unauthorized, a license failure gives NeedPayment, and anything else gives Error.
@@ -67,21 +57,38 @@ class Authenticator(integration: InternalIntegration,
     }
   }
 
+  private def basic(request: IMxRuntimeRequest): Option[AuthenticationResult] =
+    if (authenticationTypes.contains(BASIC)) new BasicAuthenticator(integration).authenticate(request)
+    else None
+
   /**
-   * A session means the microflow accepted the user, and its HTTP bundle is kept with the result.
-   * Without a session, the microflow's HttpResponse object becomes the failure response. Having
-   * neither is an invalid state and throws, which authenticate turns into Error.
+   * The session lookup runs only when SESSION is allowed; the caller's session is reused.
    */
-  private def resolveMicroflowAuthenticator(createSession: Option[() => ISession],
-                                            httpResponse: HttpMicroflowParameterBundle): Product with Serializable with AuthenticationResult = {
-    (createSession, httpResponse) match {
-      case (Some(session), response) =>
-        Authorized(session(), authenticationType = Some(ModelRestAuthenticationType.MICROFLOW), httpResponse = Some(response))
-      case (None, HttpMicroflowParameterBundle(_, Some(response), _, _)) =>
-        AuthenticationFailed(response)
-      case _ =>
-        throw new DravivoRuntimeException("Authentication microflow can only fail when there is a non-200 response")
-    }
+  private def session(): Option[AuthenticationResult] =
+    if (authenticationTypes.contains(SESSION)) {
+      activeSession().map { session =>
+        logger.trace(s"Authentication OK: User ${session.getUserName} has a session")
+        Authorized(SESSION, session)
+      }
+    } else None
+
+  /**
+   * Guest login must be enabled and the service must allow guests. With security level
+   * CHECKNOTHING every request becomes a guest; otherwise only requests for a REST handler do.
+   */
+  private def guest(request: IMxRuntimeRequest): Option[AuthenticationResult] =
+    if (!authenticationTypes.contains(GUEST) || !integration.configuration.getEnableGuestLogin)
+      None
+    else if (integration.projectStore.getSecurity.securityLevel == ModelSecurityLevel.CHECKNOTHING ||
+      integration.model.restServiceHandlerNames.exists(_.handles(request)))
+      Some(Authorized(GUEST, createGuestSession()))
+    else
+      None
+
+  private def createGuestSession(): ISession = {
+    val guestSession = integration.core.initializeGuestSession
+    logger.debug("Anonymous user '" + guestSession.getUserName + "' created (Number of concurrent sessions: " + integration.core.getNumberConcurrentSessions + ").")
+    guestSession
   }
 
   private def createUnauthorized() = {

@@ -2,7 +2,7 @@ package com.dravivo.integration.http
 
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.http.HttpHeaders
-import com.dravivo.integration.model.ObjectValue
+import com.dravivo.basis.value.ObjectValue
 import com.dravivo.integration.model.constants.SystemModuleConstants
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
 

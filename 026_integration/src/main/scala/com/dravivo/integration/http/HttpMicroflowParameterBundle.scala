@@ -1,8 +1,9 @@
 package com.dravivo.integration.http
 
 import com.dravivo.basis.component.InternalCore
-import com.dravivo.integration.model.ObjectValue
-import com.dravivo.integration.service.rest.HttpResponse
+import cats.Eval
+import com.dravivo.basis.value.ObjectValue
+import com.dravivo.integration.rest.publish.HttpResponse
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
 /**
@@ -12,7 +13,8 @@ import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 case class HttpMicroflowParameterBundle(httpRequest: Option[IDravivoObject],
                                         httpResponse: Option[HttpResponse],
                                         arguments: Iterable[IDravivoObject],
-                                        context: IContext) {
+                                        context: IContext,
+                                        content: Eval[Array[Byte]]) {
   /**
    * Gives None when no response is held or when cloning yields nothing.
    */

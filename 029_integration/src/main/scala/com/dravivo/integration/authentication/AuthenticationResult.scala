@@ -5,9 +5,9 @@ import com.dravivo.integration.model.rest.ModelRestAuthenticationType
 import com.dravivo.systemwideinterfaces.core.ISession
 
 /**
- * Sealed, so matches over Authorized, Unauthorized and NeedPayment are checked for exhaustiveness.
+ * Not sealed: Error and AuthenticationFailed extend it from their own files.
  */
-sealed trait AuthenticationResult
+trait AuthenticationResult
 
 case class Authorized(
   authenticationType: ModelRestAuthenticationType,

@@ -2,7 +2,7 @@ package com.dravivo.integration.rest.publish
 
 import java.util.Locale
 
-import com.dravivo.core.conf.Configuration
+import com.dravivo.basis.conf.Configuration
 import com.dravivo.http.HttpHeaders
 import com.dravivo.http.HttpHeaders.{`Access-Control-Allow-Credentials`, `Access-Control-Allow-Headers`, `Access-Control-Allow-Methods`, `Access-Control-Allow-Origin`, `Access-Control-Max-Age`}
 import com.dravivo.integration.model.rest.{ModelCorsConfiguration, ModelPublishedRestService, ModelPublishedRestServiceResource}

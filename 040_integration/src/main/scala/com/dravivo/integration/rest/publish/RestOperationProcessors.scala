@@ -119,7 +119,7 @@ class RestOperationProcessors(handlerName: HandlerName, integration: InternalInt
 
     val withContext: TComputeResult => ResponseType =
       if (authenticationTypes.isEmpty)
-        withSystemContext
+        withSystemContext()
       else
         withAuthenticationContext(operation, authenticationTypes, restRequest, onContextCreated, service)
 

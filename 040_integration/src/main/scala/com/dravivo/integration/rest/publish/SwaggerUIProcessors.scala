@@ -29,9 +29,11 @@ trait SwaggerUIProcessors extends PathProcessors {
 
   private val javascript = MediaTypes.`application/javascript`.withCharset(HttpCharsets.`UTF-8`)
 
-  private def swaggerResource(fileName: String) = ResourceUtil.fromResource(s"/com/dravivo/integration/resources/rest/swagger_ui_4_10_3/$fileName")
+  // The style sheets and scripts are those of org.webjars:swagger-ui (the version in the pom).
+  private def swaggerResource(fileName: String) = ResourceUtil.fromResource(s"/META-INF/resources/webjars/swagger-ui/5.17.14/$fileName")
 
-  private val swaggerIndexContent = swaggerResource("index.html")
+  // Since Swagger UI 4.9 the stock index page loads its set-up from swagger-initializer.js; this page holds it inline.
+  private val swaggerIndexContent = ResourceUtil.fromResource("/com/dravivo/integration/resources/rest/swagger_ui/index.html")
 
   /**
    * Runs once at construction, so docHandler must already return its value during trait

@@ -5,6 +5,7 @@ import com.dravivo.integration.model.appservices.{
   ModelConsumedAppService
 }
 
+import com.dravivo.integration.model.HandlerName
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
 import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.rest.{
@@ -31,6 +32,10 @@ trait IntegrationModel {
   val restServices: Vector[ModelPublishedRestService]
   val odataServices: Map[String, ModelPublishedODataService]
   val restServicesByPath: Map[String, ModelPublishedRestService]
+  /**
+   * One per first path segment of the REST services, e.g. "rest/" for "rest/orders/v1".
+   */
+  val restServiceHandlerNames: Seq[HandlerName]
   val oDataServicesByPath: Map[String, ModelPublishedODataService]
   /**
    * Outer key is the plain service name, inner key the version number.

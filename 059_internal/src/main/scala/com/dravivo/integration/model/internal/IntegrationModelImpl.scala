@@ -5,6 +5,7 @@ import com.dravivo.integration.model.appservices.{
   ModelAppServiceAction,
   ModelConsumedAppService
 }
+import com.dravivo.integration.model.HandlerName
 import com.dravivo.integration.util.IteratorUtil.RichIterable
 import com.dravivo.model.projects.{ModelDocument, ModelModule}
 
@@ -85,6 +86,9 @@ class IntegrationModelImpl(modules: Iterable[ModelModule],
     service =>
       (service.getPath, service)
   }
+
+  val restServiceHandlerNames: Seq[HandlerName] =
+    restServices.map(service => HandlerName.create(service.getPath)).distinct
 
   val oDataServicesByPath: Map[String, ModelPublishedODataService] =
     odataServices.toBreakoutMap {

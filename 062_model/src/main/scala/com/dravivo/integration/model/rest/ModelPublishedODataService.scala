@@ -6,12 +6,14 @@ import com.dravivo.model.projects.ModelDocument
 import com.dravivo.modelstorage._
 
 /**
- * A published OData service document; its path is relative to the application root.
+ * A published OData service document; its path is relative to the application root. The
+ * authentication microflow is a qualified name, null for none.
  */
 case class ModelPublishedODataService(id: UUID,
                                      @ModelProperty(name = "Name") name: String,
                                      @ModelProperty(name = "QualifiedName") qualifiedName: String,
                                      @ModelProperty(name = "Path") path: String,
+                                     @ModelProperty(name = "AuthenticationMicroflow") authenticationMicroflow: String,
                                      container: LazyContainer)
   extends ModelDocument {
   def getPath: String = path
@@ -19,5 +21,5 @@ case class ModelPublishedODataService(id: UUID,
 
 object ModelPublishedODataService {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelPublishedODataService =
-    new ModelPublishedODataService(id, data("Name"), data("QualifiedName"), data("Path"), container)
+    new ModelPublishedODataService(id, data("Name"), data("QualifiedName"), data("Path"), data("AuthenticationMicroflow"), container)
 }

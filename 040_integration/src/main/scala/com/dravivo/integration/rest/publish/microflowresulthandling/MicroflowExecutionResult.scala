@@ -1,9 +1,9 @@
-package com.dravivo.integration.service.rest.microflowresulthandling
+package com.dravivo.integration.rest.publish.microflowresulthandling
 
 import com.dravivo.integration.internal.InternalIntegration
-import com.dravivo.integration.model._
+import com.dravivo.basis.value.DravivoValue
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
-import com.dravivo.integration.service.rest.HttpResponse
+import com.dravivo.integration.rest.publish.HttpResponse
 import com.dravivo.m2ee.api.IMxRuntimeRequest
 import com.dravivo.systemwideinterfaces.core.{IContext, IDataType}
 
@@ -11,7 +11,7 @@ import com.dravivo.systemwideinterfaces.core.{IContext, IDataType}
  * Bundles a microflow's outcome with what is needed to render it; a missing exportMapping makes
  * ObjectOrListMicroflowResultHandler not match.
  */
-protected case class MicroflowExecutionResult(
+case class MicroflowExecutionResult(
   dataType: IDataType,
   value: Option[DravivoValue],
   request: IMxRuntimeRequest,

@@ -1,9 +1,9 @@
-package com.dravivo.integration.service.rest.microflowresulthandling
+package com.dravivo.integration.rest.publish.microflowresulthandling
 
 import com.dravivo.http.HttpHeaders
-import com.dravivo.integration.model.ObjectValue
+import com.dravivo.basis.value.ObjectValue
 import com.dravivo.integration.model.constants.SystemModuleConstants
-import com.dravivo.integration.service.{ResponseType, ValueResponse}
+import com.dravivo.integration.rest.publish.{ResponseType, ValueResponse}
 import com.dravivo.integration.util.DravivoObjectUtil._
 import com.dravivo.storage.FileNotFoundInStorageException
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
@@ -19,7 +19,7 @@ object FileDocumentMicroflowResultHandler extends RestMicroflowResultHandler {
     if (r.dataType.isDravivoObject && (r.integration.core isSubClassOf(SystemModuleConstants.FILE_DOCUMENT, r.dataType.getObjectType))) {
       // A matching type whose value is empty or not an object still yields None.
       r.value collect {
-        case x: ObjectValue => getBinaryResponse(x.dravivoObject, r)
+        case x: ObjectValue => getBinaryResponse(x.value, r)
       }
     }
     else None

@@ -1,14 +1,14 @@
-package com.dravivo.integration.service.rest.microflowresulthandling
+package com.dravivo.integration.rest.publish.microflowresulthandling
 
 import akka.http.scaladsl.model.ContentType
 import com.dravivo.http.HttpHeaders.RichMxRuntimeRequest
 import com.dravivo.http.mediatype.{JsonMediaType, XmlMediaType}
 import com.dravivo.http.HttpHeaders
-import com.dravivo.integration.model.BinaryValue
+import com.dravivo.basis.value.BinaryValue
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
 import com.dravivo.integration.model.microflows.ModelContentType
 import com.dravivo.integration.model.microflows.ModelContentType.{JSON, XML}
-import com.dravivo.integration.service.ResponseType
+import com.dravivo.integration.rest.publish.ResponseType
 import com.dravivo.integration.util.MappingUtil.RichMapping
 
 object ObjectOrListMicroflowResultHandler extends RestMicroflowResultHandler {

@@ -1,7 +1,7 @@
-package com.dravivo.integration.service.rest.microflowresulthandling
+package com.dravivo.integration.rest.publish.microflowresulthandling
 
-import com.dravivo.integration.model.PrimitiveValue
-import com.dravivo.integration.service.ResponseType
+import com.dravivo.basis.value.PrimitiveValue
+import com.dravivo.integration.rest.publish.ResponseType
 
 object PrimitiveMicroflowResultHandler extends RestMicroflowResultHandler {
   def unapply(r: MicroflowExecutionResult): Option[ResponseType] = {

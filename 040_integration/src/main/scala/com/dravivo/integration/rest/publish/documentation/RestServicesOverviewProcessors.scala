@@ -1,7 +1,7 @@
-package com.dravivo.integration.service.rest.documentation
+package com.dravivo.integration.rest.publish.documentation
 
 import com.dravivo.integration.internal.InternalIntegration
-import com.dravivo.integration.service.DocProcessors
+import com.dravivo.integration.rest.publish.DocProcessors
 import com.dravivo.logging.ILogNode
 
 import scala.util.matching.Regex
@@ -40,4 +40,9 @@ class RestServicesOverviewProcessors(integration: InternalIntegration, val logge
     serveApiDoc("REST Services", body.mkString)
   }
 
+}
+
+object RestServicesOverviewProcessors {
+  def apply(integration: InternalIntegration, logger: ILogNode): Option[RestServicesOverviewProcessors] =
+    Option.when(integration.model.restServices.nonEmpty)(new RestServicesOverviewProcessors(integration, logger))
 }

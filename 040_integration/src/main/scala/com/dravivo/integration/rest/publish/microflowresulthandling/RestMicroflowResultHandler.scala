@@ -1,11 +1,11 @@
-package com.dravivo.integration.service.rest.microflowresulthandling
+package com.dravivo.integration.rest.publish.microflowresulthandling
 
 import com.dravivo.http.HttpHeaders
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
-import com.dravivo.integration.model.{DravivoValue, PrimitiveValue}
-import com.dravivo.integration.service.{ResponseType, ValueResponse}
-import com.dravivo.integration.service.rest.HttpResponse
+import com.dravivo.basis.value.{DravivoValue, PrimitiveValue}
+import com.dravivo.integration.rest.publish.{ResponseType, ValueResponse}
+import com.dravivo.integration.rest.publish.HttpResponse
 import com.dravivo.m2ee.api.IMxRuntimeRequest
 import com.dravivo.modules.microflowengine.MicroflowException
 import com.dravivo.systemwideinterfaces.core.{IContext, IDataType}
@@ -38,7 +38,8 @@ object RestMicroflowResultHandler {
     // The first handler that accepts the result produces the response
     HttpResponseMicroflowResultHandler.unapply(result) orElse
       EmptyMicroflowResultHandler.unapply(result) orElse
-      ObjectOrListMicroflowResultHandler.unapply(result) orElse
+      // ObjectOrListMicroflowResultHandler (export mappings) joins here when the mappings come into the build:
+      // ObjectOrListMicroflowResultHandler.unapply(result) orElse
       FileDocumentMicroflowResultHandler.unapply(result) orElse
       // The primitive handler runs last, so it only sees results no earlier handler accepted.
       PrimitiveMicroflowResultHandler.unapply(result) getOrElse {

@@ -1,6 +1,6 @@
-package com.dravivo.integration.service.rest.microflowresulthandling
+package com.dravivo.integration.rest.publish.microflowresulthandling
 
-import com.dravivo.integration.service.ResponseType
+import com.dravivo.integration.rest.publish.ResponseType
 
 import scala.language.postfixOps
 
