@@ -27,5 +27,8 @@ class Configuration(settings: Map[String, String]) {
   def getRoundingMode: BigDecimal.RoundingMode.RoundingMode =
     BigDecimal.RoundingMode.withName(get("rounding.mode").getOrElse("HALF_UP"))
 
+  /** The value of a constant of the app model: the setting "constants.<qualified name>", else null. */
+  def getConstantValue(name: String): AnyRef = get("constants." + name).orNull
+
   def getLogLevel: Int = get("log.level").fold(2)(_.toInt)
 }

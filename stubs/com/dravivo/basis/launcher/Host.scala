@@ -10,6 +10,7 @@ import java.util.Properties
 import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
 import com.dravivo.basis.objectmanagement.MetaModel
 import com.dravivo.model.microflows._
+import com.dravivo.model.security.{ModelProjectSecurity, ModelSecurityLevel}
 import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import com.dravivo.basis.conf.Configuration
@@ -30,7 +31,9 @@ class Host(settings: Map[String, String], model: File) {
   val components: Seq[AnyRef] = activator.activate(Host.components)
   private val app = new ObjectMapper().readTree(model)
   val component: LocalComponent = runtime.start(
-    new ProjectModelStore(new ComponentModelStore(new ModelLoader(Host.hostTypes ++ runtime.modelClasses).load(app))),
+    new ProjectModelStore(new ComponentModelStore(new ModelLoader(Host.hostTypes ++ runtime.modelClasses).load(app)),
+      new ModelProjectSecurity(Option(app.path("security").get("securityLevel")).map(l => ModelSecurityLevel.valueOf(l.asText().toUpperCase))
+        .getOrElse(ModelSecurityLevel.CHECKEVERYTHING))),
     new MetaModel(app.path("modules").elements().asScala.toSeq.map(m => m.path("name").asText() -> m.path("domainModel"))),
     registry)
   Host.createUsers(component.core, app.path("security"))
@@ -60,6 +63,7 @@ object Host {
   /** The app's users and their roles, as System.User and System.UserRole objects. */
   def createUsers(core: InternalCore, security: JsonNode): Unit = {
     val context = core.createSystemContext()
+    core.guestRoles = security.path("guestRoles").elements().asScala.map(_.asText()).toSeq
     val roles = security.path("userRoles").elements().asScala.map { r =>
       val role = core.instantiate(context, "System.UserRole")
       role.setValue(context, "Name", r.asText())

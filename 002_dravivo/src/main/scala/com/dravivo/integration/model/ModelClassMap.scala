@@ -6,7 +6,7 @@ import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.microflows._
 import com.dravivo.integration.model.jsonstructures.ModelJsonStructure
 import com.dravivo.integration.model.mappings.{ModelMappingMicroflowCallImpl, ModelMicroflowCallParameterMappingImpl, ModelObjectMappingElementImpl, ModelValueMappingElementImpl}
-import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestService}
+import com.dravivo.integration.model.rest.{ModelCorsConfiguration, ModelPublishedODataService, ModelPublishedRestService, ModelPublishedRestServiceOperation, ModelPublishedRestServiceResource, ModelRestOperationParameter}
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.model.xmlschemas.{ModelXmlSchema, ModelXmlSchemaEntry}
 import com.dravivo.modelstorage.ModelElement
@@ -48,6 +48,10 @@ object ModelClassMap {
     "Microflows$WebServiceOperationSimpleParameterMapping" -> classOf[ModelWebServiceOperationSimpleParameterMapping],
     "Rest$PublishedODataService" -> classOf[ModelPublishedODataService],
     "Rest$PublishedRestService" -> classOf[ModelPublishedRestService],
+    "Rest$PublishedRestServiceResource" -> classOf[ModelPublishedRestServiceResource],
+    "Rest$PublishedRestServiceOperation" -> classOf[ModelPublishedRestServiceOperation],
+    "Rest$RestOperationParameter" -> classOf[ModelRestOperationParameter],
+    "Rest$CorsConfiguration" -> classOf[ModelCorsConfiguration],
     "WebServices$DataAssociation" -> classOf[ModelDataAssociationImpl],
     "WebServices$DataAttribute" -> classOf[ModelDataAttributeImpl],
     "WebServices$ImportedWebService" -> classOf[ModelImportedWebService],

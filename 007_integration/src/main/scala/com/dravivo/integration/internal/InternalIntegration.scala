@@ -1,5 +1,6 @@
 package com.dravivo.integration.internal
 
+import com.dravivo.basis.actionmanagement.ActionManager
 import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.session.Languages
@@ -45,6 +46,8 @@ trait InternalIntegration extends Integration {
   def projectStore: ProjectModelStore
 
   def microflowEngine: MicroflowEngine
+
+  def actionManager: ActionManager
 
   /**
    * How decimals are rounded when they are written with fewer digits.

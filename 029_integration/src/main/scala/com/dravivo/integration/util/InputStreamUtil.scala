@@ -29,5 +29,8 @@ object InputStreamUtil {
      * Reads the whole stream, closes it and answers its bytes in Base64.
      */
     def toBase64String: String = try Base64.getEncoder.encodeToString(stream.readAllBytes()) finally stream.close()
+
+    /** Reads the stream to its end; it is not closed. */
+    def toByteArray: Array[Byte] = stream.readAllBytes()
   }
 }

@@ -58,5 +58,14 @@ object StringUtil {
 
     private def splitAt(index: Int): (String, Option[String]) =
       if (index < 0) (string, None) else (string.substring(0, index), Some(string.substring(index + 1)))
+
+    /** Replaces each key literally by its value. */
+    def replace(replacements: Map[String, String]): String =
+      replacements.foldLeft(string) { case (s, (from, to)) => s.replace(from, to) }
+
+    /** Joins two URL parts with exactly one slash between them. */
+    def concatUrl(other: String): String = string.stripSuffix("/") + "/" + other.stripPrefix("/")
+
+    def toUri: java.net.URI = new java.net.URI(string)
   }
 }

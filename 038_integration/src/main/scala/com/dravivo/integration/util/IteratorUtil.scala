@@ -28,5 +28,10 @@ object IteratorUtil {
      * Maps straight into a list.
      */
     def toBreakoutList[B](f: A => B): List[B] = iterable.iterator.map(f).toList
+
+    /**
+     * The first defined result of f, trying the elements in order and stopping there.
+     */
+    def firstDefined[B](f: A => Option[B]): Option[B] = iterable.iterator.map(f).collectFirst { case Some(b) => b }
   }
 }
