@@ -5,7 +5,7 @@ import com.dravivo.model.microflows.ModelMicroflowAction
 import com.dravivo.modules.microflowengine.microflow.{Microflow, ReturnValue}
 
 trait MicroflowAction {
-  def name: String
+  def name: String = getClass.getSimpleName
 
   def execute(microflow: Microflow): ReturnValue
 

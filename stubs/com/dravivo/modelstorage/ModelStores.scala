@@ -2,11 +2,17 @@
 package com.dravivo.modelstorage
 
 import com.dravivo.model.microflows.ModelMicroflow
+import com.dravivo.model.domainmodels.{ModelAssociation, ModelEntity}
 import com.dravivo.model.projects.ModelModule
 
 import scala.jdk.CollectionConverters._
 
-class ComponentModelStore(modules: Seq[ModelModule]) {
+class ComponentModelStore(modules: Seq[ModelModule],
+                          domainModel: (Map[String, ModelEntity], Map[String, ModelAssociation]) = (Map.empty, Map.empty)) {
+  /** The domain model's entities and associations, by qualified name. */
+  val entities: Map[String, ModelEntity] = domainModel._1
+  val associations: Map[String, ModelAssociation] = domainModel._2
+
   def getModules: java.util.List[ModelModule] = modules.asJava
 
   /** The microflows by qualified name. */
@@ -14,4 +20,11 @@ class ComponentModelStore(modules: Seq[ModelModule]) {
     modules.flatMap(_.documentsOf[ModelMicroflow]).map(m => m.qualifiedName -> m).toMap
 }
 
-class ProjectModelStore(val componentStore: ComponentModelStore)
+class ProjectModelStore(val componentStore: ComponentModelStore, timeZone: String = "UTC") {
+  /** The project's settings: the time zone of its scheduled events. */
+  object getProjectSettings {
+    object getModelSettings {
+      def getScheduledEventTimeZoneCode: String = timeZone
+    }
+  }
+}

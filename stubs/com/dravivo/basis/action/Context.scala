@@ -3,7 +3,7 @@ package com.dravivo.basis.action
 
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.session.Session
-import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, ISession}
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, ISession}
 import com.dravivo.basis.objectmanagement.DravivoObject
 
 import scala.collection.concurrent.TrieMap
@@ -15,6 +15,28 @@ class Context(val core: InternalCore, session: Session, sudo: Boolean) extends I
   def isSudo: Boolean = sudo
   def createSudoClone: Context = new Context(core, session, true)
   def getCurrentUserObjectOpt: Option[IDravivoObject] = Option(session).flatMap(_.user)
+
+  /** The objects this context changed; the client refreshes them. */
+  object internalState {
+    private val changedObjects = TrieMap.empty[IDravivoObject, Unit]
+    def onChange(o: IDravivoObject): Unit = changedObjects.put(o, ())
+    def changed: Set[IDravivoObject] = changedObjects.keySet.toSet
+  }
+
+  /** Objects saved elsewhere (an external entity's data source): the store holds them as committed. */
+  def markAsCommitted(ids: List[IDravivoIdentifier]): Unit =
+    ids.flatMap(i => Option(i.getObject).orElse(pending(i))).foreach {
+      case o: DravivoObject => core.store.materialize(o)
+      case _ =>
+    }
+
+  /** Objects deleted elsewhere: the store drops them. */
+  def markAsDeleted(ids: Seq[IDravivoIdentifier]): Unit = ids.foreach(i => core.store.get(i.toLong).foreach(core.store.delete))
+
+  private val created = TrieMap.empty[Long, IDravivoObject]
+  /** Objects made in this context and not yet committed. */
+  def pending(id: IDravivoIdentifier): Option[IDravivoObject] = created.get(id.toLong)
+  def onCreate(o: IDravivoObject): Unit = created.put(o.getId.toLong, o)
 
   /** A transaction keeps a snapshot of the committed objects; a rollback returns to it. */
   def startTransaction(): Unit = synchronized { snapshots ::= core.store.snapshot() }
@@ -29,4 +51,11 @@ class Context(val core: InternalCore, session: Session, sudo: Boolean) extends I
 
 object user {
   implicit def toContext(context: IContext): Context = context.asInstanceOf[Context]
+
+  object DeleteAction {
+    /** Only a user with a session, or the system, may delete. */
+    def validateSecurity(core: InternalCore, context: IContext, o: DravivoObject): Unit =
+      if (context.getSession == null && !context.isSudo)
+        throw new SecurityException(s"No access to delete ${o.getType}")
+  }
 }

@@ -27,6 +27,12 @@ class MxRuntime(val configuration: Configuration) extends IMxRuntime with IAppCo
   val adminActions: TrieMap[String, AdminAction] = TrieMap.empty
   val modelClasses: TrieMap[String, Class[_]] = TrieMap.empty
   private var mainComponent: LocalComponent = _
+  val connectionBus = new com.dravivo.connectionbus.ConnectionBusImpl(() => com.dravivo.basis.objectmanagement.ObjectStore.nextId())
+  val licenseUtil = new com.dravivo.basis.util.license.LicenseUtil
+  /** Where sent events go (the component activator posts them to the handlers of their topic). */
+  @volatile var eventSink: (String, Map[String, Any]) => Unit = (_, _) => ()
+
+  def sendEvent(topic: String, properties: (String, Any)*): Unit = eventSink(topic, properties.toMap)
 
   def start(store: ProjectModelStore, meta: MetaModel, registry: MicroflowActionRegistry): LocalComponent = {
     mainComponent = new LocalComponent(this, store, meta, registry)
@@ -58,13 +64,38 @@ class LocalComponent(mxRuntime: MxRuntime, val projectStore: ProjectModelStore, 
   def store(): ComponentModelStore = projectStore.componentStore
   def configuration: Configuration = mxRuntime.configuration
   def microflowEngine(): MicroflowEngine = engine
+  def connectionBus(): com.dravivo.connectionbus.ConnectionBusImpl = mxRuntime.connectionBus
+  def licenseUtil(): com.dravivo.basis.util.license.LicenseUtil = mxRuntime.licenseUtil
+  def runtimeConfiguration(): RuntimeConfiguration = new RuntimeConfiguration(configuration)
+}
+
+class RuntimeConfiguration(configuration: Configuration) {
+  def useMimeDecoderForBase64: Boolean = configuration.get("use.mime.decoder.for.base64").contains("true")
+}
+
+/** A call of a microflow with its arguments by parameter name; `execute` answers its return value. */
+class MicroflowCall(component: LocalComponent, microflow: String, arguments: Map[String, AnyRef]) {
+  def withParam(name: String, value: AnyRef): MicroflowCall = new MicroflowCall(component, microflow, arguments + (name -> value))
+  def execute[T](context: IContext): T =
+    component.microflowEngine().execute(context, microflow, arguments.map { case (k, v) => k -> com.dravivo.basis.value.DravivoValue(v) })
+      .javaValue.asInstanceOf[T]
 }
 
 /** The core: objects, meta model, data types, sessions and microflow calls. */
 class InternalCore(val component: LocalComponent, val store: ObjectStore) extends ICore {
   private val sessions = TrieMap.empty[ISession, Unit]
 
+  store.component = component
+
   def getLogger(name: String): ILogNode = component.runtime().getLogger(name)
+
+  def microflowCall(microflow: String): MicroflowCall = new MicroflowCall(component, microflow, Map.empty)
+
+  /** The language of a context's user: the app's default language. */
+  def getLanguage(context: IContext): com.dravivo.systemwideinterfaces.core.ILanguage = new com.dravivo.systemwideinterfaces.core.ILanguage {
+    def getCode: String = component.configuration.get("default.language").getOrElse("en_US")
+    def getDravivoObject: IDravivoObject = null
+  }
 
   def getMetaObject(entity: String): IMetaObject = store.meta.entities.get(entity).orNull
   def getMetaAssociation(association: String): IMetaAssociation = store.meta.associations.get(association).orNull
@@ -105,8 +136,12 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
   def logout(session: ISession): Unit = sessions.remove(session)
   def getNumberConcurrentSessions: Int = sessions.size
 
-  def instantiate(context: IContext, entity: String): IDravivoObject = store.create(entity)
-  def instantiateLocal(context: IContext, entity: String, init: Boolean): IDravivoObject = store.create(entity)
+  def instantiate(context: IContext, entity: String): IDravivoObject = created(context, store.create(entity))
+  def instantiateLocal(context: IContext, entity: String, init: Boolean): IDravivoObject = created(context, store.create(entity))
+  private def created(context: IContext, o: DravivoObject): IDravivoObject = {
+    context match { case c: Context => c.onCreate(o) case _ => }
+    o
+  }
   def commit(context: IContext, o: IDravivoObject): IDravivoObject = { store.commit(o.asInstanceOf[DravivoObject]); o }
   def delete(context: IContext, o: IDravivoObject): Boolean = { store.delete(o); true }
   def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject = store.get(id.toLong).orNull

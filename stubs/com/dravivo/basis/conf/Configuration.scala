@@ -7,6 +7,9 @@ import java.io.File
 class Configuration(settings: Map[String, String]) {
   def get(name: String): Option[String] = settings.get(name).filter(_.nonEmpty)
 
+  /** A constant of the app model, set as the setting "constants.<Module.Constant>". */
+  def getMicroflowConstant(name: String): Option[String] = Option(name).flatMap(n => get("constants." + n))
+
   def getHttpPort: Int = get("http.port").fold(8080)(_.toInt)
 
   /** The application root URL, ending in a slash. */

@@ -5,4 +5,9 @@ object EventConstants {
   final val ModelLoadedTopic = "com/dravivo/events/model/loaded"
   final val RuntimeBeforeRunningTopic = "com/dravivo/events/runtime/beforeRunning"
   final val ModelStore = "modelStore"
+  final val RefreshClassTopic = "com/dravivo/events/client/refreshClass"
+  final val RefreshObjectTopic = "com/dravivo/events/client/refreshObject"
+  final val Context = "context"
+  final val EntityName = "entityName"
+  final val Guid = "guid"
 }

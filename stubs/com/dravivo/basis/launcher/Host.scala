@@ -17,6 +17,14 @@ import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.internal.{ActorSystemWrapper, InternalIntegrationImpl}
+import com.dravivo.basis.objectmanagement.meta.metamodel.ObjectMemberFactory
+import com.dravivo.datastorage.DataStorageExt
+import com.dravivo.datastorage.utils.Converters
+import com.dravivo.integration.data.IntegrationExternalObjectActionsComponent
+import com.dravivo.integration.data.internal.InternalIntegrationDataImpl
+import com.dravivo.integration.data.odata.ODataBinaryMemberFactory
+import com.dravivo.metrics.InternalMetrics
+import com.dravivo.model.domainmodels.DomainModels
 import com.dravivo.modelstorage.{ComponentModelStore, ModelLoader, ProjectModelStore}
 
 import scala.jdk.CollectionConverters._
@@ -26,13 +34,20 @@ class Host(settings: Map[String, String], model: File) {
   val runtime = new MxRuntime(configuration)
   val activator = new ComponentActivator
   private val registry = new MicroflowActionRegistry
-  Seq(runtime, configuration, new InternalHttp(configuration), new Languages("en_US"), registry).foreach(activator.register)
+  val metrics = new InternalMetrics
+  Seq(runtime, configuration, new InternalHttp(configuration), new Languages("en_US"), registry,
+    runtime.connectionBus, metrics, new DataStorageExt, new Converters).foreach(activator.register)
+  runtime.eventSink = (topic, properties) => activator.post(topic, properties.map { case (k, v) => k -> v.asInstanceOf[AnyRef] })
   val components: Seq[AnyRef] = activator.activate(Host.components)
   private val app = new ObjectMapper().readTree(model)
+  private val loader = new ModelLoader(Host.hostTypes ++ DomainModels.types ++ runtime.modelClasses)
+  private val meta = new MetaModel(app.path("modules").elements().asScala.toSeq.map(m => m.path("name").asText() -> m.path("domainModel")))
   val component: LocalComponent = runtime.start(
-    new ProjectModelStore(new ComponentModelStore(new ModelLoader(Host.hostTypes ++ runtime.modelClasses).load(app))),
-    new MetaModel(app.path("modules").elements().asScala.toSeq.map(m => m.path("name").asText() -> m.path("domainModel"))),
-    registry)
+    new ProjectModelStore(new ComponentModelStore(loader.load(app), DomainModels.read(app, loader)),
+      configuration.get("scheduled.events.time.zone").getOrElse("UTC")),
+    meta, registry)
+  meta.modelEntities = component.store().entities
+  component.core.store.memberFactories = components.collect { case f: ObjectMemberFactory => f }
   Host.createUsers(component.core, app.path("security"))
   activator.post(EventConstants.ModelLoadedTopic, Map(EventConstants.ModelStore -> component.projectStore))
   activator.post(EventConstants.RuntimeBeforeRunningTopic, Map.empty)
@@ -73,7 +88,8 @@ object Host {
   }
 
   /** What the host activates of this code. */
-  val components: Seq[Class[_]] = Seq(classOf[ActorSystemWrapper], classOf[InternalIntegrationImpl])
+  val components: Seq[Class[_]] = Seq(classOf[ActorSystemWrapper], classOf[InternalIntegrationImpl],
+    classOf[InternalIntegrationDataImpl], classOf[IntegrationExternalObjectActionsComponent], classOf[ODataBinaryMemberFactory])
 
   /** Settings from a properties file; a system property of the same name wins. */
   def settings(file: File): Map[String, String] = {

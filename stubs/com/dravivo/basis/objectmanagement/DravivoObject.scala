@@ -12,7 +12,7 @@ import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDra
 import scala.collection.concurrent.TrieMap
 import scala.jdk.CollectionConverters._
 
-class DravivoIdentifier(guid: Long, entity: String, store: ObjectStore) extends IDravivoIdentifier {
+class DravivoIdentifier(guid: Long, entity: String, val store: ObjectStore) extends IDravivoIdentifier {
   def this(guid: Long, entity: String) = this(guid, entity, null)
   def toLong: Long = guid
   def getEntityId: Long = if (entity == null) 0 else 1
@@ -37,6 +37,7 @@ class Member(val getName: String, owner: DravivoObject) extends IDravivoObjectMe
 
 class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) extends IDravivoObject {
   private val values = TrieMap.empty[String, AnyRef]
+  private var original = Map.empty[String, AnyRef]
   private val changed = TrieMap.empty[String, Unit]
   private var state = ObjectState.INSTANTIATED
   private var changedDate = new Date()
@@ -78,27 +79,81 @@ class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) exten
     changedDate = new Date()
   }
 
-  def getMember(context: IContext, member: String): IDravivoObjectMember[_] = { check(member); new Member(key(member), this) }
-  def getMembers(context: IContext): java.util.Collection[Member] =
+  def component: com.dravivo.basis.component.LocalComponent = id.store.component
+
+  /** A reference or reference set member for an association, a factory's member for a primitive it makes, else a plain one. */
+  private def member(name: String): IDravivoObjectMember[_] = association(name) match {
+    case Some(a) if a.getType == IMetaAssociation.AssociationType.REFERENCESET => new ReferenceSetMember(name, a.getChild.getName, this)
+    case Some(a) => new ReferenceMember(name, a.getChild.getName, this)
+    case None =>
+      val p = getMetaObject.getMetaPrimitive(name)
+      Option(id.store).flatMap(_.memberFactories.iterator.filter(_.primitiveType == p.getType).map(_.createMember)
+        .collectFirst { case f if f.isDefinedAt(p) => f(p) })
+        .map { case m: DravivoObjectMemberImpl[_] => m.bind(this) case m => m }
+        .getOrElse(new Member(key(name), this))
+  }
+
+  def getMember(context: IContext, member: String): IDravivoObjectMember[_] = { check(member); this.member(member) }
+  def getMembers(context: IContext): java.util.Collection[IDravivoObjectMember[_]] =
     (getMetaObject.getMetaPrimitives.asScala.map(_.getName) ++ getMetaObject.getMetaAssociationsParent.asScala.map(_.getName))
-      .map(new Member(_, this)).toSeq.asJava
-  def getChangedMembers(context: IContext): java.util.Collection[Member] = changed.keys.map(new Member(_, this)).toSeq.asJava
+      .map(member).toSeq.asJava
+  def getChangedMembers(context: IContext): java.util.Collection[IDravivoObjectMember[_]] = changed.keys.map(member).toSeq.asJava
+  def originalValue(member: String): AnyRef = original.getOrElse(key(member), null)
   def getChangedDate(context: IContext): Date = changedDate
   def isNew: Boolean = state == ObjectState.INSTANTIATED
   def getState: ObjectState = state
   def setState(s: ObjectState): Unit = state = s
-  def setInitialState(): Unit = { state = ObjectState.NORMAL; changed.clear() }
+  def setInitialState(): Unit = { state = ObjectState.NORMAL; changed.clear(); original = values.toMap }
   override def toString: String = s"$getType($id)"
+}
+
+class ReferenceMember(val getName: String, entity: String, owner: DravivoObject)
+  extends com.dravivo.core.objectmanagement.member.DravivoObjectReference {
+  def referenceType(): String = entity
+  def getValue(context: IContext): IDravivoIdentifier = owner.getValue(context, getName).asInstanceOf[IDravivoIdentifier]
+  def setValue(context: IContext, value: IDravivoIdentifier): Unit = owner.setValue(context, getName, value)
+  def hasReadAccess(context: IContext): Boolean = true
+  def parseValueToString(context: IContext): String = String.valueOf(getValue(context))
+}
+
+class ReferenceSetMember(val getName: String, entity: String, owner: DravivoObject)
+  extends com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetExt {
+  private def name = getName
+  def hasReadAccess(context: IContext): Boolean = true
+  def parseValueToString(context: IContext): String = String.valueOf(getValue(context))
+  import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetExt._
+  def referenceType(): String = entity
+  private def ids(v: AnyRef): Seq[IDravivoIdentifier] = v match {
+    case l: java.util.List[_] => l.asScala.toSeq.map(_.asInstanceOf[IDravivoIdentifier])
+    case _ => Nil
+  }
+  def getValue(context: IContext): java.util.List[IDravivoIdentifier] = ids(owner.getValue(context, name)).asJava
+  def setValue(context: IContext, value: java.util.List[IDravivoIdentifier]): Unit = owner.setValue(context, name, value)
+  def changes(): Changes = {
+    val now = ids(owner.getValue(null, name))
+    if (owner.isNew) new NewValues(now)
+    else { val before = ids(owner.originalValue(name)); new Differences(now.filterNot(before.contains), before.filterNot(now.contains)) }
+  }
 }
 
 /** The committed objects, by id; a transaction can be rolled back to a snapshot. */
 class ObjectStore(val meta: MetaModel) {
   private var objects = TrieMap.empty[Long, DravivoObject]
-  private val ids = new AtomicLong(0)
+  @volatile var component: com.dravivo.basis.component.LocalComponent = _
+  @volatile var memberFactories: Seq[com.dravivo.basis.objectmanagement.meta.metamodel.ObjectMemberFactory] = Nil
 
   def create(entity: String): DravivoObject = {
     val meta = this.meta.entity(entity)
-    new DravivoObject(meta, new DravivoIdentifier(ids.incrementAndGet(), entity, this))
+    new DravivoObject(meta, new DravivoIdentifier(ObjectStore.nextId(), entity, this))
+  }
+
+  /** An object of an external entity as its data source gave it, under the id its remote key maps to. */
+  def materialize(entity: String, id: Long, values: Map[String, AnyRef]): DravivoObject = synchronized {
+    val o = new DravivoObject(meta.entity(entity), new DravivoIdentifier(id, entity, this))
+    values.foreach { case (k, v) => o.setValue(null, k, v) }
+    o.setInitialState()
+    objects.put(id, o)
+    o
   }
 
   def commit(o: DravivoObject): Unit = synchronized { o.setInitialState(); objects.put(o.getId.toLong, o) }
@@ -109,6 +164,9 @@ class ObjectStore(val meta: MetaModel) {
   }
 
   def get(id: Long): Option[DravivoObject] = objects.get(id)
+
+  /** Holds an object as committed without its own commit (saved by its data source). */
+  def materialize(o: DravivoObject): Unit = synchronized { objects.put(o.getId.toLong, o) }
 
   def all(entity: String): Seq[DravivoObject] =
     objects.values.filter(_.getMetaObject.isSubClassOf(entity)).toSeq.sortBy(_.getId.toLong)
@@ -131,4 +189,11 @@ class ObjectStore(val meta: MetaModel) {
       case _ => false
     })
   }
+}
+
+object ObjectStore {
+  private val ids = new AtomicLong(0)
+
+  /** Object ids are unique in the process, so a remote key mapping can hand them out too. */
+  def nextId(): Long = ids.incrementAndGet()
 }

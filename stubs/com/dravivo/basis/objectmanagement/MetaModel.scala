@@ -29,7 +29,8 @@ class MetaAssociation(val getName: String, parentName: String, childName: String
 }
 
 class MetaObject(val getName: String, superName: Option[String], primitives: Seq[(String, PrimitiveType, String)],
-                 val isPersistable: Boolean, model: => MetaModel) extends IMetaObject {
+                 val isPersistable: Boolean, model: => MetaModel) extends meta.metamodel.MetaObject {
+  def getModelEntity: com.dravivo.model.domainmodels.ModelEntity = model.modelEntities.get(getName).orNull
   private lazy val own = primitives.map { case (n, t, e) => n -> new MetaPrimitive(n, t, e, this) }.toMap
   lazy val all: Map[String, IMetaPrimitive] = superName.map(model.entity(_).all).getOrElse(Map.empty) ++ own
   def getSuperObject: MetaObject = superName.map(model.entity(_)).orNull
@@ -49,6 +50,9 @@ class MetaObject(val getName: String, superName: Option[String], primitives: Seq
 }
 
 class MetaModel(domainModels: Seq[(String, JsonNode)]) {
+  /** The entities as model elements, by qualified name. */
+  @volatile var modelEntities: Map[String, com.dravivo.model.domainmodels.ModelEntity] = Map.empty
+
   private def primitiveType(name: String): PrimitiveType =
     if (name == "Enumeration") PrimitiveType.Enum else PrimitiveType.valueOf(name)
 

@@ -36,15 +36,15 @@ class CallHandler(core: InternalCore, requestFactory: ServiceProvidesFeed, callW
       val newHeaders = extraHeaders.setDefault(`Accept-Language`.name, acceptLanguage)
       val newRequest = request.withHeaders(newHeaders)
 
-      requestFactory.fromService(service).call(newRequest) { resp =>
+      requestFactory.fromService(service).call(newRequest)({ resp =>
         // handleSuccess runs before the response is stored, so if it throws, the latest response
         // is not updated.
         val ret = handleSuccess(resp)
         setLatestHttpResponse(core, microflow, resp)
         ret
-      } { resp =>
+      }, { resp =>
         setLatestHttpResponse(core, microflow, resp)
-      }
+      })
     }
 
     // Other errors are rethrown. OData error responses are stored first and then handed to
@@ -52,7 +52,7 @@ class CallHandler(core: InternalCore, requestFactory: ServiceProvidesFeed, callW
     callWithRetry.withODataErrorHandling(action.user.toContext(microflow.getContext), service)(internalCall) match {
       case SuccessfulResponse(_)     =>
       case Error(ex)                 => throw ex
-      case r @ ODataErrorResponse(_) => onODataError(microflow, r, handleFailure)
+      case r: ODataErrorResponse     => onODataError(microflow, r, handleFailure)
     }
   }
 

@@ -36,7 +36,7 @@ class ODataObjectSerializerImpl(localToRemoteIdentifier: => LocalToRemoteIdentif
     // Only include fields that are modifiable for this operation: creatable for new objects,
     // updatable for existing ones.
     def capabilityFilter(capabilities: DataMemberCapabilties): Boolean =
-      if (mxObject.isNew) capabilities.creatable() else capabilities.updatable()
+      if (mxObject.isNew) capabilities.creatable else capabilities.updatable
 
     val jsonFields = for {
       changedMember <- mxObject.getChangedMembers(context).asScala
@@ -58,7 +58,7 @@ class ODataObjectSerializerImpl(localToRemoteIdentifier: => LocalToRemoteIdentif
     // A def, so it is evaluated only in the reference branches.
     def navigationProperty =
       oDataEntity
-        .navigationProperties()
+        .navigationProperties
         .find(_.association == member.getName)
         .filter(p => capabilityFilter(p.capabilities))
         .map(_.name)
@@ -71,7 +71,7 @@ class ODataObjectSerializerImpl(localToRemoteIdentifier: => LocalToRemoteIdentif
         else navigationProperty.map(p => s"$p@delta")
       case _ =>
         oDataEntity
-          .attributes()
+          .attributes
           .find(d => attributeName(d.attribute) == member.getName)
           .filter(d => capabilityFilter(d.capabilities))
           .map(_.name)

@@ -15,7 +15,7 @@ import scala.util.{Failure, Success, Try}
 class CallWithRetryImpl extends CallWithRetry {
   override def apply[T](
     context: Context,
-    service: ConsumedODataService,
+    service: ConsumedODataService)(
     call: HttpHeaders => ProvidesFeed.Result[T]
   ): Try[T] = {
     val onUnsuccessfulResponses: ConsumedHttpResponse => Throwable = response =>
@@ -29,7 +29,7 @@ class CallWithRetryImpl extends CallWithRetry {
   }
   override def withODataErrorHandling[T](
     context: Context,
-    service: ConsumedODataService,
+    service: ConsumedODataService)(
     call: HttpHeaders => ProvidesFeed.Result[T]
   ): Result[T] = {
     val onUnsuccessfulResponse: ConsumedHttpResponse => Result[T] = response =>

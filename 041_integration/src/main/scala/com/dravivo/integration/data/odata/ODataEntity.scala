@@ -53,7 +53,7 @@ object ODataEntity {
         // getQualifiedName.
         val navigationProperties: Vector[ODataNavigationProperty] = remoteEntities findNavigationProperties modelEntity.getQualifiedName
 
-        val capabilities = EntityCapabilities(modelEntity)
+        val capabilities = EntityCapabilities(source)
 
         ODataEntity(
             modelEntity.getQualifiedName,

@@ -94,7 +94,7 @@ class PrettyPrinter(oDataVersion: ModelODataVersion) {
       case NavigationProperty(association, subexpr) if association == associationScope =>
         prettyPrint(subexpr, association)
 
-      case Property(property)      => property
+      case Property(property, _)   => property
 
       // an any() without a condition only checks that the association is not empty
       case Any(LambdaVariable(variable), NavigationProperty(association, NavigationExpressionContainer(EmptyExp))) =>

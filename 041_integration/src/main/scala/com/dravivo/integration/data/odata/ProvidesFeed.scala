@@ -27,8 +27,8 @@ trait ProvidesFeed {
 
   def callServiceFeed(
     uri: URI,
-    entity: Option[HttpEntity] = None,
-    headers: HttpHeaders = HttpHeaders()): Result[Vector[FeedTag]] = {
+    entity: Option[HttpEntity] = None)(implicit
+    headers: HttpHeaders): Result[Vector[FeedTag]] = {
     val accept = oDataVersion match {
       case ModelODataVersion.ODATA2 | ModelODataVersion.ODATA3 =>
         List(`application/atom+xml`)
@@ -48,14 +48,14 @@ trait ProvidesFeed {
     getAllRequestedPages(Vector(), uri, entity, newHeaders)
   }
 
-  def callHeaders(uri: URI, headers: HttpHeaders): Result[HttpHeaders] =
+  def callHeaders(uri: URI)(implicit headers: HttpHeaders): Result[HttpHeaders] =
     call(HttpRequest(ModelHttpMethod.HEAD, uri, headers, None))(_.headers)
 
   def call[T](request: HttpRequest)(
     handleSuccess: ConsumedHttpResponse => T,
     handleTransientFailure: ConsumedHttpResponse => Unit = _ => ()): Result[T]
 
-  def callContent(uri: URI, headers: HttpHeaders): Result[Option[InputStream]] =
+  def callContent(uri: URI)(implicit headers: HttpHeaders): Result[Option[InputStream]] =
     call(HttpRequest(ModelHttpMethod.GET, uri, headers)) { response =>
       response.content.map(new ByteArrayInputStream(_))
     }
@@ -91,7 +91,7 @@ trait ProvidesFeed {
       val mediaType = successfulResponse.headers.contentType.map(_.mediaType)
       // A response without content yields no tags rather than a parse error.
       successfulResponse.stringContent.toVector.flatMap { s =>
-        FeedParser(mediaType, oDataVersion).parse(s)
+        FeedParser(mediaType, oDataVersion).parse(new ByteArrayInputStream(s.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
       }
     }
   }

@@ -5,7 +5,7 @@ import com.dravivo.basis.conf.Configuration
 import com.dravivo.connectionbus.ConnectionBusImpl
 import com.dravivo.http.internal.InternalHttp
 
-trait InternalIntegrationData {
+trait InternalIntegrationData extends InternalIntegrationDataShared {
   def runtime: MxRuntime
   def connectionBus: ConnectionBusImpl
   def configuration: Configuration
@@ -16,8 +16,8 @@ trait InternalIntegrationData {
    * These are read through the runtime on every call rather than cached, so they always follow the
    * current main component.
    */
-  def component: LocalComponent = runtime.getMainComponent
-  def core: InternalCore = component.core
-  def componentStore = component.store
+  override def component: LocalComponent = runtime.getMainComponent
+  override def core: InternalCore = component.core
+  override def componentStore = component.store()
   def remoteKeyMapping = connectionBus.getRemoteKeyMapping
 }

@@ -8,12 +8,14 @@ import com.dravivo.basis.connectionbus.ConnectionBus
 import com.dravivo.basis.event.EventConstants.ModelLoadedTopic
 import com.dravivo.connectionbus.ConnectionBusImpl
 import com.dravivo.http.internal.InternalHttp
-import com.dravivo.integration.data.odata.{LimitedDataSourceQueryHandler, ODataGetRequestHandler}
+import com.dravivo.integration.data.odata.{CountingDataSourceQueryHandler, LimitedDataSourceQueryHandler, ODataGetRequestHandler}
+import com.dravivo.datastorage.DataStorageExt
+import com.dravivo.datastorage.utils.Converters
+import com.dravivo.metrics.InternalMetrics
 import com.dravivo.m2ee.api.IMxRuntime
 import org.osgi.service.component.annotations.{Component, Reference}
 import org.osgi.service.event.{Event, EventHandler}
 
-import scala.jdk.CollectionConverters._
 
 @Component(
   property = Array("event.topics:String=com/dravivo/events/model/loaded"),
@@ -26,6 +28,9 @@ class InternalIntegrationDataImpl extends InternalIntegrationData with EventHand
   var configuration: Configuration = _
   var http: InternalHttp = _
   var model: IntegrationDataModel = _
+  var metrics: InternalMetrics = _
+  var dataStorage: DataStorageExt = _
+  var dataStorageConverters: Converters = _
 
   @Reference
   def setMxRuntime(runtime: IMxRuntime): Unit = this.runtime = runtime.asInstanceOf[MxRuntime]
@@ -39,6 +44,15 @@ class InternalIntegrationDataImpl extends InternalIntegrationData with EventHand
   @Reference
   def setInternalHttp(http: InternalHttp): Unit = this.http = http
 
+  @Reference
+  def setMetrics(metrics: InternalMetrics): Unit = this.metrics = metrics
+
+  @Reference
+  def setDataStorage(dataStorage: DataStorageExt): Unit = this.dataStorage = dataStorage
+
+  @Reference
+  def setDataStorageConverters(converters: Converters): Unit = this.dataStorageConverters = converters
+
   /**
    * The component subscribes only to the model-loaded topic; any other topic falls through and is
    * ignored.
@@ -48,11 +62,11 @@ class InternalIntegrationDataImpl extends InternalIntegrationData with EventHand
       case ModelLoadedTopic =>
         // The model is rebuilt on every model-loaded event. The request handler below gets this
         // instance, so it sees the model assigned here.
-        model = new IntegrationDataModelImpl(componentStore.getModules.asScala, configuration, component)
+        model = new IntegrationDataModelImpl(configuration, component)
         // ZoneId.of throws if the project's scheduled-event time zone code is not a valid zone ID.
         val timeZone: ZoneId = ZoneId.of(runtime.getModelProjectStore.getProjectSettings.getModelSettings.getScheduledEventTimeZoneCode)
         val handler = new LimitedDataSourceQueryHandler(
-          new ODataGetRequestHandler(this),
+          new CountingDataSourceQueryHandler(new ODataGetRequestHandler(this), model, metrics),
           new ODataLimitImpl(() => runtime.getMainComponent.licenseUtil()),
           timeZone,
           runtime.getLogger("ODataConsume")

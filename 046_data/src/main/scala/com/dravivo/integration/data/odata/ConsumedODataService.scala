@@ -1,6 +1,5 @@
 package com.dravivo.integration.data.odata
 
-import cats.Eval
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.value.LongValue
@@ -23,7 +22,9 @@ case class ConsumedODataService(oDataVersion: ModelODataVersion,
                                 headers: HttpHeaders,
                                 qualifiedName: String,
                                 headersMicroflow: Option[HeaderMicroflowDefinition],
-                                timeout: Int
+                                timeout: Int,
+                                errorHandler: Option[ConsumedODataServiceErrorHandler] = None,
+                                useQuerySegment: Boolean = false
                                ) {
 
   import com.dravivo.integration.data.odata.QueryOperationsUtil.RichQueryOperations
@@ -119,12 +120,12 @@ object ConsumedODataService {
       qualifiedName = model.getQualifiedName,
       headersMicroflow = headersMicroflow(model, component),
       timeout = timeout,
+      errorHandler = ConsumedODataServiceErrorHandler(model.getErrorHandlingMicroflow, component),
+      useQuerySegment = model.useQuerySegment,
     )
 
-    // Each entity gets the service as Eval.later, so it is only forced after construction; forcing
-    // it while building the entities would re-enter the lazy val.
     lazy val oDataEntities = remoteEntities.findEntities(model.getQualifiedName)
-      .map { case (modelEntity, source) => ODataEntity(modelEntity, source, remoteEntities, component, Eval.later(service)) }
+      .map { case (modelEntity, source) => ODataEntity(modelEntity, source, remoteEntities, component) }
 
     service
   }

@@ -1,6 +1,6 @@
 package com.dravivo.integration.data.odata
 
-sealed trait CountQuery {
+trait CountQuery {
   /**
    * Tells whether a count should be computed for the query.
    */

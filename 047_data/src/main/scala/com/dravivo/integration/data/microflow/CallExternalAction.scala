@@ -44,7 +44,7 @@ class CallExternalAction(
     // Create request
     val oDataService = model.oDataServicesByName(serviceName)
     val request = HttpRequest(
-      method  = ModelHttpMethod.POST,
+      httpMethod = ModelHttpMethod.POST,
       uri     = uri(oDataService)
     )
 
@@ -89,8 +89,8 @@ object CallExternalAction {
         new CallExternalAction(
           model           = model,
           callHandler     = callHandler,
-          serviceName     = action.consumedODataService(),
-          actionName      = action.name(),
+          serviceName     = action.consumedODataService,
+          actionName      = action.name,
           actionMetrics   = actionMetrics
         )
       }

@@ -52,7 +52,7 @@ class DeleteExternalObjectAction(
 
     // Construct request
     val request = HttpRequest(
-      method  = ModelHttpMethod.DELETE,
+      httpMethod = ModelHttpMethod.DELETE,
       uri     = uri(service, mxObject, localToRemoteIdentifier)
     )
 
@@ -124,8 +124,8 @@ object DeleteExternalObjectAction {
           model,
           localToRemoteIdentifier,
           actionMetrics,
-          action.deleteVariableName(),
-          action.refreshInClient()
+          action.deleteVariableName,
+          action.refreshInClient
         )
       }
     }

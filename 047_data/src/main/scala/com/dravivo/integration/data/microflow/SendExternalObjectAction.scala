@@ -102,8 +102,8 @@ object SendExternalObjectAction {
       serializer,
       saveRemoteKey,
       actionMetrics,
-      action.variableNameToBeSent(),
-      action.refreshInClient())
+      action.variableNameToBeSent,
+      action.refreshInClient)
   }
 
 }

@@ -89,7 +89,7 @@ class ODataDravivoBinaryImpl(
     val id = getMxObject.getId
     integrationData().remoteKeyMapping.getPKFromDravivoIds(
       oDataEntity.dataStorageGuid,
-      List(id)
+      id
     ) match { case Seq(key) =>
       // Null key parts become empty text. Parts are comma-joined, so keys 5 and 7 give "(5,7)".
       val parts = key.map(keyPart => PrimitiveValue(keyPart.value).fold("")(_.mkString)).mkString(",")

@@ -32,7 +32,7 @@ object SchemaAttribute {
   }
 }
 
-sealed trait SchemaAttribute {
+trait SchemaAttribute {
   val name: String
   val metaPrimitive: Option[IMetaPrimitive]
   val dataType: IDataType

@@ -5,6 +5,9 @@ import com.dravivo.integration.data.internal.InternalIntegrationData
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject
 
 object SchemaEntity {
+  def apply(integrationData: InternalIntegrationData, entity: IMetaObject): SchemaEntity =
+    apply(integrationData, None, entity)
+
   def apply(integrationData: InternalIntegrationData,
             queryDef: Option[QueryDef],
             entity: IMetaObject): SchemaEntity = {

@@ -1,5 +1,6 @@
 package com.dravivo.integration.data.odata.transformer
 
+import scala.language.postfixOps
 import com.dravivo.datastorage.query.QueryDef
 import com.dravivo.datastorage.query.plans.{Select, SortOrder}
 import com.dravivo.datastorage.query.resolved._
@@ -47,9 +48,9 @@ case class LocalToRemoteOql(entities: Map[String, ODataEntity])
             association.copy(
               associationType =
                 RemoteModelAssociationType(
-                  associationType   = associationType,
-                  remoteNameInParent = remoteNameFromParent.name,
-                  remoteNameInChild  = remoteNameFromChild.name))
+                  associationType,
+                  remoteNameFromParent.name,
+                  remoteNameFromChild.name))
 
         result getOrElse association
     }

@@ -1,5 +1,6 @@
 package com.dravivo.integration.data.odata.transformer
 
+import scala.language.postfixOps
 import com.dravivo.basis.connectionbus.handler.{RemoteKeyMapping, KeyPart}
 import com.dravivo.integration.data.internal.InternalIntegrationData
 import com.dravivo.integration.data.odata.ODataEntity

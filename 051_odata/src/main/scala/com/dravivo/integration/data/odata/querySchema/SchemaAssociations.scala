@@ -9,8 +9,8 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaObject
 object SchemaAssociations {
 
   def apply(
-    associationQueries: List[AssociationQueryDef],
-    oDataEntity: ODataEntity,
+    associationQueries: List[AssociationQueryDef])(
+    oDataEntity: ODataEntity)(
     integrationData: InternalIntegrationData
   ): List[SchemaAssociation] = {
     // The child schema is a function because the far-side entity is known only after the

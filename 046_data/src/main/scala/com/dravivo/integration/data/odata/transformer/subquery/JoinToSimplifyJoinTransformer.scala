@@ -28,13 +28,13 @@ private[subquery] object JoinToSimplifyJoinTransformer extends (Join => SimpleJo
             val origin = predicate.resolvedPath.origin
             val from = origin.aliasOrName
             val associationType = predicate.associationType.asInstanceOf[RemoteModelAssociationType]
-            from -> Cardinality(association = associationType, to = origin.entityType.name)
+            from -> Cardinality(associationType, origin.entityType.name)
           // association on the left side, resolved from the attribute on the right side
           case (predicate: ResolvedAssociation, r: ResolvedAttribute)
               if predicate.associationType.isInstanceOf[RemoteModelAssociationType] =>
             val from = r.resolvedPath.origin.aliasOrName
             val associationType = predicate.associationType.asInstanceOf[RemoteModelAssociationType]
-            from -> Cardinality(association = associationType, to = from)
+            from -> Cardinality(associationType, from)
           case _ => throw new RuntimeException("Unexpected Join Comparison")
         }
     }

@@ -1,0 +1,5 @@
+package com.dravivo.integration.model
+
+package object odata {
+  type NullLiteral = NullLiteral.type
+}
