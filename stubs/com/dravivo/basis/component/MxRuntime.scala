@@ -144,6 +144,10 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
   }
   def commit(context: IContext, o: IDravivoObject): IDravivoObject = { store.commit(o.asInstanceOf[DravivoObject]); o }
   def delete(context: IContext, o: IDravivoObject): Boolean = { store.delete(o); true }
+  /** A retrieve of an external entity's objects, through the data source of the connection bus. */
+  def retrieveXPathQuery(context: IContext, xpath: String, amount: Int, offset: Int,
+                         sort: java.util.Map[String, String]): java.util.List[IDravivoObject] =
+    com.dravivo.datastorage.ExternalQueries.retrieve(this, context, xpath, amount, offset, sort.asScala.toSeq).asJava
   def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject = store.get(id.toLong).orNull
   def retrieveByPath(context: IContext, o: IDravivoObject, association: String): java.util.List[IDravivoObject] =
     store.byPath(o, association).asJava
