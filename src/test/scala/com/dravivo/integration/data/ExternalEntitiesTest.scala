@@ -91,6 +91,7 @@ class ExternalEntitiesTest {
     engine.execute(context, "Shop.SendRemoteOrder", Map("Order" -> ObjectValue(order)))
     assertEquals(("POST", "Orders"), (server.requests.last.method, server.requests.last.path))
     assertEquals("""{"Customer":"Cy","Number":7}""", server.requests.last.body)
+    assertEquals("en-US, en;q=0.5, *;q=0.1", server.requests.last.language)
     assertFalse(order.isNew)
 
     order.setValue(context, "Customer", "Dee")

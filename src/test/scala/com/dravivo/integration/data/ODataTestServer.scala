@@ -14,7 +14,7 @@ import scala.collection.mutable
  * $value; create, change and delete; the action CloseOrders. It records each request.
  */
 class ODataTestServer(orders: Int) {
-  case class Request(method: String, path: String, query: Map[String, String], body: String)
+  case class Request(method: String, path: String, query: Map[String, String], body: String, language: String)
 
   val requests: mutable.Buffer[Request] = mutable.Buffer.empty
   val data: mutable.LinkedHashMap[Long, Map[String, JsValue]] = mutable.LinkedHashMap.from((1 to orders).map(i =>
@@ -41,7 +41,7 @@ class ODataTestServer(orders: Int) {
       URLDecoder.decode(k, StandardCharsets.UTF_8) -> URLDecoder.decode(v.drop(1), StandardCharsets.UTF_8)
     }.toMap
     val body = new String(e.getRequestBody.readAllBytes(), StandardCharsets.UTF_8)
-    requests.synchronized(requests += Request(e.getRequestMethod, path, query, body))
+    requests.synchronized(requests += Request(e.getRequestMethod, path, query, body, e.getRequestHeaders.getFirst("Accept-Language")))
     def answer(status: Int, content: String, contentType: String = "application/json", headers: Seq[(String, String)] = Nil): Unit = {
       val bytes = content.getBytes(StandardCharsets.UTF_8)
       e.getResponseHeaders.add("Content-Type", contentType)
