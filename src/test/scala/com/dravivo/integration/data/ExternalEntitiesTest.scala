@@ -7,7 +7,7 @@ import com.dravivo.basis.launcher.Host
 import com.dravivo.basis.value.ObjectValue
 import com.dravivo.core.objectmanagement.member.DravivoBinary
 import com.dravivo.modules.microflowengine.MicroflowException
-import com.dravivo.systemwideinterfaces.core.{IDravivoObject, IDravivoObjectMember}
+import com.dravivo.systemwideinterfaces.core.{IDravivoObject, IDravivoObjectMember, UserException}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, Test}
 
@@ -59,11 +59,12 @@ class ExternalEntitiesTest {
   }
 
   @Test
-  def aFailedRemoteCallFailsTheRetrieve(): Unit = {
+  def aFailedRemoteCallFailsTheRetrieveWithTheMessageOfTheErrorMicroflow(): Unit = {
     val host = start(3)
     server.failWith = Some(500 -> "down")
-    val e = assertThrows(classOf[RuntimeException], () => retrieve(host, "//Shop.RemoteOrder"))
-    assertTrue(e.getMessage.contains("returned 500"), e.getMessage)
+    // the service's error handling microflow gives the message
+    val e = assertThrows(classOf[UserException], () => retrieve(host, "//Shop.RemoteOrder"))
+    assertEquals("The order service failed: 500", e.getMessage)
   }
 
   @Test
