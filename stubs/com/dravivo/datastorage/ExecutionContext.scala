@@ -1,0 +1,6 @@
+// Host stand-in: the context a query runs in (see README, "Host stand-in").
+package com.dravivo.datastorage
+
+import com.dravivo.systemwideinterfaces.core.IContext
+
+class ExecutionContext(val context: IContext)
