@@ -51,7 +51,7 @@ class SaveRemoteKeyImpl(remoteKeyMapping: => RemoteKeyMapping) extends SaveRemot
           wrongFormatMessage(simpleKey)
         case (ODataIdentifierParser.ODataIdentifier.CompositeKey(compositeKey), _) =>
           val keyPartTypes = oDataEntity.key.parts.map(p => p.name -> p.dataType).toMap
-          compositeKey.toList.traverse {
+          compositeKey.toList.sortBy { case (keyName, _) => oDataEntity.key.parts.indexWhere(_.name == keyName) }.traverse {
             case (keyName, keyValue) =>
               Validated
                 .fromTry(Try(CreateKeyPart(keyPartTypes(keyName), keyValue)))

@@ -7,6 +7,7 @@ import com.dravivo.integration.data.odata.ODataEntity
 import com.dravivo.integration.data.odata.reader._
 import com.dravivo.systemwideinterfaces.core.{IDataType, IDravivoIdentifier}
 import com.dravivo.util.paths.Paths
+import scala.collection.immutable.VectorMap
 import scala.collection.mutable
 
 case class RemoteToLocalFeed(integrationData: InternalIntegrationData, remoteKeyMapping: RemoteKeyMapping,
@@ -69,10 +70,10 @@ case class RemoteToLocalFeed(integrationData: InternalIntegrationData, remoteKey
 
     (Map[FeedEntry, EntryKeyProperty]() /: entriesByEntity) {
       case (result, (entity, entries)) =>
-        // Assuming key parts will always map by name
+        // Assuming key parts will always map by name; the map keeps the key's order
         val keyParts: Map[String, IDataType] = entity.key.parts.view map {
           part => part.name -> part.dataType
-        } toMap
+        } to VectorMap
 
         val entryKeys = entries map {
           entry => entry -> extractKey(entry, keyParts)
@@ -115,9 +116,8 @@ case class RemoteToLocalFeed(integrationData: InternalIntegrationData, remoteKey
   }
 
   private def extractKey(entry: FeedEntry, keyParts: Map[String, IDataType]): RemoteKeyMapping.RemoteKey = {
-    entry.properties collect {
-      // Key properties without a value are skipped, and parts follow the entry's property order,
-      // not the key's order.
+    entry.properties.sortBy(p => keyParts.keys.toSeq.indexOf(p.name)) collect {
+      // Key properties without a value are skipped; parts follow the key's order.
       case EntryValueProperty(name, Some(value)) if keyParts contains name =>
         CreateKeyPart(keyParts(name), value)
     }
