@@ -6,6 +6,8 @@ import java.util.Locale
 
 import akka.http.scaladsl.model.headers.Accept
 import akka.http.scaladsl.model.{ContentType, HttpHeader}
+import com.dravivo.integration.model.microflow.{ExpressionParser, MicroflowExpression}
+import com.dravivo.integration.model.microflows.ModelHttpConfiguration
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
@@ -30,6 +32,10 @@ class HttpHeaders(val headers: Vector[(String, String)]) {
   }
 
   def merge(other: HttpHeaders): HttpHeaders = overrideWith(other)
+
+  /** Adds the header unless one of that name is there. */
+  def setDefault(name: String, value: String): HttpHeaders =
+    if (apply(name).nonEmpty) this else new HttpHeaders(headers :+ (name -> value))
 
   def concat(other: HttpHeaders): HttpHeaders = new HttpHeaders(headers ++ other.headers)
 
@@ -87,6 +93,11 @@ object HttpHeaders {
   def apply(context: IContext, headerObjects: Vector[IDravivoObject]): HttpHeaders =
     new HttpHeaders(headerObjects.map(h =>
       String.valueOf(h.getValue(context, "Key")) -> Option(h.getValue(context, "Value")).fold("")(_.toString)))
+
+  /** The headers of an HTTP configuration, their values evaluated as microflow expressions. */
+  def fromHttpConfiguration(configuration: ModelHttpConfiguration)(implicit parser: ExpressionParser): Option[IContext] => HttpHeaders =
+    _ => new HttpHeaders(configuration.headerEntries.toVector.map(h =>
+      h.key -> String.valueOf(new MicroflowExpression(h.value, parser, null).evaluate().map(_.javaValue).orNull)))
 
   private def parseAccept(values: Seq[String]): Option[Accept] =
     Option.when(values.nonEmpty)(values.mkString(", ")).flatMap { v =>

@@ -6,7 +6,7 @@ import java.io.InputStream
 import org.apache.http.Header
 import org.apache.http.client.methods.CloseableHttpResponse
 
-class HttpResponseImpl(response: CloseableHttpResponse) {
+class HttpResponseImpl(val response: CloseableHttpResponse) {
   def statusCode: Int = response.getStatusLine.getStatusCode
 
   def reasonPhrase(): String = response.getStatusLine.getReasonPhrase

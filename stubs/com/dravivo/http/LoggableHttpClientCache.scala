@@ -7,23 +7,23 @@ import com.dravivo.logging.ILogNode
 import scala.collection.mutable
 
 trait LoggableHttpClientCache {
-  /** (host, timeout in seconds, client certificate, proxy host) */
-  def get(key: (String, Int, Option[SslContext], Option[String])): HttpExecutor
+  /** (host, timeout in seconds, then the client certificate and the proxy, each optional) */
+  def get(key: (String, Int, Option[Any], Option[Any])): HttpExecutor
 }
 
-class LoggableHttpClientCacheImpl(builder: HttpClientBuilder, cleanupAfterSeconds: Int, logger: ILogNode) extends LoggableHttpClientCache {
-  private val clients = mutable.Map.empty[(String, Int, Option[SslContext], Option[String]), (HttpExecutor, Long)]
+class LoggableHttpClientCacheImpl(builder: HttpClientBuilder, cleanupAfter: Int, logger: ILogNode) extends LoggableHttpClientCache {
+  private val clients = mutable.Map.empty[(String, Int, Option[Any], Option[Any]), (HttpExecutor, Long)]
 
-  override def get(key: (String, Int, Option[SslContext], Option[String])): HttpExecutor = synchronized {
+  override def get(key: (String, Int, Option[Any], Option[Any])): HttpExecutor = synchronized {
     val now = System.currentTimeMillis()
     clients.filterInPlace { case (k, (client, used)) =>
-      val keep = k == key || now - used <= cleanupAfterSeconds * 1000L
+      val keep = k == key || now - used <= cleanupAfter * 1000L
       if (!keep) { logger.debug(s"Closing unused HTTP client for ${k._1}"); client.close() }
       keep
     }
     val client = clients.get(key).map(_._1).getOrElse {
       logger.debug(s"New HTTP client for ${key._1}")
-      builder.build(key._2, key._3)
+      builder.build(key._2, Seq(key._3, key._4).flatten.collectFirst { case s: SslContext => s })
     }
     clients.put(key, (client, now))
     client

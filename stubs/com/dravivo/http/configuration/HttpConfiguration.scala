@@ -5,7 +5,7 @@ package com.dravivo.http.configuration
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.http.SslContext
 
-sealed trait ProxyConfiguration
+sealed trait ProxyConfiguration extends InternalProxyConfiguration
 case object NoProxy extends ProxyConfiguration
 case class ProxyWithCredentials(host: String, port: Int, user: String, password: String) extends ProxyConfiguration
 

@@ -32,5 +32,7 @@ object InputStreamUtil {
 
     /** Reads the stream to its end; it is not closed. */
     def toByteArray: Array[Byte] = stream.readAllBytes()
+
+    def base64String: String = Base64.getEncoder.encodeToString(toByteArray)
   }
 }

@@ -67,5 +67,10 @@ object StringUtil {
     def concatUrl(other: String): String = string.stripSuffix("/") + "/" + other.stripPrefix("/")
 
     def toUri: java.net.URI = new java.net.URI(string)
+
+    /** URL-encoded, a space as %20. */
+    def encodedUrl: String = java.net.URLEncoder.encode(string, StandardCharsets.UTF_8).replace("+", "%20")
+
+    def toDecodedUrl: String = java.net.URLDecoder.decode(string, StandardCharsets.UTF_8)
   }
 }
