@@ -2,19 +2,20 @@
 // a client unused for longer than the clean-up time is closed (see README, "Host stand-in").
 package com.dravivo.http
 
+import com.dravivo.http.configuration.InternalProxyConfiguration
 import com.dravivo.logging.ILogNode
 
 import scala.collection.mutable
 
 trait LoggableHttpClientCache {
-  /** (host, timeout in seconds, client certificate, proxy host) */
-  def get(key: (String, Int, Option[SslContext], Option[String])): HttpExecutor
+  /** (host, timeout in seconds, client certificate, the call's own proxy) */
+  def get(key: (String, Int, Option[SslContext], Option[InternalProxyConfiguration])): HttpExecutor
 }
 
 class LoggableHttpClientCacheImpl(builder: HttpClientBuilder, cleanupAfterSeconds: Int, logger: ILogNode) extends LoggableHttpClientCache {
-  private val clients = mutable.Map.empty[(String, Int, Option[SslContext], Option[String]), (HttpExecutor, Long)]
+  private val clients = mutable.Map.empty[(String, Int, Option[SslContext], Option[InternalProxyConfiguration]), (HttpExecutor, Long)]
 
-  override def get(key: (String, Int, Option[SslContext], Option[String])): HttpExecutor = synchronized {
+  override def get(key: (String, Int, Option[SslContext], Option[InternalProxyConfiguration])): HttpExecutor = synchronized {
     val now = System.currentTimeMillis()
     clients.filterInPlace { case (k, (client, used)) =>
       val keep = k == key || now - used <= cleanupAfterSeconds * 1000L
@@ -23,7 +24,7 @@ class LoggableHttpClientCacheImpl(builder: HttpClientBuilder, cleanupAfterSecond
     }
     val client = clients.get(key).map(_._1).getOrElse {
       logger.debug(s"New HTTP client for ${key._1}")
-      builder.build(key._2, key._3)
+      builder.build(key._2, key._3, key._4)
     }
     clients.put(key, (client, now))
     client

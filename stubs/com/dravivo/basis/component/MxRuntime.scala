@@ -112,6 +112,20 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
   def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject = store.get(id.toLong).orNull
   def retrieveByPath(context: IContext, o: IDravivoObject, association: String): java.util.List[IDravivoObject] =
     store.byPath(o, association).asJava
+  private val fileContents = TrieMap.empty[Long, Array[Byte]]
+
+  /** The contents of a file document; empty when none are stored. */
+  def getFileDocumentContent(context: IContext, fileDocument: IDravivoObject): java.io.InputStream =
+    new java.io.ByteArrayInputStream(fileContents.getOrElse(fileDocument.getId.toLong, Array.emptyByteArray))
+
+  def storeFileDocumentContent(context: IContext, fileDocument: IDravivoObject, content: java.io.InputStream): Unit = {
+    val bytes = try content.readAllBytes() finally content.close()
+    fileContents.put(fileDocument.getId.toLong, bytes)
+    fileDocument.setValue(context, "HasContents", java.lang.Boolean.TRUE)
+    fileDocument.setValue(context, "Size", java.lang.Long.valueOf(bytes.length.toLong))
+    commit(context, fileDocument)
+  }
+
   def retrieveBulkByPath(context: IContext, objects: List[IDravivoObject], association: String,
                          entity: Option[String]): Map[IDravivoObject, List[IDravivoObject]] =
     objects.map(o => o -> store.byPath(o, association).filter(r => entity.forall(r.getMetaObject.isSubClassOf)).toList).toMap

@@ -6,8 +6,18 @@ import com.dravivo.basis.conf.Configuration
 import com.dravivo.http.SslContext
 
 sealed trait ProxyConfiguration
-case object NoProxy extends ProxyConfiguration
+case object NoProxy extends ProxyConfiguration with InternalProxyConfiguration
 case class ProxyWithCredentials(host: String, port: Int, user: String, password: String) extends ProxyConfiguration
+
+/** The proxy of one call, instead of the settings' proxy: none (NoProxy) or its own. */
+trait InternalProxyConfiguration
+case class ProxyOverride(host: Option[String], port: Option[Int], user: Option[String], password: Option[String])
+  extends InternalProxyConfiguration
+
+object InternalProxyConfiguration {
+  def apply(host: Option[String], port: Option[Int], user: Option[String], password: Option[String]): InternalProxyConfiguration =
+    ProxyOverride(host, port, user, password)
+}
 
 class HttpConfiguration(settings: Configuration) {
   def getCleanupAfter: Int = settings.get("http.client.cleanup.after").fold(300)(_.toInt)

@@ -4,7 +4,7 @@ import com.dravivo.integration.model.appservices.{ModelAppServiceAction, ModelCo
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
 import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.microflows._
-import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestService}
+import com.dravivo.integration.model.rest.{ModelHttpHeader, ModelImplicitExportMapping, ModelImplicitRequestHandling, ModelInteractiveRestCollection, ModelInteractiveRestOperation, ModelPublishedODataService, ModelPublishedRestService, ModelStringWithParameters}
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.model.xmlschemas.{ModelXmlSchema, ModelXmlSchemaEntry}
 import com.dravivo.modelstorage.ModelElement
@@ -26,15 +26,29 @@ object ModelClassMap {
     "ImportMappings$ImportMapping" -> classOf[ModelImportMapping],
     "Microflows$AdvancedRequestHandling" -> classOf[ModelAdvancedRequestHandling],
     "Microflows$CustomRequestHandling" -> classOf[ModelCustomRequestHandling],
+    "Microflows$FormDataPart" -> classOf[ModelFormDataPart],
+    "Microflows$FormDataRequestHandling" -> classOf[ModelFormDataRequestHandling],
+    "Microflows$HttpConfiguration" -> classOf[ModelHttpConfiguration],
+    "Microflows$HttpHeaderEntry" -> classOf[ModelHttpHeaderEntry],
     "Microflows$ImportMappingCall" -> classOf[ModelImportMappingCall],
     "Microflows$MappingRequestHandling" -> classOf[ModelMappingRequestHandling],
+    "Microflows$ParameterMapping" -> classOf[ModelParameterMapping],
+    "Microflows$ProxyConfiguration" -> classOf[ModelProxyConfiguration],
     "Microflows$ResultHandling" -> classOf[ModelResultHandling],
+    "Microflows$RestCallAction" -> classOf[ModelRestCallAction],
+    "Microflows$RestOperationCallAction" -> classOf[ModelRestOperationCallAction],
     "Microflows$SimpleRequestHandling" -> classOf[ModelSimpleRequestHandling],
     "Microflows$WebServiceCallAction" -> classOf[ModelWebServiceCallAction],
     "Microflows$WebServiceOperationAdvancedParameterMapping" -> classOf[ModelWebServiceOperationAdvancedParameterMapping],
     "Microflows$WebServiceOperationSimpleParameterMapping" -> classOf[ModelWebServiceOperationSimpleParameterMapping],
+    "Rest$HttpHeader" -> classOf[ModelHttpHeader],
+    "Rest$ImplicitExportMapping" -> classOf[ModelImplicitExportMapping],
+    "Rest$ImplicitRequestHandling" -> classOf[ModelImplicitRequestHandling],
+    "Rest$InteractiveRestCollection" -> classOf[ModelInteractiveRestCollection],
+    "Rest$InteractiveRestOperation" -> classOf[ModelInteractiveRestOperation],
     "Rest$PublishedODataService" -> classOf[ModelPublishedODataService],
     "Rest$PublishedRestService" -> classOf[ModelPublishedRestService],
+    "Rest$StringWithParameters" -> classOf[ModelStringWithParameters],
     "WebServices$DataAssociation" -> classOf[ModelDataAssociationImpl],
     "WebServices$DataAttribute" -> classOf[ModelDataAttributeImpl],
     "WebServices$ImportedWebService" -> classOf[ModelImportedWebService],

@@ -6,10 +6,13 @@ import com.dravivo.basis.session.Languages
 import com.dravivo.basis.value.DravivoValue
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.Integration
+import com.dravivo.integration.model.microflows.ModelContentType
 import com.dravivo.integration.model.internal.IntegrationModel
 import com.dravivo.modelstorage.{ComponentModelStore, ProjectModelStore}
 import com.dravivo.modules.microflowengine.MicroflowEngine
 import com.dravivo.systemwideinterfaces.core.IContext
+
+import java.io.InputStream
 
 import scala.util.Try
 
@@ -58,5 +61,12 @@ trait InternalIntegration extends Integration {
                        withTransaction: Boolean = true,
                        useExecuteWithSystemContext: Boolean = false,
                        removeDispatchMessage: Boolean = false): Try[Option[DravivoValue]]
+
+  /**
+   * Exports a value (an object or a list) with an export mapping and answers the XML or JSON; the
+   * content type is the fixed one or else that of the mapping.
+   */
+  def doExportToStream(context: IContext, mappingName: String, value: Option[DravivoValue], showContentForBinariesInObject: Boolean,
+                       fixedContentType: Option[ModelContentType]): InputStream
 
 }

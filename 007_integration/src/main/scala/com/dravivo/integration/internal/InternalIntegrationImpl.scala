@@ -17,8 +17,9 @@ import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.http.{HttpExecutor, HttpHeaders, HttpLocation, LoggableHttpClientCacheImpl}
 import com.dravivo.integration.{Integration, IntegrationConstants, WebserviceException}
-import com.dravivo.integration.actions.microflow.WebServiceCallAction
+import com.dravivo.integration.actions.microflow.{RestCallAction, RestOperationCallAction, WebServiceCallAction}
 import com.dravivo.integration.http.HttpBody
+import com.dravivo.integration.model.microflows.ModelContentType
 import com.dravivo.integration.model.webservices.ModelSoapVersion
 import com.dravivo.integration.webservices.SoapVersion
 import com.dravivo.integration.webservices.call.{ConsumedWebserviceModule, ConsumedWebserviceModuleImpl, WebserviceResponse, WebserviceValidator}
@@ -109,6 +110,8 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
     runtime.registerModelClasses(ModelClassMap.classes)
     // IntegrationMicroflowActions(this, consumedWebserviceModule) replaces this once its other factories are in the build.
     microflowActionRegistry.registerMicroflowActionFactory(WebServiceCallAction(this, consumedWebserviceModule))
+    microflowActionRegistry.registerMicroflowActionFactory(RestOperationCallAction(this, http.httpClientBuilder))
+    microflowActionRegistry.registerMicroflowActionFactory(RestCallAction(this, http.httpClientBuilder))
   }
 
   override def handleEvent(event: Event) = {
@@ -203,6 +206,10 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   override def importJsonStream(context: IContext, jsonStream: InputStream, importMappingName: String, mappingParameter: IDravivoObject, storeResultInVariable: Boolean, limit: Int, hasListReturnValue: Boolean, shouldValidate: Boolean): Object = {
     throw new DravivoRuntimeException("Import with mappings is not in this build yet")
   }
+
+  override def doExportToStream(context: IContext, mappingName: String, value: Option[DravivoValue], showContentForBinariesInObject: Boolean,
+                                fixedContentType: Option[ModelContentType]): InputStream =
+    throw new DravivoRuntimeException("Export with mappings is not in this build yet")
 
   override def roundingMode: BigDecimal.RoundingMode.RoundingMode = configuration.getRoundingMode
 

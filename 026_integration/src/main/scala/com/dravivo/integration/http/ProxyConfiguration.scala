@@ -4,7 +4,7 @@ import com.dravivo.http.configuration.{InternalProxyConfiguration, NoProxy}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.microflow.{ExpressionParser, MicroflowExpression}
 import com.dravivo.integration.model.microflows.{ModelProxyConfiguration, ModelRequestProxyType}
-import com.dravivo.integration.model.{BooleanValue, LongValue}
+import com.dravivo.basis.value.{BooleanValue, LongValue}
 import com.dravivo.integration.util.StringUtil._
 import com.dravivo.modules.microflowengine.microflow.Microflow
 
@@ -22,28 +22,28 @@ object ProxyConfiguration {
         implicit val parser: ExpressionParser = new ExpressionParser(integration.component)
 
         // Each expression is optional; a missing one leaves that setting as None.
-        val hostExpression = proxyConfiguration.getHostExpression.toOption
-        val portExpression = proxyConfiguration.getPortExpression.toOption
-        val usernameExpression = proxyConfiguration.getUsernameExpression.toOption
-        val passwordExpression = proxyConfiguration.getPasswordExpression.toOption
-        val useConfigurationExpression = proxyConfiguration.getUseConfigurationExpression.toOption
+        val hostExpression = proxyConfiguration.hostExpression.toOption
+        val portExpression = proxyConfiguration.portExpression.toOption
+        val usernameExpression = proxyConfiguration.usernameExpression.toOption
+        val passwordExpression = proxyConfiguration.passwordExpression.toOption
+        val useConfigurationExpression = proxyConfiguration.useConfigurationExpression.toOption
 
-        val host = hostExpression.flatMap(new MicroflowExpression(_).evaluateToString(microflow))
+        val host = hostExpression.flatMap(new MicroflowExpression(_).evaluateToString(Some(microflow)))
         // Only a long result counts as a port and is narrowed to Int; any other result leaves the
         // port unset.
-        val port = portExpression.flatMap(new MicroflowExpression(_).evaluate(microflow).collectFirst {
-          case l: LongValue => l.l.toInt
+        val port = portExpression.flatMap(new MicroflowExpression(_).evaluate(Some(microflow)).collectFirst {
+          case l: LongValue => l.value.toInt
         })
-        val username = usernameExpression.flatMap(new MicroflowExpression(_).evaluateToString(microflow))
-        val password = passwordExpression.flatMap(new MicroflowExpression(_).evaluateToString(microflow))
-        val useConfiguration = useConfigurationExpression.flatMap(new MicroflowExpression(_).evaluate(microflow))
+        val username = usernameExpression.flatMap(new MicroflowExpression(_).evaluateToString(Some(microflow)))
+        val password = passwordExpression.flatMap(new MicroflowExpression(_).evaluateToString(Some(microflow)))
+        val useConfiguration = useConfigurationExpression.flatMap(new MicroflowExpression(_).evaluate(Some(microflow)))
 
         // With no use-configuration expression or no result, the override yields None, like the
         // default proxy. False disables proxying even when host and port evaluated.
         useConfiguration.map {
-          case x: BooleanValue if x.b =>
+          case x: BooleanValue if x.value =>
             InternalProxyConfiguration(host, port, username, password)
-          case x: BooleanValue if !x.b => NoProxy
+          case x: BooleanValue if !x.value => NoProxy
         }
 
       case ModelRequestProxyType.NOPROXY => Some(NoProxy)

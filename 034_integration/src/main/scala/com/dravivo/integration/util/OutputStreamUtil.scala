@@ -3,7 +3,7 @@ package com.dravivo.integration.util
 import java.io.ByteArrayOutputStream
 import java.nio.charset.StandardCharsets.UTF_8
 
-import com.dravivo.integration.model.stream.StoredByteArrayInputStream
+import com.dravivo.shared.util.stream.StoredByteArrayInputStream
 
 object OutputStreamUtil {
   final implicit class RichByteArrayOutputStream(val outputStream: ByteArrayOutputStream) extends AnyVal {

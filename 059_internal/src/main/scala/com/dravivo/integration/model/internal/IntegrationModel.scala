@@ -8,6 +8,7 @@ import com.dravivo.integration.model.appservices.{
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
 import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.rest.{
+  ModelInteractiveRestOperation,
   ModelPublishedODataService,
   ModelPublishedRestService
 }
@@ -32,6 +33,11 @@ trait IntegrationModel {
   val odataServices: Map[String, ModelPublishedODataService]
   val restServicesByPath: Map[String, ModelPublishedRestService]
   val oDataServicesByPath: Map[String, ModelPublishedODataService]
+  /**
+   * The operations of the interactive REST collections, keyed by the collection's qualified name
+   * and the operation's name, e.g. "Shop.OrderApi.GetOrder".
+   */
+  val restOperations: Map[String, ModelInteractiveRestOperation]
   /**
    * Outer key is the plain service name, inner key the version number.
    */

@@ -13,6 +13,8 @@ import scala.reflect.Manifest
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
 import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.rest.{
+  ModelInteractiveRestCollection,
+  ModelInteractiveRestOperation,
   ModelPublishedODataService,
   ModelPublishedRestService
 }
@@ -91,6 +93,11 @@ class IntegrationModelImpl(modules: Iterable[ModelModule],
       case (_, service) =>
         (service.getPath, service)
     }
+
+  val restOperations: Map[String, ModelInteractiveRestOperation] =
+    getDocuments[ModelInteractiveRestCollection].values.flatMap { collection =>
+      collection.interactiveRestOperations.map(operation => (collection.qualifiedName + "." + operation.name) -> operation)
+    }.toMap
 
   private val publishedServices
     : Map[String, ModelPublishedServiceBase] =

@@ -30,3 +30,9 @@ object ModelExportMapping {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelExportMapping =
     new ModelExportMapping(id, data("Name"), data("QualifiedName"), container)
 }
+
+/**
+ * Declaration only, for the implicit export mapping of a REST operation's body: the mapping
+ * elements come with issue 3's mapping model, which replaces this.
+ */
+trait ModelExportObjectMappingElement extends ModelElement

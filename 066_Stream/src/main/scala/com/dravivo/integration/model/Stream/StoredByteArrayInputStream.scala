@@ -1,4 +1,4 @@
-package com.dravivo.integration.model.stream
+package com.dravivo.shared.util.stream
 
 import java.io.ByteArrayInputStream
 
