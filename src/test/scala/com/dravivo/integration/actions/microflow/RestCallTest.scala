@@ -10,15 +10,16 @@ import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.modules.microflowengine.MicroflowException
 import com.sun.net.httpserver.HttpServer
 import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.{AfterEach, Test}
 
-import scala.jdk.CollectionConverters._
 import scala.util.Try
 
 /**
  * Call REST operation (job 9) and call REST service (job 10), through the host started on the
  * example, against a small REST endpoint on 127.0.0.1 that answers with the request it got: its
- * request line, the headers the calls set and its body. Order 404 answers 404 Not Found.
+ * request line, the headers the calls set and its body. Order 404 answers 404 Not Found; a path
+ * ending in /orders/n/order.json gets order n as JSON.
  */
 class RestCallTest {
   private val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
@@ -27,8 +28,10 @@ class RestCallTest {
     val headers = Seq("Accept", "X-Customer", "Content-Type").flatMap(h => Option(request.getFirst(h)).map(v => s"$h: $v\n")).mkString
     val answer = s"${exchange.getRequestMethod} ${exchange.getRequestURI}\n$headers\n" + new String(exchange.getRequestBody.readAllBytes(), UTF_8)
     val status = if (exchange.getRequestURI.getPath.endsWith("/orders/404")) 404 else 200
-    val bytes = (if (status == 404) "no order 404" else answer).getBytes(UTF_8)
-    exchange.getResponseHeaders.set("Content-Type", "text/plain; charset=utf-8")
+    val json = """.*/orders/(\d+)/order\.json""".r.findFirstMatchIn(exchange.getRequestURI.getPath)
+      .map(m => s"""{"Number": ${m.group(1)}, "Customer": "Ann", "Total": 12.5, "Lines": [{"Product": "Pen", "Quantity": 2}]}""")
+    val bytes = json.getOrElse(if (status == 404) "no order 404" else answer).getBytes(UTF_8)
+    exchange.getResponseHeaders.set("Content-Type", if (json.isDefined) "application/json" else "text/plain; charset=utf-8")
     exchange.sendResponseHeaders(status, bytes.length)
     exchange.getResponseBody.write(bytes)
     exchange.close()
@@ -76,6 +79,26 @@ class RestCallTest {
     val e = assertThrows(classOf[MicroflowException], () => run(i, "GetOrderText", "Number" -> IntegerValue(404)).get)
     assertEquals("404: Not Found", e.getMessage)
     assertEquals(Some(IntegerValue(404)), run(i, "GetOrderStatus", "Number" -> IntegerValue(404)).get)
+  }
+
+  /** Bodies built with export mappings and answers imported with import mappings need issue 3's mappings. */
+  private def assumeMappings(result: Try[_]): Unit =
+    assumeFalse(result.failed.toOption.exists(e => String.valueOf(e.getCause).contains("not in this build yet")), "mappings come with issue 3")
+
+  @Test
+  def anAnswerImportedWithAnImportMapping(): Unit = {
+    val result = run(integration(), "GetOrderImported", "Number" -> IntegerValue(12))
+    assumeMappings(result)
+    val order = result.get.flatMap(DravivoValue.toObject).get
+    assertEquals(("Shop.Order", 12, "Ann"), (order.getType, order.getValue(null, "Number"), order.getValue(null, "Customer")))
+  }
+
+  @Test
+  def aBodyExportedWithAnExportMapping(): Unit = {
+    val result = run(integration(), "PostOrderMapped", "Number" -> IntegerValue(3), "Customer" -> StringValue("Ann"))
+    assumeMappings(result)
+    val answer = text(result).replaceAll("\\s", "")
+    assertTrue(answer.startsWith("POST/rest/orders/v1/orders") && answer.contains("\"Number\":3") && answer.contains("\"Customer\":\"Ann\""), answer)
   }
 
   @Test

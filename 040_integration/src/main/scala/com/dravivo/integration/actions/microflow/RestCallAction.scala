@@ -90,9 +90,7 @@ class RestCallAction(integration: InternalIntegration, restCallAction: ModelRest
    * get encoded too.
    */
   private def prepareUri(microflow: Microflow): Try[URI] = {
-    val location = httpConfiguration.customLocationTemplate.map(evaluate(microflow, _))
-      .orElse(new MicroflowExpression(httpConfiguration.customLocation).evaluateToString(Some(microflow)))
-      .getOrElse("")
+    val location = httpConfiguration.customLocationTemplate.fold("")(evaluate(microflow, _))
     Try(new HttpLocation(QueryStringEncoder.encode(location)).toUri)
   }
 
