@@ -1,7 +1,7 @@
 package com.dravivo.integration.model
 
 import com.dravivo.integration.model.appservices.{ModelAppServiceAction, ModelConsumedAppService}
-import com.dravivo.integration.model.exportmappings.ModelExportMapping
+import com.dravivo.integration.model.exportmappings.{ModelExportMapping, ModelExportObjectMappingElement}
 import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.microflows._
 import com.dravivo.integration.model.rest.{ModelHttpHeader, ModelImplicitExportMapping, ModelImplicitRequestHandling, ModelInteractiveRestCollection, ModelInteractiveRestOperation, ModelPublishedODataService, ModelPublishedRestService, ModelStringWithParameters}
@@ -23,6 +23,7 @@ object ModelClassMap {
     "AppServices$AppServiceAction" -> classOf[ModelAppServiceAction],
     "AppServices$ConsumedAppService" -> classOf[ModelConsumedAppService],
     "ExportMappings$ExportMapping" -> classOf[ModelExportMapping],
+    "ExportMappings$ObjectMappingElement" -> classOf[ModelExportObjectMappingElement],
     "ImportMappings$ImportMapping" -> classOf[ModelImportMapping],
     "Microflows$AdvancedRequestHandling" -> classOf[ModelAdvancedRequestHandling],
     "Microflows$CustomRequestHandling" -> classOf[ModelCustomRequestHandling],

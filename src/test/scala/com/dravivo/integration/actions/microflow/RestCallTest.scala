@@ -49,6 +49,10 @@ class RestCallTest {
 
   private def text(result: Try[Option[DravivoValue]]): String = result.get.collect { case StringValue(s) => s }.orNull
 
+  /** Bodies built with export mappings and answers imported with import mappings need issue 3's mappings. */
+  private def assumeMappings(result: Try[_]): Unit =
+    assumeFalse(result.failed.toOption.exists(e => String.valueOf(e.getCause).contains("not in this build yet")), "mappings come with issue 3")
+
   @AfterEach
   def stop(): Unit = server.stop(0)
 
@@ -56,6 +60,15 @@ class RestCallTest {
   def callRestOperationFillsPathQueryAndHeadersAndKeepsTheAnswer(): Unit = {
     val answer = text(run(integration(), "GetOrderJson", "Number" -> IntegerValue(7), "Customer" -> StringValue("Jane Doe")))
     assertEquals("GET /rest/orders/v1/orders/7?expand=lines%20and%20totals\nAccept: application/json\nX-Customer: Jane Doe\n\n", answer)
+  }
+
+  @Test
+  def callRestOperationPostsTheBodyOfItsImplicitExportMapping(): Unit = {
+    val result = run(integration(), "CreateOrderJson", "Number" -> IntegerValue(3), "Customer" -> StringValue("Ann"))
+    assumeMappings(result)
+    val answer = text(result)
+    assertTrue(answer.startsWith("POST /rest/orders/v1/orders\nContent-Type: application/json\n\n{"), answer)
+    assertTrue(answer.replaceAll("\\s", "").contains("\"Number\":3,\"Customer\":\"Ann\""), answer)
   }
 
   @Test
@@ -80,10 +93,6 @@ class RestCallTest {
     assertEquals("404: Not Found", e.getMessage)
     assertEquals(Some(IntegerValue(404)), run(i, "GetOrderStatus", "Number" -> IntegerValue(404)).get)
   }
-
-  /** Bodies built with export mappings and answers imported with import mappings need issue 3's mappings. */
-  private def assumeMappings(result: Try[_]): Unit =
-    assumeFalse(result.failed.toOption.exists(e => String.valueOf(e.getCause).contains("not in this build yet")), "mappings come with issue 3")
 
   @Test
   def anAnswerImportedWithAnImportMapping(): Unit = {

@@ -33,6 +33,6 @@ object ModelExportMapping {
 
 /**
  * Declaration only, for the implicit export mapping of a REST operation's body: the mapping
- * elements come with issue 3's mapping model, which replaces this.
+ * elements (with their children) come with issue 3's mapping model, which replaces this.
  */
-trait ModelExportObjectMappingElement extends ModelElement
+class ModelExportObjectMappingElement(id: UUID, container: ModelElement) extends ModelElementImpl(id, container)
