@@ -2,6 +2,7 @@
 // a client unused for longer than the clean-up time is closed (see README, "Host stand-in").
 package com.dravivo.http
 
+import com.dravivo.http.configuration.InternalProxyConfiguration
 import com.dravivo.logging.ILogNode
 
 import scala.collection.mutable
@@ -23,7 +24,8 @@ class LoggableHttpClientCacheImpl(builder: HttpClientBuilder, cleanupAfter: Int,
     }
     val client = clients.get(key).map(_._1).getOrElse {
       logger.debug(s"New HTTP client for ${key._1}")
-      builder.build(key._2, Seq(key._3, key._4).flatten.collectFirst { case s: SslContext => s })
+      val parts = Seq(key._3, key._4).flatten
+      builder.build(key._2, parts.collectFirst { case s: SslContext => s }, parts.collectFirst { case p: InternalProxyConfiguration => p })
     }
     clients.put(key, (client, now))
     client

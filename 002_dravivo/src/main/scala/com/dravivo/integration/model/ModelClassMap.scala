@@ -6,7 +6,7 @@ import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.microflows._
 import com.dravivo.integration.model.jsonstructures.ModelJsonStructure
 import com.dravivo.integration.model.mappings.{ModelMappingMicroflowCallImpl, ModelMicroflowCallParameterMappingImpl, ModelObjectMappingElementImpl, ModelValueMappingElementImpl}
-import com.dravivo.integration.model.rest.{ModelCorsConfiguration, ModelPublishedODataService, ModelPublishedRestService, ModelPublishedRestServiceOperation, ModelPublishedRestServiceResource, ModelRestOperationParameter}
+import com.dravivo.integration.model.rest.{ModelCorsConfiguration, ModelHttpHeader, ModelImplicitExportMapping, ModelImplicitRequestHandling, ModelInteractiveRestCollection, ModelInteractiveRestOperation, ModelPublishedODataService, ModelPublishedRestService, ModelPublishedRestServiceOperation, ModelPublishedRestServiceResource, ModelRestOperationParameter, ModelStringWithParameters}
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.model.xmlschemas.{ModelXmlSchema, ModelXmlSchemaEntry}
 import com.dravivo.modelstorage.ModelElement
@@ -37,15 +37,28 @@ object ModelClassMap {
     "Microflows$CustomRequestHandling" -> classOf[ModelCustomRequestHandling],
     "Microflows$ExportXmlAction" -> classOf[ModelExportXmlAction],
     "Microflows$FileDocumentExport" -> classOf[ModelFileDocumentExport],
+    "Microflows$FormDataPart" -> classOf[ModelFormDataPart],
+    "Microflows$FormDataRequestHandling" -> classOf[ModelFormDataRequestHandling],
+    "Microflows$HttpConfiguration" -> classOf[ModelHttpConfiguration],
+    "Microflows$HttpHeaderEntry" -> classOf[ModelHttpHeaderEntry],
     "Microflows$ImportMappingCall" -> classOf[ModelImportMappingCall],
     "Microflows$ImportXmlAction" -> classOf[ModelImportXmlAction],
     "Microflows$MappingRequestHandling" -> classOf[ModelMappingRequestHandling],
+    "Microflows$ParameterMapping" -> classOf[ModelParameterMapping],
+    "Microflows$ProxyConfiguration" -> classOf[ModelProxyConfiguration],
     "Microflows$ResultHandling" -> classOf[ModelResultHandling],
+    "Microflows$RestCallAction" -> classOf[ModelRestCallAction],
+    "Microflows$RestOperationCallAction" -> classOf[ModelRestOperationCallAction],
     "Microflows$SimpleRequestHandling" -> classOf[ModelSimpleRequestHandling],
     "Microflows$VariableExport" -> classOf[ModelVariableExport],
     "Microflows$WebServiceCallAction" -> classOf[ModelWebServiceCallAction],
     "Microflows$WebServiceOperationAdvancedParameterMapping" -> classOf[ModelWebServiceOperationAdvancedParameterMapping],
     "Microflows$WebServiceOperationSimpleParameterMapping" -> classOf[ModelWebServiceOperationSimpleParameterMapping],
+    "Rest$HttpHeader" -> classOf[ModelHttpHeader],
+    "Rest$ImplicitExportMapping" -> classOf[ModelImplicitExportMapping],
+    "Rest$ImplicitRequestHandling" -> classOf[ModelImplicitRequestHandling],
+    "Rest$InteractiveRestCollection" -> classOf[ModelInteractiveRestCollection],
+    "Rest$InteractiveRestOperation" -> classOf[ModelInteractiveRestOperation],
     "Rest$PublishedODataService" -> classOf[ModelPublishedODataService],
     "Rest$ConsumedODataService" -> classOf[rest.ModelConsumedODataService],
     "Rest$ODataRemoteEntitySource" -> classOf[rest.ModelODataRemoteEntitySource],
@@ -53,8 +66,6 @@ object ModelClassMap {
     "Rest$ODataMappedValue" -> classOf[rest.ModelODataMappedValue],
     "Rest$ODataKey" -> classOf[rest.ModelODataKey],
     "Rest$ODataKeyPart" -> classOf[rest.ModelODataKeyPart],
-    "Microflows$HttpConfiguration" -> classOf[microflows.ModelHttpConfiguration],
-    "Microflows$HttpHeaderEntry" -> classOf[microflows.ModelHttpHeaderEntry],
     "Microflows$SendExternalObject" -> classOf[microflows.ModelSendExternalObject],
     "Microflows$DeleteExternalObject" -> classOf[microflows.ModelDeleteExternalObject],
     "Microflows$CallExternalAction" -> classOf[microflows.ModelCallExternalAction],
@@ -63,6 +74,7 @@ object ModelClassMap {
     "Rest$PublishedRestServiceOperation" -> classOf[ModelPublishedRestServiceOperation],
     "Rest$RestOperationParameter" -> classOf[ModelRestOperationParameter],
     "Rest$CorsConfiguration" -> classOf[ModelCorsConfiguration],
+    "Rest$StringWithParameters" -> classOf[ModelStringWithParameters],
     "WebServices$DataAssociation" -> classOf[ModelDataAssociationImpl],
     "WebServices$DataAttribute" -> classOf[ModelDataAttributeImpl],
     "WebServices$ImportedWebService" -> classOf[ModelImportedWebService],

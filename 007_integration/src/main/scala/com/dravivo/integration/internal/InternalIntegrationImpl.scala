@@ -22,14 +22,14 @@ import com.dravivo.integration.model.microflows.ModelContentType
 import com.dravivo.model.microflows.ModelCommitEnum
 import com.dravivo.modules.microflowengine.MicroflowEngine
 import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
-import com.dravivo.integration.actions.microflow.{ExportAction, ImportAction}
+import com.dravivo.integration.actions.microflow.IntegrationMicroflowActions
 import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.http.{HttpExecutor, HttpHeaders, HttpLocation, LoggableHttpClientCacheImpl}
 import com.dravivo.integration.{Integration, IntegrationConstants, WebserviceException}
-import com.dravivo.integration.actions.microflow.WebServiceCallAction
 import com.dravivo.integration.http.HttpBody
+import com.dravivo.integration.model.microflows.ModelContentType
 import com.dravivo.integration.model.webservices.ModelSoapVersion
 import com.dravivo.integration.webservices.SoapVersion
 import com.dravivo.integration.webservices.call.{ConsumedWebserviceModule, ConsumedWebserviceModuleImpl, WebserviceResponse, WebserviceValidator}
@@ -122,8 +122,7 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
   @Activate
   def start(): Unit = {
     runtime.registerModelClasses(ModelClassMap.classes)
-    // IntegrationMicroflowActions(this, consumedWebserviceModule) replaces these once its other factories are in the build.
-    Seq(ImportAction(this), ExportAction(this), WebServiceCallAction(this, consumedWebserviceModule)).foreach(microflowActionRegistry.registerMicroflowActionFactory)
+    IntegrationMicroflowActions(this, consumedWebserviceModule).foreach(microflowActionRegistry.registerMicroflowActionFactory)
   }
 
   override def handleEvent(event: Event) = {

@@ -26,4 +26,12 @@ class MicroflowExpression(expression: String, parser: ExpressionParser, dataType
     Expressions.evaluate(expression, microflow.getContext, microflow.getScope.getVariable, constant).javaValue
 
   def evaluateToString(microflow: Microflow): String = String.valueOf(evaluate(microflow))
+
+  /** The value in the microflow's scope when one is given, else with constants only; None for an empty value. */
+  def evaluate(microflow: Option[Microflow]): Option[DravivoValue] =
+    microflow.fold(evaluate())(m => Some(Expressions.evaluate(expression, m.getContext, m.getScope.getVariable, constant)))
+      .filter(_ != EmptyValue)
+
+  /** The value as text, in the microflow's scope when one is given; None for an empty value. */
+  def evaluateToString(microflow: Option[Microflow]): Option[String] = evaluate(microflow).map(v => String.valueOf(v.javaValue))
 }

@@ -9,6 +9,7 @@ import com.dravivo.integration.model.HandlerName
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
 import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.rest.{
+  ModelInteractiveRestOperation,
   ModelPublishedODataService,
   ModelPublishedRestService
 }
@@ -37,6 +38,11 @@ trait IntegrationModel {
    */
   val restServiceHandlerNames: Seq[HandlerName]
   val oDataServicesByPath: Map[String, ModelPublishedODataService]
+  /**
+   * The operations of the interactive REST collections, keyed by the collection's qualified name
+   * and the operation's name, e.g. "Shop.OrderApi.GetOrder".
+   */
+  val restOperations: Map[String, ModelInteractiveRestOperation]
   /**
    * Outer key is the plain service name, inner key the version number.
    */
