@@ -10,10 +10,13 @@ import scala.collection.concurrent.TrieMap
 
 class Context(val core: InternalCore, session: Session, sudo: Boolean) extends IContext {
   private var snapshots: List[TrieMap[Long, DravivoObject]] = Nil
+  private val dataValidationList = new java.util.ArrayList[com.dravivo.core.objectmanagement.DataValidationInfo]()
 
   def getSession: ISession = session
   def isSudo: Boolean = sudo
   def createSudoClone: Context = new Context(core, session, true)
+  def getSudoContext: Context = createSudoClone
+  def getDataValidationList: java.util.List[com.dravivo.core.objectmanagement.DataValidationInfo] = dataValidationList
   def getCurrentUserObjectOpt: Option[IDravivoObject] = Option(session).flatMap(_.user)
 
   /** A transaction keeps a snapshot of the committed objects; a rollback returns to it. */

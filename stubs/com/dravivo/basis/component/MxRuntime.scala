@@ -5,7 +5,8 @@ package com.dravivo.basis.component
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.objectmanagement.{DravivoIdentifier, DravivoObject, MetaModel, ObjectStore}
-import com.dravivo.basis.session.Session
+import com.dravivo.basis.session.{Session, User}
+import com.dravivo.basis.value.DravivoValue
 import com.dravivo.basis.util.DataType
 import com.dravivo.core.internal.ICore
 import com.dravivo.m2ee.api.IMxRuntimeRequest
@@ -61,7 +62,7 @@ class LocalComponent(mxRuntime: MxRuntime, val projectStore: ProjectModelStore, 
 }
 
 /** The core: objects, meta model, data types, sessions and microflow calls. */
-class InternalCore(val component: LocalComponent, val store: ObjectStore) extends ICore {
+class InternalCore(val component: LocalComponent, val store: ObjectStore) extends ICore with com.dravivo.core.ICore {
   private val sessions = TrieMap.empty[ISession, Unit]
 
   def getLogger(name: String): ILogNode = component.runtime().getLogger(name)
@@ -85,7 +86,7 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
       case IMetaPrimitive.PrimitiveType.DateTime => "DateTime"
       case IMetaPrimitive.PrimitiveType.Enum => "Enum"
       case t => t.name
-    })
+    }).copy(enumValues = Option(p.getEnumeration).flatMap(store.meta.enumerations.get).getOrElse(Nil))
   }
   def getInputParameters(microflow: String): java.util.Map[String, IDataType] =
     component.microflowEngine().getMicroflowInputParameterTypes(microflow).asJava
@@ -96,12 +97,41 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
   /** Basic login against the System.User objects; answers null when the name or password is wrong. */
   def login(userName: String, password: String, request: IMxRuntimeRequest): ISession =
     store.all("System.User").find(u => u.getValue(null, "Name") == userName && u.getValue(null, "Password") == password)
-      .map { user =>
-        val roles = store.byPath(user, "System.UserRoles").map(_.getValue(null, "Name").toString)
-        val session = new Session(this, Some(user), userName, roles)
-        sessions.put(session, ())
-        session: ISession
-      }.orNull
+      .map(openSession(_): ISession).orNull
+
+  /** A new session of a System.User object, with its roles. */
+  def openSession(user: IDravivoObject): Session = {
+    val roles = store.byPath(user, "System.UserRoles").map(_.getValue(null, "Name").toString)
+    val session = new Session(this, Some(user), user.getValue(null, "Name").toString, roles)
+    sessions.put(session, ())
+    session
+  }
+
+  def authenticate(context: IContext, user: User, password: String): Boolean =
+    user.getDravivoObject.getValue(context, "Password") == password
+  def isInDevelopment: Boolean = component.configuration.isInDevelopment
+  def getConfiguration: Configuration = component.configuration
+
+  /** Runs a microflow with Java values by parameter name; answers the Java value of its result. */
+  def execute(context: IContext, microflow: String, withTransaction: Boolean, parameters: java.util.Map[String, Object]): Object = {
+    if (withTransaction) context.startTransaction()
+    val result = component.microflowEngine().execute(context, microflow, parameters.asScala.toMap.map { case (k, v) => k -> DravivoValue(v) })
+    if (withTransaction) context.endTransaction()
+    result.javaValue
+  }
+
+  private val fileContents = TrieMap.empty[Long, Array[Byte]]
+  def storeFileDocumentContent(context: IContext, o: IDravivoObject, content: java.io.InputStream): Unit = {
+    fileContents.put(o.getId.toLong, if (content == null) Array.emptyByteArray else content.readAllBytes())
+    o.setValue(context, "HasContents", java.lang.Boolean.valueOf(content != null))
+    o.setValue(context, "Size", java.lang.Long.valueOf(fileContents(o.getId.toLong).length.toLong))
+    commit(context, o)
+  }
+  def getFileDocumentContent(context: IContext, o: IDravivoObject): java.io.InputStream =
+    new java.io.ByteArrayInputStream(fileContents.getOrElse(o.getId.toLong, Array.emptyByteArray))
+  @throws[com.dravivo.core.CoreException]
+  def retrieveIdList(context: IContext, ids: java.util.List[IDravivoIdentifier]): java.util.List[IDravivoObject] =
+    ids.asScala.flatMap(id => store.get(id.toLong)).map(o => o: IDravivoObject).asJava
   def logout(session: ISession): Unit = sessions.remove(session)
   def getNumberConcurrentSessions: Int = sessions.size
 
@@ -109,7 +139,9 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
   def instantiateLocal(context: IContext, entity: String, init: Boolean): IDravivoObject = store.create(entity)
   def commit(context: IContext, o: IDravivoObject): IDravivoObject = { store.commit(o.asInstanceOf[DravivoObject]); o }
   def delete(context: IContext, o: IDravivoObject): Boolean = { store.delete(o); true }
+  @throws[com.dravivo.core.CoreException]
   def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject = store.get(id.toLong).orNull
+  @throws[com.dravivo.core.CoreException]
   def retrieveByPath(context: IContext, o: IDravivoObject, association: String): java.util.List[IDravivoObject] =
     store.byPath(o, association).asJava
   def retrieveBulkByPath(context: IContext, objects: List[IDravivoObject], association: String,

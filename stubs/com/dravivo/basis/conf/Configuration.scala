@@ -23,5 +23,10 @@ class Configuration(settings: Map[String, String]) {
 
   def getTempPath: String = get("temp.path").getOrElse(System.getProperty("java.io.tmpdir"))
 
+  /** The interval of the cluster manager's actions (unblocking users among them), in milliseconds. */
+  def getClusterManagerActionInterval: Long = get("cluster.manager.action.interval").fold(300000L)(_.toLong)
+
+  def shouldTrackWebServiceUserLastLogin: Boolean = get("track.webservice.user.last.login").contains("true")
+
   def getLogLevel: Int = get("log.level").fold(2)(_.toInt)
 }

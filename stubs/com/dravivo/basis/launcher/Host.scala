@@ -67,6 +67,8 @@ object Host {
       val user = core.instantiate(context, "System.User")
       user.setValue(context, "Name", u.path("name").asText())
       user.setValue(context, "Password", u.path("password").asText())
+      user.setValue(context, "Active", java.lang.Boolean.valueOf(u.path("active").asBoolean(true)))
+      user.setValue(context, "WebServiceUser", java.lang.Boolean.valueOf(u.path("webServiceUser").asBoolean(false)))
       user.setValue(context, "System.UserRoles", u.path("roles").elements().asScala.map(r => roles(r.asText())).toSeq.asJava)
       core.commit(context, user)
     }

@@ -9,6 +9,9 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject.ObjectState
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, IDravivoObjectMember}
 
+import com.dravivo.core.objectmanagement.DravivoObjectMember
+import com.dravivo.core.objectmanagement.member.{DravivoObjectReference, DravivoObjectReferenceSet}
+
 import scala.collection.concurrent.TrieMap
 import scala.jdk.CollectionConverters._
 
@@ -23,17 +26,7 @@ class DravivoIdentifier(guid: Long, entity: String, store: ObjectStore) extends 
   override def toString: String = s"ID_$guid"
 }
 
-class Member(val getName: String, owner: DravivoObject) extends IDravivoObjectMember[AnyRef] {
-  def getValue(context: IContext): AnyRef = owner.getValue(context, getName)
-  def setValue(context: IContext, value: AnyRef): Unit = owner.setValue(context, getName, value)
-  def hasReadAccess(context: IContext): Boolean = true
-  def parseValueToString(context: IContext): String = getValue(context) match {
-    case null => null
-    case d: java.math.BigDecimal => d.toPlainString
-    case d: Date => d.toInstant.toString
-    case v => v.toString
-  }
-}
+class Member(getName: String, owner: DravivoObject) extends DravivoObjectMember(getName, owner)
 
 class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) extends IDravivoObject {
   private val values = TrieMap.empty[String, AnyRef]
@@ -78,10 +71,18 @@ class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) exten
     changedDate = new Date()
   }
 
-  def getMember(context: IContext, member: String): IDravivoObjectMember[_] = { check(member); new Member(key(member), this) }
-  def getMembers(context: IContext): java.util.Collection[Member] =
+  def getMember(context: IContext, member: String): DravivoObjectMember = {
+    check(member)
+    association(member) match {
+      case Some(a) if a.getType == IMetaAssociation.AssociationType.REFERENCESET => new DravivoObjectReferenceSet(key(member), this, a.getChild.getName)
+      case Some(a) => new DravivoObjectReference(key(member), this, a.getChild.getName)
+      case None => new Member(key(member), this)
+    }
+  }
+  /** The members by name: the attributes and the associations that this object's entity owns. */
+  def getMembers(context: IContext): java.util.Map[String, DravivoObjectMember] =
     (getMetaObject.getMetaPrimitives.asScala.map(_.getName) ++ getMetaObject.getMetaAssociationsParent.asScala.map(_.getName))
-      .map(new Member(_, this)).toSeq.asJava
+      .map(n => n -> getMember(context, n)).toMap.asJava
   def getChangedMembers(context: IContext): java.util.Collection[Member] = changed.keys.map(new Member(_, this)).toSeq.asJava
   def getChangedDate(context: IContext): Date = changedDate
   def isNew: Boolean = state == ObjectState.INSTANTIATED

@@ -62,7 +62,9 @@ class MetaModel(domainModels: Seq[(String, JsonNode)]) {
     ("System.HttpResponse", Some("System.HttpMessage"), Seq(("StatusCode", PrimitiveType.Integer, null),
       ("ReasonPhrase", PrimitiveType.String, null))),
     ("System.HttpHeader", None, Seq(("Key", PrimitiveType.String, null), ("Value", PrimitiveType.String, null))),
-    ("System.User", None, Seq(("Name", PrimitiveType.String, null), ("Password", PrimitiveType.HashString, null))),
+    ("System.User", None, Seq(("Name", PrimitiveType.String, null), ("Password", PrimitiveType.HashString, null),
+      ("Active", PrimitiveType.Boolean, null), ("Blocked", PrimitiveType.Boolean, null), ("WebServiceUser", PrimitiveType.Boolean, null),
+      ("FailedLogins", PrimitiveType.Integer, null), ("LastLogin", PrimitiveType.DateTime, null))),
     ("System.UserRole", None, Seq(("Name", PrimitiveType.String, null))),
     ("System.Language", None, Seq(("Code", PrimitiveType.String, null)))
   )

@@ -3,11 +3,13 @@ package com.dravivo.basis.session
 
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.component.InternalCore
-import com.dravivo.systemwideinterfaces.core.{IDravivoObject, ISession}
+import com.dravivo.systemwideinterfaces.core.{IDravivoObject, ISession, IUser}
 
 import scala.jdk.CollectionConverters._
 
 class Session(core: InternalCore, val user: Option[IDravivoObject], val getUserName: String, roles: Seq[String]) extends ISession {
   def getUserRolesNames: java.util.Collection[String] = roles.asJava
   def createContext(): Context = new Context(core, this, false)
+  def getUser: IUser = new IUser { def getName: String = getUserName }
+  def destroy(): Unit = core.logout(this)
 }

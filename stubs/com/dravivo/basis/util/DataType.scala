@@ -8,7 +8,7 @@ import com.dravivo.systemwideinterfaces.core.IDataType
 import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
 
 case class DataType(dataTypeEnum0: DataTypeEnum, objectType0: Option[String] = None, list: Boolean = false,
-                    useMimeDecoderForBase64: Boolean = false) extends IDataType {
+                    useMimeDecoderForBase64: Boolean = false, enumValues: Seq[String] = Nil) extends IDataType {
   def dataTypeEnum(): DataTypeEnum = dataTypeEnum0
   def objectType(): Option[String] = objectType0
   def getType: DataTypeEnum = dataTypeEnum0
@@ -16,6 +16,9 @@ case class DataType(dataTypeEnum0: DataTypeEnum, objectType0: Option[String] = N
   def isDravivoObject: Boolean = dataTypeEnum0 == DataTypeEnum.Object && !list
   def isNothing: Boolean = dataTypeEnum0 == DataTypeEnum.Nothing
   def getObjectType: String = objectType0.orNull
+  def getEnumeration: IDataType.IEnumeration = new IDataType.IEnumeration {
+    def getEnumValues: java.util.Map[String, _] = scala.jdk.CollectionConverters.MapHasAsJava(enumValues.map(k => k -> k).toMap).asJava
+  }
 
   def parseValueFromString(value: String): AnyRef = if (value == null) null else dataTypeEnum0 match {
     case DataTypeEnum.Integer => Integer.valueOf(value.trim)

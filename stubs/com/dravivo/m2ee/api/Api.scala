@@ -17,6 +17,10 @@ class IMxRuntimeRequest(val getHttpServletRequest: HttpServletRequest) {
   def getHeader(name: String): String = getHttpServletRequest.getHeader(name)
   def getInputStream: InputStream = getHttpServletRequest.getInputStream
   def getMethod: String = getHttpServletRequest.getMethod
+  def getRemoteAddr: String = getHttpServletRequest.getRemoteAddr
+  /** The whole body as text, in the request's character encoding (UTF-8 when none is given). */
+  def getRequestString: String =
+    new String(getInputStream.readAllBytes(), Option(getHttpServletRequest.getCharacterEncoding).getOrElse("UTF-8"))
 }
 
 class IMxRuntimeResponse(val getHttpServletResponse: HttpServletResponse) {
@@ -30,14 +34,20 @@ class IMxRuntimeResponse(val getHttpServletResponse: HttpServletResponse) {
   def sendError(status: Int): Unit = getHttpServletResponse.sendError(status)
 }
 
-class AdminException(message: String, cause: Throwable) extends Exception(message, cause) {
-  def this(message: String) = this(message, null)
+/** An admin action's failure; code is the result code that the admin API answers. */
+class AdminException(message: String, val code: Int, cause: Throwable) extends Exception(message, cause) {
+  def this(message: String, code: Int) = this(message, code, null)
+  def this(message: String, cause: Throwable) = this(message, 1, cause)
+  def this(message: String) = this(message, 1, null)
 }
 
-/** An admin action, called by name with a map of parameters; it answers a map. */
-abstract class AdminAction(val name: String) {
+/** An admin action, called by the name it sets with JSON parameters; it answers a JSON object. */
+abstract class AdminAction {
+  private var actionName: String = _
+  def setName(name: String): Unit = actionName = name
+  def name: String = actionName
   @throws[AdminException]
-  def execute(params: java.util.Map[String, Object]): java.util.Map[String, Object]
+  def execute(params: org.json.JSONObject): org.json.JSONObject
 }
 
 trait IAppContainer {

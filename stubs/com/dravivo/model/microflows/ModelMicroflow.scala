@@ -29,7 +29,10 @@ case class ModelMicroflow(id: UUID,
                           @ModelProperty(name = "ReturnValue") returnValue: Option[String],
                           @ModelProperty(name = "AllowedUserRoles", elementType = classOf[String]) allowedUserRoles: IndexedSeq[String],
                           @ModelProperty(name = "ApplyEntityAccess") applyEntityAccess: Boolean,
-                          container: LazyContainer) extends ModelDocument
+                          container: LazyContainer) extends ModelDocument {
+  /** The user roles allowed to run this microflow. */
+  def getModelerAllowedUserRoles: java.util.Collection[String] = scala.jdk.CollectionConverters.SeqHasAsJava(allowedUserRoles).asJava
+}
 
 object ModelMicroflow {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelMicroflow =

@@ -13,4 +13,9 @@ public interface IContext {
   void endTransaction();
 
   void rollbackTransAction();
+
+  /** The validation failures recorded on this context; callers may clear it. */
+  java.util.List<com.dravivo.core.objectmanagement.DataValidationInfo> getDataValidationList();
+
+  IContext getSudoContext();
 }

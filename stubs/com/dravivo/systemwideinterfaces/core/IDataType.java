@@ -16,4 +16,11 @@ public interface IDataType {
   String getObjectType();
 
   Object parseValueFromString(String value);
+
+  /** The enumeration of an enumeration type: its keys. */
+  IEnumeration getEnumeration();
+
+  interface IEnumeration {
+    java.util.Map<String, ?> getEnumValues();
+  }
 }

@@ -18,7 +18,7 @@ public interface IDravivoObject {
 
   IDravivoObjectMember<?> getMember(IContext context, String member);
 
-  java.util.Collection<? extends IDravivoObjectMember<?>> getMembers(IContext context);
+  java.util.Map<String, ? extends IDravivoObjectMember<?>> getMembers(IContext context);
 
   java.util.Collection<? extends IDravivoObjectMember<?>> getChangedMembers(IContext context);
 

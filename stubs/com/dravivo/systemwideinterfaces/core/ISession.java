@@ -7,4 +7,9 @@ public interface ISession {
   java.util.Collection<String> getUserRolesNames();
 
   com.dravivo.basis.action.Context createContext();
+
+  IUser getUser();
+
+  /** Ends the session. */
+  void destroy();
 }

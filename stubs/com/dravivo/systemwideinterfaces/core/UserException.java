@@ -2,7 +2,7 @@
 package com.dravivo.systemwideinterfaces.core;
 
 public class UserException extends RuntimeException {
-  public enum ExceptionCategory { Custom, DataValidation }
+  public enum ExceptionCategory { Custom, DataValidation, Security }
 
   private final ExceptionCategory category;
 

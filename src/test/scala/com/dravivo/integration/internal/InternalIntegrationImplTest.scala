@@ -40,7 +40,7 @@ class InternalIntegrationImplTest {
 
   @Test
   def draftVersionsArePublishedOnlyInDevelopment(): Unit = {
-    assertEquals(Set(1, 2), integration("D").getPublishedServices.get("OrderService").keySet.asScala.map(_.intValue))
-    assertEquals(Set(1), integration("P").getPublishedServices.get("OrderService").keySet.asScala.map(_.intValue))
+    assertEquals(Set(0, 1, 2), integration("D").getPublishedServices.get("OrderService").keySet.asScala.map(_.intValue))
+    assertEquals(Set(0, 1), integration("P").getPublishedServices.get("OrderService").keySet.asScala.map(_.intValue))
   }
 }

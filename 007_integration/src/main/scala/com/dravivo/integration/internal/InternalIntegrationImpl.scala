@@ -16,6 +16,10 @@ import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.Integration
+import com.dravivo.integration.IntegrationConstants.WebServiceHandler
+import com.dravivo.integration.actions.admin.GetMSDAction
+import com.dravivo.integration.requesthandlers.WebserviceRequestHandler
+import com.dravivo.integration.webservices.publish.PublishedWebserviceModuleImpl
 import com.dravivo.integration.model.ModelClassMap
 import com.dravivo.integration.model.appservices.ModelAppServiceAction
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
@@ -117,6 +121,11 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
    */
   private def handleRuntimeBeforeRunningEvent: Unit = {
     actorSystemWrapper.system
+    PublishedWebserviceModuleImpl(this, model.publishedVersionsByService).foreach { webServiceModule =>
+      runtime.registerAdminAction(new GetMSDAction(this, webServiceModule))
+      // IntegrationRequestHandlers replaces this registration once all its parts compile.
+      runtime.addRequestHandler(WebServiceHandler, new WebserviceRequestHandler(webServiceModule))
+    }
   }
 
   override def core: InternalCore = {

@@ -17,6 +17,10 @@ object XmlNamespaces {
   val SOAP_ENCODING = "http://schemas.xmlsoap.org/soap/encoding/"
   val SOAP_1_1_ENVELOPE_SCHEMA_NAMESPACE = "http://schemas.xmlsoap.org/soap/envelope/"
   val SOAP_1_2_ENVELOPE_SCHEMA_NAMESPACE = "http://www.w3.org/2003/05/soap-envelope"
+  /**
+   * The envelope namespace that published services answer in: SOAP 1.1.
+   */
+  val SOAP_ENVELOPE_SCHEMA_NAMESPACE = SOAP_1_1_ENVELOPE_SCHEMA_NAMESPACE
   val HTTP_SCHEMA_NAMESPACE = "http://schemas.xmlsoap.org/soap/http"
   val XOP_SCHEMA_NAMESPACE = "http://www.w3.org/2004/08/xop/include"
   val XMIME_SCHEMA_NAMESPACE = "http://www.w3.org/2005/05/xmlmime"

@@ -2,6 +2,14 @@ package com.dravivo.integration.util
 
 object IteratorUtil {
 
+  /**
+   * The elements of the iterator that are of the given class.
+   */
+  def ofType[T](c: Class[T], iterator: java.util.Iterator[_]): java.util.Iterator[T] = {
+    import scala.jdk.CollectionConverters._
+    iterator.asScala.collect { case t if c.isInstance(t) => c.cast(t) }.asJava
+  }
+
   implicit class RichIterable[A](val iterable: Iterable[A]) extends AnyVal {
 
     /**

@@ -8,14 +8,14 @@ import org.apache.commons.io.FileUtils
 import org.apache.commons.codec.binary.Base64
 import java.util.zip.{ZipEntry, ZipOutputStream}
 import java.io.FileOutputStream
-import com.dravivo.integration.webservices.WebserviceModule
+import com.dravivo.integration.webservices.publish.PublishedWebserviceModule
 import com.dravivo.integration.model.webservices.ModelVersionedService
 
 /**
  * Admin action "get_msd": returns a service version's MSD package as a base64 zip in the "msd"
  * field.
  */
-class GetMSDAction(integration: Integration, webServiceModule: WebserviceModule) extends AdminAction {
+class GetMSDAction(integration: Integration, webServiceModule: PublishedWebserviceModule) extends AdminAction {
 	setName("get_msd")
 
 	val ERR_UNKNOWN_SERVICE = 2
@@ -51,7 +51,7 @@ class GetMSDAction(integration: Integration, webServiceModule: WebserviceModule)
 	private def buildMSD(msdFile: File, service: ModelVersionedService) {
 		// point the WSDL's service address at this runtime's webservice handler
 		val pattern = ":address location=\".+/ws/".r
-		val actualLocation = webServiceModule.getWebserviceHandlerURL(null)
+		val actualLocation = webServiceModule.getWebserviceHandlerURLFromConfiguration
 		val wsdlWithActualLocation = pattern.replaceFirstIn(service.getWsdl, ":address location=\"" + actualLocation)
 
 		// assemble zip file

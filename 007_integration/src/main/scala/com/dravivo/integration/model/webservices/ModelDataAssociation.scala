@@ -13,6 +13,11 @@ trait ModelDataAssociation extends ModelElement with ModelDataMember {
   def getIsNillable: Boolean
 
   /**
+   * The name of each associated object's element: its object element name.
+   */
+  def getExposedItemName: String = getObjectElementName
+
+  /**
    * This map is rebuilt on every call. If two members share an element name, the last one wins,
    * and the returned map rejects writes.
    */

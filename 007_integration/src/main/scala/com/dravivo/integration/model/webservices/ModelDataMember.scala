@@ -9,4 +9,9 @@ trait ModelDataMember extends ModelElement {
   def getElementName: String
   def getIsOptional: Boolean
   def getIsNillable: Boolean
+
+  /**
+   * The name of the member's element in the published XML: its element name.
+   */
+  def getExposedName: String = getElementName
 }

@@ -17,6 +17,16 @@ trait ModelPublishedOperation extends ModelElement with ModelPublishedResource {
   def getReturnTypeIsNillable: Boolean
 
   /**
+   * The name of the result's element: the return element name.
+   */
+  def getEntityExposedName: String = getReturnElementName
+
+  /**
+   * The members of the result's object, as one entity.
+   */
+  def getDataEntity: ModelDataEntity = ModelDataEntity(getReturnMembers)
+
+  /**
    * Built once on first use, so later changes to the parameter list are not seen. If two
    * parameters share a name, the last one wins.
    */

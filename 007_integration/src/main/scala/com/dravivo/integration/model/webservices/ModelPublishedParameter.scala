@@ -13,6 +13,20 @@ trait ModelPublishedParameter extends ModelElement {
   def getObjectElementName: String
 
   /**
+   * The qualified name of the microflow parameter this parameter fills.
+   */
+  def getParameter: String = getMicroflowParameter
+
+  def getEntityExposedName: String = getElementName
+
+  def getEntityExposedItemName: String = getObjectElementName
+
+  /**
+   * The members of the parameter's object, as one entity.
+   */
+  def getDataEntity: ModelDataEntity = ModelDataEntity(getMembers)
+
+  /**
    * Built once on first access. If two members share an element name, the last one wins, and the
    * map rejects writes.
    */

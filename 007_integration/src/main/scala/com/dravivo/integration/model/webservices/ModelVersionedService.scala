@@ -19,6 +19,21 @@ trait ModelVersionedService extends ModelElement {
   def getMsdFileBase64: String
   def getWsdl: String
   def getXsd: String
+  def getOptimizedXml: Boolean
+
+  /**
+   * The parts of the service's MSD package (get_msd): its metadata, domain model, enumerations and
+   * version, each a JSON text stored with the model.
+   */
+  def getMciFile: String
+  def getDomainModelJsonString: String
+  def getEnumerationsJsonString: String
+  def getMsdVersionJsonString: String
+
+  /**
+   * The import mapping that reads a custom authentication header.
+   */
+  def getHeaderImportMapping: String = getImportMapping
 
   /**
    * Built once on first use. If two operations share a name, the last one wins.

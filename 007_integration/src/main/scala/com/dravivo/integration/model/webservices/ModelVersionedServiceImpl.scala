@@ -83,6 +83,31 @@ class ModelVersionedServiceImpl(id: UUID, container: ModelElement)
 
   override def getWsdl: String = wsdl
 
+  @ModelProperty(name = "OptimizedXml")
+  protected var optimizedXml: Boolean = _
+
+  override def getOptimizedXml: Boolean = optimizedXml
+
+  @ModelProperty(name = "MciFile")
+  protected var mciFile: String = _
+
+  override def getMciFile: String = mciFile
+
+  @ModelProperty(name = "DomainModelJson")
+  protected var domainModelJson: String = _
+
+  override def getDomainModelJsonString: String = domainModelJson
+
+  @ModelProperty(name = "EnumerationsJson")
+  protected var enumerationsJson: String = _
+
+  override def getEnumerationsJsonString: String = enumerationsJson
+
+  @ModelProperty(name = "MsdVersionJson")
+  protected var msdVersionJson: String = _
+
+  override def getMsdVersionJsonString: String = msdVersionJson
+
   @ModelProperty(name = "Xsd")
   protected var xsd: String = _
 

@@ -3,20 +3,22 @@ package com.dravivo.integration.webservices.publish.handling;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.dravivo.core.CoreException;
-import com.dravivo.core.component.ICore;
-import com.dravivo.core.component.LocalComponent;
+import com.dravivo.basis.component.InternalCore;
+import com.dravivo.basis.component.LocalComponent;
 import com.dravivo.core.objectmanagement.DataValidationInfo;
 import com.dravivo.core.objectmanagement.DravivoObjectMember;
 import com.dravivo.core.objectmanagement.member.DravivoObjectReference;
 import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSet;
 import com.dravivo.integration.IntegrationConstants;
 import com.dravivo.integration.WebserviceException;
+import com.dravivo.integration.internal.InternalIntegration;
 import com.dravivo.integration.model.webservices.ModelDataAssociation;
 import com.dravivo.integration.model.webservices.ModelDataAttribute;
 import com.dravivo.integration.model.webservices.ModelDataMember;
 import com.dravivo.integration.model.webservices.ModelPublishedOperation;
 import com.dravivo.integration.model.webservices.ModelPublishedParameter;
 import com.dravivo.integration.model.webservices.ModelVersionedService;
+import com.dravivo.integration.xml.XmlValidator;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.IMxRuntimeResponse;
 import com.dravivo.model.microflows.ModelMicroflow;
@@ -44,12 +46,14 @@ import org.apache.axiom.om.OMElement;
 import org.apache.commons.lang3.StringUtils;
 
 public class WebServiceCallBodyProcessor {
+	private final InternalIntegration integration;
 	private final LocalComponent component;
-	private final ICore core;
+	private final InternalCore core;
 	private final ILogNode logger;
 
-	public WebServiceCallBodyProcessor(LocalComponent component) {
-		this.component = component;
+	public WebServiceCallBodyProcessor(InternalIntegration integration) {
+		this.integration = integration;
+		this.component = integration.component();
 		core = component.core();
 		logger = core.getLogger(IntegrationConstants.WebServicesLogNodeName());
 	}
@@ -89,7 +93,7 @@ public class WebServiceCallBodyProcessor {
 			if (service.getValidate()) {
 				// Schema validation runs inside the transaction. A validation failure is therefore
 				// handled by the same rollback and fault path.
-				XmlValidator.validateAgainstSchema(rootElement.toString(), service.getXsd());
+				XmlValidator.validate(rootElement.toString(), new String[] { service.getXsd() }, scala.Option.empty()).get();
 			}
 
 			Map<String, Object> inputParameters = processInputParameters(context, operation, operationElement);
@@ -109,7 +113,7 @@ public class WebServiceCallBodyProcessor {
 			// The result is serialized with the sudo context, so association retrieval and
 			// attribute reads are not limited by the caller's access rules. Permission was checked
 			// on the microflow before it ran.
-			new ResultWriter(component, response).writeMicroflowResult(context.getSudoContext(), result, operation, service.getTargetNamespace());
+			new ResultWriter(integration, response, service.getOptimizedXml()).writeMicroflowResult(context.getSudoContext(), result, operation, service.getTargetNamespace());
 		} catch (Throwable t) {
 			// Any failure, including validation, parsing, the microflow or result writing, rolls
 			// back the transaction. An existing WebserviceException anywhere in the cause chain is
@@ -148,7 +152,7 @@ public class WebServiceCallBodyProcessor {
 	}
 
 	private void checkMicroflowAccess(IContext context, String microflowName) {
-		ModelMicroflow microflow = (ModelMicroflow) component.store().getMicroflows().get(microflowName);
+		ModelMicroflow microflow = component.store().microflows().get(microflowName).<ModelMicroflow>getOrElse(() -> null);
 		if (null == microflow) {
 			throw new DravivoRuntimeException("Microflow '" + microflowName + "' does not exist");
 		}

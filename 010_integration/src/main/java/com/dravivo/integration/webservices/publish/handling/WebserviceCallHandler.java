@@ -1,13 +1,11 @@
 package com.dravivo.integration.webservices.publish.handling;
 
-import com.ctc.wstx.api.WstxInputProperties;
-import com.ctc.wstx.stax.WstxInputFactory;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 import com.dravivo.integration.IntegrationConstants;
 import com.dravivo.integration.WebserviceException;
 import com.dravivo.integration.internal.InternalIntegration;
-import com.dravivo.integration.model.integration.ModelVersionedService;
+import com.dravivo.integration.model.webservices.ModelVersionedService;
 import com.dravivo.integration.webservices.publish.WebserviceHandler;
 import com.dravivo.integration.xml.XmlBuilder;
 import com.dravivo.integration.xml.XmlNamespaces;
@@ -21,27 +19,30 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
-import java.util.Map;
+
+import scala.collection.immutable.Map;
 
 import javax.xml.stream.FactoryConfigurationError;
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLResolver;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.axiom.soap.SOAPBody;
 import org.apache.axiom.soap.SOAPHeader;
-import org.apache.axiom.soap.impl.builder.StAXSOAPModelBuilder;
+import org.apache.axiom.om.OMException;
+import org.apache.axiom.om.OMXMLBuilderFactory;
+import org.apache.axiom.soap.SOAPModelBuilder;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 
 public class WebserviceCallHandler extends WebserviceHandler {
-	private final Map<String, Map<Integer, ModelVersionedService>> publishedServices;
+	private final Map<String, ? extends Map<?, ModelVersionedService>> publishedServices;
 	private final ILogNode logger;
 	private final InternalIntegration integration;
+	private final XMLStreamReaderFactory xmlStreamReaderFactory;
 
-	public WebserviceCallHandler(InternalIntegration integration, Map<String, Map<Integer, ModelVersionedService>> publishedServices) {
+	public WebserviceCallHandler(InternalIntegration integration, XMLStreamReaderFactory xmlStreamReaderFactory, Map<String, ? extends Map<?, ModelVersionedService>> publishedServices) {
 		this.integration = integration;
+		this.xmlStreamReaderFactory = xmlStreamReaderFactory;
 		this.publishedServices = publishedServices;
 		this.logger = integration.core().getLogger(IntegrationConstants.WebServicesLogNodeName());
 	}
@@ -81,11 +82,13 @@ public class WebserviceCallHandler extends WebserviceHandler {
 	private void handleSoapRequest(IMxRuntimeRequest request, IMxRuntimeResponse response, String serviceName, int version) throws WebserviceException {
 		ModelVersionedService service;
 		try {
-			Map<Integer, ModelVersionedService> map = publishedServices.get(serviceName);
+			// The versions are keyed by Scala Int, which Java sees as Object.
+			@SuppressWarnings("unchecked")
+			Map<Object, ModelVersionedService> map = (Map<Object, ModelVersionedService>) publishedServices.get(serviceName).getOrElse(() -> null);
 			// A missing service or version throws a NullPointerException carrying this message,
 			// which the catch below turns into a client fault.
 			Preconditions.checkNotNull(map, "Unknown service '%s'", serviceName);
-			service = map.get(version);
+			service = map.get(version).<ModelVersionedService>getOrElse(() -> null);
 			Preconditions.checkNotNull(service, "Unknown service version '%s'", version);
 		} catch (NullPointerException e) {
 			// an unknown service or version is reported as a client fault
@@ -95,21 +98,9 @@ public class WebserviceCallHandler extends WebserviceHandler {
 		InputStream requestStream = null;
 
 		try {
-			WstxInputFactory factory = new WstxInputFactory();
-			// External entities are switched off so a request cannot pull in outside files or URLs
-			// while it is parsed.
-			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-			// Any entity or DTD that still gets resolved reads as empty input, so the parse goes
-			// on without fetching anything.
-			XMLResolver emptyResolver = (publicId, systemId, baseUri, namespace) -> new ByteArrayInputStream(new byte[0]);
-			factory.setXMLResolver(emptyResolver);
-			// Woodstox consults its own DTD resolver apart from the standard one, so both must be
-			// set to the empty resolver.
-			factory.setProperty(WstxInputProperties.P_DTD_RESOLVER, emptyResolver);
-
 			requestStream = getRequestStream(request, serviceName);
-			XMLStreamReader reader = factory.createXMLStreamReader(requestStream);
-			StAXSOAPModelBuilder builder = new StAXSOAPModelBuilder(reader);
+			XMLStreamReader reader = xmlStreamReaderFactory.create(requestStream);
+			SOAPModelBuilder builder = OMXMLBuilderFactory.createStAXSOAPModelBuilder(reader);
 
 			SOAPHeader header = builder.getSOAPEnvelope().getHeader();
 			WebServiceCallHeaderProcessor headerProcessor = new WebServiceCallHeaderProcessor(integration);
@@ -120,9 +111,9 @@ public class WebserviceCallHandler extends WebserviceHandler {
 			SOAPBody body = builder.getSOAPEnvelope().getBody();
 			WebServiceCallBodyProcessor bodyProcessor = new WebServiceCallBodyProcessor(integration);
 			bodyProcessor.executeOperation(response, body, service, context);
-		} catch (XMLStreamException | IOException e) {
-			// Malformed XML or an unreadable stream is the caller's fault; a broken parser factory
-			// is a server fault.
+		} catch (XMLStreamException | IOException | OMException e) {
+			// Malformed XML or an unreadable stream is the caller's fault (the object model reports
+			// XML it cannot parse as an OMException); a broken parser factory is a server fault.
 			throw new WebserviceException("Client", "Error parsing SOAP request", e);
 		} catch (FactoryConfigurationError fce) {
 			throw new WebserviceException("Server", "Error parsing SOAP request", fce);
@@ -180,9 +171,9 @@ public class WebserviceCallHandler extends WebserviceHandler {
 		StringBuilder builder = new StringBuilder();
 		XmlBuilder xmlBuilder = new XmlBuilder(builder, false, integration.core());
 		xmlBuilder.open("soap:Envelope")
-				.addNamespace("xsd", XmlNamespaces.XSD_SCHEMA_NAMESPACE)
-				.addNamespace("xsi", XmlNamespaces.XSI_2001_SCHEMA_NAMESPACE)
-				.addNamespace("soap", XmlNamespaces.SOAP_ENVELOPE_SCHEMA_NAMESPACE)
+				.addNamespace("xsd", XmlNamespaces.XSD_SCHEMA_NAMESPACE())
+				.addNamespace("xsi", XmlNamespaces.XSI_2001_SCHEMA_NAMESPACE())
+				.addNamespace("soap", XmlNamespaces.SOAP_ENVELOPE_SCHEMA_NAMESPACE())
 				.open("soap:Body")
 				.open("soap:Fault")
 				.writeKeyValue("faultcode", faultCode)

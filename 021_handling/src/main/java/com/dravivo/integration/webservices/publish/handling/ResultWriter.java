@@ -6,8 +6,8 @@ import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSet;
 import com.dravivo.integration.IntegrationConstants;
 import com.dravivo.integration.WebserviceException;
 import com.dravivo.integration.internal.InternalIntegration;
-import com.dravivo.integration.model.PrimitiveValue;
-import com.dravivo.integration.model.PrimitiveValue$;
+import com.dravivo.basis.value.PrimitiveValue;
+import com.dravivo.basis.value.PrimitiveValue$;
 import com.dravivo.integration.model.webservices.ModelDataAssociation;
 import com.dravivo.integration.model.webservices.ModelDataAttribute;
 import com.dravivo.integration.model.webservices.ModelDataMember;
@@ -59,10 +59,9 @@ public class ResultWriter {
             throws WebserviceException {
 
         String operationName = operation.getName();
-        boolean traceIsEnabled = logger.isTraceEnabled();
-        // The wrapper is given the trace flag and the operation name, so it can log the XML it
-        // writes when tracing is enabled.
-        XMLStreamWriterWrapper xsw = new XMLStreamWriterWrapper(traceIsEnabled, logger, operationName, writer);
+        // The wrapper is given the operation name, so it can log the XML it writes when tracing is
+        // enabled.
+        XMLStreamWriterWrapper xsw = new XMLStreamWriterWrapper(logger, operationName, writer);
 
         try {
             xsw.writeStartDocument();
@@ -273,11 +272,10 @@ public class ResultWriter {
             xsw.writeEndElement();
         } else {
             xsw.writeStartElement(elementName);
-            // The value is converted to text with the integration's rounding mode, and the
-            // PrimitiveValue wrapper is closed after use. The Option is unwrapped with get, so a
+            // The value is converted to text, and the PrimitiveValue wrapper is closed after use. The Option is unwrapped with get, so a
             // value PrimitiveValue cannot represent would throw.
             String primitiveValueStr = (String) AutoCloseableUtil.using(PrimitiveValue$.MODULE$.apply(value),
-                    optionPV -> ((PrimitiveValue) ((Option) optionPV).get()).mkString(integration.roundingMode()));
+                    optionPV -> ((PrimitiveValue) ((Option) optionPV).get()).mkString());
             // Only String values are wrapped in CDATA. Other primitives are written as plain
             // escaped characters.
             if (value instanceof String) {

@@ -11,8 +11,6 @@ import com.dravivo.core.ICore;
 import com.dravivo.core.objectmanagement.DataValidationInfo;
 import com.dravivo.integration.IntegrationConstants;
 import com.dravivo.integration.WebserviceException;
-import com.dravivo.integration.importer.ImportParameters;
-import com.dravivo.integration.importer.xml.XmlImporter;
 import com.dravivo.integration.internal.InternalIntegration;
 import com.dravivo.integration.model.importmappings.ModelImportMapping;
 import com.dravivo.integration.model.webservices.ModelHeaderAuthentication;
@@ -351,17 +349,10 @@ public class WebServiceCallHeaderProcessor
 				throw new DravivoRuntimeException("No mapping found with name: " + mappingName);
 			}
 
-			// The import must yield at least one object for the microflow to receive a value; with
-			// none, null is passed as the parameter.
-			ImportParameters importParameters = new ImportParameters(importMapping, null, false,
-					-1);
-			XmlImporter importer = new XmlImporter(integration, context);
-			Option<IDravivoObject> output = importer.importStream(stream, importParameters).headOption();
-			IDravivoObject inputObject = null;
-			if (output.isDefined())
-			{
-				inputObject = output.get();
-			}
+			// The import must yield an object for the microflow to receive a value; with none, null
+			// is passed as the parameter.
+			Object output = integration.importXmlStream(context, stream, mappingName, null, true, -1, false, false);
+			IDravivoObject inputObject = output instanceof IDravivoObject ? (IDravivoObject) output : null;
 
 			Map<String, IDataType> params = core.getInputParameters(service.getHeaderMicroflow());
 			// The header microflow is taken to have exactly one input parameter; only the first

@@ -4,7 +4,6 @@ import akka.http.scaladsl.model.ContentTypes._
 import com.dravivo.basis.actionmanagement.IMonitoredAction
 import com.dravivo.basis.component.MxRuntime
 import com.dravivo.integration.model.webservices.ModelVersionedService
-import com.dravivo.integration.rest.MxRuntimeResponseUtil._
 import com.dravivo.m2ee.api.IMxRuntimeResponse
 import com.dravivo.systemwideinterfaces.core.IContext
 import com.dravivo.systemwideinterfaces.core.IContext.ExecutionType._
@@ -20,7 +19,7 @@ object WebServiceActionMonitor {
     monitoredAction.monitor(runtime, {
       // Set inside the monitored block and before the microflow runs, so the UTF-8 XML content
       // type is in place before the microflow writes to the response.
-      response.setContentType(`text/xml(UTF-8)`)
+      response.setContentType(`text/xml(UTF-8)`.toString)
       // The microflow runs under the monitored action's own context.
       bodyProcessor.executeMicroflow(
         service,

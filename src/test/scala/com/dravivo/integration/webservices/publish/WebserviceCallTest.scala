@@ -1,0 +1,88 @@
+package com.dravivo.integration.webservices.publish
+
+import java.io.File
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+
+import com.dravivo.basis.launcher.{Host, HttpServer}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{AfterEach, BeforeEach, Test}
+
+class WebserviceCallTest {
+  private var host: Host = _
+  private var server: HttpServer = _
+  private var root: String = _
+
+  @BeforeEach
+  def start(): Unit = {
+    val socket = new java.net.ServerSocket(0)
+    val port = socket.getLocalPort
+    socket.close()
+    root = s"http://127.0.0.1:$port/"
+    val settings = Host.settings(new File("example/settings.properties")) ++
+      Map("http.port" -> port.toString, "application.root.url" -> root, "log.level" -> "5")
+    host = new Host(settings, new File("example/app.json"))
+    server = host.serve()
+  }
+
+  @AfterEach
+  def stop(): Unit = server.stop()
+
+  private def envelope(namespace: String, header: String, body: String): String =
+    s"""<soap:Envelope xmlns:soap="$namespace" xmlns:tns="http://example.com/shop/OrderService">$header<soap:Body>$body</soap:Body></soap:Envelope>"""
+
+  private def getOrder(customer: String, line: String): String =
+    s"<tns:GetOrder><Number>7</Number>$customer$line</tns:GetOrder>"
+
+  private val soap11 = "http://schemas.xmlsoap.org/soap/envelope/"
+  private val ann = "<Customer>Ann</Customer>"
+  private val tea = "<Line><Product>Tea</Product><Quantity>3</Quantity></Line>"
+
+  private def post(path: String, body: String): HttpResponse[String] =
+    HttpClient.newHttpClient().send(
+      HttpRequest.newBuilder(URI.create(root + path)).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+      HttpResponse.BodyHandlers.ofString())
+
+  private def assertFault(response: HttpResponse[String], status: Int, code: String, string: String): Unit = {
+    assertEquals(status, response.statusCode)
+    assertTrue(response.body.contains(s"<faultcode>$code</faultcode><faultstring>$string</faultstring>"), response.body)
+  }
+
+  @Test
+  def soapCallsRunTheOperationsMicroflowAndAnswerItsResult(): Unit = {
+    Seq(soap11, "http://www.w3.org/2003/05/soap-envelope").foreach { namespace =>
+      val response = post("ws/OrderService", envelope(namespace, "", getOrder(ann, tea)))
+      assertEquals(200, response.statusCode)
+      assertTrue(response.body.contains("<tns:GetOrderResponse><Order><Number>7</Number><Customer><![CDATA[Ann]]></Customer>" +
+        "<Total>9.95</Total><Lines><OrderLine><Product><![CDATA[Tea]]></Product><Quantity>3</Quantity></OrderLine></Lines></Order>"), response.body)
+    }
+  }
+
+  @Test
+  def callerErrorsAreClientFaults(): Unit = {
+    assertFault(post("ws/OrderService", envelope(soap11, "", "<tns:Cancel/>")), 400, "Client",
+      "Unknown operation &apos;Cancel&apos; for service &apos;OrderService&apos;")
+    assertFault(post("ws/OrderService", s"""<soap:Envelope xmlns:soap="$soap11"><soap:Body>"""), 400, "Client", "Error parsing SOAP request")
+    assertFault(post("ws/NoSuchService", envelope(soap11, "", getOrder(ann, tea))), 400, "Client", "Unknown service &apos;NoSuchService&apos;")
+  }
+
+  @Test
+  def aFailingOperationIsAServerFaultAndRollsBack(): Unit = {
+    // Without a line the microflow fails, and what the call committed (the order) is rolled back.
+    assertFault(post("ws/OrderService", envelope(soap11, "", getOrder(ann, ""))), 500, "Server", "Internal server error")
+    assertEquals(0, host.component.core.store.all("Shop.Order").size)
+    // Without a customer the result breaks a non-nillable member.
+    assertFault(post("ws/OrderService", envelope(soap11, "", getOrder("", tea))), 500, "Server",
+      "Attribute &apos;Customer&apos; is neither optional nor nillable but mapped value &apos;Shop.Order.Shop.Order.Customer&apos; is null for operation &apos;GetOrder&apos;")
+  }
+
+  @Test
+  def usernamePasswordServicesLogTheUserIn(): Unit = {
+    def header(password: String) =
+      s"<soap:Header><tns:authentication><username>shopws</username><password>$password</password></tns:authentication></soap:Header>"
+    assertEquals(200, post("ws/OrderService/2", envelope(soap11, header("secret"), getOrder(ann, tea))).statusCode)
+    assertFault(post("ws/OrderService/2", envelope(soap11, header("wrong"), getOrder(ann, tea))), 400, "Client", "Login failed")
+    assertFault(post("ws/OrderService/2", envelope(soap11, "", getOrder(ann, tea))), 500, "Server",
+      "Could not authenticate user, no header provided")
+  }
+}
