@@ -38,6 +38,9 @@ class WebserviceCallTest {
   private val ann = "<Customer>Ann</Customer>"
   private val tea = "<Line><Product>Tea</Product><Quantity>3</Quantity></Line>"
 
+  private def header(password: String) =
+    s"<soap:Header><tns:authentication><username>shopws</username><password>$password</password></tns:authentication></soap:Header>"
+
   private def post(path: String, body: String): HttpResponse[String] =
     HttpClient.newHttpClient().send(
       HttpRequest.newBuilder(URI.create(root + path)).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
@@ -64,12 +67,16 @@ class WebserviceCallTest {
       "Unknown operation &apos;Cancel&apos; for service &apos;OrderService&apos;")
     assertFault(post("ws/OrderService", s"""<soap:Envelope xmlns:soap="$soap11"><soap:Body>"""), 400, "Client", "Error parsing SOAP request")
     assertFault(post("ws/NoSuchService", envelope(soap11, "", getOrder(ann, tea))), 400, "Client", "Unknown service &apos;NoSuchService&apos;")
+    // Version 0 validates requests against its schema.
+    assertFault(post("ws/OrderService", envelope(soap11, "", getOrder(ann, tea).replace(">7<", ">seven<"))), 400, "Client",
+      "cvc-type.3.1.3: The value &apos;seven&apos; of element &apos;Number&apos; is not valid.")
   }
 
   @Test
   def aFailingOperationIsAServerFaultAndRollsBack(): Unit = {
-    // Without a line the microflow fails, and what the call committed (the order) is rolled back.
-    assertFault(post("ws/OrderService", envelope(soap11, "", getOrder(ann, ""))), 500, "Server", "Internal server error")
+    // Without a line the microflow fails (version 2 does not validate), and what the call committed
+    // (the order) is rolled back.
+    assertFault(post("ws/OrderService/2", envelope(soap11, header("secret"), getOrder(ann, ""))), 500, "Server", "Internal server error")
     assertEquals(0, host.component.core.store.all("Shop.Order").size)
     // Without a customer the result breaks a non-nillable member.
     assertFault(post("ws/OrderService", envelope(soap11, "", getOrder("", tea))), 500, "Server",
@@ -78,8 +85,6 @@ class WebserviceCallTest {
 
   @Test
   def usernamePasswordServicesLogTheUserIn(): Unit = {
-    def header(password: String) =
-      s"<soap:Header><tns:authentication><username>shopws</username><password>$password</password></tns:authentication></soap:Header>"
     assertEquals(200, post("ws/OrderService/2", envelope(soap11, header("secret"), getOrder(ann, tea))).statusCode)
     assertFault(post("ws/OrderService/2", envelope(soap11, header("wrong"), getOrder(ann, tea))), 400, "Client", "Login failed")
     assertFault(post("ws/OrderService/2", envelope(soap11, "", getOrder(ann, tea))), 500, "Server",

@@ -18,6 +18,8 @@ import com.dravivo.integration.model.webservices.ModelDataMember;
 import com.dravivo.integration.model.webservices.ModelPublishedOperation;
 import com.dravivo.integration.model.webservices.ModelPublishedParameter;
 import com.dravivo.integration.model.webservices.ModelVersionedService;
+import com.dravivo.integration.xml.KnownXmlSchemas;
+import com.dravivo.integration.xml.SchemaLocationResolver;
 import com.dravivo.integration.xml.XmlValidator;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.IMxRuntimeResponse;
@@ -93,7 +95,13 @@ public class WebServiceCallBodyProcessor {
 			if (service.getValidate()) {
 				// Schema validation runs inside the transaction. A validation failure is therefore
 				// handled by the same rollback and fault path.
-				XmlValidator.validate(rootElement.toString(), new String[] { service.getXsd() }, scala.Option.empty()).get();
+				// The service's own schema and the SOAP envelope schemas are combined, so one parse
+				// checks both the body and the operation in it.
+				List<String> schemas = new ArrayList<>();
+				schemas.add(service.getXsd());
+				KnownXmlSchemas.schemas().foreach(schema -> schemas.add(schema.content()));
+				XmlValidator.validate(rootElement.toString(), schemas.toArray(new String[0]),
+						scala.Option.apply(new SchemaLocationResolver(scala.collection.immutable.List$.MODULE$.empty()))).get();
 			}
 
 			Map<String, Object> inputParameters = processInputParameters(context, operation, operationElement);
