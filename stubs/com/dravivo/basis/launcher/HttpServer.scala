@@ -1,11 +1,14 @@
 // Host stand-in: the runtime's HTTP server on 127.0.0.1, which hands each request to the request
-// handler registered for the start of its path.
+// handler registered for the start of its path. POST /admin runs an admin action, as the runtime's
+// admin API does: {"action": name, "params": {...}} answers {"result": 0, "feedback": {...}}, or on
+// failure the action's error code and message.
 package com.dravivo.basis.launcher
 
 import javax.servlet.http.{HttpServletRequest, HttpServletResponse}
 
 import com.dravivo.basis.component.MxRuntime
-import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
+import com.dravivo.m2ee.api.{AdminException, IMxRuntimeRequest, IMxRuntimeResponse}
+import org.json.JSONObject
 import org.eclipse.jetty.server.{Request, Server, ServerConnector}
 import org.eclipse.jetty.server.handler.AbstractHandler
 
@@ -22,7 +25,8 @@ class HttpServer(runtime: MxRuntime, port: Int) {
         .filter(key => path.startsWith(key) || path == key.stripSuffix("/"))
         .maxByOption(_.length)
       base.setHandled(true)
-      found match {
+      if (path == "admin" && request.getMethod == "POST") admin(request, response)
+      else found match {
         case Some(key) =>
           runtime.requestHandlers(key).processRequest(new IMxRuntimeRequest(request), new IMxRuntimeResponse(response),
             path.stripPrefix(key.stripSuffix("/")).stripPrefix("/"))
@@ -30,6 +34,19 @@ class HttpServer(runtime: MxRuntime, port: Int) {
       }
     }
   })
+
+  private def admin(request: HttpServletRequest, response: HttpServletResponse): Unit = {
+    val call = new JSONObject(new String(request.getInputStream.readAllBytes(), "UTF-8"))
+    val answer = runtime.adminActions.get(call.getString("action")) match {
+      case None => new JSONObject().put("result", -1).put("message", s"Unknown action '${call.getString("action")}'")
+      case Some(action) =>
+        try new JSONObject().put("result", 0).put("feedback", action.execute(call.optJSONObject("params", new JSONObject())))
+        catch { case e: AdminException => new JSONObject().put("result", e.code).put("message", e.getMessage) }
+    }
+    response.setContentType("application/json")
+    response.setCharacterEncoding("UTF-8")
+    response.getWriter.write(answer.toString)
+  }
 
   def start(): Int = { server.start(); connector.getLocalPort }
 

@@ -1,32 +1,12 @@
 package com.dravivo.integration.webservices.publish
 
-import java.io.File
-import java.net.URI
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.net.http.HttpResponse
 
-import com.dravivo.basis.launcher.{Host, HttpServer}
+import com.dravivo.integration.ServedHost
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.{AfterEach, BeforeEach, Test}
+import org.junit.jupiter.api.Test
 
-class WebserviceCallTest {
-  private var host: Host = _
-  private var server: HttpServer = _
-  private var root: String = _
-
-  @BeforeEach
-  def start(): Unit = {
-    val socket = new java.net.ServerSocket(0)
-    val port = socket.getLocalPort
-    socket.close()
-    root = s"http://127.0.0.1:$port/"
-    val settings = Host.settings(new File("example/settings.properties")) ++
-      Map("http.port" -> port.toString, "application.root.url" -> root, "log.level" -> "5")
-    host = new Host(settings, new File("example/app.json"))
-    server = host.serve()
-  }
-
-  @AfterEach
-  def stop(): Unit = server.stop()
+class WebserviceCallTest extends ServedHost {
 
   private def envelope(namespace: String, header: String, body: String): String =
     s"""<soap:Envelope xmlns:soap="$namespace" xmlns:tns="http://example.com/shop/OrderService">$header<soap:Body>$body</soap:Body></soap:Envelope>"""
@@ -40,11 +20,6 @@ class WebserviceCallTest {
 
   private def header(password: String) =
     s"<soap:Header><tns:authentication><username>shopws</username><password>$password</password></tns:authentication></soap:Header>"
-
-  private def post(path: String, body: String): HttpResponse[String] =
-    HttpClient.newHttpClient().send(
-      HttpRequest.newBuilder(URI.create(root + path)).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-      HttpResponse.BodyHandlers.ofString())
 
   private def assertFault(response: HttpResponse[String], status: Int, code: String, string: String): Unit = {
     assertEquals(status, response.statusCode)
