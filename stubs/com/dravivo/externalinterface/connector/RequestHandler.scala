@@ -10,4 +10,7 @@ trait IRequestHandler {
   def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit
 }
 
-abstract class RequestHandler(component: LocalComponent) extends IRequestHandler
+abstract class RequestHandler(component: LocalComponent) extends IRequestHandler {
+  /** The handler's log node; a subclass sets it. */
+  protected var logger: com.dravivo.logging.ILogNode = _
+}

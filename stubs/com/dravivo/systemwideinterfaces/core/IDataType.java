@@ -2,7 +2,7 @@
 package com.dravivo.systemwideinterfaces.core;
 
 public interface IDataType {
-  enum DataTypeEnum { AutoNumber, Long, Binary, Boolean, Datetime, Decimal, Enumeration, HashString, Integer, String, Nothing, Unknown, Object }
+  enum DataTypeEnum { AutoNumber, Long, Binary, Boolean, Currency, Datetime, Decimal, Enumeration, Float, HashString, Integer, String, Nothing, Unknown, Object }
 
   DataTypeEnum getType();
 

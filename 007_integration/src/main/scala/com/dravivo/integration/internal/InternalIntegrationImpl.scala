@@ -16,10 +16,11 @@ import com.dravivo.basis.event.EventConstants
 import com.dravivo.basis.session.Languages
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.Integration
-import com.dravivo.integration.IntegrationConstants.WebServiceHandler
+import com.dravivo.integration.IntegrationConstants.{WebServiceDocumentationHandler, WebServiceHandler}
 import com.dravivo.integration.actions.admin.GetMSDAction
 import com.dravivo.integration.requesthandlers.WebserviceRequestHandler
 import com.dravivo.integration.webservices.publish.PublishedWebserviceModuleImpl
+import com.dravivo.integration.webservices.publish.documentation.WebserviceDocHandler
 import com.dravivo.integration.model.ModelClassMap
 import com.dravivo.integration.model.appservices.ModelAppServiceAction
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
@@ -123,8 +124,10 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
     actorSystemWrapper.system
     PublishedWebserviceModuleImpl(this, model.publishedVersionsByService).foreach { webServiceModule =>
       runtime.registerAdminAction(new GetMSDAction(this, webServiceModule))
-      // IntegrationRequestHandlers replaces this registration once all its parts compile.
+      // IntegrationRequestHandlers replaces these registrations once all its parts compile.
       runtime.addRequestHandler(WebServiceHandler, new WebserviceRequestHandler(webServiceModule))
+      runtime.addRequestHandler(WebServiceDocumentationHandler,
+        new WebserviceDocHandler(this, model.publishedVersionsByService, webServiceModule))
     }
   }
 

@@ -16,4 +16,6 @@ object WebserviceConstants {
   val HEADER_HOST = "Host"
   val HEADER_SOAP_ACTION = "SOAPAction"
   val HEADER_AUTHORIZATION = "Authorization"
+  val MEDIA_TYPE_TEXT_HTML = "text/html"
+  val MEDIA_TYPE_TEXT_XML = "text/xml"
 }

@@ -2,9 +2,9 @@ package com.dravivo.integration.webservices.publish.documentation
 
 import java.util.Date
 import java.math.BigDecimal
-import com.dravivo.core.component.ICore
+import com.dravivo.basis.component.{InternalCore => ICore}
 import com.dravivo.core.util.DataType
-import com.dravivo.integration.model.integration.{ModelPublishedParameter, ModelHeaderAuthentication, ModelDataMember, ModelDataAttribute, ModelDataAssociation, ModelVersionedService, ModelPublishedOperation}
+import com.dravivo.integration.model.webservices.{ModelPublishedParameter, ModelHeaderAuthentication, ModelDataMember, ModelDataAttribute, ModelDataAssociation, ModelVersionedService, ModelPublishedOperation}
 import com.dravivo.integration.xml.{XmlBuilder, XmlNamespaces}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
@@ -62,7 +62,7 @@ class PublicHTMLDocumentationBuilder(core : ICore, outputHTML: String = PublicHT
       var serviceURL = webserviceDocHandlerURL + serviceName
       serviceBuilder.append(substituteVariable("serviceURL", serviceURL, PublicHTMLDocumentationBuilder.ServiceLocationTemplate))
 
-      for (operation <- modelVersionedService.getOperations().asScala) {
+      for (operation <- modelVersionedService.getOperations.asScala) {
         var url = serviceURL + '/' + operation.getName
           serviceBuilder.append(substituteVariableMap(Map(("URL", url), ("operationName", operation.getName)), PublicHTMLDocumentationBuilder.OperationLinkTemplate))
       }
@@ -154,18 +154,18 @@ class PublicHTMLDocumentationBuilder(core : ICore, outputHTML: String = PublicHT
     inputParameters.foreach(parameter => {
       var parameterName: String = parameter._1
       var dataType: IDataType = parameter._2
-      var publishedParameter: ModelPublishedParameter = publishedOperation.getParametersByMicroflowName().get(microflowName + "." + parameterName)
+      var publishedParameter: ModelPublishedParameter = publishedOperation.getParametersByMicroflowName.get(microflowName + "." + parameterName)
       builder.open(publishedParameter.getElementName)
       // List parameters contain three entries
       if (dataType.isList()) {
         for (i <- 1 to 3) {
-          builder.open(publishedParameter.getObjectElementName())
-          buildDataMembers(builder, dataType, publishedParameter.getDataEntity().getChildMembers.asScala.toList)
+          builder.open(publishedParameter.getObjectElementName)
+          buildDataMembers(builder, dataType, publishedParameter.getDataEntity.getChildMembers.asScala.toList)
           builder.close()
         }
       }
       else if (dataType.isDravivoObject()) {
-        buildDataMembers(builder, dataType, publishedParameter.getDataEntity().getChildMembers.asScala.toList)
+        buildDataMembers(builder, dataType, publishedParameter.getDataEntity.getChildMembers.asScala.toList)
       }
       else {
         builder.writeText(getPrimitiveExampleValue(dataType))
@@ -181,7 +181,7 @@ class PublicHTMLDocumentationBuilder(core : ICore, outputHTML: String = PublicHT
         // Attribute
         case dataAttribute : ModelDataAttribute => {
           val attributeType = if (dataType.isDravivoObject()) {
-            var attributeName = Paths.getAttributeName(dataAttribute.getAttribute())
+            var attributeName = Paths.getAttributeName(dataAttribute.getAttribute)
             core.createDataType( dataType.getObjectType(), attributeName)
           }
           else dataType
@@ -190,7 +190,7 @@ class PublicHTMLDocumentationBuilder(core : ICore, outputHTML: String = PublicHT
 
         // Association - reference
         case dataAssociation : ModelDataAssociation => {
-          var association = core.getMetaAssociation(dataAssociation.getAssociation())
+          var association = core.getMetaAssociation(dataAssociation.getAssociation)
           if (association.getType() == IMetaAssociation.AssociationType.REFERENCESET) {
             for (i <- 1 to 3) {
               buildDataAssociation(builder, dataType, dataAssociation, association)
@@ -208,7 +208,7 @@ class PublicHTMLDocumentationBuilder(core : ICore, outputHTML: String = PublicHT
   }
 
   private def buildDataAssociation(builder : XmlBuilder, dataType : IDataType, dataAssociation : ModelDataAssociation, association : IMetaAssociation ){
-    builder.open(dataAssociation.getObjectElementName())
+    builder.open(dataAssociation.getObjectElementName)
     val referredType : String =
       if (core.isSubClassOf(association.getParent(), core.getMetaObject(dataType.getObjectType()))) association.getChild().getName()
       else association.getParent().getName()
@@ -218,7 +218,7 @@ class PublicHTMLDocumentationBuilder(core : ICore, outputHTML: String = PublicHT
 
   // Builds an example return value for a SOAP response
   private def buildSoapResponseReturnValue (builder : XmlBuilder, publishedOperation : ModelPublishedOperation) {
-    val returnType = core. getReturnType(publishedOperation.getMicroflow())
+    val returnType = core. getReturnType(publishedOperation.getMicroflow)
     if (returnType.getType() != DataTypeEnum.Nothing) {
       // List parameters contain three entries
       if (returnType.isList()) {

@@ -7,9 +7,9 @@ import java.util
 import com.dravivo.externalinterface.connector.RequestHandler
 import com.dravivo.integration.IntegrationConstants.WebServicesLogNodeName
 import com.dravivo.integration.internal.InternalIntegration
-import com.dravivo.integration.model.integration.{ModelPublishedOperation, ModelVersionedService}
+import com.dravivo.integration.model.webservices.{ModelPublishedOperation, ModelVersionedService}
 import com.dravivo.integration.webservices.WebserviceConstants._
-import com.dravivo.integration.webservices.WebserviceModule
+import com.dravivo.integration.webservices.publish.PublishedWebserviceModule
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import org.apache.commons.lang3.StringUtils
@@ -20,11 +20,11 @@ import scala.collection.JavaConverters._
   * Responsible for generating documentation pages of the webservices hosted by the webservice module.
   */
 class WebserviceDocHandler(integration: InternalIntegration,
-                           publishedServices: util.Map[String, util.Map[Integer, ModelVersionedService]],
-                           webserviceModule: WebserviceModule)
-  extends RequestHandler(integration.component()) {
+                           publishedServices: Map[String, Map[Int, ModelVersionedService]],
+                           webserviceModule: PublishedWebserviceModule)
+  extends RequestHandler(integration.component) {
 
-  logger = integration.core().getLogger(WebServicesLogNodeName)
+  logger = integration.core.getLogger(WebServicesLogNodeName)
 
   override def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String) {
     response.setCharacterEncoding(UTF_8.toString)
@@ -80,14 +80,9 @@ class WebserviceDocHandler(integration: InternalIntegration,
   }
 
   private def getVersionedServiceOption(serviceName: String): Option[ModelVersionedService] =
-    publishedServices.get(serviceName) match {
-      // Only version 0 of a service is served. An unknown name makes get return null, which fails
-      // the type pattern and yields None, as does a name with no version 0.
-      case services: util.Map[Integer, ModelVersionedService] if services.get(0) != null =>
-        val versionedService: ModelVersionedService = services.get(0)
-        Some(versionedService)
-      case _ => None
-    }
+    // Only version 0 of a service is served; an unknown name, or a name with no version 0, yields
+    // None.
+    publishedServices.get(serviceName).flatMap(_.get(0))
 
   /**
     * The request should either contain 'wsdl' or 'xsd' indicating which document should be rendered.
@@ -150,7 +145,7 @@ class WebserviceDocHandler(integration: InternalIntegration,
   }
 
   private def writeDefaultReply(out: Writer, webserviceDocHandlerURL: String) {
-    val publicHTMLDocumentationBuilder: PublicHTMLDocumentationBuilder = new PublicHTMLDocumentationBuilder(integration.core())
+    val publicHTMLDocumentationBuilder: PublicHTMLDocumentationBuilder = new PublicHTMLDocumentationBuilder(integration.core)
     try {
       val description: String = "Published services available for this server. " +
         "If authentication is required for an operation, " +
@@ -160,7 +155,7 @@ class WebserviceDocHandler(integration: InternalIntegration,
 
       // The overview lists every service the integration publishes, not only the entries in
       // publishedServices.
-      val serviceTypes = integration.getPublishedServiceTypes.asScala.toMap
+      val serviceTypes = integration.getPublishedServiceTypes.asScala.toMap.map { case (name, isApp) => name -> isApp.booleanValue }
       val services = integration.getPublishedServices.asScala.toMap
       publicHTMLDocumentationBuilder.writeServices(serviceTypes, services, webserviceDocHandlerURL)
 
@@ -178,19 +173,19 @@ class WebserviceDocHandler(integration: InternalIntegration,
   }
 
   private def getOperationOption(service: ModelVersionedService, operationName: String): Option[ModelPublishedOperation] =
-    service.getOperationsByName.get(operationName)
+    Option(service.getOperationsByName.get(operationName))
 
   private def writeOperationReply(out: Writer,
                                   operation: ModelPublishedOperation,
                                   webserviceHandlerURL: String) = {
     val publicHTMLDocumentationBuilder: PublicHTMLDocumentationBuilder =
-      new PublicHTMLDocumentationBuilder(integration.core(), PublicHTMLDocumentationBuilder.OperationTemplate)
+      new PublicHTMLDocumentationBuilder(integration.core, PublicHTMLDocumentationBuilder.OperationTemplate)
 
     try {
       publicHTMLDocumentationBuilder.writeTitle("Published operation")
       publicHTMLDocumentationBuilder.writeOperationMetaInfo(operation.getName, operation.getDocumentation)
-      publicHTMLDocumentationBuilder.writeSoapRequest(webserviceHandlerURL, operation)
-      publicHTMLDocumentationBuilder.writeSoapResponse(webserviceHandlerURL, operation)
+      publicHTMLDocumentationBuilder.writeSoapRequest(operation.getPublishedService.getTargetNamespace, operation)
+      publicHTMLDocumentationBuilder.writeSoapResponse(operation.getPublishedService.getTargetNamespace, operation)
 
       out.write(publicHTMLDocumentationBuilder.build)
       out.flush()
