@@ -18,8 +18,8 @@ class WebserviceCallTest extends ServedHost {
   private val ann = "<Customer>Ann</Customer>"
   private val tea = "<Line><Product>Tea</Product><Quantity>3</Quantity></Line>"
 
-  private def header(password: String) =
-    s"<soap:Header><tns:authentication><username>shopws</username><password>$password</password></tns:authentication></soap:Header>"
+  private def header(password: String, user: String = "shopws") =
+    s"<soap:Header><tns:authentication><username>$user</username><password>$password</password></tns:authentication></soap:Header>"
 
   private def assertFault(response: HttpResponse[String], status: Int, code: String, string: String): Unit = {
     assertEquals(status, response.statusCode)
@@ -62,6 +62,8 @@ class WebserviceCallTest extends ServedHost {
   def usernamePasswordServicesLogTheUserIn(): Unit = {
     assertEquals(200, post("ws/OrderService/2", envelope(soap11, header("secret"), getOrder(ann, tea))).statusCode)
     assertFault(post("ws/OrderService/2", envelope(soap11, header("wrong"), getOrder(ann, tea))), 400, "Client", "Login failed")
+    // ann is not a web service user.
+    assertFault(post("ws/OrderService/2", envelope(soap11, header("secret", "ann"), getOrder(ann, tea))), 400, "Client", "Login failed")
     assertFault(post("ws/OrderService/2", envelope(soap11, "", getOrder(ann, tea))), 500, "Server",
       "Could not authenticate user, no header provided")
   }

@@ -272,8 +272,8 @@ public class ResultWriter {
             xsw.writeEndElement();
         } else {
             xsw.writeStartElement(elementName);
-            // The value is converted to text, and the PrimitiveValue wrapper is closed after use. The Option is unwrapped with get, so a
-            // value PrimitiveValue cannot represent would throw.
+            // The value is converted to text, and the PrimitiveValue wrapper is closed after use. The
+            // Option is unwrapped with get, so a value PrimitiveValue cannot represent would throw.
             String primitiveValueStr = (String) AutoCloseableUtil.using(PrimitiveValue$.MODULE$.apply(value),
                     optionPV -> ((PrimitiveValue) ((Option) optionPV).get()).mkString());
             // Only String values are wrapped in CDATA. Other primitives are written as plain
