@@ -12,6 +12,7 @@ import scala.collection.concurrent.TrieMap
 
 class Context(val core: InternalCore, session: Session, sudo: Boolean) extends IContext {
   private var snapshots: List[TrieMap[Long, DravivoObject]] = Nil
+  private val dataValidationList = new java.util.ArrayList[com.dravivo.core.objectmanagement.DataValidationInfo]()
 
   def getSession: ISession = session
   def isSudo: Boolean = sudo
@@ -23,6 +24,8 @@ class Context(val core: InternalCore, session: Session, sudo: Boolean) extends I
   def getRuntimeRequest: Option[IMxRuntimeRequest] = runtimeRequest
   def getRuntimeResponse: Option[IMxRuntimeResponse] = runtimeResponse
 
+  def getSudoContext: Context = createSudoClone
+  def getDataValidationList: java.util.List[com.dravivo.core.objectmanagement.DataValidationInfo] = dataValidationList
   def getCurrentUserObjectOpt: Option[IDravivoObject] = Option(session).flatMap(_.user)
 
   /** The objects this context changed; the client refreshes them. */

@@ -9,7 +9,8 @@ import com.dravivo.storage.FileNotFoundInStorageException
 import com.dravivo.systemwideinterfaces.core.AuthenticationRuntimeException
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.objectmanagement.{DravivoIdentifier, DravivoObject, MetaModel, ObjectStore}
-import com.dravivo.basis.session.Session
+import com.dravivo.basis.session.{Session, User}
+import com.dravivo.basis.value.DravivoValue
 import com.dravivo.basis.util.DataType
 import com.dravivo.core.internal.ICore
 import com.dravivo.m2ee.api.IMxRuntimeRequest
@@ -95,7 +96,7 @@ class MicroflowCall(component: LocalComponent, microflow: String, arguments: Map
 }
 
 /** The core: objects, meta model, data types, sessions and microflow calls. */
-class InternalCore(val component: LocalComponent, val store: ObjectStore) extends ICore {
+class InternalCore(val component: LocalComponent, val store: ObjectStore) extends ICore with com.dravivo.core.ICore {
   private val sessions = TrieMap.empty[ISession, Unit]
 
   store.component = component
@@ -129,7 +130,7 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
       case IMetaPrimitive.PrimitiveType.DateTime => "DateTime"
       case IMetaPrimitive.PrimitiveType.Enum => "Enum"
       case t => t.name
-    })
+    }).copy(enumValues = Option(p.getEnumeration).flatMap(store.meta.enumerations.get).getOrElse(Nil))
   }
   def getInputParameters(microflow: String): java.util.Map[String, IDataType] =
     component.microflowEngine().getMicroflowInputParameterTypes(microflow).asJava
@@ -157,6 +158,31 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
     sessions.put(session, ())
     session
   }
+
+  /** A new session of a System.User object, with its roles. */
+  def openSession(user: IDravivoObject): Session = {
+    val roles = store.byPath(user, "System.UserRoles").map(_.getValue(null, "Name").toString)
+    val session = new Session(this, Some(user), user.getValue(null, "Name").toString, roles)
+    sessions.put(session, ())
+    session
+  }
+
+  def authenticate(context: IContext, user: User, password: String): Boolean =
+    user.getDravivoObject.getValue(context, "Password") == password
+  def isInDevelopment: Boolean = component.configuration.isInDevelopment
+  def getConfiguration: Configuration = component.configuration
+
+  /** Runs a microflow with Java values by parameter name; answers the Java value of its result. */
+  def execute(context: IContext, microflow: String, withTransaction: Boolean, parameters: java.util.Map[String, Object]): Object = {
+    if (withTransaction) context.startTransaction()
+    val result = component.microflowEngine().execute(context, microflow, parameters.asScala.toMap.map { case (k, v) => k -> DravivoValue(v) })
+    if (withTransaction) context.endTransaction()
+    result.javaValue
+  }
+
+  @throws[com.dravivo.core.CoreException]
+  def retrieveIdList(context: IContext, ids: java.util.List[IDravivoIdentifier]): java.util.List[IDravivoObject] =
+    ids.asScala.flatMap(id => store.get(id.toLong)).map(o => o: IDravivoObject).asJava
   def logout(session: ISession): Unit = sessions.remove(session)
   def getNumberConcurrentSessions: Int = sessions.size
 
@@ -175,7 +201,9 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
   def retrieveXPathQuery(context: IContext, xpath: String, amount: Int, offset: Int,
                          sort: java.util.Map[String, String]): java.util.List[IDravivoObject] =
     com.dravivo.datastorage.ExternalQueries.retrieve(this, context, xpath, amount, offset, sort.asScala.toSeq).asJava
+  @throws[com.dravivo.core.CoreException]
   def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject = store.get(id.toLong).orNull
+  @throws[com.dravivo.core.CoreException]
   def retrieveByPath(context: IContext, o: IDravivoObject, association: String): java.util.List[IDravivoObject] =
     store.byPath(o, association).asJava
 

@@ -33,5 +33,10 @@ class Configuration(settings: Map[String, String]) {
   /** The value of a constant of the app model: the setting "constants.<qualified name>", else null. */
   def getConstantValue(name: String): AnyRef = get("constants." + name).orNull
 
+  /** The interval of the cluster manager's actions (unblocking users among them), in milliseconds. */
+  def getClusterManagerActionInterval: Long = get("cluster.manager.action.interval").fold(300000L)(_.toLong)
+
+  def shouldTrackWebServiceUserLastLogin: Boolean = get("track.webservice.user.last.login").contains("true")
+
   def getLogLevel: Int = get("log.level").fold(2)(_.toInt)
 }

@@ -9,6 +9,9 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject.ObjectState
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, IDravivoObjectMember}
 
+import com.dravivo.core.objectmanagement.DravivoObjectMember
+import com.dravivo.core.objectmanagement.member.{DravivoObjectReference, DravivoObjectReferenceSet}
+
 import scala.collection.concurrent.TrieMap
 import scala.jdk.CollectionConverters._
 
@@ -23,17 +26,7 @@ class DravivoIdentifier(guid: Long, entity: String, val store: ObjectStore) exte
   override def toString: String = s"ID_$guid"
 }
 
-class Member(val getName: String, owner: DravivoObject) extends IDravivoObjectMember[AnyRef] {
-  def getValue(context: IContext): AnyRef = owner.getValue(context, getName)
-  def setValue(context: IContext, value: AnyRef): Unit = owner.setValue(context, getName, value)
-  def hasReadAccess(context: IContext): Boolean = true
-  def parseValueToString(context: IContext): String = getValue(context) match {
-    case null => null
-    case d: java.math.BigDecimal => d.toPlainString
-    case d: Date => d.toInstant.toString
-    case v => v.toString
-  }
-}
+class Member(getName: String, owner: DravivoObject) extends DravivoObjectMember(getName, owner)
 
 class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) extends IDravivoObject {
   private val values = TrieMap.empty[String, AnyRef]
@@ -94,9 +87,10 @@ class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) exten
   }
 
   def getMember(context: IContext, member: String): IDravivoObjectMember[_] = { check(member); this.member(member) }
-  def getMembers(context: IContext): java.util.Collection[IDravivoObjectMember[_]] =
+  /** The members by name: the attributes and the associations that this object's entity owns. */
+  def getMembers(context: IContext): java.util.Map[String, IDravivoObjectMember[_]] =
     (getMetaObject.getMetaPrimitives.asScala.map(_.getName) ++ getMetaObject.getMetaAssociationsParent.asScala.map(_.getName))
-      .map(member).toSeq.asJava
+      .map(n => n -> member(n)).toMap.asJava
   def getChangedMembers(context: IContext): java.util.Collection[IDravivoObjectMember[_]] = changed.keys.map(member).toSeq.asJava
   def originalValue(member: String): AnyRef = original.getOrElse(key(member), null)
   def getChangedDate(context: IContext): Date = changedDate
@@ -107,30 +101,26 @@ class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) exten
   override def toString: String = s"$getType($id)"
 }
 
-class ReferenceMember(val getName: String, entity: String, owner: DravivoObject)
-  extends com.dravivo.core.objectmanagement.member.DravivoObjectReference {
+class ReferenceMember(name: String, entity: String, owner: DravivoObject)
+  extends DravivoObjectMember(name, owner) with com.dravivo.core.objectmanagement.member.DravivoObjectReference {
   def referenceType(): String = entity
-  def getValue(context: IContext): IDravivoIdentifier = owner.getValue(context, getName).asInstanceOf[IDravivoIdentifier]
-  def setValue(context: IContext, value: IDravivoIdentifier): Unit = owner.setValue(context, getName, value)
-  def hasReadAccess(context: IContext): Boolean = true
-  def parseValueToString(context: IContext): String = String.valueOf(getValue(context))
+  override def getValue(context: IContext): IDravivoIdentifier = owner.getValue(context, getName).asInstanceOf[IDravivoIdentifier]
+  override def parseValueToString(context: IContext): String = String.valueOf(getValue(context))
 }
 
-class ReferenceSetMember(val getName: String, entity: String, owner: DravivoObject)
-  extends com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetExt {
-  private def name = getName
-  def hasReadAccess(context: IContext): Boolean = true
-  def parseValueToString(context: IContext): String = String.valueOf(getValue(context))
+class ReferenceSetMember(name: String, entity: String, owner: DravivoObject)
+  extends DravivoObjectMember(name, owner) with com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetExt {
+  override def parseValueToString(context: IContext): String = String.valueOf(getValue(context))
   import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetExt._
   def referenceType(): String = entity
   private def ids(v: AnyRef): Seq[IDravivoIdentifier] = v match {
     case l: java.util.List[_] => l.asScala.toSeq.map(_.asInstanceOf[IDravivoIdentifier])
     case _ => Nil
   }
-  def getValue(context: IContext): java.util.List[IDravivoIdentifier] = ids(owner.getValue(context, name)).asJava
-  def setValue(context: IContext, value: java.util.List[IDravivoIdentifier]): Unit = owner.setValue(context, name, value)
+  override def getValue(context: IContext): java.util.List[IDravivoIdentifier] = ids(owner.getValue(context, getName)).asJava
+  def addValue(context: IContext, id: IDravivoIdentifier): Unit = owner.setValue(context, getName, (ids(owner.getValue(context, getName)) :+ id).asJava)
   def changes(): Changes = {
-    val now = ids(owner.getValue(null, name))
+    val now = ids(owner.getValue(null, getName))
     if (owner.isNew) new NewValues(now)
     else { val before = ids(owner.originalValue(name)); new Differences(now.filterNot(before.contains), before.filterNot(now.contains)) }
   }

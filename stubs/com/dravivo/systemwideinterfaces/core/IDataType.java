@@ -2,7 +2,7 @@
 package com.dravivo.systemwideinterfaces.core;
 
 public interface IDataType {
-  enum DataTypeEnum { AutoNumber, Long, Binary, Boolean, Datetime, Decimal, Enumeration, HashString, Integer, String, Nothing, Unknown, Object }
+  enum DataTypeEnum { AutoNumber, Long, Binary, Boolean, Currency, Datetime, Decimal, Enumeration, Float, HashString, Integer, String, Nothing, Unknown, Object }
 
   DataTypeEnum getType();
 
@@ -16,4 +16,11 @@ public interface IDataType {
   String getObjectType();
 
   Object parseValueFromString(String value);
+
+  /** The enumeration of an enumeration type: its keys. */
+  IEnumeration getEnumeration();
+
+  interface IEnumeration {
+    java.util.Map<String, ?> getEnumValues();
+  }
 }

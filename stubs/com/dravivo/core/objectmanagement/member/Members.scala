@@ -6,12 +6,22 @@ import java.io.{InputStream, OutputStream}
 
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObjectMember}
 
-trait DravivoObjectReference extends IDravivoObjectMember[IDravivoIdentifier] {
+/** An association member that holds one reference. */
+trait DravivoObjectReference {
+  def getName: String
+  def getValue(context: IContext): IDravivoIdentifier
   def referenceType(): String
 }
 
-trait DravivoObjectReferenceSetExt extends IDravivoObjectMember[java.util.List[IDravivoIdentifier]] {
+/** An association member that holds a set of references. */
+trait DravivoObjectReferenceSet {
+  def getName: String
+  def getValue(context: IContext): java.util.List[IDravivoIdentifier]
   def referenceType(): String
+  def addValue(context: IContext, id: IDravivoIdentifier): Unit
+}
+
+trait DravivoObjectReferenceSetExt extends DravivoObjectReferenceSet {
   def changes(): DravivoObjectReferenceSetExt.Changes
 }
 

@@ -40,8 +40,8 @@ class InternalIntegrationImplTest {
 
   @Test
   def draftVersionsArePublishedOnlyInDevelopment(): Unit = {
-    assertEquals(Set(1, 2), integration("D").getPublishedServices.get("OrderService").keySet.asScala.map(_.intValue))
-    assertEquals(Set(1), integration("P").getPublishedServices.get("OrderService").keySet.asScala.map(_.intValue))
+    assertEquals(Set(0, 1, 2), integration("D").getPublishedServices.get("OrderService").keySet.asScala.map(_.intValue))
+    assertEquals(Set(0, 1), integration("P").getPublishedServices.get("OrderService").keySet.asScala.map(_.intValue))
   }
 }
 

@@ -37,6 +37,11 @@ import com.dravivo.integration.IntegrationConstants.{ApiDocHandler, IntegrationA
 import com.dravivo.integration.requesthandlers.{ProcessorRequestHandler, RestRequestHandler}
 import com.dravivo.integration.rest.publish.ApiDocProcessors
 import com.dravivo.integration.rest.publish.documentation.{RestOpenApiProcessors, RestServicesOverviewProcessors, StaticRestDocFileProcessors}
+import com.dravivo.integration.IntegrationConstants.{WebServiceDocumentationHandler, WebServiceHandler}
+import com.dravivo.integration.actions.admin.GetMSDAction
+import com.dravivo.integration.requesthandlers.WebserviceRequestHandler
+import com.dravivo.integration.webservices.publish.PublishedWebserviceModuleImpl
+import com.dravivo.integration.webservices.publish.documentation.WebserviceDocHandler
 import com.dravivo.integration.model.ModelClassMap
 import com.dravivo.integration.model.appservices.ModelAppServiceAction
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
@@ -157,6 +162,13 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
     model.restServiceHandlerNames.foreach(h => runtime.addRequestHandler(h.name, new RestRequestHandler(h, this)(restLogNode)))
     val restDocProcessors = Vector(RestServicesOverviewProcessors(this, restLogNode), StaticRestDocFileProcessors(this, restLogNode), RestOpenApiProcessors(this, restLogNode)).flatten
     if (restDocProcessors.nonEmpty) runtime.addRequestHandler(RestDocHandler, new ProcessorRequestHandler(RestDocHandler, restDocProcessors)(restLogNode))
+    PublishedWebserviceModuleImpl(this, model.publishedVersionsByService).foreach { webServiceModule =>
+      runtime.registerAdminAction(new GetMSDAction(this, webServiceModule))
+      // IntegrationRequestHandlers replaces these registrations once all its parts compile.
+      runtime.addRequestHandler(WebServiceHandler, new WebserviceRequestHandler(webServiceModule))
+      runtime.addRequestHandler(WebServiceDocumentationHandler,
+        new WebserviceDocHandler(this, model.publishedVersionsByService, webServiceModule))
+    }
   }
 
   override def core: InternalCore = {

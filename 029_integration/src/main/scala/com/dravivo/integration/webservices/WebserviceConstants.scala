@@ -29,4 +29,6 @@ object WebserviceConstants {
     val replyTo = new QName(namespace, "ReplyTo", prefix)
     val replyToAddress = new QName(namespace, "Address", prefix)
   }
+  val MEDIA_TYPE_TEXT_HTML = "text/html"
+  val MEDIA_TYPE_TEXT_XML = "text/xml"
 }

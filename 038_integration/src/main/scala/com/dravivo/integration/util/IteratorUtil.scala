@@ -11,6 +11,14 @@ object IteratorUtil {
     def withCurrent: IteratorWithCurrent[A] = IteratorWithCurrent(iterator)
   }
 
+  /**
+   * The elements of the iterator that are of the given class.
+   */
+  def ofType[T](c: Class[T], iterator: java.util.Iterator[_]): java.util.Iterator[T] = {
+    import scala.jdk.CollectionConverters._
+    iterator.asScala.collect { case t if c.isInstance(t) => c.cast(t) }.asJava
+  }
+
   implicit class RichIterable[A](val iterable: Iterable[A]) extends AnyVal {
 
     /**
