@@ -21,6 +21,10 @@ class HttpHeaders(val headers: Vector[(String, String)]) {
 
   def getFirst(name: String): Option[String] = apply(name).headOption
 
+  def get(name: String): Option[String] = getFirst(name)
+
+  def isEmpty: Boolean = headers.isEmpty
+
   /** Replaces every header of that name by this one. */
   def set(name: String, value: String): HttpHeaders =
     new HttpHeaders(headers.filterNot(h => key(h._1) == key(name)) :+ (name -> value))

@@ -18,6 +18,9 @@ class InternalMetrics {
 
   def createCounter(name: String): InternalMetrics.CounterBuilder = new InternalMetrics.CounterBuilder(this, name, Map.empty)
 
+  def increment(name: String, tags: Map[String, String] = Map.empty): Unit =
+    counters.getOrElseUpdate(name -> tags, new Counter).increment()
+
   /** The count of a counter, 0 if it was never made. */
   def count(name: String, tags: (String, String)*): Long = counters.get(name -> tags.toMap).fold(0L)(_.value)
 }

@@ -7,6 +7,11 @@ import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, ISession}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, ISession}
 import com.dravivo.basis.objectmanagement.DravivoObject
+import com.dravivo.basis.objectmanagement.member.{MemberValueViolation, UpdateFailureInfo, Violation}
+import com.dravivo.core.objectmanagement.DataValidationInfo
+import com.dravivo.logging.ILogNode
+import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
+import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.AssociationType
 
 import scala.collection.concurrent.TrieMap
 
@@ -46,6 +51,8 @@ class Context(val core: InternalCore, session: Session, sudo: Boolean) extends I
   /** Objects made in this context and not yet committed. */
   def pending(id: IDravivoIdentifier): Option[IDravivoObject] = created.get(id.toLong)
   def onCreate(o: IDravivoObject): Unit = created.put(o.getId.toLong, o)
+  /** The validation feedback that microflows gave in this context. */
+  val getDataValidationList: java.util.List[DataValidationInfo] = new java.util.ArrayList[DataValidationInfo]()
 
   /** A transaction keeps a snapshot of the committed objects; a rollback returns to it. */
   def startTransaction(): Unit = synchronized { snapshots ::= core.store.snapshot() }
@@ -66,5 +73,41 @@ object user {
     def validateSecurity(core: InternalCore, context: IContext, o: DravivoObject): Unit =
       if (context.getSession == null && !context.isSudo)
         throw new SecurityException(s"No access to delete ${o.getType}")
+  }
+
+  /**
+   * Changes members of an object from their values as text: attributes are parsed by their data
+   * type (a date also from epoch milliseconds), a reference from an object id, a reference set from
+   * ids separated by commas. Values that do not parse are collected and thrown as UpdateFailureInfo.
+   */
+  trait Changer {
+    def component: com.dravivo.basis.component.LocalComponent
+
+    val logger: ILogNode
+
+    def changeMembers(context: IContext, o: DravivoObject, changes: List[(String, () => String)],
+                      forceUpdateSystemAttributes: Boolean, forceStrict: Boolean): Unit = {
+      val core = component.core
+      val violations: List[Violation] = changes.flatMap { case (name, value) =>
+        val text = value()
+        scala.util.Try {
+          val parsed: AnyRef = Option(o.getMetaObject.getMetaPrimitive(name)) match {
+            case Some(_) if text == null => null
+            case Some(p) =>
+              val dataType = core.createDataType(o.getType, name)
+              if (dataType.getType == DataTypeEnum.Datetime && text.forall(_.isDigit)) new java.util.Date(text.toLong)
+              else dataType.parseValueFromString(text)
+            case None => o.association(name).map(_.getType) match {
+              case Some(AssociationType.REFERENCESET) =>
+                val ids = Option(text).toSeq.flatMap(_.split(',')).filter(_.nonEmpty).map(id => core.createDravivoIdentifier(id.trim.toLong))
+                new java.util.ArrayList[AnyRef](scala.jdk.CollectionConverters.SeqHasAsJava(ids).asJava)
+              case _ => Option(text).map(id => core.createDravivoIdentifier(id.toLong)).orNull
+            }
+          }
+          o.setValue(context, name, parsed)
+        }.failed.toOption.map(e => MemberValueViolation(o.getMetaObject.getMetaPrimitive(name), s"Invalid value '$text': ${e.getMessage}"))
+      }
+      if (violations.nonEmpty) throw new UpdateFailureInfo(violations)
+    }
   }
 }

@@ -63,6 +63,7 @@ class MxRuntime(val configuration: Configuration) extends IMxRuntime with IAppCo
 class LocalComponent(mxRuntime: MxRuntime, val projectStore: ProjectModelStore, meta: MetaModel,
                      registry: MicroflowActionRegistry) {
   val core: InternalCore = new InternalCore(this, new ObjectStore(meta))
+  val dataStorage: com.dravivo.datastorage.DataStorageExt = new com.dravivo.datastorage.DataStorageExt(core)
   private val engine = new MicroflowEngine(core, registry)
   def runtime(): MxRuntime = mxRuntime
   def store(): ComponentModelStore = projectStore.componentStore

@@ -90,7 +90,7 @@ class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) exten
       Option(id.store).flatMap(_.memberFactories.iterator.filter(_.primitiveType == p.getType).map(_.createMember)
         .collectFirst { case f if f.isDefinedAt(p) => f(p) })
         .map { case m: DravivoObjectMemberImpl[_] => m.bind(this) case m => m }
-        .getOrElse(new Member(key(name), this))
+        .getOrElse(com.dravivo.core.objectmanagement.member.TypedMember.of(this, key(name)))
   }
 
   def getMember(context: IContext, member: String): IDravivoObjectMember[_] = { check(member); this.member(member) }

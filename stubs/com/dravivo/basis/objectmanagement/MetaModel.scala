@@ -29,7 +29,7 @@ class MetaAssociation(val getName: String, parentName: String, childName: String
 }
 
 class MetaObject(val getName: String, superName: Option[String], primitives: Seq[(String, PrimitiveType, String)],
-                 val isPersistable: Boolean, model: => MetaModel) extends meta.metamodel.MetaObject {
+                 val isPersistable: Boolean, model: => MetaModel, readRoles: Seq[String] = Nil) extends meta.metamodel.MetaObject {
   def getModelEntity: com.dravivo.model.domainmodels.ModelEntity = model.modelEntities.get(getName).orNull
   private lazy val own = primitives.map { case (n, t, e) => n -> new MetaPrimitive(n, t, e, this) }.toMap
   lazy val all: Map[String, IMetaPrimitive] = superName.map(model.entity(_).all).getOrElse(Map.empty) ++ own
@@ -44,7 +44,10 @@ class MetaObject(val getName: String, superName: Option[String], primitives: Seq
   def getMetaAssociationsParent: java.util.Collection[IMetaAssociation] =
     model.associations.values.filter(a => isSubClassOf(a.getParent.getName)).toSeq.map(a => a: IMetaAssociation).asJava
   def isSubClassOf(entity: String): Boolean = chain.exists(_.getName == entity)
-  def hasMetaDataAccess(context: IContext): Boolean = true
+  /** An entity with read roles is seen only by a user with one of them (or a sudo context). */
+  def hasMetaDataAccess(context: IContext): Boolean =
+    readRoles.isEmpty || context == null || context.isSudo ||
+      Option(context.getSession).exists(_.getUserRolesNames.asScala.exists(readRoles.contains))
   def isFileDocument: Boolean = isSubClassOf("System.FileDocument")
   def getModelGUID: UUID = UUID.nameUUIDFromBytes(getName.getBytes(StandardCharsets.UTF_8))
 }
@@ -79,7 +82,8 @@ class MetaModel(domainModels: Seq[(String, JsonNode)]) {
           Option(e.get("generalization")).map(g => qualify(g.asText())),
           e.path("attributes").elements().asScala.toSeq.map(a =>
             (a.path("name").asText(), primitiveType(a.path("type").asText()), Option(a.get("enumeration")).map(_.asText()).orNull)),
-          !e.has("persistable") || e.get("persistable").asBoolean(), this)
+          !e.has("persistable") || e.get("persistable").asBoolean(), this,
+          e.path("readRoles").elements().asScala.map(_.asText()).toSeq)
       }
     }).map(m => m.getName -> m).toMap
 

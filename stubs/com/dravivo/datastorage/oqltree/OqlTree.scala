@@ -6,6 +6,7 @@ package types {
     sealed trait DataType
     case object Integer extends DataType
     case object Long extends DataType
+    case object Float extends DataType
     case class Decimal() extends DataType
     case object String extends DataType
     case object Boolean extends DataType

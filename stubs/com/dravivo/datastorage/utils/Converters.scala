@@ -1,5 +1,14 @@
-// Host stand-in: the data storage's value converters, a service the integration's components are
-// given (see README, "Host stand-in").
+// Host stand-in: conversions between the integration's and the data storage's types (see README,
+// "Host stand-in").
 package com.dravivo.datastorage.utils
 
-class Converters
+import com.dravivo.datastorage.{ExecutionContext, Row}
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
+
+class Converters {
+  def asExecutionContext(context: IContext): ExecutionContext = new ExecutionContext(context)
+
+  def asDravivoObject(context: IContext, row: Row): IDravivoObject = row.obj
+}
+
+object Converters extends Converters

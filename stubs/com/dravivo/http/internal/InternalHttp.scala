@@ -14,6 +14,8 @@ class InternalHttp(settings: Configuration) {
 
   val httpClientBuilder: HttpClientBuilder = new HttpClientBuilder(configuration)
 
+  val logger: com.dravivo.logging.ILogNode = new com.dravivo.logging.LogNode("HTTP", settings.getLogLevel)
+
   /** The root URL as the request reached this app: scheme, host and port, ending in a slash. */
   def getRootUrl(request: IMxRuntimeRequest): String = {
     val r = request.getHttpServletRequest

@@ -10,9 +10,10 @@ trait IMxRuntime {
   def addRequestHandler(path: String, handler: IRequestHandler): Unit
 }
 
-class IMxRuntimeRequest(val getHttpServletRequest: HttpServletRequest) {
+class IMxRuntimeRequest(request: HttpServletRequest) {
+  def getHttpServletRequest(): HttpServletRequest = request
   /** The path below the root, with its leading slash. */
-  def getResourcePath: String = getHttpServletRequest.getRequestURI
+  def getResourcePath(): String = getHttpServletRequest.getRequestURI
   def getParameter(name: String): String = getHttpServletRequest.getParameter(name)
   def getHeader(name: String): String = getHttpServletRequest.getHeader(name)
   def getInputStream: InputStream = getHttpServletRequest.getInputStream

@@ -15,7 +15,7 @@ public class UserException extends RuntimeException {
     return category;
   }
 
-  public Object getDataValidationFeedback() {
+  public com.dravivo.core.objectmanagement.DataValidationInfo getDataValidationFeedback() {
     return null;
   }
 }

@@ -6,7 +6,7 @@ import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.microflows._
 import com.dravivo.integration.model.jsonstructures.ModelJsonStructure
 import com.dravivo.integration.model.mappings.{ModelMappingMicroflowCallImpl, ModelMicroflowCallParameterMappingImpl, ModelObjectMappingElementImpl, ModelValueMappingElementImpl}
-import com.dravivo.integration.model.rest.{ModelCorsConfiguration, ModelHttpHeader, ModelImplicitExportMapping, ModelImplicitRequestHandling, ModelInteractiveRestCollection, ModelInteractiveRestOperation, ModelPublishedODataService, ModelPublishedRestService, ModelPublishedRestServiceOperation, ModelPublishedRestServiceResource, ModelRestOperationParameter, ModelStringWithParameters}
+import com.dravivo.integration.model.rest.{ModelCorsConfiguration, ModelHttpHeader, ModelImplicitExportMapping, ModelImplicitRequestHandling, ModelInteractiveRestCollection, ModelInteractiveRestOperation, ModelPublishedODataService, ModelPublishedRestResource, ModelPublishedRestService, ModelPublishedRestServiceOperation, ModelPublishedRestServiceResource, ModelRestOperationParameter, ModelStringWithParameters, ModelCallMicroflowToChange, ModelChangeNotSupported, ModelChangeSource, ModelDataEntity, ModelQueryOptions}
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.model.xmlschemas.{ModelXmlSchema, ModelXmlSchemaEntry}
 import com.dravivo.modelstorage.ModelElement
@@ -75,6 +75,12 @@ object ModelClassMap {
     "Rest$RestOperationParameter" -> classOf[ModelRestOperationParameter],
     "Rest$CorsConfiguration" -> classOf[ModelCorsConfiguration],
     "Rest$StringWithParameters" -> classOf[ModelStringWithParameters],
+    "Rest$CallMicroflowToChange" -> classOf[ModelCallMicroflowToChange],
+    "Rest$ChangeNotSupported" -> classOf[ModelChangeNotSupported],
+    "Rest$ChangeSource" -> classOf[ModelChangeSource],
+    "Rest$DataEntity" -> classOf[ModelDataEntity],
+    "Rest$PublishedRestResource" -> classOf[ModelPublishedRestResource],
+    "Rest$QueryOptions" -> classOf[ModelQueryOptions],
     "WebServices$DataAssociation" -> classOf[ModelDataAssociationImpl],
     "WebServices$DataAttribute" -> classOf[ModelDataAttributeImpl],
     "WebServices$ImportedWebService" -> classOf[ModelImportedWebService],

@@ -3,7 +3,7 @@ package com.dravivo.integration.internal
 import com.dravivo.basis.actionmanagement.ActionManager
 import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
 import com.dravivo.basis.conf.Configuration
-import com.dravivo.basis.session.Languages
+import com.dravivo.basis.session.{Languages, UserManager}
 import com.dravivo.basis.value.DravivoValue
 import com.dravivo.integration.importer.ImportParameter
 import com.dravivo.integration.model.microflows.ModelContentType
@@ -38,6 +38,8 @@ trait InternalIntegration extends Integration {
   def configuration: Configuration
 
   def languages: Languages
+
+  def userManager: UserManager
 
   def componentStore: ComponentModelStore
 

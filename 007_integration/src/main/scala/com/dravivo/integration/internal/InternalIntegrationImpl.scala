@@ -24,7 +24,7 @@ import com.dravivo.modules.microflowengine.MicroflowEngine
 import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
 import com.dravivo.integration.actions.microflow.IntegrationMicroflowActions
 import com.dravivo.basis.event.EventConstants
-import com.dravivo.basis.session.Languages
+import com.dravivo.basis.session.{Languages, UserManager}
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.http.{HttpExecutor, HttpHeaders, HttpLocation, LoggableHttpClientCacheImpl}
 import com.dravivo.integration.{Integration, IntegrationConstants, WebserviceException}
@@ -34,9 +34,10 @@ import com.dravivo.integration.model.webservices.ModelSoapVersion
 import com.dravivo.integration.webservices.SoapVersion
 import com.dravivo.integration.webservices.call.{ConsumedWebserviceModule, ConsumedWebserviceModuleImpl, WebserviceResponse, WebserviceValidator}
 import com.dravivo.integration.IntegrationConstants.{ApiDocHandler, IntegrationApiLogNodeName, RestDocHandler, RestPublishLogNodeName}
-import com.dravivo.integration.requesthandlers.{ProcessorRequestHandler, RestRequestHandler}
+import com.dravivo.integration.requesthandlers.{ProcessorRequestHandler, RestRequestHandler, ServiceRequestHandler}
 import com.dravivo.integration.rest.publish.ApiDocProcessors
 import com.dravivo.integration.rest.publish.documentation.{RestOpenApiProcessors, RestServicesOverviewProcessors, StaticRestDocFileProcessors}
+import com.dravivo.integration.odata.publish.{ODataDocProcessors, ODataModule, ODataOpenApiProcessors}
 import com.dravivo.integration.model.ModelClassMap
 import com.dravivo.integration.model.appservices.ModelAppServiceAction
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
@@ -157,7 +158,15 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
     model.restServiceHandlerNames.foreach(h => runtime.addRequestHandler(h.name, new RestRequestHandler(h, this)(restLogNode)))
     val restDocProcessors = Vector(RestServicesOverviewProcessors(this, restLogNode), StaticRestDocFileProcessors(this, restLogNode), RestOpenApiProcessors(this, restLogNode)).flatten
     if (restDocProcessors.nonEmpty) runtime.addRequestHandler(RestDocHandler, new ProcessorRequestHandler(RestDocHandler, restDocProcessors)(restLogNode))
+    ODataModule(this, languages)(actorSystemWrapper.system).foreach { module =>
+      runtime.addRequestHandler(IntegrationConstants.ODataHandler, new ServiceRequestHandler(module))
+      val apiLogNode = core.getLogger(IntegrationConstants.IntegrationApiLogNodeName)
+      runtime.addRequestHandler(IntegrationConstants.ODataDocHandler, new ProcessorRequestHandler(IntegrationConstants.ODataDocHandler,
+        Vector(new ODataDocProcessors(this)(apiLogNode), new ODataOpenApiProcessors(this)(apiLogNode)))(apiLogNode))
+    }
   }
+
+  override def userManager: UserManager = new UserManager(languages)
 
   override def core: InternalCore = {
     return component.core

@@ -11,7 +11,7 @@ object InputStreamUtil {
     /**
      * Reads the rest of the stream as UTF-8.
      */
-    def mkString: String = new String(stream.readAllBytes(), StandardCharsets.UTF_8)
+    def mkString(): String = new String(stream.readAllBytes(), StandardCharsets.UTF_8)
 
     /**
      * Reads the whole stream and closes it; answers its text as UTF-8 without a leading byte order

@@ -9,5 +9,13 @@ object OptionUtil {
       case Some(value) => Optional.of(value).asInstanceOf[Optional[S]]
       case None => Optional.empty[S]
     }
+
+    /**
+     * The value as a Success, or the given failure when empty.
+     */
+    def orFailure[S >: T](failure: => scala.util.Try[S]): scala.util.Try[S] = opt match {
+      case Some(value) => scala.util.Success(value)
+      case None => failure
+    }
   }
 }

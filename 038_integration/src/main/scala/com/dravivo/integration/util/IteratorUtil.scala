@@ -30,7 +30,16 @@ object IteratorUtil {
     def toBreakoutList[B](f: A => B): List[B] = iterable.iterator.map(f).toList
 
     /**
-     * The first defined result of f, trying the elements in order and stopping there.
+     * Walks the elements with a state: each step gives a result and the state of the next step.
+     */
+    def chain[S, B](start: S, f: (S, A) => (B, S)): List[B] =
+      iterable.foldLeft((List.empty[B], start)) { case ((results, state), a) =>
+        val (b, next) = f(state, a)
+        (b :: results, next)
+      }._1.reverse
+
+    /**
+     * The first defined result of f over the elements, computing no further.
      */
     def firstDefined[B](f: A => Option[B]): Option[B] = iterable.iterator.map(f).collectFirst { case Some(b) => b }
   }

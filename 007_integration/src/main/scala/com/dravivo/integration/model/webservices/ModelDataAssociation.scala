@@ -7,6 +7,9 @@ import scala.collection.JavaConverters._
 trait ModelDataAssociation extends ModelElement with ModelDataMember {
   def getChildMembers: util.List[ModelDataMember]
   def getAssociation: String
+
+  /** The entity at the other end, for a published OData navigation. */
+  def entity: String
   def getObjectElementName: String
   def getElementName: String
   def getIsOptional: Boolean

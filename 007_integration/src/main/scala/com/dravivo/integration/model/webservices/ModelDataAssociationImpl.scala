@@ -31,6 +31,11 @@ class ModelDataAssociationImpl(id: UUID, container: ModelElement) extends ModelD
 		Collections.unmodifiableList(childMembers)
 	}
 	
+	@ModelProperty(name = "Entity")
+	protected var entityName: String = _
+
+	def entity: String = entityName
+
 	override def getAssociation: String = {
 		this.association
 	}

@@ -8,6 +8,11 @@ import com.dravivo.modelstorage.ModelElement
  */
 trait ModelDataAttribute extends ModelElement with ModelDataMember {
   def getAttribute: String
+
+  /** May a published OData query filter ($filter) or sort ($orderby) on it. */
+  def filterable: Boolean
+
+  def sortable: Boolean
   def getElementName: String
   def getIsOptional: Boolean
   def getIsNillable: Boolean

@@ -15,6 +15,16 @@ class ModelDataAttributeImpl(id: UUID, container: ModelElement) extends ModelDat
 	@ModelProperty(name = "Attribute")
 	protected var attribute: String = _
 	
+	@ModelProperty(name = "Filterable")
+	protected var filterableMember: Boolean = _
+
+	@ModelProperty(name = "Sortable")
+	protected var sortableMember: Boolean = _
+
+	def filterable: Boolean = filterableMember
+
+	def sortable: Boolean = sortableMember
+
 	override def getAttribute: String = {
 		this.attribute
 	}

@@ -9,4 +9,10 @@ trait ModelDataMember extends ModelElement {
   def getElementName: String
   def getIsOptional: Boolean
   def getIsNillable: Boolean
+
+  /** Part of the key of a published OData entity set. */
+  def isKey: Boolean
+
+  /** May a published OData change set it. */
+  def isWritable: Boolean
 }

@@ -26,6 +26,16 @@ abstract class ModelDataMemberImpl(id: UUID, container: ModelElement) extends Mo
 	@ModelProperty(name = "IsNillable")
 	protected var isNillable: Boolean = _
 	
+	@ModelProperty(name = "IsKey")
+	protected var keyMember: Boolean = _
+
+	@ModelProperty(name = "IsWritable")
+	protected var writableMember: Boolean = _
+
+	def isKey: Boolean = keyMember
+
+	def isWritable: Boolean = writableMember
+
 	override def getElementName: String = {
 		this.elementName
 	}

@@ -58,7 +58,7 @@ trait PathProcessors {
       val matching =
         // Shows the template rather than the regex, e.g. "^orders/([^/]+)/?$" becomes
         // "orders/...".
-        regex.toString.replace(OperationExtensions.ParameterRegex, "...").stripPrefix("^").stripSuffix("/?$")
+        regex.toString.replace("""([^/]+)""", "...").stripPrefix("^").stripSuffix("/?$")
       logger.trace("Path '" + path + "' did not match '" + matching + "', continuing...")
     }
     None

@@ -6,7 +6,7 @@ import com.dravivo.basis.component.InternalCore
 import com.dravivo.datastorage.QueryBuilder.{Column, _}
 import com.dravivo.integration.data.internal.InternalIntegrationDataShared
 import com.dravivo.integration.data.odata.PublishedRestResourceImplicits._
-import com.dravivo.integration.data.odata.query._
+import com.dravivo.integration.data.odata.query.{Expand, _}
 import com.dravivo.integration.model.odata._
 import com.dravivo.integration.model.rest.ModelPublishedRestResource
 import com.dravivo.integration.model.webservices._
@@ -25,8 +25,8 @@ object ODataUtil {
     def getMetaAssociation(da: ModelDataAssociation): Option[IMetaAssociation] =
       // The parent side is tried first, then the child side. An association found on neither side
       // is skipped.
-      Option(entity.getMetaAssociationParent(da.association)).orElse(Option(
-        entity.getMetaAssociationChild(da.association)))
+      Option(entity.getMetaAssociationParent(da.getAssociation)).orElse(Option(
+        entity.getMetaAssociationChild(da.getAssociation)))
 
     (for {
       da <- resource.associations
@@ -227,7 +227,7 @@ object ODataUtil {
   def getAttribute(resource: ModelPublishedRestResource,
                    metaPrimitive: IMetaPrimitive): ModelDataAttribute = {
     resource.attributes
-    .find(attr => AttributePath.attributeName(attr.attribute) == metaPrimitive.getName) match {
+    .find(attr => AttributePath.attributeName(attr.getAttribute) == metaPrimitive.getName) match {
       case Some(attribute) => attribute
       // A published resource lacking the attribute is reported as a 500, not a client error.
       case None => throwExposedNameNotFoundException(resource.dataEntity.exposedName, metaPrimitive.getName)
@@ -293,8 +293,8 @@ object ODataUtil {
      */
     def get(implicit ev: E <:< Throwable): A = {
       validated.fold(
-        invalid = err => throw ev(err),
-        valid = identity
+        err => throw ev(err),
+        identity
       )
     }
   }

@@ -23,7 +23,7 @@ object PublishedRestResourceImplicits {
      */
     def association(exposedAssociationName: String): Option[ModelDataAssociation] =
       resource.dataEntity.childMembers.collectFirst {
-        case a: ModelDataAssociation if a.exposedName == exposedAssociationName => a
+        case a: ModelDataAssociation if a.getElementName == exposedAssociationName => a
       }
 
     /**

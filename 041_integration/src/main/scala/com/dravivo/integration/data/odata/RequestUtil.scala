@@ -52,7 +52,7 @@ object RequestUtil {
 
   def getCannotProcessUriMessage(uri: Uri, fullQuery: Option[String] = None): String = {
     // A URI ending in a bare "?" has an empty query, which adds no params text.
-    val paramsMessage = uri.queryString
+    val paramsMessage = uri.rawQueryString
       .filter(_.nonEmpty)
       .fold("")(params => {
         s" with params '${params.toDecodedUrl}'"

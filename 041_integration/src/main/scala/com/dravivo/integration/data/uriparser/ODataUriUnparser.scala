@@ -141,7 +141,7 @@ object ODataUriUnparser {
    * A.
    */
   protected def createKeyExpr(keyValuePair: KeyValuePair, oDataEntity: DataEntity): Option[BinaryExpr] = {
-    val exposedNameToTypeMapping = oDataEntity.attributes.map(attr => attr.exposedName -> attr)
+    val exposedNameToTypeMapping = oDataEntity.attributes.map(attr => attr.exposedName -> attr).toMap
     (exposedNameToTypeMapping.get(keyValuePair.name) tupleLeft keyValuePair.value)
       .collect {
         case (number: Number, attribute: DataAttribute)

@@ -6,20 +6,34 @@ import com.dravivo.model.projects.ModelDocument
 import com.dravivo.modelstorage._
 
 /**
- * A published OData service document; its path is relative to the application root. The
- * authentication microflow is a qualified name, null for none.
+ * A published OData service document; its path is relative to the application root. Its resources
+ * publish entities as entity sets; the allowed roles, when given, are the user roles that may use
+ * the service (Basic authentication), else anyone may.
  */
 case class ModelPublishedODataService(id: UUID,
                                      @ModelProperty(name = "Name") name: String,
                                      @ModelProperty(name = "QualifiedName") qualifiedName: String,
                                      @ModelProperty(name = "Path") path: String,
-                                     @ModelProperty(name = "AuthenticationMicroflow") authenticationMicroflow: String,
+                                     @ModelProperty(name = "Namespace") namespace: String,
+                                     @ModelProperty(name = "ODataVersion") version: ModelPublishedODataVersion,
+                                     @ModelProperty(name = "PublishAssociations") publishAssociations: Boolean,
+                                     @ModelProperty(name = "ReplaceIllegalChars") replaceIllegalCharsFlag: Boolean,
+                                     @ModelProperty(name = "AllowedRoles") allowedRoles: Seq[String],
+                                     @ModelProperty(name = "Resources") resources: Seq[ModelPublishedRestResource],
                                      container: LazyContainer)
   extends ModelDocument {
   def getPath: String = path
+
+  def oDataVersion(): ModelPublishedODataVersion = Option(version).getOrElse(ModelPublishedODataVersion.ODATA4)
+
+  def replaceIllegalChars(): Boolean = replaceIllegalCharsFlag
+
+  def requiresAuthentication: Boolean = allowedRoles.nonEmpty
 }
 
 object ModelPublishedODataService {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelPublishedODataService =
-    new ModelPublishedODataService(id, data("Name"), data("QualifiedName"), data("Path"), data("AuthenticationMicroflow"), container)
+    new ModelPublishedODataService(id, data("Name"), data("QualifiedName"), data("Path"), data("Namespace"),
+      data("ODataVersion"), data("PublishAssociations"), data("ReplaceIllegalChars"), data("AllowedRoles"),
+      data("Resources"), container)
 }

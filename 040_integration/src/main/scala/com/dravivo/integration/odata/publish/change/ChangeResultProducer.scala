@@ -9,7 +9,7 @@ import com.dravivo.basis.action.Context
 import com.dravivo.basis.util.DataType
 import com.dravivo.basis.value.{DravivoValue, ObjectValue}
 import com.dravivo.http.HttpHeaders
-import com.dravivo.integration.data.odata.HttpResponse.HttpResponse
+import com.dravivo.integration.data.odata.HttpResponse.{HttpResponse, RichHttpResponse}
 import com.dravivo.integration.data.odata.change.RetrieveResource
 import com.dravivo.integration.data.odata.serialization.ODataErrorRepresentation
 import com.dravivo.integration.data.odata.{ErrorDetail, HttpResponse, StatusErrorResponse}

@@ -9,6 +9,7 @@ import com.dravivo.basis.action.Context
 import com.dravivo.http.HttpHeaders
 import com.dravivo.integration.IntegrationConstants
 import com.dravivo.integration.data.odata._
+import com.dravivo.integration.data.odata.HttpResponse
 import com.dravivo.integration.data.odata.change._
 import com.dravivo.integration.data.odata.query.ODataQuery
 import com.dravivo.integration.data.odata.representation.{ContextUrl, ODataResponseContext}
@@ -50,7 +51,7 @@ private[change] abstract class ChangeWithBodyResultProducer(
     // Both sides are ResponseType, so merge collapses the Either into a single response: either
     // the first error or the result of execute.
     response
-      .leftMap(HttpResponse[ResponseType])
+      .leftMap(r => HttpResponse[ResponseType](r))
       .map(execute(entity, context))
       .merge
   }
@@ -68,12 +69,11 @@ private[change] abstract class ChangeWithBodyResultProducer(
   ): Either[ResponseType, IDravivoObject] = {
     val response = for {
       initialObject <- getInitialObject(context, entity).leftMap(InvalidResponse(_, accept, errorHeaders))
-      validatedChanges = collectChanges(service, context, validatedRequest, initialObject)
-      // collectChanges accumulates every problem before failing, so one 422 lists them all rather
-      // than only the first.
+      validatedChanges = collectChanges(service, entity, context, validatedRequest, initialObject)
+      // A plain message or a detail on one member gives the 422.
       changes <- validatedChanges
-        .toEither
-        .leftMap(UnprocessableResponse(_, accept, errorHeaders))
+        .leftMap(_.fold(UnprocessableResponse(_, accept, errorHeaders),
+          detail => UnprocessableResponse(detail.message, Seq(detail), accept, errorHeaders)))
       // Try turns exceptions from changing members into a Left via throwableToErrorResponse. The
       // same initialObject, with members changed, is what the for-comprehension yields.
       changeAttempt = Try(changer.changeMembers(context, initialObject, changes))

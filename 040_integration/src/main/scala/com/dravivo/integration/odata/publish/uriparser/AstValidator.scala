@@ -126,9 +126,9 @@ class AstValidator(core: InternalCore, context: IContext, logger: ILogNode, expr
     resourcePaths foreach {
       case (step, entity) =>
         (step.collectionNavigation, entity.keyMembers) match {
-          case (Number(_, value), Left(_)) =>
+          case (Number(value, _), Left(_)) =>
             ODataUtil.verifyValidIdentifier(core, value, logger).get
-          case (Number(DataTypes.Integer | DataTypes.Long, _), Right(keyAttributes))
+          case (Number(_, DataTypes.Integer | DataTypes.Long), Right(keyAttributes))
             if isNumberType(keyAttributes.head) =>
           case (_: StringLiteral, Right(keyAttributes))
             if isStringType(keyAttributes.head) =>
@@ -300,9 +300,9 @@ class AstValidator(core: InternalCore, context: IContext, logger: ILogNode, expr
    */
   private def validateIdValue(leftExpr: Expression, rightExpr: Expression, entity: DataEntity): Unit = (entity.keyMembers, leftExpr, rightExpr) match {
     // only when the id attribute of the entity is compared with a number, on either side
-    case (Left(idAttribute), Property(name), Number(_, numberValue)) if name == idAttribute.exposedName =>
+    case (Left(idAttribute), Property(name), Number(numberValue, _)) if name == idAttribute.exposedName =>
       verifyValidIdentifier(numberValue)
-    case (Left(idAttribute), Number(_, numberValue), Property(name)) if name == idAttribute.exposedName =>
+    case (Left(idAttribute), Number(numberValue, _), Property(name)) if name == idAttribute.exposedName =>
       verifyValidIdentifier(numberValue)
     case _ =>
   }

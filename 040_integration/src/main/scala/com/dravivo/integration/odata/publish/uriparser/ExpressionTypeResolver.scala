@@ -97,11 +97,11 @@ class ExpressionTypeResolverImpl(service: PublishedODataService) extends Express
     case NullLiteral =>
       OutOfScope
 
-    case NavigationProperty(path) =>
+    case NavigationProperty(_, _) =>
       // TODO: Does this actually work when we started with a metamodel for odata? Where do we start on that chain, is it at the 'root'?
       OutOfScope
 
-    case NavigationExpressionContainer(step, next) =>
+    case NavigationExpressionContainer(_) =>
       // Same story, a navigation path is also an expression of sorts
       // What will this look like though? Is this a recursive list of Paths or what?
       OutOfScope

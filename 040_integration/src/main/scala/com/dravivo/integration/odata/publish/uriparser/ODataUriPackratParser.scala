@@ -122,10 +122,10 @@ class ODataUriPackratParser(services: List[PublishedODataService]) extends JavaT
   private def convertParser[A <: JavaTokenParsers, T: ClassTag](a: A)(parser: a.Parser[T]): this.Parser[T] =
     underlyingConvertParser[A, T, T](a)(parser, identity)
 
-  private def convertParserTupled[A <: JavaTokenParsers, T1: ClassTag, T2: ClassTag](a: A)(parser: a.Parser[T1 ~ T2]): this.Parser[T1 ~ T2] = {
+  private def convertParserTupled[A <: JavaTokenParsers, T1: ClassTag, T2: ClassTag](a: A)(parser: a.Parser[a.~[T1, T2]]): this.Parser[T1 ~ T2] = {
     // The `~` case class is defined per Parsers instance, so a result from the other parser must
     // be rebuilt as this instance's `~`.
-    underlyingConvertParser[A, T1 ~ T2, T1 ~ T2](a)(parser, { case (t1: T1) ~ (t2: T2) => new ~(t1, t2) })
+    underlyingConvertParser[A, a.~[T1, T2], T1 ~ T2](a)(parser, { case a.~(t1: T1, t2: T2) => new ~(t1, t2) })
   }
 
   // Re-wraps the results of a parser from another Parsers instance as results of this one

@@ -24,7 +24,7 @@ object ODataUriParser {
       validator.validate(oDataAst)
 
       val unparser = new ODataUriUnparser(core, logger, context, oDataAst.service, entity, resourceKeyPredicate, associations)
-      ODataQuery(oDataAst.service, entity, unparser, oDataAst, oDataAst.service.model.publishAssociations, resourcePath.length.toLong, isEntry)
+      ODataQuery(oDataAst.service, entity, unparser, oDataAst, oDataAst.service.model.publishAssociations, resourcePath.length, isEntry)
     }
   }
 }

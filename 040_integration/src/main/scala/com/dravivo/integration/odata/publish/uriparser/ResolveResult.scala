@@ -1,6 +1,6 @@
 package com.dravivo.integration.odata.publish.uriparser
 
 /**
- * Sealed, so all cases live in this file; covariance lets ResolveResult[Nothing] fit any A.
+ * Its cases are Resolved, Unresolved and OutOfScope; covariance lets ResolveResult[Nothing] fit any A.
  */
-sealed abstract class ResolveResult[+A]
+abstract class ResolveResult[+A]

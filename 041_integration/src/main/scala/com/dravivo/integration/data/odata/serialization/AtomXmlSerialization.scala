@@ -83,7 +83,7 @@ private[serialization] class AtomXmlSerialization(
     }
 
     // When the feed has no count, no m:count element is written.
-    val count = feed.count.fold(emptyElem)(countElem)
+    val count = feed.count.fold[Xml](emptyElem)(countElem)
 
     elem("feed")
       .elems(

@@ -171,7 +171,7 @@ object JsonChangesParser {
   private def parseResourceKeyString(resourceKey: String): Option[ResourceKey] =
     parseResourcePathStep(resourceKey).collect {
       // Only steps with a key predicate qualify; a bare entity set name gives None.
-      case ResourcePathStep(_, _, _, _, kp: KeyPredicate) =>
+      case ResourcePathStep(_, kp: KeyPredicate) =>
         ResourceKey(kp)
     }
 

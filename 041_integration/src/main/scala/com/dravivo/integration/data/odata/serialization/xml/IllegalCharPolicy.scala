@@ -2,7 +2,7 @@ package com.dravivo.integration.data.odata.serialization.xml
 
 import com.ctc.wstx.stax.WstxOutputFactory
 
-sealed trait IllegalCharPolicy {
+trait IllegalCharPolicy {
   def newHandler(factory: WstxOutputFactory): Option[IllegalCharHandler]
 }
 

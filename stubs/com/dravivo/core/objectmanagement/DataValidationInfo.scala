@@ -1,0 +1,9 @@
+// Host stand-in: the validation feedback a microflow gave on an object (see README, "Host stand-in").
+package com.dravivo.core.objectmanagement
+
+import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
+
+/** Messages by member name, for one object. */
+class DataValidationInfo(val objectId: IDravivoIdentifier, fields: java.util.Map[String, String]) {
+  def errorFields(): java.util.Map[String, String] = fields
+}
