@@ -53,7 +53,7 @@ class Row(val obj: IDravivoObject, cells: Map[String, Any]) {
   def entityName(): String = obj.getType
 }
 
-class DataStorageExt(core: InternalCore) {
+class DataStorageExt(core: => InternalCore) {
   def query(context: ExecutionContext, xpath: String): XPathRetrieve = new XPathRetrieve(core, context.context, xpath)
 }
 

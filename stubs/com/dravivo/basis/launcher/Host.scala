@@ -37,7 +37,7 @@ class Host(settings: Map[String, String], model: File) {
   private val registry = new MicroflowActionRegistry
   val metrics = new InternalMetrics
   Seq(runtime, configuration, new InternalHttp(configuration), new Languages("en_US"), registry,
-    runtime.connectionBus, metrics, new DataStorageExt, new Converters).foreach(activator.register)
+    runtime.connectionBus, metrics, new DataStorageExt(component.core), new Converters).foreach(activator.register)
   runtime.eventSink = (topic, properties) => activator.post(topic, properties.map { case (k, v) => k -> v.asInstanceOf[AnyRef] })
   val components: Seq[AnyRef] = activator.activate(Host.components)
   private val app = new ObjectMapper().readTree(model)

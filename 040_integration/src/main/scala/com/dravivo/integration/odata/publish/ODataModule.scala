@@ -102,7 +102,7 @@ class ODataModule(val integration: InternalIntegration, val languages: Languages
         Try(new String(Base64.getDecoder.decode(header.stripPrefix("Basic ").trim), StandardCharsets.UTF_8)).toOption
       }.flatMap { credentials =>
         val (user, password) = credentials.span(_ != ':')
-        Option(integration.core.login(user, password.drop(1), request.request))
+        Try(integration.core.login(user, password.drop(1), request.request)).toOption
       }
       session match {
         case None => Left(UnauthorizedResponse("Login required.", accept, service.name))

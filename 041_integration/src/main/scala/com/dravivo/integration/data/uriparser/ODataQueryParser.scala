@@ -86,9 +86,9 @@ trait ODataQueryParser extends JavaTokenParsers with PackratParsers {
    * The asc and desc forms are tried first; a bare navigation is ascending.
    */
   lazy val orderByItem: PackratParser[OrderByItem] =
-    ((navigation <~ "asc") ^^ (s => OrderByItem(s, asc = true))
-      | (navigation <~ "desc") ^^ (s => OrderByItem(s, asc = false))
-      | navigation ^^ (s => OrderByItem(s, asc = true)))
+    ((navigation <~ "asc") ^^ (s => OrderByItem(s, isAscending = true))
+      | (navigation <~ "desc") ^^ (s => OrderByItem(s, isAscending = false))
+      | navigation ^^ (s => OrderByItem(s, isAscending = true)))
 
   /**
    * Empty parentheses "()" give EmptyExp.

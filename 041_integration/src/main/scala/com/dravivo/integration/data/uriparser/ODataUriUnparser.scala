@@ -296,10 +296,10 @@ class ODataUriUnparser(
       case property: Property =>
         getFullMemberName(selectResource, property.value)
 
-      case NavigationPropertySelectItem(Property(value), None) =>
+      case NavigationPropertySelectItem(Property(value, _), None) =>
         getFullMemberName(selectResource, value)
 
-      case NavigationPropertySelectItem(Property(value), Some(subSelect)) =>
+      case NavigationPropertySelectItem(Property(value, _), Some(subSelect)) =>
         val expr = getFullMemberName(selectResource, value)
         expr.subpath match {
           case Some(subPath) =>
@@ -558,7 +558,7 @@ class ODataUriUnparser(
       }
 
       expr match {
-        case Property(exposedMemberName) =>
+        case Property(exposedMemberName, _) =>
           (vars, XPathUtils.merge(getFullMemberName(currentEntity, exposedMemberName, associationWithId = true), result))
 
         // The first segment names a bound lambda variable here. Navigation continues from that
@@ -685,7 +685,7 @@ class ODataUriUnparser(
 
         // A not-equal test on an association also accepts objects with no associated object, by
         // or-ing the comparison with not(association).
-        case BinaryExp(NotEqual, property @ Property(associationMember), right) if isAssociation(associationMember) =>
+        case BinaryExp(NotEqual, property @ Property(associationMember, _), right) if isAssociation(associationMember) =>
           val notEqual = parens(property, NotEqual, right)
           val associated = getFullMemberName(entity, associationMember)
 
@@ -713,7 +713,7 @@ class ODataUriUnparser(
 
     private def nullEquality(left: Expression, op: BinaryOperation): VariableContext = {
       left match {
-        case Property(value) =>
+        case Property(value, _) =>
           entity.members.find(_.exposedName == value) match {
 
             case Some(_: DataAssociation) =>

@@ -1,6 +1,7 @@
 package com.dravivo.integration.model.odata
 
 import cats.data.NonEmptyList
+import com.dravivo.datastorage.model.Model.ModelEntityType
 import com.dravivo.datastorage.oqltree.types.DataTypes
 
 /**
@@ -20,27 +21,42 @@ trait KeyPropertyValue extends KeyPredicate
 
 case object EmptyExp extends CollectionNavigation
 
-case object NullLiteral extends Expression
+case object NullLiteral extends Expression {
+  def apply(): NullLiteral = this
+}
 
-case class Filter(e: Expression) extends Expression
+case class Filter(e: Expression) extends Expression {
+  def exp: Expression = e
+}
 
 trait SelectItem extends Expression
 
-case class Select(selectClause: Seq[SelectItem]) extends Expression
+case class Select(selectClause: Seq[SelectItem]) extends Expression {
+  def items: Seq[SelectItem] = selectClause
+}
 
 case class NavigationPropertySelectItem(navigationProperty: Property, selectItem: Option[SelectItem]) extends SelectItem
 
 case class OrderByList(items: Seq[OrderByItem]) extends Expression
 
-case class OrderByItem(e: NavigationExpression, asc: Boolean) extends Expression
+case class OrderByItem(exp: NavigationExpression, isAscending: Boolean) extends Expression
 
-case class Top(p: Long) extends Expression
+case class Top(p: Long) extends Expression {
+  def value: Long = p
+}
 
-case class Skip(p: Long) extends Expression
+case class Skip(p: Long) extends Expression {
+  def value: Long = p
+}
 
-case class InlineCount(value: Boolean) extends Expression
+case class InlineCount(allPages: Boolean) extends Expression {
+  def value: Boolean = allPages
+}
 
-case class Expand(items: Seq[Expand.Item]) extends Expression
+case class Expand(items: Seq[Expand.Item]) extends Expression {
+  /** The items as the consumed side reads them: one property path each. */
+  def expandItems: Seq[ExpandItem] = items.map(item => ExpandItem(item.path.propertyPath))
+}
 
 object Expand {
   /** An option nested in an OData 4 expand item: $select or $expand. */
@@ -53,6 +69,11 @@ object Expand {
   case class Path(propertyPath: Seq[Property])
 
   case class Item(path: Path, options: List[ItemOption] = Nil)
+}
+
+/** The consumed side builds an Expand from property paths. */
+object ExpandList {
+  def apply(expandItems: Seq[ExpandItem]): Expand = Expand(expandItems.map(item => Expand.Item(Expand.Path(item.propertyPath))))
 }
 
 case class QueryOperations(select: Option[Select] = None,
@@ -69,6 +90,9 @@ case class ODataQueryPath(service: PublishedODataService,
                           count: Boolean,
                           queryOperatorDef: QueryOperations)
 
+/** A query of a consumed OData service on one entity type: whether only the count is asked, and the options. */
+case class ODataQuery(entityType: ModelEntityType, count: Boolean, operations: QueryOperations)
+
 /** One step of a resource path: an entity set or navigation property, with its key if any. */
 case class ResourcePathStep(name: String, collectionNavigation: Expression)
 
@@ -79,7 +103,7 @@ case class KeyValueList(values: NonEmptyList[KeyValuePair]) extends KeyPredicate
 /** A member path in an expression: a property, a navigation, or an any() over a navigation. */
 trait NavigationExpression extends Expression
 
-case class Property(value: String) extends NavigationExpression with SelectItem
+case class Property(value: String, aliasOrName: Option[String] = None) extends NavigationExpression with SelectItem
 
 case class NavigationProperty(value: String, navigation: NavigationExpression) extends NavigationExpression
 
@@ -89,17 +113,20 @@ case class LambdaVariable(name: String) extends Expression
 
 case class Any(variableName: LambdaVariable, expression: Expression) extends NavigationExpression
 
-/** An any() whose body starts with a navigation: (variable, association, rest of the body). */
-object AnyQualified {
-  def unapply(any: Any): Option[(LambdaVariable, String, NavigationExpression)] = any.expression match {
-    case NavigationProperty(association, rest) => Some((any.variableName, association, rest))
-    case _ => None
-  }
+/** An any() over an association: the association, then the lambda over its variable. */
+case class AnyQualified(variable: LambdaVariable, association: String, body: Expression) extends NavigationExpression
+
+case class UnaryExp(op: UnaryOperations.UnaryOperation, exp: Expression) extends Expression {
+  def withExpression(e: Expression): UnaryExp = copy(exp = e)
 }
 
-case class UnaryExp(op: UnaryOperations.UnaryOperation, exp: Expression) extends Expression
+case class BinaryExp(operation: BinaryOperations.BinaryOperation, left: Expression, right: Expression) extends Expression {
+  def op: BinaryOperations.BinaryOperation = operation
 
-case class BinaryExp(op: BinaryOperations.BinaryOperation, left: Expression, right: Expression) extends Expression
+  def withLeft(e: Expression): BinaryExp = copy(left = e)
+
+  def withRight(e: Expression): BinaryExp = copy(right = e)
+}
 
 case class Number(value: String, dataType: DataTypes.DataType) extends KeyPropertyValue
 

@@ -8,7 +8,8 @@ import com.dravivo.modelstorage._
 /**
  * A published OData service document; its path is relative to the application root. Its resources
  * publish entities as entity sets; the allowed roles, when given, are the user roles that may use
- * the service (Basic authentication), else anyone may.
+ * the service (Basic authentication), else anyone may. The authentication microflow is a qualified
+ * name, null for none.
  */
 case class ModelPublishedODataService(id: UUID,
                                      @ModelProperty(name = "Name") name: String,
@@ -20,6 +21,7 @@ case class ModelPublishedODataService(id: UUID,
                                      @ModelProperty(name = "ReplaceIllegalChars") replaceIllegalCharsFlag: Boolean,
                                      @ModelProperty(name = "AllowedRoles") allowedRoles: Seq[String],
                                      @ModelProperty(name = "Resources") resources: Seq[ModelPublishedRestResource],
+                                     @ModelProperty(name = "AuthenticationMicroflow") authenticationMicroflow: String,
                                      container: LazyContainer)
   extends ModelDocument {
   def getPath: String = path
@@ -35,5 +37,5 @@ object ModelPublishedODataService {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelPublishedODataService =
     new ModelPublishedODataService(id, data("Name"), data("QualifiedName"), data("Path"), data("Namespace"),
       data("ODataVersion"), data("PublishAssociations"), data("ReplaceIllegalChars"), data("AllowedRoles"),
-      data("Resources"), container)
+      data("Resources"), data("AuthenticationMicroflow"), container)
 }

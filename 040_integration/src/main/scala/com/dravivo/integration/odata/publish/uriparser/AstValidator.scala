@@ -161,14 +161,14 @@ class AstValidator(core: InternalCore, context: IContext, logger: ILogNode, expr
       case KeyValueList(_) =>
       case p: NavigationProperty =>
         p.navigation match {
-          case Property(n) =>
+          case Property(n, _) =>
             val newParams = validateNavigationProperty(p, params)
             validateProperty(n, newParams, newParams.navigatingEntity)
           case nav =>
             val newParams = validateNavigationProperty(p, params)
             validateQueryExpr(nav, newParams)
         }
-      case Property(n) =>
+      case Property(n, _) =>
         validateProperty(n, params, params.entity)
       case _: NavigationPropertySelectItem =>
       // An 'any' without a lambda variable falls through to the unhandled-type error.
@@ -300,9 +300,9 @@ class AstValidator(core: InternalCore, context: IContext, logger: ILogNode, expr
    */
   private def validateIdValue(leftExpr: Expression, rightExpr: Expression, entity: DataEntity): Unit = (entity.keyMembers, leftExpr, rightExpr) match {
     // only when the id attribute of the entity is compared with a number, on either side
-    case (Left(idAttribute), Property(name), Number(numberValue, _)) if name == idAttribute.exposedName =>
+    case (Left(idAttribute), Property(name, _), Number(numberValue, _)) if name == idAttribute.exposedName =>
       verifyValidIdentifier(numberValue)
-    case (Left(idAttribute), Number(numberValue, _), Property(name)) if name == idAttribute.exposedName =>
+    case (Left(idAttribute), Number(numberValue, _), Property(name, _)) if name == idAttribute.exposedName =>
       verifyValidIdentifier(numberValue)
     case _ =>
   }

@@ -18,8 +18,8 @@ object ContextUrl {
   def projection(select: Option[Select]): Option[SelectList] = select.map(_.selectClause.map(path))
 
   private def path(item: SelectItem): String = item match {
-    case Property(value) => value
-    case NavigationPropertySelectItem(Property(value), next) => next.fold(value)(n => s"$value/${path(n)}")
+    case Property(value, _) => value
+    case NavigationPropertySelectItem(Property(value, _), next) => next.fold(value)(n => s"$value/${path(n)}")
   }
 }
 
