@@ -26,7 +26,7 @@ class DravivoIdentifier(guid: Long, entity: String, val store: ObjectStore) exte
   override def toString: String = s"ID_$guid"
 }
 
-class Member(getName: String, owner: DravivoObject) extends DravivoObjectMember(getName, owner)
+class Member(getName: String, owner: DravivoObject) extends DravivoObjectMember[AnyRef](getName, owner)
 
 class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) extends IDravivoObject {
   private val values = TrieMap.empty[String, AnyRef]
@@ -83,7 +83,7 @@ class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) exten
       Option(id.store).flatMap(_.memberFactories.iterator.filter(_.primitiveType == p.getType).map(_.createMember)
         .collectFirst { case f if f.isDefinedAt(p) => f(p) })
         .map { case m: DravivoObjectMemberImpl[_] => m.bind(this) case m => m }
-        .getOrElse(new Member(key(name), this))
+        .getOrElse(com.dravivo.core.objectmanagement.member.TypedMember.of(this, key(name)))
   }
 
   def getMember(context: IContext, member: String): IDravivoObjectMember[_] = { check(member); this.member(member) }
@@ -102,14 +102,14 @@ class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) exten
 }
 
 class ReferenceMember(name: String, entity: String, owner: DravivoObject)
-  extends DravivoObjectMember(name, owner) with com.dravivo.core.objectmanagement.member.DravivoObjectReference {
+  extends DravivoObjectMember[IDravivoIdentifier](name, owner) with com.dravivo.core.objectmanagement.member.DravivoObjectReference {
   def referenceType(): String = entity
   override def getValue(context: IContext): IDravivoIdentifier = owner.getValue(context, getName).asInstanceOf[IDravivoIdentifier]
   override def parseValueToString(context: IContext): String = String.valueOf(getValue(context))
 }
 
 class ReferenceSetMember(name: String, entity: String, owner: DravivoObject)
-  extends DravivoObjectMember(name, owner) with com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetExt {
+  extends DravivoObjectMember[java.util.List[IDravivoIdentifier]](name, owner) with com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetExt {
   override def parseValueToString(context: IContext): String = String.valueOf(getValue(context))
   import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSetExt._
   def referenceType(): String = entity

@@ -1,6 +1,10 @@
-// Host stand-in: a validation failure recorded on a context (see README, "Host stand-in").
+// Host stand-in: the validation feedback a microflow gave on an object (see README, "Host stand-in").
 package com.dravivo.core.objectmanagement
 
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 
-case class DataValidationInfo(guid: IDravivoIdentifier, errorFields: java.util.Map[String, String])
+/** Messages by member name, for one object. */
+class DataValidationInfo(id: IDravivoIdentifier, fields: java.util.Map[String, String]) {
+  def guid(): IDravivoIdentifier = id
+  def errorFields(): java.util.Map[String, String] = fields
+}

@@ -7,9 +7,9 @@ import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDra
 
 import java.util.Date
 
-class DravivoObjectMember(val getName: String, owner: DravivoObject) extends IDravivoObjectMember[AnyRef] {
-  def getValue(context: IContext): AnyRef = owner.getValue(context, getName)
-  def setValue(context: IContext, value: AnyRef): Unit = owner.setValue(context, getName, value)
+class DravivoObjectMember[T](val getName: String, owner: DravivoObject) extends IDravivoObjectMember[T] {
+  def getValue(context: IContext): T = owner.getValue(context, getName).asInstanceOf[T]
+  def setValue(context: IContext, value: T): Unit = owner.setValue(context, getName, value.asInstanceOf[AnyRef])
   def hasReadAccess(context: IContext): Boolean = true
   def parseValueToString(context: IContext): String = getValue(context) match {
     case null => null

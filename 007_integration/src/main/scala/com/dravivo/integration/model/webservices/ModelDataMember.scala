@@ -14,4 +14,10 @@ trait ModelDataMember extends ModelElement {
    * The name of the member's element in the published XML: its element name.
    */
   def getExposedName: String = getElementName
+
+  /** Part of the key of a published OData entity set. */
+  def isKey: Boolean
+
+  /** May a published OData change set it. */
+  def isWritable: Boolean
 }
