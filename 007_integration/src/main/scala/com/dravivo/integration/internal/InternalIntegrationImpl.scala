@@ -33,16 +33,9 @@ import com.dravivo.integration.model.microflows.ModelContentType
 import com.dravivo.integration.model.webservices.ModelSoapVersion
 import com.dravivo.integration.webservices.SoapVersion
 import com.dravivo.integration.webservices.call.{ConsumedWebserviceModule, ConsumedWebserviceModuleImpl, WebserviceResponse, WebserviceValidator}
-import com.dravivo.integration.IntegrationConstants.{ApiDocHandler, IntegrationApiLogNodeName, RestDocHandler, RestPublishLogNodeName}
-import com.dravivo.integration.requesthandlers.{ProcessorRequestHandler, RestRequestHandler, ServiceRequestHandler}
-import com.dravivo.integration.rest.publish.ApiDocProcessors
-import com.dravivo.integration.rest.publish.documentation.{RestOpenApiProcessors, RestServicesOverviewProcessors, StaticRestDocFileProcessors}
-import com.dravivo.integration.IntegrationConstants.{WebServiceDocumentationHandler, WebServiceHandler}
 import com.dravivo.integration.actions.admin.GetMSDAction
-import com.dravivo.integration.requesthandlers.WebserviceRequestHandler
+import com.dravivo.integration.requesthandlers.IntegrationRequestHandlers
 import com.dravivo.integration.webservices.publish.PublishedWebserviceModuleImpl
-import com.dravivo.integration.webservices.publish.documentation.WebserviceDocHandler
-import com.dravivo.integration.odata.publish.{ODataDocProcessors, ODataModule, ODataOpenApiProcessors}
 import com.dravivo.integration.model.ModelClassMap
 import com.dravivo.integration.model.appservices.ModelAppServiceAction
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
@@ -155,28 +148,13 @@ class InternalIntegrationImpl extends InternalIntegration with EventHandler {
    * after that event. The request handlers of the published services are registered here.
    */
   private def handleRuntimeBeforeRunningEvent: Unit = {
-    actorSystemWrapper.system
-    // IntegrationRequestHandlers(...) replaces these registrations once all its parts compile.
-    lazy val apiLogNode = core getLogger IntegrationApiLogNodeName
-    lazy val restLogNode = core getLogger RestPublishLogNodeName
-    ApiDocProcessors(this, apiLogNode).foreach(p => runtime.addRequestHandler(ApiDocHandler, new ProcessorRequestHandler(ApiDocHandler, Vector(p))(apiLogNode)))
-    model.restServiceHandlerNames.foreach(h => runtime.addRequestHandler(h.name, new RestRequestHandler(h, this)(restLogNode)))
-    val restDocProcessors = Vector(RestServicesOverviewProcessors(this, restLogNode), StaticRestDocFileProcessors(this, restLogNode), RestOpenApiProcessors(this, restLogNode)).flatten
-    if (restDocProcessors.nonEmpty) runtime.addRequestHandler(RestDocHandler, new ProcessorRequestHandler(RestDocHandler, restDocProcessors)(restLogNode))
-    PublishedWebserviceModuleImpl(this, model.publishedVersionsByService).foreach { webServiceModule =>
-      runtime.registerAdminAction(new GetMSDAction(this, webServiceModule))
-      // IntegrationRequestHandlers replaces these registrations once all its parts compile.
-      runtime.addRequestHandler(WebServiceHandler, new WebserviceRequestHandler(webServiceModule))
-      runtime.addRequestHandler(WebServiceDocumentationHandler,
-        new WebserviceDocHandler(this, model.publishedVersionsByService, webServiceModule))
-    }
-    ODataModule(this, languages)(actorSystemWrapper.system).foreach { module =>
-      runtime.addRequestHandler(IntegrationConstants.ODataHandler, new ServiceRequestHandler(module))
-      val apiLogNode = core.getLogger(IntegrationConstants.IntegrationApiLogNodeName)
-      runtime.addRequestHandler(IntegrationConstants.ODataDocHandler, new ProcessorRequestHandler(IntegrationConstants.ODataDocHandler,
-        Vector(new ODataDocProcessors(this)(apiLogNode), new ODataOpenApiProcessors(this)(apiLogNode)))(apiLogNode))
+    val webserviceModule = PublishedWebserviceModuleImpl(this, model.publishedVersionsByService)
+    webserviceModule.foreach(module => runtime.registerAdminAction(new GetMSDAction(this, module)))
+    IntegrationRequestHandlers(webserviceModule, this, languages, actorSystemWrapper.system).foreach {
+      case (path, handler) => runtime.addRequestHandler(path, handler)
     }
   }
+
 
   override def userManager: UserManager = new UserManager(languages)
 
