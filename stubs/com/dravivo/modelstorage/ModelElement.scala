@@ -13,9 +13,14 @@ trait ModelElement {
   def getContainer: ModelElement = if (container == null) null else container.get
 }
 
-/** The parent of an element, resolved on first use: a parent is built after its children. */
+/** The parent of an element, resolved on use: a parent is built after its children. */
 final class LazyContainer(element: => ModelElement) {
-  lazy val get: ModelElement = element
+  private var resolved: ModelElement = _
+
+  def get: ModelElement = {
+    if (resolved == null) resolved = element
+    resolved
+  }
 }
 
 object LazyContainer {

@@ -59,6 +59,12 @@ class ModelLoader(types: collection.Map[String, Class[_]]) {
       case None =>
         val ctor = clazz.getConstructor(classOf[UUID], classOf[ModelElement])
         self = ctor.newInstance(id, container.get).asInstanceOf[ModelElement]
+        if (container.get == null) {
+          // The parent is still being built: the element finds it through the loader's container.
+          val field = classOf[ModelElementImpl].getDeclaredField("container")
+          field.setAccessible(true)
+          field.set(self, container)
+        }
         for (f <- fields(clazz); a = f.getAnnotation(classOf[ModelProperty]) if props.has(a.name)) {
           f.setAccessible(true)
           f.set(self, value(props.get(a.name), f.getGenericType, a.elementType, selfContainer, ownPath))
