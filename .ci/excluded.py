@@ -5,7 +5,7 @@ The pom is the one list; run this after changing it: python3 .ci/excluded.py
 """
 import re
 
-MAIN = 'main version; it comes into the build with its issue, as the gaps it calls are filled'
+MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
     (r'\$', 'compiler output kept as Java: a copy of a Scala class, which is built from source (DESIGN §3)'),
@@ -15,13 +15,13 @@ REASONS = [
     (r'^00[124]_', 'other version: the root package com.dravivo, the oldest generation (DESIGN §1)'),
     (r'^006_', 'other version: model generation A and its start IntegrationImpl (notes 1 and 8)'),
     (r'^(003|005|00[789]|01[0-3]|019|02[0-4])_', OLD + ' (the older Java web service code, material for issues 4 and 5)'),
-    (r'^(025|032|033|079)_', MAIN + ': the web service call (issue 5)'),
-    (r'^(029|035|058|060|061|066|078)_', MAIN + ': helpers of the mappings, SOAP and REST parts (issues 3 to 7)'),
-    (r'^(038|040|041|056|062|064|072|076|077)_', MAIN + ' (issues 3 to 9)'),
-    (r'^(046|047|048|051)_', MAIN + ': external entities (issue 9)'),
-    (r'^(034|063|065)_', 'value wrappers and OData pieces; the main callers bring them in (issues 3, 8, 9), 063 and 065 other versions'),
+    (r'^(025|032|033|079)_', MAIN + ': the web service call'),
+    (r'^(029|035|058|060|061|066|078)_', MAIN + ': helpers of the mappings, SOAP and REST parts'),
+    (r'^(038|040|041|056|062|064|072|076|077)_', MAIN),
+    (r'^(046|047|048|051)_', MAIN + ': external entities'),
+    (r'^(034|063|065)_', 'value wrappers and OData pieces that the built code does not call (issue 10); 063 and 065 other versions'),
     (r'^(044|045|049|050|05[2-5]|057)_', 'other version: the data prototype (DESIGN §1)'),
-    (r'^(026|027|028|037|039|042)_', 'other version: service.* and the older REST and OData code; join material for issues 6 to 8'),
+    (r'^(026|027|028|037|039|042)_', 'other version: service.* and the older REST and OData code; join material, else issue 10'),
     (r'^(030|031|036|069|07[01345])_', 'other version: the older REST, OData and documentation code'),
     (r'^(067|068)_', 'model leftover with no caller (notes 8, §2)'),
 ]
