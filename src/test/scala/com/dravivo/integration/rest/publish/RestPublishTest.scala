@@ -64,6 +64,18 @@ class RestPublishTest {
   }
 
   @Test
+  def anObjectBodyIsImportedAndTheResultExportedThroughTheMappings(): Unit = {
+    val order = """{"Number":41,"Customer":"Ann","Total":7.5,"Lines":[{"Product":"Tea","Quantity":3}]}"""
+    val r = send("POST", "rest/orders/v1/imported", alice :+ ("Content-Type" -> "application/json"), order)
+    assertEquals(200, r.statusCode, r.body)
+    assertEquals("application/json", header(r, "Content-Type").split(';')(0))
+    assertEquals(order, r.body.replaceAll("\\s", ""))
+    val text = send("POST", "rest/orders/v1/imported", alice :+ ("Content-Type" -> "text/plain"), order)
+    assertEquals(400, text.statusCode)
+    assertTrue(text.body.contains("Unsupported Content-Type header."), text.body)
+  }
+
+  @Test
   def aWrongPasswordAnswers401WithABasicChallenge(): Unit = {
     val r = send("GET", "rest/orders/v1/orders/5", Seq("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString("alice:wrong".getBytes))))
     assertEquals(401, r.statusCode)

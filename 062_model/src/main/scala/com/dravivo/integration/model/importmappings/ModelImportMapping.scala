@@ -3,7 +3,7 @@ package com.dravivo.integration.model.importmappings
 import java.util.UUID
 
 import com.dravivo.integration.model.mappings.ModelObjectMappingElement
-import com.dravivo.model.projects.ModelDocument
+import com.dravivo.integration.model.mappings.ModelMappingDocument
 import com.dravivo.modelstorage._
 
 import scala.jdk.CollectionConverters._
@@ -23,7 +23,7 @@ case class ModelImportMapping(id: UUID,
                               @ModelProperty(name = "MessageDefinition") messageDefinition: String,
                               @ModelProperty(name = "ParameterType") parameterDataType: String,
                               container: LazyContainer)
-  extends ModelDocument {
+  extends ModelMappingDocument {
   def getRootMappingElements: java.util.List[ModelObjectMappingElement] = rootMappingElements.asJava
   def getXmlSchema: String = Option(xmlSchema).getOrElse("")
   def getJsonStructure: String = Option(jsonStructure).getOrElse("")

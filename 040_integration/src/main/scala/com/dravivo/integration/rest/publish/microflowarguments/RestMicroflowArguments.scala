@@ -120,12 +120,15 @@ class RestMicroflowArguments(context: Context, integration: InternalIntegration,
       pathArguments: Map[String, String]
   ): Try[Option[DravivoValue]] =
     microflowDefinition.importMapping match {
-      // ObjectOrListArgument (import mappings) is not in this build yet; it replaces this failure:
-      // new ObjectOrListArgument(context, integration, logger).apply(microflowDefinition, parameter, importMapping,
-      //   request, requestContent.value, pathArguments)
       case Some(importMapping) =>
-        scala.util.Failure(new com.dravivo.systemwideinterfaces.DravivoRuntimeException(
-          s"Import mapping '${importMapping.getQualifiedName}' is not in this build yet"))
+        new ObjectOrListArgument(context, integration, logger).apply(
+          microflowDefinition,
+          parameter,
+          importMapping,
+          request,
+          requestContent.value,
+          pathArguments
+        )
       // Without an import mapping, a body parameter always becomes a file document.
       case _ =>
         new FileDocumentArgument(context, integration, logger).apply(parameter, Some(requestContent.value))

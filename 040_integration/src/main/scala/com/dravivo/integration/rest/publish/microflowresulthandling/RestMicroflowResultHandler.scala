@@ -38,8 +38,7 @@ object RestMicroflowResultHandler {
     // The first handler that accepts the result produces the response
     HttpResponseMicroflowResultHandler.unapply(result) orElse
       EmptyMicroflowResultHandler.unapply(result) orElse
-      // ObjectOrListMicroflowResultHandler (export mappings) joins here when the mappings come into the build:
-      // ObjectOrListMicroflowResultHandler.unapply(result) orElse
+      ObjectOrListMicroflowResultHandler.unapply(result) orElse
       FileDocumentMicroflowResultHandler.unapply(result) orElse
       // The primitive handler runs last, so it only sees results no earlier handler accepted.
       PrimitiveMicroflowResultHandler.unapply(result) getOrElse {
