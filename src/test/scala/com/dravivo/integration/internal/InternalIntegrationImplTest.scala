@@ -19,7 +19,7 @@ class InternalIntegrationImplTest {
   @Test
   def lookUpsAnswerFromTheLoadedModel(): Unit = {
     val i = integration("D")
-    assertEquals(Set("Shop.ImportOrder", "Shop.ImportOrderJson"), i.getImportMappings.keySet.asScala)
+    assertEquals(Set("Shop.ImportOrder", "Shop.ImportOrderJson", "Shop.ImportGetOrderResponse"), i.getImportMappings.keySet.asScala)
     assertSame(i.getImportMapping("Shop.ImportOrderJson"), i.getXmlToDomainMappings.get("Shop.ImportOrderJson"))
     assertNull(i.getImportMapping("Shop.NoSuchMapping"))
     assertEquals("ExportOrder", i.getExportMapping("Shop.ExportOrder").getName)

@@ -5,7 +5,7 @@ import java.net.{InetSocketAddress, ServerSocket}
 import java.nio.charset.StandardCharsets.UTF_8
 
 import com.dravivo.basis.launcher.Host
-import com.dravivo.basis.value.{DecimalValue, DravivoValue, IntegerValue}
+import com.dravivo.basis.value.{DecimalValue, DravivoValue, IntegerValue, StringValue}
 import com.dravivo.integration.WebserviceException
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.modules.microflowengine.MicroflowException
@@ -68,6 +68,19 @@ class WebServiceCallTest {
     assertEquals(Some(DecimalValue(new java.math.BigDecimal("20.0"))), getOrderTotal(i, 8, "Shop.GetOrderTotalFromTemplate").get)
     assertTrue(requests.last._2.contains("<o:Number>8</o:Number>"), requests.last._2)
     assertEquals(Some(DecimalValue(new java.math.BigDecimal("22.5"))), getOrderTotal(i, 9, "Shop.GetOrderTotalAdvanced").get)
+  }
+
+  @Test
+  def requestsFromExportMappingsAndTheAnswerThroughAnImportMapping(): Unit = {
+    val i = integration()
+    def call(microflow: String, number: Int) = i.executeMicroflow(i.core.createSystemContext(), microflow,
+      Map("Number" -> Some(IntegerValue(number)), "Customer" -> Some(StringValue("Ann")))).get
+    assertEquals(Some(DecimalValue(new java.math.BigDecimal("17.5"))), call("Shop.GetOrderTotalMapped", 7))
+    val whole = requests.last._2
+    assertTrue(whole.matches(s"""(?s).*<(\\w+):GetOrder xmlns:\\1="$ns"><\\1:Number>7</\\1:Number><\\1:Customer>Ann</\\1:Customer></\\1:GetOrder>.*"""), whole)
+    assertEquals(Some(DecimalValue(new java.math.BigDecimal("22.5"))), call("Shop.GetOrderTotalMappedAdvanced", 9))
+    val advanced = requests.last._2
+    assertTrue(advanced.matches(s"""(?s).*:GetOrder [^>]*><(\\w+:)?Number>9</.*<(\\w+):Order xmlns:\\2="http://example.com/shop/orders"><\\2:Number>9</\\2:Number><\\2:Customer>Ann</\\2:Customer>.*</\\2:Order></\\w+:GetOrder>.*"""), advanced)
   }
 
   @Test
