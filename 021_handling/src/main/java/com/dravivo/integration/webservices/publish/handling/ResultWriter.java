@@ -8,6 +8,11 @@ import com.dravivo.integration.WebserviceException;
 import com.dravivo.integration.internal.InternalIntegration;
 import com.dravivo.basis.value.PrimitiveValue;
 import com.dravivo.basis.value.PrimitiveValue$;
+import com.dravivo.basis.value.DateTimeValue;
+import com.dravivo.basis.value.DecimalValue;
+import com.dravivo.integration.model.xmlschemas.ModelXmlPrimitiveType;
+import com.dravivo.integration.util.DravivoValueUtil;
+import com.dravivo.integration.util.NumericFormatter;
 import com.dravivo.integration.model.webservices.ModelDataAssociation;
 import com.dravivo.integration.model.webservices.ModelDataAttribute;
 import com.dravivo.integration.model.webservices.ModelDataMember;
@@ -272,10 +277,11 @@ public class ResultWriter {
             xsw.writeEndElement();
         } else {
             xsw.writeStartElement(elementName);
-            // The value is converted to text, and the PrimitiveValue wrapper is closed after use. The
-            // Option is unwrapped with get, so a value PrimitiveValue cannot represent would throw.
+            // The value is converted to text with the integration's rounding mode, and the
+            // PrimitiveValue wrapper is closed after use. The Option is unwrapped with get, so a
+            // value PrimitiveValue cannot represent would throw.
             String primitiveValueStr = (String) AutoCloseableUtil.using(PrimitiveValue$.MODULE$.apply(value),
-                    optionPV -> ((PrimitiveValue) ((Option) optionPV).get()).mkString());
+                    optionPV -> mkString((PrimitiveValue) ((Option) optionPV).get(), integration.roundingMode()));
             // Only String values are wrapped in CDATA. Other primitives are written as plain
             // escaped characters.
             if (value instanceof String) {
@@ -285,6 +291,13 @@ public class ResultWriter {
             }
             xsw.writeEndElement();
         }
+    }
+
+    /** A decimal rounded with the rounding mode, a date in the XML dateTime form (UTC), any other value as its text. */
+    private static String mkString(PrimitiveValue value, scala.Enumeration.Value roundingMode) {
+        if (value instanceof DecimalValue) return NumericFormatter.formatDecimal(((DecimalValue) value).value(), -1, -1, roundingMode);
+        if (value instanceof DateTimeValue) return DravivoValueUtil.formatDateTime((DateTimeValue) value, ModelXmlPrimitiveType.DATETIME);
+        return value.mkString();
     }
 
     /**
