@@ -168,6 +168,19 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
     session
   }
 
+  /** The user of this name, or null when there is none. */
+  def getUser(context: IContext, name: String): User =
+    Option(new User(component, context, name)).filter(_.getDravivoObject != null).orNull
+
+  /** A new session of a user (the id is the host's own; the stand-in makes one per session). */
+  def initializeSession(user: com.dravivo.systemwideinterfaces.core.IUser, sessionId: String): Session =
+    openSession(new User(component, createSystemContext(), user.getName).getDravivoObject)
+
+  /** The open session whose id the request's session cookie holds (the stand-in's login sets it). */
+  def activeSession(request: IMxRuntimeRequest): Option[Session] =
+    Option(request.getHttpServletRequest.getCookies).toSeq.flatten.filter(_.getName == Session.Cookie)
+      .flatMap(cookie => sessions.keys.collectFirst { case s: Session if s.id == cookie.getValue => s }).headOption
+
   def authenticate(context: IContext, user: User, password: String): Boolean =
     user.getDravivoObject.getValue(context, "Password") == password
   def isInDevelopment: Boolean = component.configuration.isInDevelopment
@@ -188,7 +201,12 @@ class InternalCore(val component: LocalComponent, val store: ObjectStore) extend
   def getNumberConcurrentSessions: Int = sessions.size
 
   def instantiate(context: IContext, entity: String): IDravivoObject = created(context, store.create(entity))
-  def instantiateLocal(context: IContext, entity: String, init: Boolean): IDravivoObject = created(context, store.create(entity))
+  def instantiateLocal(context: IContext, entity: String, init: Boolean): IDravivoObject = {
+    val o = created(context, store.create(entity))
+    // An initialized object gets its defaults; of the System entities, a response starts as 200 (OK).
+    if (init && isSubClassOf("System.HttpResponse", entity)) o.setValue(context, "StatusCode", Integer.valueOf(200))
+    o
+  }
   private def created(context: IContext, o: DravivoObject): IDravivoObject = {
     context match { case c: Context => c.onCreate(o) case _ => }
     o

@@ -1,12 +1,15 @@
 // Host stand-in: the runtime's HTTP server on 127.0.0.1, which hands each request to the request
 // handler registered for the start of its path. POST /admin runs an admin action, as the runtime's
 // admin API does: {"action": name, "params": {...}} answers {"result": 0, "feedback": {...}}, or on
-// failure the action's error code and message.
+// failure the action's error code and message. POST /login with {"username": ..., "password": ...}
+// logs the user in and sets the session cookie that later requests are known by (401 on a failed login).
 package com.dravivo.basis.launcher
 
 import javax.servlet.http.{HttpServletRequest, HttpServletResponse}
 
 import com.dravivo.basis.component.MxRuntime
+import com.dravivo.basis.session.Session
+import com.dravivo.core.CoreRuntimeException
 import com.dravivo.m2ee.api.{AdminException, IMxRuntimeRequest, IMxRuntimeResponse}
 import org.json.JSONObject
 import org.eclipse.jetty.server.{Request, Server, ServerConnector}
@@ -26,6 +29,7 @@ class HttpServer(runtime: MxRuntime, port: Int) {
         .maxByOption(_.length)
       base.setHandled(true)
       if (path == "admin" && request.getMethod == "POST") admin(request, response)
+      else if (path == "login" && request.getMethod == "POST") login(request, response)
       else found match {
         case Some(key) =>
           runtime.requestHandlers(key).processRequest(new IMxRuntimeRequest(request), new IMxRuntimeResponse(response),
@@ -46,6 +50,17 @@ class HttpServer(runtime: MxRuntime, port: Int) {
     response.setContentType("application/json")
     response.setCharacterEncoding("UTF-8")
     response.getWriter.write(answer.toString)
+  }
+
+  private def login(request: HttpServletRequest, response: HttpServletResponse): Unit = {
+    val call = new JSONObject(new String(request.getInputStream.readAllBytes(), "UTF-8"))
+    try {
+      val session = runtime.getMainComponent().core.login(call.getString("username"), call.getString("password"),
+        new IMxRuntimeRequest(request)).asInstanceOf[Session]
+      response.addHeader("Set-Cookie", s"${Session.Cookie}=${session.id}; Path=/; HttpOnly")
+    } catch {
+      case _: CoreRuntimeException => response.setStatus(HttpServletResponse.SC_UNAUTHORIZED)
+    }
   }
 
   def start(): Int = { server.start(); connector.getLocalPort }

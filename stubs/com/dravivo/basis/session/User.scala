@@ -5,11 +5,11 @@ package com.dravivo.basis.session
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.core.CoreException
-import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, IUser}
 
 import scala.jdk.CollectionConverters._
 
-class User(component: LocalComponent, context: IContext, dravivoObject: IDravivoObject) {
+class User(component: LocalComponent, context: IContext, dravivoObject: IDravivoObject) extends IUser {
   /** The user of this name, or a User without object when there is none. */
   def this(component: LocalComponent, context: IContext, name: String) =
     this(component, context, component.core.store.all("System.User").find(_.getValue(context, "Name") == name).orNull)

@@ -68,11 +68,17 @@ object ModelCreateObjectAction {
     new ModelCreateObjectAction(id, data("Entity"), data("VariableName"), data("Members"), data("Commit"), container)
 }
 
-/** Host action: retrieves all objects of an entity (committed ones) into a list variable. */
+/**
+ * Host action: retrieves the objects of an entity (committed ones) into a list variable; an XPath
+ * constraint "[Member = expression]" keeps those whose member equals the expression's value, and the
+ * range "First" gives the first of them as an object variable (empty when none).
+ */
 case class ModelRetrieveAction(id: UUID, @ModelProperty(name = "Entity") entity: String,
-                               @ModelProperty(name = "VariableName") variableName: String, container: LazyContainer) extends ModelMicroflowAction
+                               @ModelProperty(name = "VariableName") variableName: String,
+                               @ModelProperty(name = "XPathConstraint") xPathConstraint: Option[String],
+                               @ModelProperty(name = "Range") range: Option[String], container: LazyContainer) extends ModelMicroflowAction
 
 object ModelRetrieveAction {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelRetrieveAction =
-    new ModelRetrieveAction(id, data("Entity"), data("VariableName"), container)
+    new ModelRetrieveAction(id, data("Entity"), data("VariableName"), data("XPathConstraint"), data("Range"), container)
 }

@@ -48,6 +48,11 @@ class MicroflowEngine(core: InternalCore, registry: MicroflowActionRegistry) {
         val mf = model(name).getOrElse(throw new MicroflowException(context, s"Microflow '$name' does not exist"))
         val scope = new Scope
         mf.parameters.foreach(p => scope.setVariable(p.name, arguments.getOrElse(p.name, EmptyValue)))
+        // $currentUser: the System.User of the context's session (empty for the system and guests).
+        scope.setVariable("currentUser", context match {
+          case c: com.dravivo.basis.action.Context => c.getCurrentUserObjectOpt.map(ObjectValue(_)).getOrElse(EmptyValue)
+          case _ => EmptyValue
+        })
         val microflow = new Microflow(name, context, scope)
         mf.actions.foreach(run(microflow, _))
         mf.returnValue.map(evaluate(microflow, _)).getOrElse(EmptyValue)
@@ -68,7 +73,11 @@ class MicroflowEngine(core: InternalCore, registry: MicroflowActionRegistry) {
       if (a.commit) core.commit(microflow.getContext, o)
       microflow.getScope.setVariable(a.variableName, ObjectValue(o))
     case a: ModelRetrieveAction =>
-      microflow.getScope.setVariable(a.variableName, ListValue(core.store.all(a.entity).toList))
+      val Constraint = """\[\s*([\w.]+)\s*=\s*(.+)\]""".r
+      val found = core.store.all(a.entity).filter(o => a.xPathConstraint.forall { case Constraint(member, value) =>
+        o.getValue(microflow.getContext, member) == evaluate(microflow, value).javaValue })
+      microflow.getScope.setVariable(a.variableName,
+        if (a.range.contains("First")) found.headOption.map(ObjectValue(_)).getOrElse(EmptyValue) else ListValue(found.toList))
     case other =>
       registry.create(other).getOrElse(throw new MicroflowException(microflow.getContext,
         s"No action is registered for ${other.getClass.getSimpleName}")).execute(microflow) match {

@@ -9,7 +9,7 @@ object ActiveSessionAuthenticator {
         // The session lookup runs during matching. The returned function only writes the trace
         // line and hands back that same session.
         p.activeSession() map { session => () => {
-          p.logger.trace(s"Authentication OK: User ${session.getUserId} has a session")
+          p.logger.trace(s"Authentication OK: User ${session.getUserName} has a session")
           session
         }
         }

@@ -1,10 +1,12 @@
 package com.dravivo.integration.authentication
 
+import com.dravivo.basis.action.Context
+import com.dravivo.basis.session.Session
 import com.dravivo.integration.internal.InternalIntegration
-import com.dravivo.integration.model.rest.{ModelRestAuthenticationType, ModelRestOperationParameter}
+import com.dravivo.integration.model.rest.ModelRestAuthenticationType
+import com.dravivo.integration.rest.publish.RestMicroflowDefinition
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.IMxRuntimeRequest
-import com.dravivo.systemwideinterfaces.core.ISession
 
 /**
  * activeSession defaults to a function that returns None, so ActiveSessionAuthenticator never
@@ -12,10 +14,10 @@ import com.dravivo.systemwideinterfaces.core.ISession
  */
 case class AuthenticationParameters(
                             request: IMxRuntimeRequest,
-                            authenticationTypes: List[ModelRestAuthenticationType],
-                            activeSession: () => Option[ISession] = () => None,
-                            authMicroflowAndParams:
-                              Option[(String, String => Option[ModelRestOperationParameter])],
+                            authenticationTypes: IndexedSeq[ModelRestAuthenticationType],
+                            activeSession: () => Option[Session] = () => None,
+                            authMicroflowAndParams: Option[RestMicroflowDefinition],
                             integration: InternalIntegration,
-                            logger: ILogNode
+                            logger: ILogNode,
+                            onContextCreated: Context => Unit = _ => ()
                           )

@@ -4,22 +4,23 @@ import com.dravivo.basis.action.Context
 import com.dravivo.basis.session.Session
 import com.dravivo.basis.util.license.LicenseRuntimeException
 import com.dravivo.core.CoreRuntimeException
+import com.dravivo.integration.http.HttpMicroflowParameterBundle
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.rest.ModelRestAuthenticationType
-import com.dravivo.integration.model.rest.ModelRestAuthenticationType.{BASIC, GUEST, SESSION}
+import com.dravivo.integration.model.rest.ModelRestAuthenticationType.{BASIC, GUEST, MICROFLOW, SESSION}
 import com.dravivo.integration.rest.publish.RestMicroflowDefinition
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.IMxRuntimeRequest
 import com.dravivo.model.security.ModelSecurityLevel
+import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{AuthenticationRuntimeException, ISession}
 import com.dravivo.util.Exceptions
 
 /**
- * Resolves a request to a result by trying the service's authentication types in turn: basic
+ * Resolves a request to a result by trying the service's authentication types in turn: the
+ * authentication microflow (run in a system context that onContextCreated is given), then basic
  * (when the request carries basic credentials), then the caller's active session, then a guest
- * session. The authentication microflow (authMicroflow, with onContextCreated and
- * allowedUserRoles) is not in this build yet: a service that has only that type answers
- * Unauthorized.
+ * session. The roles (allowedUserRoles) are checked by the caller, on the session it gets.
  */
 class Authenticator(integration: InternalIntegration,
                     logger: ILogNode,
@@ -31,12 +32,20 @@ class Authenticator(integration: InternalIntegration,
 
   def authenticate(request: IMxRuntimeRequest): AuthenticationResult = {
     try {
-      // Case order is the precedence: basic, then active session, then guest. The first that
-      // matches wins, and a request none accepts gets Unauthorized.
-      basic(request)
-        .orElse(session())
-        .orElse(guest(request))
-        .getOrElse(createUnauthorized())
+      val parameters = AuthenticationParameters(request, authenticationTypes, activeSession, authMicroflow,
+        integration, logger, onContextCreated)
+
+      // Case order is the precedence: microflow, then basic, then active session, then guest. The
+      // first that matches wins, and a request none accepts gets Unauthorized.
+      parameters match {
+        case MicroflowAuthenticator(createSession, parameterBundle) =>
+          resolveMicroflowAuthenticator(createSession, parameterBundle)
+        case _ =>
+          basic(request)
+            .orElse(ActiveSessionAuthenticator.unapply(parameters).map(createSession => Authorized(SESSION, createSession())))
+            .orElse(guest(request))
+            .getOrElse(createUnauthorized())
+      }
     } catch {
       // The nested cause decides the result: an authentication failure anywhere in the chain gives
       // Unauthorized, a license failure gives NeedPayment, and anything else gives Error.
@@ -62,15 +71,17 @@ class Authenticator(integration: InternalIntegration,
     else None
 
   /**
-   * The session lookup runs only when SESSION is allowed; the caller's session is reused.
+   * A session means the microflow accepted the user, and its HTTP bundle is kept with the result.
+   * Without a session, the microflow's HttpResponse becomes the failure response. Having neither
+   * is an invalid state and throws, which authenticate turns into Error.
    */
-  private def session(): Option[AuthenticationResult] =
-    if (authenticationTypes.contains(SESSION)) {
-      activeSession().map { session =>
-        logger.trace(s"Authentication OK: User ${session.getUserName} has a session")
-        Authorized(SESSION, session)
-      }
-    } else None
+  private def resolveMicroflowAuthenticator(createSession: Option[() => ISession],
+                                            parameterBundle: HttpMicroflowParameterBundle): AuthenticationResult =
+    (createSession, parameterBundle) match {
+      case (Some(session), bundle) => Authorized(MICROFLOW, session(), Some(bundle))
+      case (None, HttpMicroflowParameterBundle(_, Some(response), _, _, _)) => AuthenticationFailed(response.response)
+      case _ => throw new DravivoRuntimeException("Authentication microflow can only fail when there is a non-200 response")
+    }
 
   /**
    * Guest login must be enabled and the service must allow guests. With security level

@@ -1,13 +1,15 @@
 package com.dravivo.integration.authentication
 
+import cats.Eval
+import com.dravivo.basis.action.Context
 import com.dravivo.basis.session.User
+import com.dravivo.basis.value.{DravivoValue, ObjectValue}
 import com.dravivo.integration.http.HttpMicroflowParameterBundle
 import com.dravivo.integration.internal.InternalIntegration
-import com.dravivo.integration.model.{DravivoValue, ObjectValue}
 import com.dravivo.integration.model.constants.SystemModuleConstants
-import com.dravivo.integration.service.rest.HttpResponse
-import com.dravivo.integration.service.rest.microflowarguments.RestMicroflowArguments
-import com.dravivo.model.microflows.ModelCommitEnum
+import com.dravivo.integration.rest.publish.HttpResponse
+import com.dravivo.integration.rest.publish.microflowarguments.RestMicroflowArguments
+import com.dravivo.integration.util.InputStreamUtil.RichInputStream
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, IUser}
 
 object MicroflowAuthentication {
@@ -17,27 +19,29 @@ object MicroflowAuthentication {
    * case.
    */
   def apply(p: AuthenticationParameters): (Option[IUser], HttpMicroflowParameterBundle) = {
-    implicit val systemContext: IContext = p.integration.core.createSystemContext()
+    implicit val systemContext: Context = p.integration.core.createSystemContext()
+    p.onContextCreated(systemContext)
+    // The body is read at most once: the operation's arguments take it from the bundle.
+    val content = Eval.later(p.request.getInputStream.toByteArray)
 
     p.authMicroflowAndParams match {
-      case Some((microflowName, parameters)) =>
+      case Some(definition) =>
 
-        val arguments = generateArgs(p)
+        val arguments = generateArgs(p, content).get
 
         val value = p.integration.executeMicroflow(
           systemContext,
-          microflowName,
+          definition.microflowName,
           arguments,
-          removeDispatchMessage = false)
+          removeDispatchMessage = false).get
 
         // Built whatever the outcome, because the failure path needs the microflow's HttpResponse.
-        val parameter = getHttpParams(arguments.values, p.integration)
+        val parameter = getHttpParams(arguments.values, p.integration, content)
 
         value match {
           // Only an object result identifies a user. Any other result, or none, gives no user, and
           // the caller treats that as a failed login.
-          case Some(value: ObjectValue) =>
-            val userObject = value.dravivoObject
+          case Some(ObjectValue(userObject, _)) =>
             (getUser(userObject, p.integration.core), parameter)
 
           case _ =>
@@ -52,7 +56,7 @@ object MicroflowAuthentication {
    */
   private def getByType(microflowParameters: Iterable[Option[DravivoValue]], dravivoObjectType: String) = {
     microflowParameters.collectFirst {
-      case Some(value: ObjectValue) if value.dravivoObject.getType == dravivoObjectType => value.dravivoObject
+      case Some(ObjectValue(dravivoObject, _)) if dravivoObject.getType == dravivoObjectType => dravivoObject
     }
   }
 
@@ -67,29 +71,29 @@ object MicroflowAuthentication {
    */
   private def getParams(microflowParameters: Iterable[Option[DravivoValue]]): Iterable[IDravivoObject] = {
       microflowParameters.collect {
-        case Some(value: ObjectValue) => value.dravivoObject
+        case Some(ObjectValue(dravivoObject, _)) => dravivoObject
     }
   }
 
   private def getHttpParams(microflowParameters: Iterable[Option[DravivoValue]],
-                            integration: InternalIntegration)(implicit context: IContext) = {
+                            integration: InternalIntegration, content: Eval[Array[Byte]])(implicit context: IContext) = {
     val httpResponse = getByType(microflowParameters, SystemModuleConstants.HTTP_RESPONSE).
-      map(new HttpResponse(_)(context, integration))
+      map(HttpResponse(_, context, integration))
 
     val httpRequest = getByType(microflowParameters, SystemModuleConstants.HTTP_REQUEST)
 
     val params = getParams(microflowParameters)
 
-    HttpMicroflowParameterBundle(httpRequest, httpResponse, params, context)
+    HttpMicroflowParameterBundle(httpRequest, httpResponse, params, context, content)
   }
 
-  private def generateArgs(p: AuthenticationParameters)(implicit context: IContext) = {
-    val generateMicroflowArguments = RestMicroflowArguments(p.integration, context, p.logger)
+  private def generateArgs(p: AuthenticationParameters, content: Eval[Array[Byte]])(implicit context: Context) = {
+    val generateMicroflowArguments = new RestMicroflowArguments(context, p.integration, p.logger)
 
     p.authMicroflowAndParams match {
-      case Some((mfName, parameters)) =>
-        // Arguments are generated with ModelCommitEnum.NO.
-        generateMicroflowArguments(mfName, parameters, ModelCommitEnum.NO, p.request)
+      case Some(definition) =>
+        // The service's parameters hold no path parameters, so there are no path arguments.
+        generateMicroflowArguments(definition, p.request, content, None, Map.empty)
     }
   }
 }

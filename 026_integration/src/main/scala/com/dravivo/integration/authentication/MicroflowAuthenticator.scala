@@ -1,6 +1,5 @@
 package com.dravivo.integration.authentication
 
-import com.dravivo.core.Core
 import com.dravivo.integration.http.HttpMicroflowParameterBundle
 import com.dravivo.integration.model.constants.SystemModuleConstants
 import com.dravivo.integration.model.rest.ModelRestAuthenticationType
@@ -58,9 +57,9 @@ object MicroflowAuthenticator {
 
   private def createRegularSessionFromUser(user : IUser, p : AuthenticationParameters) = p match {
     case _ =>
-      val session = Core.initializeSession(user, "")
+      val session = p.integration.core.initializeSession(user, "")
       if (p.logger.isDebugEnabled)
-        p.logger.debug("Login OK using authentication microflow '" + p.authMicroflowAndParams.get._1 +
+        p.logger.debug("Login OK using authentication microflow '" + p.authMicroflowAndParams.get.microflowName +
                                "' " + ": User '" + user.getName + "' (Number of concurrent sessions: " +
                                p.integration.core.getNumberConcurrentSessions + ").")
       session

@@ -26,9 +26,10 @@ class RestRequestHandler(handlerName: HandlerName, integration: InternalIntegrat
   override def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit = {
     request.log(LogContext(logger, request))
     val remainingPath = handlerName.remainingPath(request.getHttpServletRequest)
-    // The host keeps no session for these requests, so there is no active session to offer.
+    // The active session is the one the request's session cookie names, looked up only when asked.
     val result = processors
-      .firstDefined(_.process(remainingPath, RequestType(_, request), SetRequestResponse(request, response)))
+      .firstDefined(_.process(remainingPath, RequestType(_, request, () => integration.core.activeSession(request)),
+        SetRequestResponse(request, response)))
       .getOrElse(ResourceNotFoundResponse(request.accept))
     RestResult(result, response, LogContext(logger, request))
   }
