@@ -5,6 +5,8 @@ import java.net.http.HttpRequest
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 
+import com.dravivo.basis.util.DataType
+import com.dravivo.basis.value.{EmptyValue, ObjectValue}
 import com.dravivo.integration.ServedHost
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -55,5 +57,20 @@ class RestAuthenticationTest extends ServedHost {
     assertEquals("ann", me("X-Api-User" -> "nobody", cookie).body)
     // Wrong basic credentials answer 401 at once; the session is not tried.
     assertEquals(401, me(basic("alice", "wrong"), cookie).statusCode)
+  }
+
+  @Test
+  def aResponseTheMicroflowChangesIsTheAnswer(): Unit = {
+    // In place of the example's microflow: one that refuses by changing its HttpResponse.
+    host.component.microflowEngine().register("Shop.RestAuthenticate", Seq("UserName" -> DataType.fromString("String"),
+      "Response" -> DataType.fromString("System.HttpResponse")), DataType.fromString("System.User")) { (context, arguments) =>
+      val ObjectValue(response, _) = arguments("Response")
+      response.setValue(context, "StatusCode", Integer.valueOf(403))
+      response.setValue(context, "Content", "Blocked")
+      EmptyValue
+    }
+    val refused = me("X-Api-User" -> "alice", basic("alice", "secret"))
+    assertEquals(403, refused.statusCode)
+    assertEquals("Blocked", refused.body)
   }
 }
