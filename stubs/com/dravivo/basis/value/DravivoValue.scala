@@ -76,7 +76,7 @@ object PrimitiveValue {
     case v: PrimitiveValue => v
     case s: String => StringValue(s)
     case b: java.lang.Boolean => BooleanValue(b)
-    case i: java.lang.Integer => IntegerValue(i)
+    case i: java.lang.Integer => LongValue(i.toLong) // the host holds an Integer as a LongValue
     case l: java.lang.Long => LongValue(l)
     case d: java.math.BigDecimal => new DecimalValue(d)
     case d: BigDecimal => new DecimalValue(d.bigDecimal)

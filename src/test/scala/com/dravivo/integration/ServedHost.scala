@@ -15,6 +15,9 @@ trait ServedHost {
   var server: HttpServer = _
   var root: String = _
 
+  /** More settings for the host; root is known when they are asked. */
+  def extraSettings: Map[String, String] = Map.empty
+
   @BeforeEach
   def start(): Unit = {
     val socket = new java.net.ServerSocket(0)
@@ -22,7 +25,7 @@ trait ServedHost {
     socket.close()
     root = s"http://127.0.0.1:$port/"
     val settings = Host.settings(new File("example/settings.properties")) ++
-      Map("http.port" -> port.toString, "application.root.url" -> root, "log.level" -> "5")
+      Map("http.port" -> port.toString, "application.root.url" -> root, "log.level" -> "5") ++ extraSettings
     host = new Host(settings, new File("example/app.json"))
     server = host.serve()
   }

@@ -40,7 +40,7 @@ class ExternalEntitiesTest {
     assertEquals(("Total desc", "2", "1"), (query("$orderby"), query("$top"), query("$skip")))
     // the local id of an object maps to its remote key
     val again = retrieve(host, s"//Shop.RemoteOrder[ID = ${page.head.getId.toLong}]")
-    assertEquals("ID eq 6", server.requests.last.query("$filter"))
+    assertEquals("Number eq 106", server.requests.last.query("$filter"))
     assertEquals(Seq(page.head.getId), again.map(_.getId))
   }
 
@@ -74,7 +74,7 @@ class ExternalEntitiesTest {
     val context = host.component.core.createSystemContext()
     val receipt = order.getMember(context, "Receipt").asInstanceOf[IDravivoObjectMember[java.io.InputStream] with DravivoBinary]
     assertEquals("receipt", new String(receipt.getValue(context).readAllBytes(), "UTF-8"))
-    assertEquals("Orders(2)/$value", server.requests.last.path)
+    assertEquals("Orders(102)/$value", server.requests.last.path)
     assertEquals(7L, receipt.getLength(context))
     assertEquals("text/plain", receipt.getContentType(context))
     assertEquals("HEAD", server.requests.last.method)
@@ -97,14 +97,14 @@ class ExternalEntitiesTest {
 
     order.setValue(context, "Customer", "Dee")
     engine.execute(context, "Shop.SendRemoteOrder", Map("Order" -> ObjectValue(order)))
-    assertEquals(("PATCH", "Orders(4)", """{"Customer":"Dee"}"""), (server.requests.last.method, server.requests.last.path, server.requests.last.body))
+    assertEquals(("PATCH", "Orders(7)", """{"Customer":"Dee"}"""), (server.requests.last.method, server.requests.last.path, server.requests.last.body))
     val calls = server.requests.size
     engine.execute(context, "Shop.SendRemoteOrder", Map("Order" -> ObjectValue(order)))
     assertEquals(calls, server.requests.size)
 
     engine.execute(context, "Shop.DeleteRemoteOrder", Map("Order" -> ObjectValue(order)))
-    assertEquals(("DELETE", "Orders(4)"), (server.requests.last.method, server.requests.last.path))
-    assertFalse(server.data.contains(4L))
+    assertEquals(("DELETE", "Orders(7)"), (server.requests.last.method, server.requests.last.path))
+    assertFalse(server.data.contains(7L))
     val keys = host.runtime.connectionBus.getRemoteKeyMapping
     assertTrue(keys.getPKFromDravivoIds(order.getMetaObject.getModelGUID, order.getId).isEmpty)
     assertTrue(core.store.get(order.getId.toLong).isEmpty)

@@ -9,7 +9,7 @@ import spray.json._
 import scala.collection.mutable
 
 /**
- * A small OData 4 service of orders on 127.0.0.1 for the tests, answering from its request: the
+ * A small OData 4 service of orders (key Number) on 127.0.0.1 for the tests, answering from its request: the
  * entity set Orders with $filter (comparisons joined by and), $orderby, $top and $skip; one order's
  * $value; create, change and delete; the action CloseOrders. It records each request.
  */
@@ -18,7 +18,7 @@ class ODataTestServer(orders: Int) {
 
   val requests: mutable.Buffer[Request] = mutable.Buffer.empty
   val data: mutable.LinkedHashMap[Long, Map[String, JsValue]] = mutable.LinkedHashMap.from((1 to orders).map(i =>
-    i.toLong -> Map("ID" -> JsNumber(i), "Number" -> JsNumber(100 + i), "Customer" -> JsString(if (i % 2 == 0) "Ann" else "Bob"),
+    (100L + i) -> Map("Number" -> JsNumber(100 + i), "Customer" -> JsString(if (i % 2 == 0) "Ann" else "Bob"),
       "Total" -> JsNumber(BigDecimal(i * 10) + BigDecimal("0.5")))))
   @volatile var failWith: Option[(Int, String)] = None
 
@@ -58,8 +58,9 @@ class ODataTestServer(orders: Int) {
         e.getResponseHeaders.add("Content-Length", "7")
         answer(200, s"receipt", "text/plain")
       case (_, "POST", "Orders") =>
-        val id = data.keys.maxOption.getOrElse(0L) + 1
-        data(id) = body.parseJson.asJsObject.fields + ("ID" -> JsNumber(id))
+        val fields = body.parseJson.asJsObject.fields
+        val id = fields("Number").asInstanceOf[JsNumber].value.toLong
+        data(id) = fields
         answer(201, JsObject(data(id)).compactPrint, headers = Seq("Location" -> s"${url}Orders($id)"))
       case (_, "PATCH", OneOrder(id)) if data.contains(id.toLong) =>
         data(id.toLong) = data(id.toLong) ++ body.parseJson.asJsObject.fields

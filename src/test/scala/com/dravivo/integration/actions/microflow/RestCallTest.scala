@@ -91,7 +91,7 @@ class RestCallTest {
     val i = integration()
     val e = assertThrows(classOf[MicroflowException], () => run(i, "GetOrderText", "Number" -> IntegerValue(404)).get)
     assertEquals("404: Not Found", e.getMessage)
-    assertEquals(Some(IntegerValue(404)), run(i, "GetOrderStatus", "Number" -> IntegerValue(404)).get)
+    assertEquals(Some(LongValue(404)), run(i, "GetOrderStatus", "Number" -> IntegerValue(404)).get)
   }
 
   @Test

@@ -4,7 +4,7 @@ import java.io.File
 import java.net.URLDecoder
 import java.util.UUID
 
-import com.dravivo.basis.connectionbus.handler.{LongKeyPart, StringKeyPart}
+import com.dravivo.basis.connectionbus.handler.{IntegerKeyPart, LongKeyPart, StringKeyPart}
 import com.dravivo.basis.launcher.Host
 import com.dravivo.basis.objectmanagement.DravivoIdentifier
 import com.dravivo.basis.util.DataType
@@ -31,7 +31,7 @@ class QueryTransformTest {
     val host = new Host(Host.settings(new File("example/settings.properties")), new File("example/app.json"))
     val data = host.components.collectFirst { case d: InternalIntegrationDataImpl => d }.get
     val guid = UUID.nameUUIDFromBytes("Shop.RemoteOrder".getBytes("UTF-8"))
-    val local = data.remoteKeyMapping.getDravivoIdFromPKs(guid, Seq(Seq(LongKeyPart(7)))).head.toLong
+    val local = data.remoteKeyMapping.getDravivoIdFromPKs(guid, Seq(Seq(IntegerKeyPart(7)))).head.toLong
     val query = ExternalQueries.queryDef(data.core, s"//Shop.RemoteOrder[starts-with(Customer,'A') or (ID = $local and Total >= 1.5)]",
       5, 0, Seq("ID" -> "desc"))
     val entities = data.model.oDataEntitiesByEntityTypeName
@@ -40,8 +40,8 @@ class QueryTransformTest {
     val schema = SchemaEntity(data, Some(remote), data.core.getMetaObject("Shop.RemoteOrder"))
     val (_, oDataQuery) = new OqlToODataAst(entities)(remote, schema, EntityType("Shop.RemoteOrder", guid))
     val service = data.model.oDataServicesByName("Shop.OrdersODataClient").copy(oDataVersion = ModelODataVersion.ODATA3)
-    assertEquals("http://127.0.0.1:8080/odata/orders/v1/Orders?$filter=(startswith(Customer,'A')) or ((ID eq 7L) and (Total ge 1.5M))" +
-      "&$select=ID,Customer,Number,Total&$orderby=ID desc&$top=5",
+    assertEquals("http://127.0.0.1:8080/odata/orders/v1/Orders?$filter=(startswith(Customer,'A')) or ((Number eq 7) and (Total ge 1.5M))" +
+      "&$select=Number,Customer,Total&$orderby=Number desc&$top=5",
       URLDecoder.decode(service.endpointLocation(oDataQuery).toString, "UTF-8"))
   }
 

@@ -31,6 +31,13 @@ class ODataDocTest {
       assertEquals(Set("get", "post"), paths("/Orders").asJsObject.fields.keySet)
       assertEquals(Set("parameters", "get", "patch"), paths("/OrderLines({key})").asJsObject.fields.keySet)
       assertEquals(404, get("odata-doc/orders/v2/openapi.json").statusCode)
+      // the Swagger UI page (set up inline, on the webjar's files) loads the service's description
+      val page = get("odata-doc/orders/v1")
+      assertTrue(page.body.contains(s"""url: "${root}odata-doc/orders/v1/openapi.json""""), page.body)
+      assertTrue(page.body.contains("""<script src="/odata-doc/swagger-ui-bundle.js""""), page.body)
+      val bundle = get("odata-doc/swagger-ui-bundle.js")
+      assertEquals((200, "application/javascript;charset=utf-8"), (bundle.statusCode, bundle.headers.firstValue("Content-Type").orElse("")))
+      assertTrue(bundle.body.contains("SwaggerUIBundle"))
     } finally server.stop()
   }
 }

@@ -1,0 +1,30 @@
+package com.dravivo.integration.data
+
+import java.net.URI
+import java.net.http.HttpRequest
+
+import com.dravivo.integration.ServedHost
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
+
+/** The external entity Shop.RemoteOrder read through the consumed service from the host's own published OData service. */
+class OwnODataServiceTest extends ServedHost {
+  override def extraSettings: Map[String, String] = Map("constants.Shop.OrdersODataLocation" -> s"${root}odata/orders/v1/")
+
+  @Test
+  def aRetrieveOfTheExternalEntityReadsTheOrdersOfTheOwnService(): Unit = {
+    Seq(1001 -> ("Ann", "12.5"), 1002 -> ("Bob", "30.5"), 1003 -> ("Ann", "40.5"), 1004 -> ("Ann", "60.5")).foreach {
+      case (number, (customer, total)) =>
+        val created = send(HttpRequest.newBuilder(URI.create(s"${root}odata/orders/v1/Orders"))
+          .header("Authorization", "Basic ZGVtbzpkZW1v").header("Content-Type", "application/json")
+          .POST(HttpRequest.BodyPublishers.ofString(s"""{"Number":$number,"Customer":"$customer","Total":$total}""")))
+        assertEquals(201, created.statusCode, created.body)
+    }
+    val core = host.component.core
+    val page = core.retrieveXPathQuery(core.createSystemContext(), "//Shop.RemoteOrder[Total > 20 and Customer = 'Ann']",
+      1, 1, Map("Total" -> "desc").asJava).asScala.toSeq
+    assertEquals(Seq(("1003", "40.5")), page.map(o => (o.getValue(null, "Number").toString, o.getValue(null, "Total").toString)))
+  }
+}
