@@ -10,7 +10,6 @@ import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.modules.microflowengine.MicroflowException
 import com.sun.net.httpserver.HttpServer
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.{AfterEach, Test}
 
 import scala.util.Try
@@ -49,10 +48,6 @@ class RestCallTest {
 
   private def text(result: Try[Option[DravivoValue]]): String = result.get.collect { case StringValue(s) => s }.orNull
 
-  /** Bodies built with export mappings and answers imported with import mappings need issue 3's mappings. */
-  private def assumeMappings(result: Try[_]): Unit =
-    assumeFalse(result.failed.toOption.exists(e => String.valueOf(e.getCause).contains("not in this build yet")), "mappings come with issue 3")
-
   @AfterEach
   def stop(): Unit = server.stop(0)
 
@@ -65,7 +60,6 @@ class RestCallTest {
   @Test
   def callRestOperationPostsTheBodyOfItsImplicitExportMapping(): Unit = {
     val result = run(integration(), "CreateOrderJson", "Number" -> IntegerValue(3), "Customer" -> StringValue("Ann"))
-    assumeMappings(result)
     val answer = text(result)
     assertTrue(answer.startsWith("POST /rest/orders/v1/orders\nContent-Type: application/json\n\n{"), answer)
     assertTrue(answer.replaceAll("\\s", "").contains("\"Number\":3,\"Customer\":\"Ann\""), answer)
@@ -97,7 +91,6 @@ class RestCallTest {
   @Test
   def anAnswerImportedWithAnImportMapping(): Unit = {
     val result = run(integration(), "GetOrderImported", "Number" -> IntegerValue(12))
-    assumeMappings(result)
     val order = result.get.flatMap(DravivoValue.toObject).get
     assertEquals(("Shop.Order", 12, "Ann"), (order.getType, order.getValue(null, "Number"), order.getValue(null, "Customer")))
   }
@@ -105,7 +98,6 @@ class RestCallTest {
   @Test
   def aBodyExportedWithAnExportMapping(): Unit = {
     val result = run(integration(), "PostOrderMapped", "Number" -> IntegerValue(3), "Customer" -> StringValue("Ann"))
-    assumeMappings(result)
     val answer = text(result).replaceAll("\\s", "")
     assertTrue(answer.startsWith("POST/rest/orders/v1/orders") && answer.contains("\"Number\":3") && answer.contains("\"Customer\":\"Ann\""), answer)
   }
