@@ -9,9 +9,8 @@ import com.dravivo.modelstorage._
 import scala.jdk.CollectionConverters._
 
 /**
- * An import mapping document: its root object elements, the XML schema, JSON structure, web
- * service or message definition it maps from (qualified names; null when not used, the getters answer empty) and the type
- * of its parameter (empty for none).
+ * An import mapping document: its root object elements and, as a ModelMappingDocument, the
+ * structure it maps from.
  */
 case class ModelImportMapping(id: UUID,
                               @ModelProperty(name = "Name") name: String,
@@ -25,11 +24,6 @@ case class ModelImportMapping(id: UUID,
                               container: LazyContainer)
   extends ModelMappingDocument {
   def getRootMappingElements: java.util.List[ModelObjectMappingElement] = rootMappingElements.asJava
-  def getXmlSchema: String = Option(xmlSchema).getOrElse("")
-  def getJsonStructure: String = Option(jsonStructure).getOrElse("")
-  def getImportedWebService: String = Option(importedWebService).getOrElse("")
-  def getMessageDefinition: String = Option(messageDefinition).getOrElse("")
-  def getParameterDataType: String = Option(parameterDataType).getOrElse("")
 }
 
 object ModelImportMapping {
