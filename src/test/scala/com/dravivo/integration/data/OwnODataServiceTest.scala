@@ -3,11 +3,13 @@ package com.dravivo.integration.data
 import java.net.URI
 import java.net.http.HttpRequest
 
+import com.dravivo.basis.value.ObjectValue
 import com.dravivo.integration.ServedHost
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import scala.jdk.CollectionConverters._
+import spray.json._
 
 /** The external entity Shop.RemoteOrder read through the consumed service from the host's own published OData service. */
 class OwnODataServiceTest extends ServedHost {
@@ -26,5 +28,28 @@ class OwnODataServiceTest extends ServedHost {
     val page = core.retrieveXPathQuery(core.createSystemContext(), "//Shop.RemoteOrder[Total > 20 and Customer = 'Ann']",
       1, 1, Map("Total" -> "desc").asJava).asScala.toSeq
     assertEquals(Seq(("1003", "40.5")), page.map(o => (o.getValue(null, "Number").toString, o.getValue(null, "Total").toString)))
+  }
+
+  private def published(number: Int) =
+    send(HttpRequest.newBuilder(URI.create(s"${root}odata/orders/v1/Orders($number)")).header("Authorization", "Basic ZGVtbzpkZW1v"))
+
+  @Test
+  def sendCreatesAndChangesThePublishedOrderAndDeleteDeletesIt(): Unit = {
+    val core = host.component.core
+    val context = core.createSystemContext()
+    val engine = host.component.microflowEngine()
+    val order = core.instantiate(context, "Shop.RemoteOrder")
+    order.setValue(context, "Number", Integer.valueOf(7))
+    order.setValue(context, "Customer", "Cy")
+    engine.execute(context, "Shop.SendRemoteOrder", Map("Order" -> ObjectValue(order)))
+    assertEquals(JsString("Cy"), published(7).body.parseJson.asJsObject.fields("Customer"))
+    assertFalse(order.isNew)
+
+    order.setValue(context, "Customer", "Dee")
+    engine.execute(context, "Shop.SendRemoteOrder", Map("Order" -> ObjectValue(order)))
+    assertEquals(JsString("Dee"), published(7).body.parseJson.asJsObject.fields("Customer"))
+
+    engine.execute(context, "Shop.DeleteRemoteOrder", Map("Order" -> ObjectValue(order)))
+    assertEquals(404, published(7).statusCode)
   }
 }
