@@ -8,6 +8,7 @@ import re
 MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
+    (r'^038_.*/ModelDataEntityBaseUtil\.scala', 'no caller, and its types are defined nowhere: model.webservices.ModelDataEntityBase, ModelSystemIdDataAttribute (the built 062 rest.ModelDataEntity has no base of that name)'),
     (r'\$', 'compiler output kept as Java: a copy of a Scala class, which is built from source (DESIGN §3)'),
     (r'^01[678]_', 'another copy is built: the 015 enum of the same name (DESIGN §3)'),
     (r'^014_.*/rest/Model(RestAuthenticationType|RestOperationParameterType|ODataVersion)\.java', 'another copy is built: the 015 enum of the same name (DESIGN §3)'),

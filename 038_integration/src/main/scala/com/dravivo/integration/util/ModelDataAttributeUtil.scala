@@ -9,6 +9,6 @@ object ModelDataAttributeUtil {
 
     def attributeName: String =
       // Only the segment after the last '.' of the qualified attribute is kept.
-      modelDataAttribute.attribute.splitTakeLast('.')
+      modelDataAttribute.getAttribute.splitTakeLast('.')
   }
 }

@@ -46,7 +46,7 @@ case class ResourcePathEvaluator(resources: Vector[ModelPublishedRestResource]) 
                 // The target resource is matched by the association's exposed item name, not by
                 // the step name.
                 getResourceByByExposedName(association.getExposedItemName).map(resource => {
-                  (resource, step.keyPredicate, acc ++ Vector((association, prevKey)))
+                  (resource, step.collectionNavigation, acc ++ Vector((association, prevKey)))
                 })
               })
         }
@@ -57,19 +57,17 @@ case class ResourcePathEvaluator(resources: Vector[ModelPublishedRestResource]) 
 
   private def getResourceByPath(name: String): Option[ModelPublishedRestResource] = {
     // The first resource wins when paths repeat.
-    resources.find(r => r.getPath() == name)
+    resources.find(r => r.path == name)
   }
 
   private def getResourceByByExposedName(name: String): Option[ModelPublishedRestResource] = {
-    resources.find(r => r.getExposedName == name)
+    resources.find(r => r.dataEntity.exposedName == name)
   }
 
   private def getAssociationFromResource(exposedAssociationName: String,
                                          resource: ModelPublishedRestResource): Option[ModelDataAssociation] = {
 
-    import scala.collection.JavaConverters.asScalaBufferConverter
-
-    resource.getDataEntity.getChildMembers.asScala.collectFirst {
+    resource.dataEntity.childMembers.collectFirst {
       case member: ModelDataAssociation if member.getExposedName == exposedAssociationName => member
     }
 
