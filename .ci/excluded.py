@@ -8,6 +8,12 @@ import re
 MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
+    (r'^029_.*/rest/(ODataException|ODataUtil|odata/ODataModule|odata/representation/\w+|query/\w+)\.scala|^033_.*/rest/odata/(ODataAuthentication|ODataPathParser)\.scala',
+     'other version: the OData publishing before 040 odata/publish; it reads the getter-style model (getDataEntity, getPath, getResources, getMetadata, ModelSystemIdDataAttribute), the service.* responses of 027 (ErrorResponse, ResourceNotFoundResponse) and rest.query.RestQuery, which the built 062 case-class model and 040 odata/publish replaced'),
+    (r'^035_.*/(actions/microflow/(CallWebServiceAction|ExportXMLAction)|xmlexporter/XMLExporter)\.scala',
+     'other version of the web service call and XML export (040 WebServiceCallAction, ExportAction and 029 exporter.xml.XmlExporter are built): it extends the gone host action modules.microflowengine.actions.MicroflowAction and reads members the built model and call code no longer have (webservices.call.RequestInfo, SoapRequestInfo.location, getMappingArgumentVariableName, XmlValidator.doValidate, ModelMappingMicroflowParameter)'),
+    (r'^058_',
+     'other version of the JSON import order (the built 029 JsonParser and AttributeFirstJsonParser do it): it reads TokenInfo.name and json.JsonPath, but the built 029 TokenInfo carries path: Path and JsonPath is defined nowhere; also mutable.MutableList'),
     (r'^038_.*/ModelDataEntityBaseUtil\.scala', 'no caller, and its types are defined nowhere: model.webservices.ModelDataEntityBase, ModelSystemIdDataAttribute (the built 062 rest.ModelDataEntity has no base of that name)'),
     (r'\$', 'compiler output kept as Java: a copy of a Scala class, which is built from source (DESIGN §3)'),
     (r'^01[678]_', 'another copy is built: the 015 enum of the same name (DESIGN §3)'),

@@ -14,7 +14,7 @@ object MxRuntimeRequestUtil {
       // Lazy, so the URL and message are only built when trace or debug logging is enabled.
       lazy val originLog: String = {
         // The remote address may be null; the " from <address>" part is then left out.
-        val origin = Option(request.getRemoteAddr) fold "" { address => s" from $address" }
+        val origin = Option(request.getRemoteAddr).fold("") { address => s" from $address" }
         s"Incoming $requestType request$origin: ${request.getHttpServletRequest.getMethod} ${UriUtil.fullUrl(request)}"
       }
 

@@ -22,7 +22,7 @@ class WebserviceModuleImpl(val integration: InternalIntegration,
 
   override val httpClientCache: LoggableHttpClientCache = new LoggableHttpClientCacheImpl(
     integration.http.httpClientBuilder,
-    integration.http.configuration.getCleanupAfterSeconds,
+    integration.http.configuration.getCleanupAfter,
     logger)
 
   // This runs during construction, after httpClientCache is built. It replaces the JVM-wide

@@ -1,6 +1,6 @@
 package com.dravivo.integration.microflow
 
-import com.dravivo.core.component.LocalComponent
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.languages.LanguageParser
 import com.dravivo.languages.mxexpressions.MxExpression
 
