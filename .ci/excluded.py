@@ -8,6 +8,8 @@ import re
 MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
+    (r'^034_.*/model/odata/QueryOperation\.scala',
+     'another copy is built: the 062 model.odata Expression.scala defines ExpandList (the builder of the built Expand that 040, 041 and 046 use); this case class ExpandList clashes with it'),
     (r'^029_.*/rest/(ODataException|ODataUtil|odata/ODataModule|odata/representation/\w+|query/\w+)\.scala|^033_.*/rest/odata/(ODataAuthentication|ODataPathParser)\.scala',
      'other version: the OData publishing before 040 odata/publish; it reads the getter-style model (getDataEntity, getPath, getResources, getMetadata, ModelSystemIdDataAttribute), the service.* responses of 027 (ErrorResponse, ResourceNotFoundResponse) and rest.query.RestQuery, which the built 062 case-class model and 040 odata/publish replaced'),
     (r'^035_.*/(actions/microflow/(CallWebServiceAction|ExportXMLAction)|xmlexporter/XMLExporter)\.scala',

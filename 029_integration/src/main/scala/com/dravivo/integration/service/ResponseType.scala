@@ -1,7 +1,7 @@
 package com.dravivo.integration.service
 
 import akka.http.scaladsl.model.ContentType
-import com.dravivo.basis.value.PrimitiveValue
+import com.dravivo.integration.model.PrimitiveValue
 import com.dravivo.http.HttpHeaders
 
 trait ResponseType {

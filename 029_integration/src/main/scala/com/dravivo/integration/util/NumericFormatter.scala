@@ -16,5 +16,13 @@ object NumericFormatter {
     rounded.toPlainString
   }
 
+  def formatDouble(value: Double, fractionDigits: Int, totalDigits: Int, roundingMode: RoundingMode.Value): String =
+    formatDecimal(java.math.BigDecimal.valueOf(value), fractionDigits, totalDigits, roundingMode)
+
+  def formatFloat(value: Float, fractionDigits: Int, totalDigits: Int, roundingMode: RoundingMode.Value): String =
+    formatDecimal(new java.math.BigDecimal(value.toString), fractionDigits, totalDigits, roundingMode)
+
   def formatLong(value: Long): String = String.valueOf(value)
+
+  def formatInt(value: Int): String = String.valueOf(value)
 }

@@ -15,10 +15,14 @@ object StringUtil {
 
     def toInputStream: InputStream = new ByteArrayInputStream(string.getBytes(StandardCharsets.UTF_8))
 
+    def toByteArray: Array[Byte] = string.getBytes(StandardCharsets.UTF_8)
+
     /**
      * The bytes of Base64 text, with line breaks allowed.
      */
-    def toDecodedBase64Stream: InputStream = new ByteArrayInputStream(java.util.Base64.getMimeDecoder.decode(string))
+    def toDecodedBase64Stream: InputStream = new ByteArrayInputStream(toDecodedBase64Bytes)
+
+    def toDecodedBase64Bytes: Array[Byte] = java.util.Base64.getMimeDecoder.decode(string)
 
     /**
      * The part after the last separator; the whole string when there is none.

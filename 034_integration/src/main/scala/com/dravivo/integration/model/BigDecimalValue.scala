@@ -13,6 +13,6 @@ case class BigDecimalValue(bd: BigDecimal) extends FloatingValue {
   override def asJava: AnyRef = bd.underlying
 
   override def mkString(fractionDigits: Int, totalDigits: Int, roundingMode: RoundingMode): String =
-    formatDecimal(bd, fractionDigits, totalDigits, roundingMode)
+    formatDecimal(bd.underlying, fractionDigits, totalDigits, roundingMode)
 
 }

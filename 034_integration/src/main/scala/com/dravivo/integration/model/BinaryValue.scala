@@ -11,7 +11,7 @@ case class BinaryValue(is: InputStream) extends PrimitiveValue with AutoCloseabl
   /**
    * Encodes the stream's content as Base64 text.
    */
-  override def mkString: String = is.toBase64String()
+  override def mkString: String = is.toBase64String
 
   /**
    * Keeps binary content out of traces.

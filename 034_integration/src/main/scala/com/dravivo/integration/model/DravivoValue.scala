@@ -33,14 +33,14 @@ object DravivoValue {
     /**
      * A failed Try rethrows its exception here. Success(None) gives null.
      */
-    def asJava: AnyRef = dravivoValue map (_.asJava) get
+    def asJava: AnyRef = dravivoValue.map(_.asJava).get
   }
 
   implicit final class RichOptionDravivoValue(val dravivoValue: Option[DravivoValue]) extends AnyVal {
     /**
      * None becomes null, so Java callers never see an Option.
      */
-    def asJava: AnyRef = dravivoValue map (_.asJava) orNull
+    def asJava: AnyRef = dravivoValue.map(_.asJava).orNull
   }
 
   /**

@@ -28,7 +28,7 @@ trait FloatingValue extends NumericValue {
    */
   override def mkString(valueMapping: ModelValueMappingElement, roundingMode: RoundingMode): String =
     coerceValue(valueMapping.getXmlPrimitiveType) mkString(
-      valueMapping.getFractionDigits, valueMapping.getTotalDigits, roundingMode)
+      valueMapping.fractionDigits, valueMapping.totalDigits, roundingMode)
 
   /**
    * Implementations format using the given digit limits and rounding mode.
