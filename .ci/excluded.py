@@ -8,6 +8,22 @@ import re
 MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
+    (r'^026_.*/authentication/|^026_.*/rest/odata/ODataDocProcessors\.scala|^027_.*/requesthandlers/ODataDocRequestHandler\.scala',
+     'other version: the REST authentication and odata-doc parts, which their own issues join or leave out'),
+    (r'^026_.*/service/(CorsHeaders|DocProcessors|ApiDocProcessors|PathProcessors|rest/OperationsGroup|rest/microflowarguments/\w+)\.scala|^07[67]_|^027_.*/service/rest/(PathProcessors|RequestTypeWithContext|RestMicroflowArguments|RestModule)\.scala',
+     'other version of the 040 rest/publish classes of the same names (built): it needs service.rest.{RequestType, OperationMicroflowContext, BodyParseException, ParseArgumentValue, PathArgument, RestOperationProcessors, RestResult} and the getter model (getCorsConfiguration), which only 040 rest.publish and the 062 model have under other names'),
+    (r'^027_.*/(documentation/ApiDocCallHandler|requesthandlers/(ApiDocRequestHandler|WSDocumentationRequestHandler))\.scala|^037_',
+     'other version of the built 040 documentation and REST handlers: it needs members gone from the built code (IntegrationModel.odataServicesByPath and restOperationsByPath, ContentType constants, PublicHTMLDocumentationBuilder.apiDocTemplate, WebserviceModule.handleWebserviceDocCall, a StringContentResponse class with a String content type, the older HttpResponseObjectResponse)'),
+    (r'^027_.*/rest/odata/(ODataMetadataQuery|ODataModule)\.scala',
+     'other version: the OData publishing before 040 odata/publish (needs rest.query.RestQuery/DataQuery, the old representations and ODataUriParser, datastorage.exception, InternalIntegration.dataStorage)'),
+    (r'^027_.*/actions/microflow/IntegrationMicroflowActionFactory\.scala',
+     'other version of the built 040 IntegrationMicroflowActions: it extends the gone host API modules.microflowengine.actions.{MicroflowAction, MicroflowActionFactory, SubMicroflowAction} and model.ModelAppServiceCallAction'),
+    (r'^027_.*/webservices/call/(HttpClientDispatcher|MetroDispatcher|WebserviceCaller|WebserviceValidationErrorHandler)\.scala|^027_.*/http/ClientClosingHttpResponseWrapper\.scala',
+     'other version of the built web service call (025/029/032/079): it needs WebserviceResponse, MessageRequestPart.sendOnlyBody, HttpConfiguration.useHttpClientForWSCalls, the host singleton basis.impl.MxRuntimeImpl and http.ClientClosingHttpResponse/IHttpResponse, none of which the built code or host has'),
+    (r'^039_.*/http/HttpHeaders\.scala',
+     'other version: reads the getter model (ModelHttpConfiguration.getHeaderEntries, getUseAuthentication, ...) and util.MicroflowExpression, which the built 062 model and 038 model.microflow replaced'),
+    (r'^039_.*/util/StringTemplate\.scala',
+     'other version of 060 microflow.StringTemplate (built): it calls the host MicroflowUtil.translateMicroflowExpressionListToEvaluatedValueArray with (microflow, expressions), the host takes (context, variables, expressions)'),
     (r'^034_.*/model/odata/QueryOperation\.scala',
      'another copy is built: the 062 model.odata Expression.scala defines ExpandList (the builder of the built Expand that 040, 041 and 046 use); this case class ExpandList clashes with it'),
     (r'^029_.*/rest/(ODataException|ODataUtil|odata/ODataModule|odata/representation/\w+|query/\w+)\.scala|^033_.*/rest/odata/(ODataAuthentication|ODataPathParser)\.scala',

@@ -1,5 +1,7 @@
 package com.dravivo.integration.rest.odata.uriparser
 
+import com.dravivo.integration.model.odata.Expression
+
 /**
  * Has no fields, so every Count() equals any other and matches Count().
  */
