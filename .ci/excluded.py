@@ -8,6 +8,18 @@ import re
 MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
+    (r'^063_.*/model/DravivoValue\.scala', 'another copy is built: 034 model.DravivoValue'),
+    (r'^031_.*/model/odata/\w+\.scala',
+     'another form is built: the 062 model.odata operations (BinaryOperations and UnaryOperations EndsWith, StartsWith, Length, Year, ...); these case classes of the same names make the built 041 ODataQueryParser references ambiguous'),
+    (r'^030_',
+     'other version: the older getter model and REST/OData queries; it needs types gone from the build (model.integration.ModelPublishedRestServiceBase, ModelPublishedOdataService, ModelPublishedRestResource, model.integration.ModelDataMember, rest.query.RestQuery)'),
+    (r'^036_',
+     'other version: the basic REST before 040 rest/publish; it needs what the built code no longer has (http.constants, rest.query.RestQuery, the getter model getPath/getDataEntity, rest.U2028U2029CharacterEscapes, documentation.ApiDocRepresentation, a RestException class: the built one is a trait)'),
+    (r'^04[45]_|^049_|^05[02-57]_',
+     'other version: the data prototype (DESIGN §1); it needs host APIs the stand-in does not have (com.dravivo.configuration, core.Core, datastorage.handler, datastorage.oqltree.transformations, IMetaObject.getId) and classes defined nowhere (FeedDataTable, transformer.EntityIdentifierMap, the reader Properties/Entry/Count), and collection.breakOut'),
+    (r'^067_', 'model leftover with no caller; needs model.xmlschemas.ModelMxSchema, defined nowhere (notes 8, §2)'),
+    (r'^070_', 'other version of the getter-style published REST service: extends ModelDocument with @ModelProperty fields over java lists; the built 062 case-class model replaced it and nothing calls it (JavaConversions)'),
+    (r'^074_.*/basic/RestServiceResponse\.scala', 'other version: needs scala.util.parsing.json, which Scala 2.13 no longer has'),
     (r'^026_.*/authentication/|^026_.*/rest/odata/ODataDocProcessors\.scala|^027_.*/requesthandlers/ODataDocRequestHandler\.scala',
      'other version: the REST authentication and odata-doc parts, which their own issues join or leave out'),
     (r'^026_.*/service/(CorsHeaders|DocProcessors|ApiDocProcessors|PathProcessors|rest/OperationsGroup|rest/microflowarguments/\w+)\.scala|^07[67]_|^027_.*/service/rest/(PathProcessors|RequestTypeWithContext|RestMicroflowArguments|RestModule)\.scala',

@@ -7,7 +7,7 @@ import com.dravivo.systemwideinterfaces.core.ISession
 object RestActionMonitor {
   def run(monitoredAction: RestMonitoredAction, restModule: RestModule, session: ISession, request: IMxRuntimeRequest, response: IMxRuntimeResponse): Unit = {
     // The REST call is wrapped in a function, so it is not run before monitor receives it.
-    monitoredAction.monitor(restModule.integration.runtime)(() =>
+    monitoredAction.monitor(restModule.integration.runtime,
       restModule.handleRestCall(session, request, response)
     )
   }

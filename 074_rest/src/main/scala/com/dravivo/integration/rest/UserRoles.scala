@@ -14,7 +14,7 @@ case class UserRoles(roles: Traversable[String], integration: InternalIntegratio
   }
 
   private def applySecurity: Boolean = {
-    integration.projectStore.getSecurity.getSecurityLevel != ModelSecurityLevel.CHECKNOTHING
+    integration.projectStore.getSecurity.securityLevel != ModelSecurityLevel.CHECKNOTHING
   }
 
   private def currentUserHasRole(session: ISession): Boolean = {

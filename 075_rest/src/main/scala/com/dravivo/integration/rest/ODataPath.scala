@@ -26,7 +26,7 @@ object ODataPath {
     path.split("[/\\(\\)]") match {
       // An empty URI splits to Array(""), so it lands here as a 400 failure.
       case Array(p) if p.isNullOrEmpty =>
-        Failure(new ODataException(400, RequestUtil.getCannotProcessUriMessage(request)))
+        Failure(new ODataException(400, RequestUtil.getCannotProcessUriMessage(request), None))
       case Array(service) =>
         Success(ODataServicePath(path, service))
       // Split drops trailing empty segments, so "svc/$metadata/" also counts as metadata.

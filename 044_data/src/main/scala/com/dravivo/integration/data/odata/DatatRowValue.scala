@@ -10,10 +10,10 @@ object DataRowValue {
      * None becomes null, a primitive goes through the Option conversion, and a key passes through
      * as its identifier.
      */
-    def asJava: AnyRef = dravivoValue map {
+    def asJava: AnyRef = dravivoValue.map {
       case e: PrimitiveDataRowValue => Some(e.value).asJava
       case e: KeyDataRowValue => e.value
-    } orNull
+    }.orNull
   }
 }
 
