@@ -3,11 +3,26 @@
 
 The pom is the one list; run this after changing it: python3 .ci/excluded.py
 """
+import glob
 import re
 
 MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
+    (r'^003_.*/(actions/microflow/ImportXMLAction|xmlimporter/handlers/ObjectStorer)\.scala',
+     'other version of the built import action and object storing: it extends the gone host API modules.microflowengine.{Limitable, actions.MicroflowAction}, reads the getter model (ModelResultHandling.getBind, ModelImportMappingCall.getRange) and LocalComponent.mxObjectCache, and needs JavaConversions'),
+    (r'^003_.*/xmlimporter/handlers/RawDataHandler\.java',
+     'other version: calls the host DataType.parseDate and core.component.LocalComponent, which the host stand-in does not have'),
+    (r'^(00[3578]|01[0-3]|019|02[0-4])_.*\.java$',
+     'other version: the older Java web service code, one of several copies of a class of which no copy is built (the built Scala classes of 025/027/029/032/079 took other names and members); the copies need members gone from the built code (WebserviceResponse, IMessageRequestPart, XmlBuilder, the getter model) and older host APIs'),
+    (r'^(00[5789]|01[0-3])_.*/(rest|contentgenerators|model/integration|model/rest|model/webservices)/',
+     'other version: the older REST/OData publishing and its getter model; it needs what the built code no longer has (model.webservices.ModelPublishedResource, a ModelDocument class: the host one is a trait, rest.RestUriParser, RestUtil, U2028U2029CharacterEscapes, a RestException class: the built one is a trait, documentation.ApiDocRepresentation, IntegrationConstants.RestLogNodeName)'),
+    (r'^009_.*/http/',
+     'other version of the built host HTTP client (stubs/ http): it needs InputStream.log and another HttpClientBuilder form'),
+    (r'^(00[37]|013)_.*/xmlimporter/',
+     'other version of the built 029 importer: it needs systemwideinterfaces.DravivoException and the older xmlimporter handlers'),
+    (r'^003_.*/webservices/publish/handling/XMLStreamWriterWrapper\.scala',
+     'other version of the built SOAP result writing: it needs the older 003 ResultWriter'),
     (r'^063_.*/model/DravivoValue\.scala', 'another copy is built: 034 model.DravivoValue'),
     (r'^031_.*/model/odata/\w+\.scala',
      'another form is built: the 062 model.odata operations (BinaryOperations and UnaryOperations EndsWith, StartsWith, Length, Year, ...); these case classes of the same names make the built 041 ODataQueryParser references ambiguous'),
@@ -66,15 +81,32 @@ REASONS = [
 FIRST = 876  # source files (scala, java) in the numbered folders at the first commit
 pom = open('pom.xml').read()
 files = re.findall(r'<exclude>([^<]+)</exclude>', pom)
+excluded = set(f.replace('?', '$') for f in files)
+
+
+def class_path(path):
+    m = re.search(r'src/main/(?:java|scala)/(.*)\.(?:java|scala)$', path) or re.match(r'stubs/(.*)\.(?:java|scala)$', path)
+    return m.group(1) if m else None
+
+
+built_by_class = {}
+for p in sorted(glob.glob('[0-9][0-9][0-9]_*/src/main/*/**/*.*', recursive=True) + glob.glob('stubs/**/*.*', recursive=True)):
+    if p.endswith(('.java', '.scala')) and p not in excluded:
+        built_by_class[class_path(p)] = p
+COPY = 'another copy is built: a class of the same fully qualified name is built from the file named after it (DESIGN §3)'
 groups = {}
 for f in files:
-    reason = next(r for p, r in REASONS if re.search(p, f.replace('?', '$')))
-    groups.setdefault(reason, []).append(f.replace('?', '$'))
+    f = f.replace('?', '$')
+    if '$' not in f and class_path(f) in built_by_class:
+        groups.setdefault(COPY, []).append('`%s` (built: `%s`)' % (f, built_by_class[class_path(f)]))
+        continue
+    reason = next(r for p, r in REASONS if re.search(p, f))
+    groups.setdefault(reason, []).append('`%s`' % f)
 out = ['<!-- EXCLUDED-BEGIN: written by .ci/excluded.py from the pom -->', '']
 for reason, fs in groups.items():
     out.append('**%s** (%d files)' % (reason, len(fs)))
     out.append('')
-    out += ['- `%s`' % f for f in fs]
+    out += ['- %s' % f for f in fs]
     out.append('')
 out.append('<!-- EXCLUDED-END -->')
 readme = open('README.md').read()

@@ -1,6 +1,6 @@
 package com.dravivo.integration.util
 
-import com.dravivo.core.component.LocalComponent
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.languages.LanguageParser
 import com.dravivo.modules.microflowengine.microflow.Microflow
 
