@@ -3,11 +3,63 @@
 
 The pom is the one list; run this after changing it: python3 .ci/excluded.py
 """
+import glob
 import re
 
 MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
+    (r'^003_.*/(actions/microflow/ImportXMLAction|xmlimporter/handlers/ObjectStorer)\.scala',
+     'other version of the built import action and object storing: it extends the gone host API modules.microflowengine.{Limitable, actions.MicroflowAction}, reads the getter model (ModelResultHandling.getBind, ModelImportMappingCall.getRange) and LocalComponent.mxObjectCache, and needs JavaConversions'),
+    (r'^003_.*/xmlimporter/handlers/RawDataHandler\.java',
+     'other version: calls the host DataType.parseDate and core.component.LocalComponent, which the host stand-in does not have'),
+    (r'^(00[3578]|01[0-3]|019|02[0-4])_.*\.java$',
+     'other version: the older Java web service code, one of several copies of a class of which no copy is built (the built Scala classes of 025/027/029/032/079 took other names and members); the copies need members gone from the built code (WebserviceResponse, IMessageRequestPart, XmlBuilder, the getter model) and older host APIs'),
+    (r'^(00[5789]|01[0-3])_.*/(rest|contentgenerators|model/integration|model/rest|model/webservices)/',
+     'other version: the older REST/OData publishing and its getter model; it needs what the built code no longer has (model.webservices.ModelPublishedResource, a ModelDocument class: the host one is a trait, rest.RestUriParser, RestUtil, U2028U2029CharacterEscapes, a RestException class: the built one is a trait, documentation.ApiDocRepresentation, IntegrationConstants.RestLogNodeName)'),
+    (r'^009_.*/http/',
+     'other version of the built host HTTP client (stubs/ http): it needs InputStream.log and another HttpClientBuilder form'),
+    (r'^(00[37]|013)_.*/xmlimporter/',
+     'other version of the built 029 importer: it needs systemwideinterfaces.DravivoException and the older xmlimporter handlers'),
+    (r'^003_.*/webservices/publish/handling/XMLStreamWriterWrapper\.scala',
+     'other version of the built SOAP result writing: it needs the older 003 ResultWriter'),
+    (r'^063_.*/model/DravivoValue\.scala', 'another copy is built: 034 model.DravivoValue'),
+    (r'^031_.*/model/odata/\w+\.scala',
+     'another form is built: the 062 model.odata operations (BinaryOperations and UnaryOperations EndsWith, StartsWith, Length, Year, ...); these case classes of the same names make the built 041 ODataQueryParser references ambiguous'),
+    (r'^030_',
+     'other version: the older getter model and REST/OData queries; it needs types gone from the build (model.integration.ModelPublishedRestServiceBase, ModelPublishedOdataService, ModelPublishedRestResource, model.integration.ModelDataMember, rest.query.RestQuery)'),
+    (r'^036_',
+     'other version: the basic REST before 040 rest/publish; it needs what the built code no longer has (http.constants, rest.query.RestQuery, the getter model getPath/getDataEntity, rest.U2028U2029CharacterEscapes, documentation.ApiDocRepresentation, a RestException class: the built one is a trait)'),
+    (r'^04[45]_|^049_|^05[02-57]_',
+     'other version: the data prototype (DESIGN §1); it needs host APIs the stand-in does not have (com.dravivo.configuration, core.Core, datastorage.handler, datastorage.oqltree.transformations, IMetaObject.getId) and classes defined nowhere (FeedDataTable, transformer.EntityIdentifierMap, the reader Properties/Entry/Count), and collection.breakOut'),
+    (r'^067_', 'model leftover with no caller; needs model.xmlschemas.ModelMxSchema, defined nowhere (notes 8, §2)'),
+    (r'^070_', 'other version of the getter-style published REST service: extends ModelDocument with @ModelProperty fields over java lists; the built 062 case-class model replaced it and nothing calls it (JavaConversions)'),
+    (r'^074_.*/basic/RestServiceResponse\.scala', 'other version: needs scala.util.parsing.json, which Scala 2.13 no longer has'),
+    (r'^026_.*/authentication/|^026_.*/rest/odata/ODataDocProcessors\.scala|^027_.*/requesthandlers/ODataDocRequestHandler\.scala',
+     'other version: the REST authentication and odata-doc parts, which their own issues join or leave out'),
+    (r'^026_.*/service/(CorsHeaders|DocProcessors|ApiDocProcessors|PathProcessors|rest/OperationsGroup|rest/microflowarguments/\w+)\.scala|^07[67]_|^027_.*/service/rest/(PathProcessors|RequestTypeWithContext|RestMicroflowArguments|RestModule)\.scala',
+     'other version of the 040 rest/publish classes of the same names (built): it needs service.rest.{RequestType, OperationMicroflowContext, BodyParseException, ParseArgumentValue, PathArgument, RestOperationProcessors, RestResult} and the getter model (getCorsConfiguration), which only 040 rest.publish and the 062 model have under other names'),
+    (r'^027_.*/(documentation/ApiDocCallHandler|requesthandlers/(ApiDocRequestHandler|WSDocumentationRequestHandler))\.scala|^037_',
+     'other version of the built 040 documentation and REST handlers: it needs members gone from the built code (IntegrationModel.odataServicesByPath and restOperationsByPath, ContentType constants, PublicHTMLDocumentationBuilder.apiDocTemplate, WebserviceModule.handleWebserviceDocCall, a StringContentResponse class with a String content type, the older HttpResponseObjectResponse)'),
+    (r'^027_.*/rest/odata/(ODataMetadataQuery|ODataModule)\.scala',
+     'other version: the OData publishing before 040 odata/publish (needs rest.query.RestQuery/DataQuery, the old representations and ODataUriParser, datastorage.exception, InternalIntegration.dataStorage)'),
+    (r'^027_.*/actions/microflow/IntegrationMicroflowActionFactory\.scala',
+     'other version of the built 040 IntegrationMicroflowActions: it extends the gone host API modules.microflowengine.actions.{MicroflowAction, MicroflowActionFactory, SubMicroflowAction} and model.ModelAppServiceCallAction'),
+    (r'^027_.*/webservices/call/(HttpClientDispatcher|MetroDispatcher|WebserviceCaller|WebserviceValidationErrorHandler)\.scala|^027_.*/http/ClientClosingHttpResponseWrapper\.scala',
+     'other version of the built web service call (025/029/032/079): it needs WebserviceResponse, MessageRequestPart.sendOnlyBody, HttpConfiguration.useHttpClientForWSCalls, the host singleton basis.impl.MxRuntimeImpl and http.ClientClosingHttpResponse/IHttpResponse, none of which the built code or host has'),
+    (r'^039_.*/http/HttpHeaders\.scala',
+     'other version: reads the getter model (ModelHttpConfiguration.getHeaderEntries, getUseAuthentication, ...) and util.MicroflowExpression, which the built 062 model and 038 model.microflow replaced'),
+    (r'^039_.*/util/StringTemplate\.scala',
+     'other version of 060 microflow.StringTemplate (built): it calls the host MicroflowUtil.translateMicroflowExpressionListToEvaluatedValueArray with (microflow, expressions), the host takes (context, variables, expressions)'),
+    (r'^034_.*/model/odata/QueryOperation\.scala',
+     'another copy is built: the 062 model.odata Expression.scala defines ExpandList (the builder of the built Expand that 040, 041 and 046 use); this case class ExpandList clashes with it'),
+    (r'^029_.*/rest/(ODataException|ODataUtil|odata/ODataModule|odata/representation/\w+|query/\w+)\.scala|^033_.*/rest/odata/(ODataAuthentication|ODataPathParser)\.scala',
+     'other version: the OData publishing before 040 odata/publish; it reads the getter-style model (getDataEntity, getPath, getResources, getMetadata, ModelSystemIdDataAttribute), the service.* responses of 027 (ErrorResponse, ResourceNotFoundResponse) and rest.query.RestQuery, which the built 062 case-class model and 040 odata/publish replaced'),
+    (r'^035_.*/(actions/microflow/(CallWebServiceAction|ExportXMLAction)|xmlexporter/XMLExporter)\.scala',
+     'other version of the web service call and XML export (040 WebServiceCallAction, ExportAction and 029 exporter.xml.XmlExporter are built): it extends the gone host action modules.microflowengine.actions.MicroflowAction and reads members the built model and call code no longer have (webservices.call.RequestInfo, SoapRequestInfo.location, getMappingArgumentVariableName, XmlValidator.doValidate, ModelMappingMicroflowParameter)'),
+    (r'^058_',
+     'other version of the JSON import order (the built 029 JsonParser and AttributeFirstJsonParser do it): it reads TokenInfo.name and json.JsonPath, but the built 029 TokenInfo carries path: Path and JsonPath is defined nowhere; also mutable.MutableList'),
+    (r'^038_.*/ModelDataEntityBaseUtil\.scala', 'no caller, and its types are defined nowhere: model.webservices.ModelDataEntityBase, ModelSystemIdDataAttribute (the built 062 rest.ModelDataEntity has no base of that name)'),
     (r'\$', 'compiler output kept as Java: a copy of a Scala class, which is built from source (DESIGN §3)'),
     (r'^01[678]_', 'another copy is built: the 015 enum of the same name (DESIGN §3)'),
     (r'^014_.*/rest/Model(RestAuthenticationType|RestOperationParameterType|ODataVersion)\.java', 'another copy is built: the 015 enum of the same name (DESIGN §3)'),
@@ -29,15 +81,32 @@ REASONS = [
 FIRST = 876  # source files (scala, java) in the numbered folders at the first commit
 pom = open('pom.xml').read()
 files = re.findall(r'<exclude>([^<]+)</exclude>', pom)
+excluded = set(f.replace('?', '$') for f in files)
+
+
+def class_path(path):
+    m = re.search(r'src/main/(?:java|scala)/(.*)\.(?:java|scala)$', path) or re.match(r'stubs/(.*)\.(?:java|scala)$', path)
+    return m.group(1) if m else None
+
+
+built_by_class = {}
+for p in sorted(glob.glob('[0-9][0-9][0-9]_*/src/main/*/**/*.*', recursive=True) + glob.glob('stubs/**/*.*', recursive=True)):
+    if p.endswith(('.java', '.scala')) and p not in excluded:
+        built_by_class[class_path(p)] = p
+COPY = 'another copy is built: a class of the same fully qualified name is built from the file named after it (DESIGN §3)'
 groups = {}
 for f in files:
-    reason = next(r for p, r in REASONS if re.search(p, f.replace('?', '$')))
-    groups.setdefault(reason, []).append(f.replace('?', '$'))
+    f = f.replace('?', '$')
+    if '$' not in f and class_path(f) in built_by_class:
+        groups.setdefault(COPY, []).append('`%s` (built: `%s`)' % (f, built_by_class[class_path(f)]))
+        continue
+    reason = next(r for p, r in REASONS if re.search(p, f))
+    groups.setdefault(reason, []).append('`%s`' % f)
 out = ['<!-- EXCLUDED-BEGIN: written by .ci/excluded.py from the pom -->', '']
 for reason, fs in groups.items():
     out.append('**%s** (%d files)' % (reason, len(fs)))
     out.append('')
-    out += ['- `%s`' % f for f in fs]
+    out += ['- %s' % f for f in fs]
     out.append('')
 out.append('<!-- EXCLUDED-END -->')
 readme = open('README.md').read()
