@@ -43,7 +43,7 @@ class XMLStreamWriterWrapper(trace:Boolean, logger:ILogNode, operationName:Strin
         return s"[$operationName chunk: $logCounter] $stringValue"
     }
 
-    private[handling] def close() {
+    def close(): Unit = {
         for( x <- writers) {
             x.close()
         }
