@@ -14,7 +14,7 @@ REASONS = [
     (r'^003_.*/xmlimporter/handlers/RawDataHandler\.java',
      'other version: calls the host DataType.parseDate and core.component.LocalComponent, which the host stand-in does not have'),
     (r'^(00[3578]|01[0-3]|019|02[0-4])_.*\.java$',
-     'other version: the older Java web service code, one of several copies of a class of which no copy is built (the built Scala classes of 025/027/029/032/079 took other names and members); the copies need members gone from the built code (WebserviceResponse, IMessageRequestPart, XmlBuilder, the getter model) and older host APIs'),
+     'other version: the older Java web service and XML import/export code; it needs the older host packages (core.component, core.conf, core.impl, util.classloading) and calls the built Scala classes it shares with in other forms (the WebserviceResponse constructor, the call result types); where a class stands in several of these folders, no copy compiles'),
     (r'^(00[5789]|01[0-3])_.*/(rest|contentgenerators|model/integration|model/rest|model/webservices)/',
      'other version: the older REST/OData publishing and its getter model; it needs what the built code no longer has (model.webservices.ModelPublishedResource, a ModelDocument class: the host one is a trait, rest.RestUriParser, RestUtil, U2028U2029CharacterEscapes, a RestException class: the built one is a trait, documentation.ApiDocRepresentation, IntegrationConstants.RestLogNodeName)'),
     (r'^009_.*/http/',
