@@ -65,6 +65,7 @@ REASONS = [
     (r'^(025|032|033|079)_', MAIN + ': the web service call'),
     (r'^(029|035|058|060|061|066|078)_', MAIN + ': helpers of the mappings, SOAP and REST parts'),
     (r'^(038|040|041|056|062|064|072|076|077)_', MAIN),
+    (r'^051_.*/transformer/joins/', 'other version of the built 046 transformer/subquery: join rewriting over the older datastorage Query dialect (Select.WithFrom, from.relations, a 6-field ResolvedAssociation; notes 6, §4 item 14), and nothing calls it'),
     (r'^(046|047|048|051)_', MAIN + ': external entities'),
     (r'^(034|063|065)_', 'value wrappers and OData pieces that the built code does not call (issue 10); 063 and 065 other versions'),
     (r'^(044|045|049|050|05[2-5]|057)_', 'other version: the data prototype (DESIGN §1)'),
