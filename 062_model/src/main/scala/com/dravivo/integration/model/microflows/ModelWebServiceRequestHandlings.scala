@@ -74,15 +74,26 @@ object ModelCustomRequestHandling {
  * the element (or attribute) it fills.
  */
 trait ModelWebServiceOperationParameterMapping extends ModelElement {
-  def getIsChecked: Boolean
-  def getArgument: String
-  def getParameterPath: String
-  def getIsOptional: Boolean
-  def getNillable: Boolean
-  def getFractionDigits: Int
-  def getTotalDigits: Int
-  def getXmlPrimitiveType: ModelXmlPrimitiveType
-  def getIsXmlAttribute: Boolean
+  def isChecked: Boolean
+  def argument: String
+  def parameterPath: String
+  def isOptional: Boolean
+  def nillable: Boolean
+  def fractionDigits: Option[Int]
+  def totalDigits: Option[Int]
+  def xmlPrimitiveType: ModelXmlPrimitiveType
+  def isXmlAttribute: Boolean
+
+  def getIsChecked: Boolean = isChecked
+  def getArgument: String = argument
+  def getParameterPath: String = parameterPath
+  def getIsOptional: Boolean = isOptional
+  def getNillable: Boolean = nillable
+  /** -1 when not limited. */
+  def getFractionDigits: Int = fractionDigits.getOrElse(-1)
+  def getTotalDigits: Int = totalDigits.getOrElse(-1)
+  def getXmlPrimitiveType: ModelXmlPrimitiveType = xmlPrimitiveType
+  def getIsXmlAttribute: Boolean = isXmlAttribute
 }
 
 case class ModelWebServiceOperationSimpleParameterMapping(id: UUID,
@@ -96,18 +107,7 @@ case class ModelWebServiceOperationSimpleParameterMapping(id: UUID,
                                                           @ModelProperty(name = "XmlPrimitiveType") xmlPrimitiveType: ModelXmlPrimitiveType,
                                                           @ModelProperty(name = "IsXmlAttribute") isXmlAttribute: Boolean,
                                                           container: LazyContainer)
-  extends ModelWebServiceOperationParameterMapping {
-  def getIsChecked: Boolean = isChecked
-  def getArgument: String = argument
-  def getParameterPath: String = parameterPath
-  def getIsOptional: Boolean = isOptional
-  def getNillable: Boolean = nillable
-  /** -1 when not limited. */
-  def getFractionDigits: Int = fractionDigits.getOrElse(-1)
-  def getTotalDigits: Int = totalDigits.getOrElse(-1)
-  def getXmlPrimitiveType: ModelXmlPrimitiveType = xmlPrimitiveType
-  def getIsXmlAttribute: Boolean = isXmlAttribute
-}
+  extends ModelWebServiceOperationParameterMapping
 
 object ModelWebServiceOperationSimpleParameterMapping {
   def apply(id: UUID, container: LazyContainer, data: ModelData): ModelWebServiceOperationSimpleParameterMapping =
@@ -135,19 +135,10 @@ case class ModelWebServiceOperationAdvancedParameterMapping(id: UUID,
                                                             @ModelProperty(name = "IsXmlAttribute") isXmlAttribute: Boolean,
                                                             container: LazyContainer)
   extends ModelWebServiceOperationParameterMapping {
-  def getIsChecked: Boolean = isChecked
-  def getArgument: String = argument
-  def getParameterPath: String = parameterPath
   def getParameterName: String = parameterName
   /** Empty when the parameter is filled from its expression. */
   def getMapping: String = Option(mapping).getOrElse("")
   def getMappingArgumentVariableName: String = mappingArgumentVariableName
-  def getIsOptional: Boolean = isOptional
-  def getNillable: Boolean = nillable
-  def getFractionDigits: Int = fractionDigits.getOrElse(-1)
-  def getTotalDigits: Int = totalDigits.getOrElse(-1)
-  def getXmlPrimitiveType: ModelXmlPrimitiveType = xmlPrimitiveType
-  def getIsXmlAttribute: Boolean = isXmlAttribute
 }
 
 object ModelWebServiceOperationAdvancedParameterMapping {
