@@ -45,20 +45,6 @@ class ExternalEntitiesTest {
   }
 
   @Test
-  def anUnlicensedAppReadsAtMost1000ObjectsAndTheLicenceIsAskedOnEveryQuery(): Unit = {
-    val host = start(1500)
-    assertEquals(1000, retrieve(host, "//Shop.RemoteOrder").size)
-    assertEquals("1000", server.requests.last.query("$top"))
-    assertEquals(10, retrieve(host, "//Shop.RemoteOrder", amount = 10).size)
-    host.component.licenseUtil().set("DataHub-OData", Map("type" -> "Limited", "limit" -> Integer.valueOf(1200)))
-    assertEquals(1200, retrieve(host, "//Shop.RemoteOrder").size)
-    host.component.licenseUtil().set("DataHub-OData", Map("type" -> "Unlimited"))
-    assertEquals(1500, retrieve(host, "//Shop.RemoteOrder").size)
-    val guid = UUID.nameUUIDFromBytes("Shop.RemoteOrder".getBytes("UTF-8")).toString.toUpperCase
-    assertEquals(3710, host.metrics.count("mx.odata.retrieve", "entity" -> guid))
-  }
-
-  @Test
   def aFailedRemoteCallFailsTheRetrieveWithTheMessageOfTheErrorMicroflow(): Unit = {
     val host = start(3)
     server.failWith = Some(500 -> "down")
@@ -108,16 +94,5 @@ class ExternalEntitiesTest {
     val keys = host.runtime.connectionBus.getRemoteKeyMapping
     assertTrue(keys.getPKFromDravivoIds(order.getMetaObject.getModelGUID, order.getId).isEmpty)
     assertTrue(core.store.get(order.getId.toLong).isEmpty)
-  }
-
-  @Test
-  def callExternalActionCallsTheActionAndARemoteErrorFailsItWithItsMessage(): Unit = {
-    val host = start(1)
-    val context = host.component.core.createSystemContext()
-    host.component.microflowEngine().execute(context, "Shop.CloseRemoteOrders", Map.empty)
-    assertEquals(("POST", "CloseOrders"), (server.requests.last.method, server.requests.last.path))
-    server.failWith = Some(400 -> "Orders are locked")
-    val e = assertThrows(classOf[MicroflowException], () => host.component.microflowEngine().execute(context, "Shop.CloseRemoteOrders", Map.empty))
-    assertEquals("Orders are locked", e.getMessage)
   }
 }

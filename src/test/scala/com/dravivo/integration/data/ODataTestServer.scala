@@ -11,7 +11,7 @@ import scala.collection.mutable
 /**
  * A small OData 4 service of orders (key Number) on 127.0.0.1 for the tests, answering from its request: the
  * entity set Orders with $filter (comparisons joined by and), $orderby, $top and $skip; one order's
- * $value; create, change and delete; the action CloseOrders. It records each request.
+ * $value; create, change and delete. It records each request.
  */
 class ODataTestServer(orders: Int) {
   case class Request(method: String, path: String, query: Map[String, String], body: String, language: String)
@@ -52,7 +52,7 @@ class ODataTestServer(orders: Int) {
     }
     (failWith, e.getRequestMethod, path) match {
       case (Some((status, message)), _, _) =>
-        answer(status, s"""{"error":{"code":"$status","message":"failed","details":[{"code":"VE001","message":"$message"}]}}""")
+        answer(status, s"""{"error":{"code":"$status","message":"$message"}}""")
       case (_, "GET", "Orders") => answer(200, JsObject("value" -> JsArray(select(query).map(JsObject(_)).toVector)).compactPrint)
       case (_, "GET" | "HEAD", OrderValue(id)) if data.contains(id.toLong) =>
         e.getResponseHeaders.add("Content-Length", "7")
@@ -68,7 +68,6 @@ class ODataTestServer(orders: Int) {
       case (_, "DELETE", OneOrder(id)) if data.contains(id.toLong) =>
         data.remove(id.toLong)
         answer(204, "")
-      case (_, "POST", "CloseOrders") => answer(204, "")
       case _ => answer(404, """{"error":{"code":"404","message":"Not found"}}""")
     }
   }

@@ -2,9 +2,12 @@ package com.dravivo.integration.data
 
 import java.net.URI
 import java.net.http.HttpRequest
+import java.util.UUID
 
-import com.dravivo.basis.value.ObjectValue
+import com.dravivo.basis.value.{EmptyValue, ObjectValue}
 import com.dravivo.integration.ServedHost
+import com.dravivo.modules.microflowengine.MicroflowException
+import com.dravivo.systemwideinterfaces.core.UserException
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -51,5 +54,40 @@ class OwnODataServiceTest extends ServedHost {
 
     engine.execute(context, "Shop.DeleteRemoteOrder", Map("Order" -> ObjectValue(order)))
     assertEquals(404, published(7).statusCode)
+  }
+
+  @Test
+  def anUnlicensedAppReadsAtMost1000ObjectsAndTheLicenceIsAskedOnEveryQuery(): Unit = {
+    val core = host.component.core
+    val context = core.createSystemContext()
+    (1 to 1300).foreach { n =>
+      val order = core.instantiate(context, "Shop.Order")
+      order.setValue(context, "Number", Integer.valueOf(n))
+      core.commit(context, order)
+    }
+    def retrieve(amount: Int) = core.retrieveXPathQuery(context, "//Shop.RemoteOrder", amount, 0, Map.empty[String, String].asJava).size
+    assertEquals(1000, retrieve(0))
+    assertEquals(10, retrieve(10))
+    host.component.licenseUtil().set("DataHub-OData", Map("type" -> "Limited", "limit" -> Integer.valueOf(1200)))
+    assertEquals(1200, retrieve(0))
+    host.component.licenseUtil().set("DataHub-OData", Map("type" -> "Unlimited"))
+    assertEquals(1300, retrieve(0))
+    val guid = UUID.nameUUIDFromBytes("Shop.RemoteOrder".getBytes("UTF-8")).toString.toUpperCase
+    assertEquals(3510, host.metrics.count("mx.odata.retrieve", "entity" -> guid))
+  }
+
+  @Test
+  def callExternalActionRunsThePublishedActionAndItsErrorFailsTheCallWithItsMessage(): Unit = {
+    val context = host.component.core.createSystemContext()
+    val engine = host.component.microflowEngine()
+    var calls = 0
+    engine.register("Shop.CloseOrders", Nil, null) { (_, _) => calls += 1; EmptyValue }
+    engine.execute(context, "Shop.CloseRemoteOrders", Map.empty)
+    assertEquals(1, calls)
+    engine.register("Shop.CloseOrders", Nil, null) { (_, _) =>
+      throw new UserException(UserException.ExceptionCategory.DataValidation, "Orders are locked")
+    }
+    val e = assertThrows(classOf[MicroflowException], () => engine.execute(context, "Shop.CloseRemoteOrders", Map.empty))
+    assertEquals("Orders are locked", e.getMessage)
   }
 }

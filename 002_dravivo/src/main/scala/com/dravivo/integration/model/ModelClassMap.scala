@@ -60,6 +60,7 @@ object ModelClassMap {
     "Rest$InteractiveRestCollection" -> classOf[ModelInteractiveRestCollection],
     "Rest$InteractiveRestOperation" -> classOf[ModelInteractiveRestOperation],
     "Rest$PublishedODataService" -> classOf[ModelPublishedODataService],
+    "Rest$PublishedODataMicroflow" -> classOf[rest.ModelPublishedODataMicroflow],
     "Rest$ConsumedODataService" -> classOf[rest.ModelConsumedODataService],
     "Rest$ODataRemoteEntitySource" -> classOf[rest.ModelODataRemoteEntitySource],
     "Rest$ODataRemoteAssociationSource" -> classOf[rest.ModelODataRemoteAssociationSource],

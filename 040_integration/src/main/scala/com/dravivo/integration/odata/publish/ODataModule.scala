@@ -1,7 +1,7 @@
 package com.dravivo.integration.odata.publish
 
 import akka.actor.ActorSystem
-import akka.http.scaladsl.model.StatusCodes.{BadRequest, MethodNotAllowed, NotFound}
+import akka.http.scaladsl.model.StatusCodes.{BadRequest, MethodNotAllowed, NoContent, NotFound}
 import com.dravivo.integration.data.odata.change.RetrieveResourceImpl
 import com.dravivo.integration.odata.publish.change.ChangeResultProducer
 import spray.json.{JsValue, JsonParser}
@@ -13,14 +13,16 @@ import com.dravivo.datastorage.utils.Converters
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.IntegrationConstants
 import com.dravivo.integration.data.internal.InternalIntegrationDataShared
-import com.dravivo.integration.data.odata.{ODataException, StatusErrorResponse}
+import com.dravivo.integration.data.odata.HttpResponse.HttpResponse
+import com.dravivo.integration.data.odata.{ErrorDetail, ODataException, StatusErrorResponse, HttpResponse => Response}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.odata._
 import com.dravivo.integration.odata.publish.ODataAccept._
 import com.dravivo.integration.odata.publish.ODataPathParser._
 import com.dravivo.integration.odata.publish.query._
 import com.dravivo.integration.odata.publish.uriparser.ODataUriPackratParser
-import com.dravivo.integration.rest.publish.{ForbiddenResponse, ServiceModule, UnauthorizedResponse}
+import com.dravivo.integration.rest.publish._
+import com.dravivo.integration.util.ThrowableUtil.CausedByUserException
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.metrics.InternalMetrics
@@ -71,6 +73,7 @@ class ODataModule(val integration: InternalIntegration, val languages: Languages
       case ("GET", Left(ODataServicePath(service))) => new ServiceDocumentProducer(this, request, service)
       case ("GET", Left(ODataMetadataPath(service))) => new MetadataProducer(this, request, service)
       case ("GET", Right(queryPath)) => new QueryResultProducer(this, request, queryPath)
+      case ("POST", Left(ODataUnboundActionPath(service, name))) => action(request, service, name)
       case (method @ ("POST" | "PATCH" | "DELETE"), Right(queryPath)) if queryPath.resourcePath.length == 1 =>
         val step = queryPath.resourcePath.head
         val prefer = PreferReturn(request.headers.get("Prefer"))
@@ -84,6 +87,25 @@ class ODataModule(val integration: InternalIntegration, val languages: Languages
           new RetrieveResourceImpl(dataShared, logger))
       case (_, p) => throw ODataException(StatusErrorResponse(NotFound, s"Resource not found for the segment '${p.fold(_.service.model.path, _.resourcePath.last.name)}'."))
     }
+
+  /**
+   * An unbound action runs its microflow and answers 204; a user exception of the microflow is a 400
+   * with its message as the detail, any other failure a 500.
+   */
+  private def action(request: HttpRequest, service: PublishedODataService, name: String): RestResultProducer = new RestResultProducer {
+    def produce(context: Context): HttpResponse[ResponseType] = Response {
+      val accept = Some(request.headers.accept(service.model.oDataVersion()))
+      val microflow = service.microflows.find(_.model.exposedName == name).get.model.microflow
+      integration.executeMicroflow(context, microflow, Map.empty) match {
+        case Success(_) => ValueResponse(None, statusCode = NoContent)
+        case Failure(CausedByUserException(e)) =>
+          InvalidResponse(StatusErrorResponse(BadRequest, e.getMessage, Seq(ErrorDetail(message = e.getMessage))), accept)
+        case Failure(e) =>
+          logger.error(e)
+          InternalServerErrorResponse("Internal server error", accept)
+      }
+    }
+  }
 
   /** The JSON body of a change; a body that is not JSON is a 400. */
   private def body(request: HttpRequest): JsValue =

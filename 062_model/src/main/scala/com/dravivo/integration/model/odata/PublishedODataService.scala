@@ -1,7 +1,7 @@
 package com.dravivo.integration.model.odata
 
 import com.dravivo.integration.model.QualifiedAssociationName
-import com.dravivo.integration.model.rest.{ModelChangeNotSupported, ModelPublishedODataService, ModelPublishedRestResource}
+import com.dravivo.integration.model.rest.{ModelChangeNotSupported, ModelPublishedODataMicroflow, ModelPublishedODataService, ModelPublishedRestResource}
 import com.dravivo.integration.model.webservices.{ModelDataAssociation, ModelDataAttribute, ModelDataMember}
 import com.dravivo.systemwideinterfaces.core.IContext
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.AssociationType
@@ -35,16 +35,12 @@ object PublishedODataService {
     }
     val enumerations = entities.flatMap(_.attributes).map(_.valueType).collect { case e: EnumValue => e.enumerationName }.distinct
       .map(e => PublishedODataEnumeration(e, PublishedODataEnumeration.Model(e), e.split('.').last, Nil))
-    PublishedODataService(model, model.name, entities, enumerations, Nil)
+    PublishedODataService(model, model.name, entities, enumerations, model.microflows.map(PublishedODataMicroflow))
   }
 }
 
 /** An unbound action of a service: a microflow under its exposed name. */
-case class PublishedODataMicroflow(model: PublishedODataMicroflow.Model)
-
-object PublishedODataMicroflow {
-  case class Model(exposedName: String, microflow: String)
-}
+case class PublishedODataMicroflow(model: ModelPublishedODataMicroflow)
 
 case class PublishedODataEnumeration(qualifiedExposedName: String, model: PublishedODataEnumeration.Model, name: String,
                                      values: Seq[PublishedODataEnumerationValue])
