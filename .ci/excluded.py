@@ -9,6 +9,16 @@ import re
 MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
+    # part A: its rules go below this line
+    # (end of part A)
+    # part B: its rules go below this line
+    # (end of part B)
+    # part C: its rules go below this line
+    # (end of part C)
+    # part D: its rules go below this line
+    # (end of part D)
+    # part E: its rules go below this line
+    # (end of part E)
     (r'^003_.*/(actions/microflow/ImportXMLAction|xmlimporter/handlers/ObjectStorer)\.scala',
      'other version of the built import action and object storing: it extends the gone host API modules.microflowengine.{Limitable, actions.MicroflowAction}, reads the getter model (ModelResultHandling.getBind, ModelImportMappingCall.getRange) and LocalComponent.mxObjectCache, and needs JavaConversions'),
     (r'^003_.*/xmlimporter/handlers/RawDataHandler\.java',
