@@ -5,7 +5,7 @@ import java.util.List
 import org.xml.sax.InputSource
 import org.xml.sax.ext.EntityResolver2
 import java.io.StringReader
-import collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 
 /** Entity resolver that serves schemas whose contents are already known, keyed by their location */
 class SchemaLocationResolver(list: List[ModelXmlSchemaContents]) extends EntityResolver2 {
@@ -14,7 +14,7 @@ class SchemaLocationResolver(list: List[ModelXmlSchemaContents]) extends EntityR
    * On duplicate locations, the last entry's contents win.
    */
   val locations: Map[String, String] =
-      list.map(contents => (contents.getLocation, contents.getContents)).toMap
+      list.asScala.map(contents => (contents.getLocation, contents.getContents)).toMap
 
   override def getExternalSubset(name: String, baseURI: String): InputSource = {
     null

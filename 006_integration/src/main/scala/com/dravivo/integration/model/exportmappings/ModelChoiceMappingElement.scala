@@ -1,10 +1,12 @@
 package com.dravivo.integration.model.exportmappings
 
-import java.util.{ArrayList, Collections, List}
+import java.util.{ArrayList, Collections, List, UUID}
 
 import com.dravivo.modelstorage.{ModelElement, ModelProperty}
 
-class ModelChoiceMappingElement(container: ModelElement) extends ModelMappingElement(container) with IModelMappingElementContainerElement {
+class ModelChoiceMappingElement(id: UUID, container: ModelElement) extends ModelMappingElement(id, container) with IModelMappingElementContainerElement {
+  def this(container: ModelElement) = this(null, container)
+
   @ModelProperty(name = "EntitySource")
   protected var entitySource: ModelEntitySource = _
 

@@ -1,12 +1,16 @@
 package com.dravivo.integration.model.exportmappings
 
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
+
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
 /**
  * Every reference field starts as null, so each getter may return null if the property was never
  * set.
  */
-class ModelEntitySource(container: ModelElement) extends ModelElement(container) {
+class ModelEntitySource(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) {
+  def this(container: ModelElement) = this(null, container)
+
   @ModelProperty(name = "ObtainObjectsMicroflowCall")
   protected var obtainObjectsMicroflowCall: ModelMicroflowCall = _
 

@@ -1,8 +1,10 @@
 package com.dravivo.integration.model.exportmappings
 
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
 
-abstract class ModelMappingElement(container: ModelElement) extends ModelElement(container) {
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+abstract class ModelMappingElement(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) {
   /**
    * Defaults to 0 when the property is not set.
    */

@@ -1,8 +1,12 @@
 package com.dravivo.integration.model.exportmappings
 
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
 
-class ModelMicroflowCallParameterMapping(container: ModelElement) extends ModelElement(container) {
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+class ModelMicroflowCallParameterMapping(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) {
+  def this(container: ModelElement) = this(null, container)
+
   @ModelProperty(name = "Parameter")
   protected var parameter: String = _
 

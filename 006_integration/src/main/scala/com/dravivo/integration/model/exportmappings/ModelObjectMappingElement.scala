@@ -1,10 +1,12 @@
 package com.dravivo.integration.model.exportmappings
 
-import java.util.{ArrayList, Collections, List}
+import java.util.{ArrayList, Collections, List, UUID}
 
 import com.dravivo.modelstorage.{ModelElement, ModelProperty}
 
-class ModelObjectMappingElement(container: ModelElement) extends ModelNamedMappingElement(container) with IModelMappingElementContainerElement {
+class ModelObjectMappingElement(id: UUID, container: ModelElement) extends ModelNamedMappingElement(id, container) with IModelMappingElementContainerElement {
+  def this(container: ModelElement) = this(null, container)
+
   /**
    * Any mapping element may be a child, so object and value elements can nest at any depth.
    */

@@ -1,12 +1,16 @@
 package com.dravivo.integration.model.exportmappings
 
+import java.util.UUID
+
 import com.dravivo.integration.model.xmlschemas.ModelXmlPrimitiveType
 import com.dravivo.modelstorage.{ModelElement, ModelProperty}
 
 /**
  * String and enum fields stay null until set, and the two Boolean flags default to false.
  */
-class ModelValueMappingElement(container: ModelElement) extends ModelNamedMappingElement(container)  {
+class ModelValueMappingElement(id: UUID, container: ModelElement) extends ModelNamedMappingElement(id, container)  {
+  def this(container: ModelElement) = this(null, container)
+
   @ModelProperty(name = "XmlType")
   protected var xmlType: String = _
 

@@ -1,9 +1,11 @@
 package com.dravivo.integration.model.exportxmlaction
 
-import com.dravivo.modelstorage.ModelElement
+import java.util.UUID
+
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl}
 
 /**
  * A base with no members that only string and file document exports extend.
  */
-abstract class ModelOutputMethod(container: ModelElement) extends ModelElement(container) {
+abstract class ModelOutputMethod(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) {
 }

@@ -1,8 +1,12 @@
 package com.dravivo.integration.model.exportxmlaction
 
+import java.util.UUID
+
 import com.dravivo.modelstorage.{ModelProperty, ModelElement}
 
-class ModelStringExport(container: ModelElement) extends ModelOutputMethod(container) {
+class ModelStringExport(id: UUID, container: ModelElement) extends ModelOutputMethod(id, container) {
+  def this(container: ModelElement) = this(null, container)
+
   @ModelProperty(name = "OutputVariableName")
   protected var outputVariableName: String = _
 

@@ -1,8 +1,10 @@
 package com.dravivo.integration.model.importmappings
 
-import com.dravivo.modelstorage.ModelElement
+import java.util.UUID
+
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl}
 
 /**
  * Shared base for the WSDL and XML schema reference kinds. It adds no fields of its own.
  */
-abstract class ModelImportMappingSchemaRef(container: ModelElement) extends ModelElement(container)
+abstract class ModelImportMappingSchemaRef(id: UUID, container: ModelElement) extends ModelElementImpl(id, container)

@@ -1,8 +1,12 @@
 package com.dravivo.integration.model.importmappings
 
+import java.util.UUID
+
 import com.dravivo.modelstorage.{ModelElement, ModelProperty}
 
-class ModelImportMappingWsdlRef(container: ModelElement) extends ModelImportMappingSchemaRef(container) {
+class ModelImportMappingWsdlRef(id: UUID, container: ModelElement) extends ModelImportMappingSchemaRef(id, container) {
+  def this(container: ModelElement) = this(null, container)
+
   /**
    * Each String starts as null through the `_` default. The getters return it unchanged, so
    * callers must handle null.

@@ -2,9 +2,13 @@ package com.dravivo.integration.model.importmappings
 
 import java.util
 
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
 
-class ModelMicroflowCall(container: ModelElement) extends ModelElement(container) {
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+class ModelMicroflowCall(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) {
+  def this(container: ModelElement) = this(null, container)
+
   @ModelProperty(name = "ParameterMappings", elementType = classOf[ModelMicroflowCallParameterMapping])
   protected var parameterMappings: util.List[ModelMicroflowCallParameterMapping] = new util.ArrayList[ModelMicroflowCallParameterMapping]()
   @ModelProperty(name = "Microflow")

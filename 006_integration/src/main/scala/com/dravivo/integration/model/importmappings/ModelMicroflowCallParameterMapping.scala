@@ -1,11 +1,15 @@
 package com.dravivo.integration.model.importmappings
 
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
+
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
 /**
  * Both fields start as null. The getters pass null through unchanged.
  */
-class ModelMicroflowCallParameterMapping(container: ModelElement) extends ModelElement(container) {
+class ModelMicroflowCallParameterMapping(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) {
+  def this(container: ModelElement) = this(null, container)
+
   @ModelProperty(name = "Parameter")
   protected var parameter: String = _
 

@@ -1,10 +1,13 @@
 package com.dravivo.integration.model.importmappings
 
 import java.util
+import java.util.UUID
 
 import com.dravivo.modelstorage.{ModelElement, ModelProperty}
 
-class ModelObjectMappingElement(container: ModelElement) extends ModelMappingElement(container) {
+class ModelObjectMappingElement(id: UUID, container: ModelElement) extends ModelMappingElement(id, container) {
+  def this(container: ModelElement) = this(null, container)
+
   /**
    * Typed as the abstract base, so the list can hold both object and value mapping elements. This
    * lets object mappings nest.

@@ -1,11 +1,15 @@
 package com.dravivo.integration.model.importmappings
 
+import java.util.UUID
+
 import com.dravivo.modelstorage.{ModelElement, ModelProperty}
 
 /**
  * Has no children list of its own; it carries only the value fields below.
  */
-class ModelValueMappingElement(container: ModelElement) extends ModelMappingElement(container) {
+class ModelValueMappingElement(id: UUID, container: ModelElement) extends ModelMappingElement(id, container) {
+  def this(container: ModelElement) = this(null, container)
+
   @ModelProperty(name = "XmlType")
   protected var xmlType: String = _
 

@@ -1,9 +1,13 @@
 package com.dravivo.integration.model.microflows
 
 import com.dravivo.model.microflows.ModelMicroflowAction
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
 
-class ModelCallWebServiceAction(container: ModelElement) extends ModelMicroflowAction(container) {
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+class ModelCallWebServiceAction(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelMicroflowAction {
+  def this(container: ModelElement) = this(null, container)
+
   /**
    * Object-typed fields start as null, so the HTTP configuration and the header, body and result
    * handling may each be absent.

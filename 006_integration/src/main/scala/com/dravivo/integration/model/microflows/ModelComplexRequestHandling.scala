@@ -1,10 +1,13 @@
 package com.dravivo.integration.model.microflows
 
 import java.util
+import java.util.UUID
 
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
-class ModelComplexRequestHandling(container: ModelElement) extends ModelRequestHandling(container) {
+class ModelComplexRequestHandling(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelRequestHandling {
+  def this(container: ModelElement) = this(null, container)
+
   @ModelProperty(name = "ParameterMappings", elementType = classOf[ModelWebServiceOperationComplexParameterMapping])
   protected var parameterMappings: util.List[ModelWebServiceOperationComplexParameterMapping] = new util.ArrayList[ModelWebServiceOperationComplexParameterMapping]()
 

@@ -1,9 +1,13 @@
 package com.dravivo.integration.model.microflows
 
 import com.dravivo.integration.model.xmlschemas.ModelXmlPrimitiveType
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
 
-class ModelWebServiceOperationComplexParameterMapping(container: ModelElement) extends ModelElement(container) {
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+class ModelWebServiceOperationComplexParameterMapping(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) {
+  def this(container: ModelElement) = this(null, container)
+
   /**
    * All Boolean fields default to false, so an unset mapping reads as unchecked, not nillable and
    * not optional.

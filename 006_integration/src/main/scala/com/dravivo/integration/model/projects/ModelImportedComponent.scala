@@ -2,9 +2,19 @@ package com.dravivo.integration.model.projects;
 
 import com.dravivo.integration.model.webservices.ModelWsdlDescription
 import com.dravivo.model.projects.ModelDocument
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
 
-class ModelImportedComponent(element: ModelElement) extends ModelDocument(element) {
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+class ModelImportedComponent(id: UUID, element: ModelElement) extends ModelElementImpl(id, element) with ModelDocument {
+    def this(element: ModelElement) = this(null, element)
+
+    @ModelProperty(name = "Name")
+    var name: String = _
+
+    @ModelProperty(name = "QualifiedName")
+    var qualifiedName: String = _
+
     /**
      * `= _` leaves each field null, or false for the Boolean, until it is assigned.
      */

@@ -1,9 +1,19 @@
 package com.dravivo.integration.model.webservices
 
 import com.dravivo.model.projects.ModelDocument
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
 
-class ModelImportedService(element: ModelElement) extends ModelDocument(element) {
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+class ModelImportedService(id: UUID, element: ModelElement) extends ModelElementImpl(id, element) with ModelDocument {
+    def this(element: ModelElement) = this(null, element)
+
+    @ModelProperty(name = "Name")
+    var name: String = _
+
+    @ModelProperty(name = "QualifiedName")
+    var qualifiedName: String = _
+
     /**
      * Stored as "Description", not "WsdlDescription" as in ModelImportedComponent.
      */

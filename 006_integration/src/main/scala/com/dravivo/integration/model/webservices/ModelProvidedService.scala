@@ -1,8 +1,12 @@
 package com.dravivo.integration.model.webservices
 
+import java.util.UUID
+
 import com.dravivo.modelstorage.ModelElement
 
 /**
  * Adds nothing; every member comes from ModelPublishedServiceBase.
  */
-class ModelProvidedService(element: ModelElement) extends ModelPublishedServiceBase(element)
+class ModelProvidedService(id: UUID, element: ModelElement) extends ModelPublishedServiceBaseImpl(id, element) {
+  def this(element: ModelElement) = this(null, element)
+}

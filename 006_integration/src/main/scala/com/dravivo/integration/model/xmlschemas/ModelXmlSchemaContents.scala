@@ -1,8 +1,12 @@
 package com.dravivo.integration.model.xmlschemas;
 
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
 
-class ModelXmlSchemaContents(element: ModelElement) extends ModelElement(element) {
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+class ModelXmlSchemaContents(id: UUID, element: ModelElement) extends ModelElementImpl(id, element) {
+  def this(element: ModelElement) = this(null, element)
+
     /**
      * SchemaLocationResolver matches this value against the parser's system ID.
      */

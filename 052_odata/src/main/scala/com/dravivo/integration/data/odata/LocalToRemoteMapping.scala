@@ -39,7 +39,7 @@ object WrappedKeyPart {
       case _: IntWrappedKeyPart     => Some(MemberDataType.Integer())
       case _: LongWrappedKeyPart    => Some(MemberDataType.Long())
       // Int.MaxValue sets no practical length cap on string key parts.
-      case _: StringWrappedKeyPart  => Some(MemberDataType.String(Int.MaxValue))
+      case _: StringWrappedKeyPart  => Some(MemberDataType.String(Some(Int.MaxValue)))
       case _: BoolWrappedKeyPart    => Some(MemberDataType.Boolean())
       case _: DecimalWrappedKeyPart => Some(MemberDataType.Decimal())
     }

@@ -3,18 +3,20 @@ package com.dravivo.integration.data.odata.reader
 import javax.xml.stream.events.XMLEvent
 import scala.annotation.tailrec
 
-import AtomFormat._
+import com.dravivo.integration.model.rest.ModelODataVersion
 import XMLEventImplicits._
 
 /**
   * Parses the text content of a single property element
   */
 object ODataAttribute {
+  /** The inline count marks the prototype as OData 2/3, whose Atom names the built AtomFormat gives. */
+  private val atom = AtomFormat(ModelODataVersion.ODATA3)
   case class ODataAttributeValue(value: String = "")
 
   def unapply(arg: (XMLEvent, Iterator[XMLEvent])): Option[String] = {
     val (xmlEvent: XMLEvent, iterator: Iterator[XMLEvent]) = arg
-    if (xmlEvent.isStartElement && !xmlEvent.isEndQName(Properties)) Some(parseElement(iterator).value) else None
+    if (xmlEvent.isStartElement && !xmlEvent.isEndQName(atom.properties)) Some(parseElement(iterator).value) else None
   }
 
   @tailrec

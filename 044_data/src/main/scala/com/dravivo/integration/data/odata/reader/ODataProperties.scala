@@ -2,15 +2,18 @@ package com.dravivo.integration.data.odata.reader
 
 import javax.xml.stream.events.XMLEvent
 
+import com.dravivo.integration.model.rest.ModelODataVersion
+
 import scala.annotation.tailrec
 import scala.collection.immutable
 
 object ODataProperties {
-  import AtomFormat._
+  /** The inline count marks the prototype as OData 2/3, whose Atom names the built AtomFormat gives. */
+  private val atom = AtomFormat(ModelODataVersion.ODATA3)
   import XMLEventImplicits._
 
   def unapply(args: (XMLEvent, Iterator[XMLEvent])): Option[immutable.Vector[String]] = args match {
-    case (xmlEvent, iterator) if xmlEvent.isStartQName(Properties) =>
+    case (xmlEvent, iterator) if xmlEvent.isStartQName(atom.properties) =>
       // No matching attributes gives an empty Vector.
       Some(parseProperties(iterator).values.result())
     case _ => None
@@ -29,7 +32,7 @@ object ODataProperties {
     // end test; the builder is mutated in place.
     ODataAttribute.unapply((next, iterator)).foreach(value.values += _)
 
-    if (next.isEndQName(Properties)) value
+    if (next.isEndQName(atom.properties)) value
     else parseProperties(iterator, value)
   }
 }

@@ -24,11 +24,11 @@ private[joins] object JoinToSimplifyJoinTransformer extends (Join => SimpleJoin)
     join.condition match {
       case Some(on: BinaryComparison) =>
         (on.left, on.right) match {
-          case (_, ResolvedAssociation(_, association: RemoteModelAssociationType, _, origin, _, _)) =>
+          case (_, ResolvedAssociation(association: RemoteModelAssociationType, ResolvedPath(origin, _))) =>
             val from: String = origin.aliasOrName
             from -> Cardinality(association, origin.entityType.name)
 
-          case (ResolvedAssociation(_, association: RemoteModelAssociationType, _, _, _, _), attribute: ResolvedAttribute) =>
+          case (ResolvedAssociation(association: RemoteModelAssociationType, _), attribute: ResolvedAttribute) =>
             val from: String = attribute.resolvedTable.aliasOrName
             from -> Cardinality(association, from)
 
