@@ -1,8 +1,6 @@
 package com.dravivo.integration.model.exportmappings
 
-import java.util.{ArrayList, Collections, List}
-
-import java.util.UUID
+import java.util.{ArrayList, Collections, List, UUID}
 
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 

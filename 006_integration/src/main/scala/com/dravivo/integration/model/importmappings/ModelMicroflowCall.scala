@@ -1,7 +1,6 @@
 package com.dravivo.integration.model.importmappings
 
 import java.util
-
 import java.util.UUID
 
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}

@@ -1,8 +1,8 @@
 package com.dravivo.integration.model.microflows
 
-import com.dravivo.model.microflows.ModelMicroflowAction
 import java.util.UUID
 
+import com.dravivo.model.microflows.ModelMicroflowAction
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
 class ModelCallWebServiceAction(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelMicroflowAction {

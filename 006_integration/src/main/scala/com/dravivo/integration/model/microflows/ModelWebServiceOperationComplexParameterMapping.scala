@@ -1,8 +1,8 @@
 package com.dravivo.integration.model.microflows
 
-import com.dravivo.integration.model.xmlschemas.ModelXmlPrimitiveType
 import java.util.UUID
 
+import com.dravivo.integration.model.xmlschemas.ModelXmlPrimitiveType
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
 class ModelWebServiceOperationComplexParameterMapping(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) {

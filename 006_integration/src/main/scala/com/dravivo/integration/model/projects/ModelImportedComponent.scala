@@ -1,9 +1,9 @@
 package com.dravivo.integration.model.projects;
 
-import com.dravivo.integration.model.webservices.ModelWsdlDescription
-import com.dravivo.model.projects.ModelDocument
 import java.util.UUID
 
+import com.dravivo.integration.model.webservices.ModelWsdlDescription
+import com.dravivo.model.projects.ModelDocument
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
 class ModelImportedComponent(id: UUID, element: ModelElement) extends ModelElementImpl(id, element) with ModelDocument {

@@ -1,8 +1,8 @@
 package com.dravivo.integration.model.webservices
 
-import com.dravivo.model.projects.ModelDocument
 import java.util.UUID
 
+import com.dravivo.model.projects.ModelDocument
 import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
 class ModelImportedService(id: UUID, element: ModelElement) extends ModelElementImpl(id, element) with ModelDocument {
