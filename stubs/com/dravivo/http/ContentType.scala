@@ -4,4 +4,6 @@ package com.dravivo.http
 object ContentType {
   val `application/octet-stream` = "application/octet-stream"
   val `text/xml` = "text/xml"
+  val `text/html` = "text/html"
+  val `application/json` = "application/json"
 }

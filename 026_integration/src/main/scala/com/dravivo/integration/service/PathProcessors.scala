@@ -1,7 +1,7 @@
 package com.dravivo.integration.service
 
 import akka.http.scaladsl.model.ContentType
-import com.dravivo.integration.service.rest.RequestType
+import com.dravivo.integration.rest.publish.RequestType
 import com.dravivo.integration.util.IteratorUtil._
 import com.dravivo.logging.ILogNode
 

@@ -12,7 +12,7 @@ class ApiDocCallHandler(integration: InternalIntegration) {
   private def addODataApiLink(sb: StringBuilder): Unit = {
     // Only documentation kinds that have something published get a link; with neither, the page
     // shows an empty list.
-    if (integration.model.odataServicesByPath.nonEmpty)
+    if (integration.model.oDataServicesByPath.nonEmpty)
       // Links are relative, so they resolve against the path this page is served from.
       sb.append("""<li><a href="../odata-doc/">OData API documentation</a></li>""")
   }
@@ -27,13 +27,13 @@ class ApiDocCallHandler(integration: InternalIntegration) {
     response.setContentType(ContentType.`text/html`)
     val writer = response.getWriter
     try {
-      val builder = new PublicHTMLDocumentationBuilder(integration, PublicHTMLDocumentationBuilder.apiDocTemplate)
+      val builder = new PublicHTMLDocumentationBuilder(integration.core, PublicHTMLDocumentationBuilder.ApiDocTemplate)
       val bodyBuilder = new StringBuilder()
       addODataApiLink(bodyBuilder)
       addWSDocLink(bodyBuilder)
       builder.writeTitle("Dravivo API documentation")
       builder.writeBody(s"<ul>${bodyBuilder.toString}</ul>")
-      writer.write(builder.build())
+      writer.write(builder.build)
     } catch {
       case e: java.io.IOException =>
         writer.write(s"An error occurred when generating API documentation: ${e.getMessage}")

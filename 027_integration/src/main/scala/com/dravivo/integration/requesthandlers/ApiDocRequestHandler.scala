@@ -7,7 +7,7 @@ import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 
 class ApiDocRequestHandler(integration: InternalIntegration)
   extends RequestHandler(integration.component) {
-  override protected def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit =
+  override def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit =
     // A new call handler is built for each request. The path argument is not passed on.
     new ApiDocCallHandler(integration).processRequest(request, response)
 }

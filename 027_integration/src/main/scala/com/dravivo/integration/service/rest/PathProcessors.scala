@@ -1,5 +1,7 @@
 package com.dravivo.integration.service.rest
 
+import akka.http.scaladsl.model.ContentType
+import com.dravivo.integration.rest.publish.RequestType
 import com.dravivo.integration.service.{RedirectResponse, ResponseType, StringContentResponse}
 import com.dravivo.integration.util.IteratorUtil._
 import com.dravivo.logging.ILogNode
@@ -15,7 +17,7 @@ trait PathProcessors[T <: RequestType] {
 
   protected val ParameterRegex = """([^/]+)"""
 
-  protected def serveContent(content: String, contentType: String): Processor =
+  protected def serveContent(content: String, contentType: ContentType): Processor =
     (_: T) => Some(StringContentResponse(content, contentType))
 
   /**

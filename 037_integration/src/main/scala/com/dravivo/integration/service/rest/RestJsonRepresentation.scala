@@ -26,7 +26,7 @@ object RestJsonRepresentation {
     responseType match {
       case errorResponse: ErrorResponse => RestJsonRepresentation(errorResponse, response)
       case redirectResponse: RedirectResponse => RestJsonRepresentation(redirectResponse, response)
-      case HttpResponseObjectResponse(httpResponse, httpHeaders) => {
+      case HttpResponseObjectResponse(httpResponse, httpHeaders, _) => {
         def value(s: String): AnyRef = {
           httpResponse.getValue(context, s)
         }
