@@ -14,7 +14,7 @@ class WSDocumentationRequestHandler(webserviceModule: WebserviceModule)
    * Unlike the other documentation handlers, this one forwards the request path, so the webservice
    * module receives it along with the request.
    */
-  override protected def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit =
+  override def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit =
     webserviceModule.handleWebserviceDocCall(request, response, path)
 
 }

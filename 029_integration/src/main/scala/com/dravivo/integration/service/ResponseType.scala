@@ -10,6 +10,12 @@ trait ResponseType {
 
 }
 
+/**
+ * A text content with its content type named as a string, as the 037 documentation processors give
+ * it (RegexProcessors.serveContent) and RestDocRequestHandler writes it.
+ */
+case class StringContentResponse(content: String, contentType: String) extends ResponseType
+
 object StringContentResponse {
   def apply(content: String, contentType: ContentType, headers: HttpHeaders = HttpHeaders(Seq())): ResponseType =
     // Content-Type is always set from contentType, on top of any headers the caller passes.

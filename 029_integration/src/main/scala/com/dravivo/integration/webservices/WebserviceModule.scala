@@ -12,6 +12,12 @@ trait WebserviceModule {
   def handleWebserviceCall(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String)
 
   /**
+   * Serves the documentation pages of the published services (the 027 WSDocumentationRequestHandler
+   * hands its requests here).
+   */
+  def handleWebserviceDocCall(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit
+
+  /**
    * Keyed by each definition's own name, not by the key of the model map it came from.
    */
   val importedWebserviceDefinitions: Map[String, ImportedWebserviceDefinition]

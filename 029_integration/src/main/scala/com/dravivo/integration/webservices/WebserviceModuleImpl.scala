@@ -8,6 +8,8 @@ import com.dravivo.integration.IntegrationConstants
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.webservices.call.ImportedWebserviceDefinition
+import com.dravivo.integration.webservices.publish.PublishedWebserviceModuleImpl
+import com.dravivo.integration.webservices.publish.documentation.WebserviceDocHandler
 import com.dravivo.integration.webservices.publish.handling.{WebserviceCallHandler, XMLStreamReaderFactoryImpl}
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.integration.util.StringUtil._
@@ -36,6 +38,14 @@ class WebserviceModuleImpl(val integration: InternalIntegration,
   def handleWebserviceCall(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String) {
     new WebserviceCallHandler(integration, xmlStreamReaderFactory, publishedServices).processRequest(request, response, path)
   }
+
+  /**
+   * A fresh documentation handler is created for every call; it takes its handler URLs from a
+   * published web service module over the same services.
+   */
+  def handleWebserviceDocCall(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit =
+    new WebserviceDocHandler(integration, publishedServices, new PublishedWebserviceModuleImpl(integration, publishedServices))
+      .processRequest(request, response, path)
 
   /**
    * Entries are re-keyed by definition name. If two imported services produce the same name, the

@@ -25,7 +25,7 @@ class RestDocRequestHandler(component: LocalComponent, integration: InternalInte
    */
   private val swaggerJsonPattern = """^([^/]*)/swagger.json$""".r(servicePathGroupName)
 
-  override protected def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse,
+  override def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse,
                                         path: String): Unit = {
 
     // Every processor is invoked because List.map is strict. The first defined result in list
