@@ -75,6 +75,8 @@ class LocalComponent(mxRuntime: MxRuntime, val projectStore: ProjectModelStore, 
   def connectionBus(): com.dravivo.connectionbus.ConnectionBusImpl = mxRuntime.connectionBus
   def licenseUtil(): com.dravivo.basis.util.license.LicenseUtil = mxRuntime.licenseUtil
   def runtimeConfiguration(): RuntimeConfiguration = new RuntimeConfiguration(configuration)
+  /** The component's object cache: the stand-in keeps every object in its store. */
+  def mxObjectCache(): ObjectStore = core.store
 }
 
 /** The contents of file documents, kept in memory by object id. */

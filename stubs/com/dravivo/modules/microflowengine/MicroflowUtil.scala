@@ -19,6 +19,13 @@ object MicroflowUtil {
                                                             expressions: java.util.List[MxExpression]): Array[AnyRef] =
     expressions.asScala.map(_.evaluate(context, variables).get()).toArray
 
+  /** The object a variable's value holds; null for any other value. */
+  def translateVariableValueToObj(value: AnyRef): com.dravivo.systemwideinterfaces.core.IDravivoObject = value match {
+    case v: DravivoValue => DravivoValue.toObject(v).orNull
+    case o: com.dravivo.systemwideinterfaces.core.IDravivoObject => o
+    case _ => null
+  }
+
   /** Puts the text of each value in place of its {n} (1-based); an empty value gives an empty text. */
   def formatMessage(text: String, values: AnyRef*): String =
     values.zipWithIndex.foldLeft(text) { case (result, (value, i)) =>

@@ -9,7 +9,7 @@ import org.apache.http.impl.conn.ProxySelectorRoutePlanner
 
 trait DefaultHttpClient extends HttpClient {
   override protected def execute(request: HttpRequestBase): HttpResponse = {
-    withPrivileged(HttpResponse(getClient.execute(request)))
+    withPrivileged(HttpResponse(getClient.execute(request))).get
   }
 
   /**

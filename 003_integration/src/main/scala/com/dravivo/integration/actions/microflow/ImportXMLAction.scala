@@ -1,6 +1,6 @@
 package com.dravivo.integration.actions.microflow
 
-import com.dravivo.core.component.LocalComponent
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.integration.Integration
 import com.dravivo.integration.model.microflows.ModelResultHandling
 import com.dravivo.modules.microflowengine.microflow.Microflow
@@ -20,7 +20,7 @@ class ImportXMLAction(integration: Integration, component: LocalComponent, xmlDo
     /**
      * With no bind, the output variable name is empty.
      */
-    override def getOutputVariableName: String = if (resultHandling.getBind) resultHandling.getResultVariableName else ""
+    override def getOutputVariableName: String = if (resultHandling.getStoreInVariable) resultHandling.getOutputVariableName else ""
 
     override def execute(microflow: Microflow): AnyRef = {
         val scope = microflow.getScopeVariables
@@ -34,11 +34,11 @@ class ImportXMLAction(integration: Integration, component: LocalComponent, xmlDo
             // An empty parameter name means the mapping gets a null parameter object.
             val parameterObject = if (parameterVariableName.isEmpty) null else MicroflowUtil.translateVariableValueToObj(scope.get(parameterVariableName))
             // An empty result type counts as a non-list result.
-            val hasListReturnValue: Boolean = if (resultHandling.getResultType.isEmpty) false else component.core.createDataType(resultHandling.getResultType).isList
+            val hasListReturnValue: Boolean = if (resultHandling.getDataType.isEmpty) false else component.core.createDataType(resultHandling.getDataType).isList
             // The import is limited to the number of objects given by the mapping call's range.
-            val limit: Int = getLimitValue(component, context, scope, resultHandling.getImportMappingCall.getRange)
-            integration.importXmlStream(context, xmlInputStream, importMappingCall.getReturnValueMapping, parameterObject, resultHandling.getBind,
-                limit, hasListReturnValue)
+            val limit: Int = getLimitValue(component, context, scope, resultHandling.getImportMappingCall.range)
+            integration.importXmlStream(context, xmlInputStream, importMappingCall.getMapping, parameterObject, resultHandling.getStoreInVariable,
+                limit, hasListReturnValue, false)
         } else {
             // A missing or null document variable fails the microflow here.
             throw new MicroflowException(context, "Xml document should not be null")

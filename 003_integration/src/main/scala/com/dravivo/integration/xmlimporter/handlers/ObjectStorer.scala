@@ -1,17 +1,17 @@
 package com.dravivo.integration.xmlimporter.handlers
 
-import com.dravivo.core.component.LocalComponent
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.logging.ILogNode
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
-import collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 
 class ObjectStorer(
     component: LocalComponent,
     context: IContext,
     logger: ILogNode) {
 
-  val cache = component.mxObjectCache;
+  val cache = component.mxObjectCache();
   val batchSize = 100;
   /**
    * Lists are built by prepending, so each path's objects are held newest first.
@@ -28,18 +28,18 @@ class ObjectStorer(
   }
 
   private def storeInDatabase(mxObjects: List[IDravivoObject]) =
-    component.core().commitWithoutEvents(context, seqAsJavaList(mxObjects))
+    component.core.commitWithoutEvents(context, mxObjects.asJava)
 
   /**
    * A path's batch is committed and removed only once it exceeds batchSize, so each commit holds
    * at least 101 objects. After that, the getters return only objects added later.
    */
   def possiblyCommitBatches(myPath: String) = {
-    if (createdObjectsByPath.containsKey(myPath)
+    if (createdObjectsByPath.contains(myPath)
       && createdObjectsByPath(myPath).size > batchSize) {
       storeInDatabase(createdObjectsByPath.remove(myPath).get)
     }
-    if (changedObjectsByPath.containsKey(myPath)
+    if (changedObjectsByPath.contains(myPath)
       && changedObjectsByPath(myPath).size > batchSize) {
       storeInDatabase(changedObjectsByPath.remove(myPath).get)
     }
@@ -53,8 +53,8 @@ class ObjectStorer(
     addToObjects(changedObjectsByPath, xmlPath, mxObject)
   }
 
-  def getCreatedObjects(xmlPath: String): java.util.List[IDravivoObject] = seqAsJavaList(createdObjectsByPath.getOrElse(xmlPath, List.empty))
-  def getChangedObjects(xmlPath: String): java.util.List[IDravivoObject] =  seqAsJavaList(changedObjectsByPath.getOrElse(xmlPath, List.empty))
+  def getCreatedObjects(xmlPath: String): java.util.List[IDravivoObject] = createdObjectsByPath.getOrElse(xmlPath, List.empty).asJava
+  def getChangedObjects(xmlPath: String): java.util.List[IDravivoObject] =  changedObjectsByPath.getOrElse(xmlPath, List.empty).asJava
 
   private def addToObjects(objectsByPath: collection.mutable.Map[String, List[IDravivoObject]], xmlPath: String, mxObject: IDravivoObject): Unit = {
     val objectsForPath = objectsByPath.get(xmlPath)
