@@ -1,14 +1,13 @@
 package com.dravivo.integration.xmlimporter.handlers
 
 import com.dravivo.core.CoreException
-import com.dravivo.core.util.DataType
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.logging.ILogNode
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import org.apache.commons.lang3.StringEscapeUtils
 
-import scala.collection.JavaConverters.asScalaSetConverter
+import scala.jdk.CollectionConverters._
 import scala.collection.mutable.ListBuffer
 
 class ObjectFinder(integration: InternalIntegration, context: IContext, objectStorer: ObjectStorer, logger: ILogNode) {
@@ -38,10 +37,10 @@ class ObjectFinder(integration: InternalIntegration, context: IContext, objectSt
     val valuesByKeyMemberName = objectElement.keysByXmlPath.entrySet.asScala.map { entry =>
       entry.getValue -> currentObjectImportInfo.getElementValue(entry.getKey) }.toMap
 
-    findInMemory(objectStorer.getCreatedObjects(objectElement.xmlPath), valuesByKeyMemberName) match {
+    findInMemory(objectStorer.getCreatedObjects(objectElement.xmlPath).asScala.toList, valuesByKeyMemberName) match {
       case Some(foundObject) => foundObject
       case None =>
-        findInMemory(objectStorer.getChangedObjects(objectElement.xmlPath), valuesByKeyMemberName) match {
+        findInMemory(objectStorer.getChangedObjects(objectElement.xmlPath).asScala.toList, valuesByKeyMemberName) match {
           case Some(foundObject) => foundObject
           case None => null
         }
@@ -59,7 +58,7 @@ class ObjectFinder(integration: InternalIntegration, context: IContext, objectSt
         if (mxObjectValue == null) {
           false
         } else {
-          val dataType = new DataType(integration.component, mxObj.getType, memberName)
+          val dataType = integration.core.createDataType(mxObj.getType, memberName)
           val xmlValueAsObject = RawDataHandler.parseValueFromString(dataType, xmlValue, false)
           mxObjectValue.equals(xmlValueAsObject)
         }
@@ -99,7 +98,7 @@ class ObjectFinder(integration: InternalIntegration, context: IContext, objectSt
 
       args += findKey;
 
-      RawDataHandler.getXPathValue(integration, objectElement.entityName, findKey, findValue) match {
+      RawDataHandler.getXPathValue(integration.component, objectElement.entityName, findKey, findValue) match {
         // Numbers are passed as plain text, while other values are XML-escaped.
         case number: Number =>
           args += String.valueOf(number)
@@ -110,7 +109,7 @@ class ObjectFinder(integration: InternalIntegration, context: IContext, objectSt
       }
     }
 
-    val result = integration.core.retrieveXPathQueryEscaped(context, XPATHQuery.toString(), args:_*)
+    val result = integration.core.retrieveXPathQueryEscaped(context, XPATHQuery.toString(), args.toSeq:_*)
     if (result.size == 0)
       null
     else if (result.size == 1)

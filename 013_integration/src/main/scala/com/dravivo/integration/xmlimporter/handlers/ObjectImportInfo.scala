@@ -28,7 +28,7 @@ class ObjectImportInfo(integration: InternalIntegration,
           val microflowInputParameterTypes = integration.microflowEngine.getMicroflowInputParameterTypes(valueElement.microflowName)
           
           // Every microflow input parameter receives the content, parsed to that parameter's type
-          val params = microflowInputParameterTypes.asScala map {
+          val params = microflowInputParameterTypes map {
             case (name, dataType) =>
               name -> RawDataHandler.parseValueFromString(dataType, content, useValidation)
           }
