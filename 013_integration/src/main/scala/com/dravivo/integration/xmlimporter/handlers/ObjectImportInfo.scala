@@ -4,7 +4,7 @@ import com.dravivo.integration.xmlimporter.mapping.ObjectElement
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
-import scala.collection.JavaConverters._
+import scala.jdk.CollectionConverters._
 import scala.collection.mutable
 
 class ObjectImportInfo(integration: InternalIntegration, 
