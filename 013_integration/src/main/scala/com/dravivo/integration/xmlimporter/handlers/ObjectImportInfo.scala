@@ -4,7 +4,7 @@ import com.dravivo.integration.xmlimporter.mapping.ObjectElement
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
-import scala.collection.JavaConverters._
+import scala.jdk.CollectionConverters._
 import scala.collection.mutable
 
 class ObjectImportInfo(integration: InternalIntegration, 
@@ -28,7 +28,7 @@ class ObjectImportInfo(integration: InternalIntegration,
           val microflowInputParameterTypes = integration.microflowEngine.getMicroflowInputParameterTypes(valueElement.microflowName)
           
           // Every microflow input parameter receives the content, parsed to that parameter's type
-          val params = microflowInputParameterTypes.asScala map {
+          val params = microflowInputParameterTypes map {
             case (name, dataType) =>
               name -> RawDataHandler.parseValueFromString(dataType, content, useValidation)
           }
