@@ -5,12 +5,13 @@ import org.json.JSONObject
 import com.dravivo.integration.Integration
 import com.dravivo.m2ee.api.AdminException
 import com.dravivo.integration.model.webservices.ModelVersionedService
+import com.dravivo.integration.webservices.publish.PublishedWebserviceModule
 import java.io.{FileOutputStream, File}
 import java.util.zip.{ZipEntry, ZipOutputStream}
 import org.apache.commons.io.FileUtils
 import org.apache.commons.codec.binary.Base64
 
-class MsdExportAction(integration: Integration, urlProvider: WebService) extends AdminAction {
+class MsdExportAction(integration: Integration, urlProvider: PublishedWebserviceModule) extends AdminAction {
 
   setName("get_msd")
 
@@ -46,7 +47,7 @@ class MsdExportAction(integration: Integration, urlProvider: WebService) extends
   private def writeMsdArchive(file: File, service: ModelVersionedService) {
     // Point the WSDL endpoint address at this server's web service URL
     val regex = """:address location=".+/ws/""".r
-    val newWsdl = regex.replaceFirstIn(service.getWsdl, ":address location=\"" + urlProvider.getServiceUrl(null))
+    val newWsdl = regex.replaceFirstIn(service.getWsdl, ":address location=\"" + urlProvider.getWebserviceHandlerURLFromConfiguration)
 
     // The archive always holds these four entries in this order, each encoded as UTF-8.
     val stream = new ZipOutputStream(new FileOutputStream(file))
@@ -54,13 +55,13 @@ class MsdExportAction(integration: Integration, urlProvider: WebService) extends
     stream.write(newWsdl.getBytes("UTF-8"))
     stream.closeEntry()
     stream.putNextEntry(new ZipEntry("metadata.json"))
-    stream.write(service.getMciFile().getBytes("UTF-8"))
+    stream.write(service.getMciFile.getBytes("UTF-8"))
     stream.closeEntry()
     stream.putNextEntry(new ZipEntry("domainmodel.json"))
-    stream.write(service.getDomainModelJsonString().getBytes("UTF-8"))
+    stream.write(service.getDomainModelJsonString.getBytes("UTF-8"))
     stream.closeEntry()
     stream.putNextEntry(new ZipEntry("version.json"))
-    stream.write(service.getMsdVersionJsonString().getBytes("UTF-8"))
+    stream.write(service.getMsdVersionJsonString.getBytes("UTF-8"))
     stream.closeEntry()
     stream.close()
   }

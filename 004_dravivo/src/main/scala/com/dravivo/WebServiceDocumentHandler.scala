@@ -1,10 +1,11 @@
 package com.dravivo
 
-import com.dravivo.core.component.LocalComponent
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.externalinterface.connector.RequestHandler
+import com.dravivo.integration.webservices.publish.documentation.WebserviceDocHandler
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 
-class WebServiceDocumentHandler(component: LocalComponent, service: WebService) extends RequestHandler(component) {
+class WebServiceDocumentHandler(component: LocalComponent, service: WebserviceDocHandler) extends RequestHandler(component) {
 
   // A null service fails at construction, before any document request arrives.
   if (service == null) {
@@ -12,6 +13,6 @@ class WebServiceDocumentHandler(component: LocalComponent, service: WebService) 
   }
 
   override def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit = {
-    service.handleDocumentRequest(request, response, path)
+    service.processRequest(request, response, path)
   }
 }

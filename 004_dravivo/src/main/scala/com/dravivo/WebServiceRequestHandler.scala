@@ -1,10 +1,11 @@
 package com.dravivo
 
-import com.dravivo.core.component.LocalComponent
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.externalinterface.connector.RequestHandler
+import com.dravivo.integration.webservices.publish.PublishedWebserviceModule
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 
-class WebServiceRequestHandler(component: LocalComponent, service: WebService) extends RequestHandler(component) {
+class WebServiceRequestHandler(component: LocalComponent, service: PublishedWebserviceModule) extends RequestHandler(component) {
 
   // A null service fails at construction instead of on the first request.
   if (service == null) {
@@ -12,6 +13,6 @@ class WebServiceRequestHandler(component: LocalComponent, service: WebService) e
   }
 
   override def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit = {
-    service.handleRequest(request, response, path)
+    service.handleWebserviceCall(request, response, path)
   }
 }
