@@ -3,11 +3,14 @@ package com.dravivo;
 import com.ctc.wstx.stax.WstxInputFactory;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
-import com.dravivo.core.component.LocalComponent;
-import com.dravivo.integration.Integration;
+import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.integration.internal.InternalIntegration;
 import com.dravivo.integration.IntegrationConstants;
 import com.dravivo.integration.WebserviceException;
 import com.dravivo.integration.model.webservices.ModelVersionedService;
+import com.dravivo.integration.webservices.publish.WebserviceHandler;
+import com.dravivo.integration.webservices.publish.handling.WebServiceCallBodyProcessor;
+import com.dravivo.integration.webservices.publish.handling.WebServiceCallHeaderProcessor;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.IMxRuntimeRequest;
 import com.dravivo.m2ee.api.IMxRuntimeResponse;
@@ -26,7 +29,8 @@ import javax.xml.stream.XMLStreamReader;
 
 import org.apache.axiom.soap.SOAPBody;
 import org.apache.axiom.soap.SOAPHeader;
-import org.apache.axiom.soap.impl.builder.StAXSOAPModelBuilder;
+import org.apache.axiom.om.OMXMLBuilderFactory;
+import org.apache.axiom.soap.SOAPModelBuilder;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.SystemUtils;
 
@@ -34,14 +38,14 @@ import org.apache.commons.lang3.SystemUtils;
  * Serves SOAP requests at "<service>" or "<service>/<version>" and writes every failure as a SOAP
  * fault.
  */
-public class SoapRequestHandler extends MxRequestHandler {
+public class SoapRequestHandler extends WebserviceHandler {
 
 	private final LocalComponent component;
 	private final Map<String, Map<Integer, ModelVersionedService>> servicesByName;
 	private final ILogNode logger;
-	private final Integration integration;
+	private final InternalIntegration integration;
 
-	public SoapRequestHandler(final Integration integration, final LocalComponent component, final Map<String, Map<Integer, ModelVersionedService>> servicesByName) {
+	public SoapRequestHandler(final InternalIntegration integration, final LocalComponent component, final Map<String, Map<Integer, ModelVersionedService>> servicesByName) {
 		super();
 		this.integration = integration;
 		this.component = component;
@@ -50,7 +54,7 @@ public class SoapRequestHandler extends MxRequestHandler {
 	}
 
 	@Override
-	public void handle(final IMxRuntimeRequest rq, final IMxRuntimeResponse rp, final String remainingPath) {
+	public void processRequest(final IMxRuntimeRequest rq, final IMxRuntimeResponse rp, final String remainingPath) {
 		// Set before any output so that fault responses are also UTF-8.
 		rp.setCharacterEncoding("UTF-8");
 		try {
@@ -115,21 +119,21 @@ public class SoapRequestHandler extends MxRequestHandler {
 			final XMLStreamReader reader = inputFactory.createXMLStreamReader(requestStream);
 
 			// Parse to SOAPEnvelope
-			final StAXSOAPModelBuilder builder = new StAXSOAPModelBuilder(reader);
+			final SOAPModelBuilder builder = OMXMLBuilderFactory.createStAXSOAPModelBuilder(reader);
 			// Parsing the header before the body lets authentication fail before the body is
 			// processed.
 			final SOAPHeader soapHeader = builder.getSOAPEnvelope().getHeader();
 
 			// Authenticate user
-			final WebServiceAuthenticator authenticator = new WebServiceAuthenticator(this.integration, this.component);
+			final WebServiceCallHeaderProcessor authenticator = new WebServiceCallHeaderProcessor(this.integration);
 			final IContext ctx = authenticator.authenticate(theService, soapHeader);
 
 			// Write SOAPBody
 			final SOAPBody soapBody = builder.getSOAPEnvelope().getBody();
-			final SoapBodyWriter writer = new SoapBodyWriter(this.component);
+			final WebServiceCallBodyProcessor writer = new WebServiceCallBodyProcessor(this.integration);
 			// The body runs in the context returned by authentication, so it has that user's
 			// rights or system rights.
-			writer.writeResponse(response, soapBody, theService, ctx);
+			writer.executeOperation(response, soapBody, theService, ctx);
 
 		} catch (final XMLStreamException e) {
 			throw new WebserviceException("Client", "Error parsing SOAP request", e);
@@ -203,6 +207,6 @@ public class SoapRequestHandler extends MxRequestHandler {
 		// End envelope
 		wr.endElement();
 
-		writeResponse(response, org2.toString(), null, logger);
+		writeMessage(response, org2.toString(), null, logger);
 	}
 }

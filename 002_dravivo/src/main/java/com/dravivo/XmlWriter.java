@@ -1,6 +1,6 @@
 package com.dravivo;
 
-import com.dravivo.core.component.ICore;
+import com.dravivo.core.ICore;
 import com.dravivo.integration.IntegrationConstants;
 import com.dravivo.logging.ILogNode;
 
@@ -43,7 +43,7 @@ public class XmlWriter {
 
 	public XmlWriter(final Appendable output, final DocType docType, final boolean headerWritten, final boolean indent, final ICore core)
 	{
-		this.logger = core.getLogger(IntegrationConstants.XMLLogNodeName());
+		this.logger = core.getLogger(IntegrationConstants.XmlPublishLogNodeName());
 		this.output = output;
 		this.docType = docType;
 		this.indent = indent;
