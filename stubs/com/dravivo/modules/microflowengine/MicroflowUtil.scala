@@ -7,7 +7,7 @@ import com.dravivo.basis.value.DravivoValue
 import com.dravivo.languages.LanguageParser
 import com.dravivo.languages.mxexpressions.MxExpression
 import com.dravivo.model.microflows.ModelStringTemplate
-import com.dravivo.systemwideinterfaces.core.IContext
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
 import scala.jdk.CollectionConverters._
 
@@ -18,6 +18,9 @@ object MicroflowUtil {
   def translateMicroflowExpressionListToEvaluatedValueArray(context: IContext, variables: java.util.Map[String, DravivoValue],
                                                             expressions: java.util.List[MxExpression]): Array[AnyRef] =
     expressions.asScala.map(_.evaluate(context, variables).get()).toArray
+
+  /** The object a variable holds; null when it holds none. */
+  def translateVariableValueToObj(value: DravivoValue): IDravivoObject = Option(value).flatMap(DravivoValue.toObject).orNull
 
   /** Puts the text of each value in place of its {n} (1-based); an empty value gives an empty text. */
   def formatMessage(text: String, values: AnyRef*): String =

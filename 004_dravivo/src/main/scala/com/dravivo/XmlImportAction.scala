@@ -1,8 +1,6 @@
 package com.dravivo
 
-import java.util
-
-import com.dravivo.core.component.LocalComponent
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.integration.Integration
 import com.dravivo.integration.model.microflows.ModelResultHandling
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
@@ -19,19 +17,19 @@ class XmlImportAction(integration: Integration, component: LocalComponent, xmlDo
    * A result variable is named only when the result is bound; otherwise the name is empty.
    */
   override def getOutputVariableName: String = {
-    if (resultHandling.getBind) resultHandling.getResultVariableName
+    if (resultHandling.getStoreInVariable) resultHandling.getOutputVariableName
     else ""
   }
 
   override def execute(microflow: Microflow): AnyRef = {
-    val variables: util.Map[String, AnyRef] = microflow.getScopeVariables
+    val variables = microflow.getScopeVariables
     val context = microflow.getContext
 
     val obj = MicroflowUtil.translateVariableValueToObj(variables.get(xmlDocumentVariableName))
     // A missing document is rejected before any content is read.
     if (obj == null) throw new MicroflowException(context, "Xml document should not be null")
 
-    val fileDocumentContent = component.core().getFileDocumentContent(context, obj)
+    val fileDocumentContent = component.core.getFileDocumentContent(context, obj)
 
     val importMappingCall = resultHandling.getImportMappingCall
     val parameterVariableName = importMappingCall.getParameterVariableName
@@ -40,13 +38,13 @@ class XmlImportAction(integration: Integration, component: LocalComponent, xmlDo
       else MicroflowUtil.translateVariableValueToObj(variables.get(parameterVariableName))
 
     // Without a result type the result is treated as a single object, not a list.
-    val resultIsList = if (resultHandling.getResultType.isEmpty) false
-      else component.core().createDataType(resultHandling.getResultType).isList
+    val resultIsList = if (resultHandling.getDataType.isEmpty) false
+      else component.core.createDataType(resultHandling.getDataType).isList
 
     // The limit comes from the range set on the import mapping call.
-    val limitValue = getLimitValue(component, context, variables, resultHandling.getImportMappingCall.getRange)
+    val limitValue = getLimitValue(component, context, variables, resultHandling.getImportMappingCall.range)
 
-    integration.importXmlStream(context, fileDocumentContent, importMappingCall.getReturnValueMapping, parameterObj,
-                                resultHandling.getBind, limitValue, resultIsList)
+    integration.importXmlStream(context, fileDocumentContent, importMappingCall.getMapping, parameterObj,
+                                resultHandling.getStoreInVariable, limitValue, resultIsList, false)
   }
 }
