@@ -1,9 +1,13 @@
 package com.dravivo.integration.model.appservices
 
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import java.util.UUID
 
-class ModelAppServiceActionParameterMapping(element: ModelElement) extends ModelElement(element)
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
+
+class ModelAppServiceActionParameterMapping(id: UUID, container: ModelElement) extends ModelElementImpl(id, container)
 {
+  def this(container: ModelElement) = this(null, container)
+
   /**
    * Both getters return null while the annotated property has not been assigned.
    */
