@@ -1,6 +1,7 @@
 package com.dravivo;
 
 import com.dravivo.integration.WebserviceException;
+import com.dravivo.integration.webservices.publish.handling.WebserviceProviderErrorHandler;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -53,7 +54,7 @@ public final class SoapSchemaValidator {
 			documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
 			final DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-			final SchemaErrorHandler errorHandler = new SchemaErrorHandler(StringListFactory.MODULE$.createStringList());
+			final WebserviceProviderErrorHandler errorHandler = new WebserviceProviderErrorHandler(StringListFactory.MODULE$.createStringList());
 			documentBuilder.setErrorHandler(errorHandler);
 
 			// Do validation
@@ -61,9 +62,9 @@ public final class SoapSchemaValidator {
 
 			// Errors are collected instead of stopping the parse; only the first one becomes the
 			// Client fault.
-			final SAXParseException error = errorHandler.getFirstError();
+			final SAXParseException error = errorHandler.getException();
 			if (error != null) {
-				throw new WebserviceException(WebserviceException.clientFaultCode, error.getMessage(), error);
+				throw new WebserviceException(WebserviceException.clientFaultCode(), error.getMessage(), error);
 			}
 
 		} catch (final ParserConfigurationException e) {
