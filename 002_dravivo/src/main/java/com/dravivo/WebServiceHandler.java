@@ -1,10 +1,12 @@
 package com.dravivo;
 
-import com.dravivo.core.component.LocalComponent;
+import com.dravivo.basis.component.LocalComponent;
 import com.dravivo.integration.Integration;
 import com.dravivo.integration.IntegrationConstants;
 import com.dravivo.integration.model.webservices.ModelPublishedOperation;
 import com.dravivo.integration.model.webservices.ModelVersionedService;
+import com.dravivo.integration.webservices.publish.PublishedWebserviceModule;
+import com.dravivo.integration.webservices.publish.WebserviceHandler;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.IMxRuntimeRequest;
 import com.dravivo.m2ee.api.IMxRuntimeResponse;
@@ -19,33 +21,33 @@ import org.apache.commons.lang3.StringUtils;
  * Serves the published web service pages: a start page listing services, the WSDL or XSD of one
  * service version, and a page per operation.
  */
-public class WebServiceHandler extends MxRequestHandler
+public class WebServiceHandler extends WebserviceHandler
 {
 	/**
 	 * Keyed first by service name, then by version number; a lookup needs the exact name, since no
 	 * normalization is applied.
 	 */
 	private final Map<String, Map<Integer, ModelVersionedService>> services;
-	private final ServerAddressProvider addressProvider;
-	private final WsdlPageWriter pageWriter;
+	private final PublishedWebserviceModule addressProvider;
+	private final WsdlPageRenderer pageWriter;
 	private final LocalComponent component;
 	private final Integration integration;
 	private final ILogNode logger;
 
 	public WebServiceHandler(Integration integration, LocalComponent component,
-			Map<String, Map<Integer, ModelVersionedService>> services, ServerAddressProvider addressProvider)
+			Map<String, Map<Integer, ModelVersionedService>> services, PublishedWebserviceModule addressProvider)
 	{
 		super();
 		this.integration = integration;
 		this.component = component;
 		this.services = services;
 		this.addressProvider = addressProvider;
-		this.pageWriter = new WsdlPageWriter(component);
+		this.pageWriter = new WsdlPageRenderer(component);
 		this.logger = component.core().getLogger(IntegrationConstants.WebServicesLogNodeName());
 	}
 	
 	@Override
-	public void handle(IMxRuntimeRequest request, IMxRuntimeResponse response, String path)
+	public void processRequest(IMxRuntimeRequest request, IMxRuntimeResponse response, String path)
 	{
 		// Set before any branch so every page, WSDL and XSD written below goes out as UTF-8.
 		response.setCharacterEncoding("UTF-8");
@@ -152,10 +154,11 @@ public class WebServiceHandler extends MxRequestHandler
 		{
 			response.setContentType("text/xml");
 			String wsdl = rewriteAddress(service.getWsdl(), request);
-			response.getWriter().write(wsdl);
+			Writer writer = response.getWriter();
+			writer.write(wsdl);
 		} catch (IOException e) {
 			response.setContentType("text/html");
-			writeError(response, "Error retrieving WSDL\n", e, logger);
+			writeMessage(response, "Error retrieving WSDL\n", e, logger);
 		}
 	}
 	
@@ -173,7 +176,7 @@ public class WebServiceHandler extends MxRequestHandler
 		int end = wsdl.indexOf(wsPath, start) + wsPath.length();
 		String head = wsdl.substring(0, start);
 		String tail = wsdl.substring(end);
-		String address = this.addressProvider.getAddress(request);
+		String address = this.addressProvider.getWebserviceHandlerURL(request);
 		
 		return head + address + tail;
 	}
@@ -183,10 +186,11 @@ public class WebServiceHandler extends MxRequestHandler
 		try
 		{
 			response.setContentType("text/xml");
-			response.getWriter().write(service.getXsd());
+			Writer writer = response.getWriter();
+			writer.write(service.getXsd());
 		} catch (IOException e) {
 			response.setContentType("text/html");
-			writeError(response, "Error retrieving XSD\n", e, logger);
+			writeMessage(response, "Error retrieving XSD\n", e, logger);
 		}
 	}
 	
@@ -204,22 +208,22 @@ public class WebServiceHandler extends MxRequestHandler
 			String description = "Published services available for this server. If authentication is required for an operation, header fields containing authentication information are defined for the SOAP request.";
 			
 			Writer writer = response.getWriter();
-			pageWriter.writeHeader(writer, title);
-			pageWriter.writeDescription(writer, description);
+			pageWriter.writeHtmlHeader(writer, title);
+			pageWriter.writeParagraph(writer, description);
 			
 			Map<String, Boolean> publishedServiceTypes = integration.getPublishedServiceTypes();		
-			for (Map.Entry<String, Map<String, String>> entry : integration.getPublishedServices().entrySet())
+			for (Map.Entry<String, Map<Integer, ModelVersionedService>> entry : integration.getPublishedServices().entrySet())
 			{
 				// Only entries whose type flag is false are listed; the unboxing throws
 				// NullPointerException if a published service has no entry in the type map.
 				if (!publishedServiceTypes.get(entry.getKey()))
 				{
-					StringBuilder address = getBaseUrl(request, this.component);
-					pageWriter.writeService(writer, address, entry.getKey(), entry.getValue());
+					StringBuilder address = new StringBuilder(this.addressProvider.getWebserviceDocHandlerURL(request));
+					pageWriter.writeServiceIndex(writer, address, entry.getKey(), entry.getValue());
 				}
 			}
 
-			pageWriter.writeFooter(writer);
+			pageWriter.writeHtmlFooter(writer);
 			writer.flush();
 			// Closing the writer ends the response; nothing may be written after this call.
 			writer.close();
@@ -257,14 +261,14 @@ public class WebServiceHandler extends MxRequestHandler
 			String title = "Published operation";
 			
 			Writer writer = response.getWriter();
-			pageWriter.writeHeader(writer, title);
+			pageWriter.writeHtmlHeader(writer, title);
 			pageWriter.writeOperationDescription(writer, operation.getName(), operation.getDocumentation());
-			pageWriter.writeSeparator(writer);
+			pageWriter.writeSoapSection(writer);
 			// The address is asked for twice, once for each example, so both examples point at
 			// this server.
-			pageWriter.writeRequestExample(writer, operation, this.addressProvider.getAddress(request));
-			pageWriter.writeResponseExample(writer, operation, this.addressProvider.getAddress(request));
-			pageWriter.writeFooter(writer);
+			pageWriter.writeSoapRequestExample(writer, operation, this.addressProvider.getWebserviceHandlerURL(request));
+			pageWriter.writeSoapResponseExample(writer, operation, this.addressProvider.getWebserviceHandlerURL(request));
+			pageWriter.writeHtmlFooter(writer);
 			
 			writer.flush();
 			writer.close();

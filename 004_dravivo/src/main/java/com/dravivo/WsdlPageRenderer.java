@@ -1,10 +1,10 @@
 package com.dravivo;
 
 import com.google.common.collect.Lists;
-import com.dravivo.core.component.ICore;
-import com.dravivo.core.component.LocalComponent;
+import com.dravivo.basis.component.InternalCore;
+import com.dravivo.basis.component.LocalComponent;
 import com.dravivo.core.util.DataType;
-import com.dravivo.integration.model.integration.ModelHeaderAuthentication;
+import com.dravivo.integration.model.webservices.ModelHeaderAuthentication;
 import com.dravivo.integration.model.webservices.ModelDataAssociation;
 import com.dravivo.integration.model.webservices.ModelDataAttribute;
 import com.dravivo.integration.model.webservices.ModelDataMember;
@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class WsdlPageRenderer {
 
-	private final ICore core;
+	private final InternalCore core;
 
 	public WsdlPageRenderer(LocalComponent component) {
 		core = component.core();
@@ -114,7 +114,7 @@ public class WsdlPageRenderer {
 
 	public String buildSoapRequest(ModelPublishedOperation operation, String publishedTargetNamespace, String username, String password) {
 		StringBuilder result = new StringBuilder();
-		XmlBuilder xml = new XmlBuilder(result, XmlBuilder.Format.XML, true);
+		XmlBuilder xml = new XmlBuilder(result, XmlBuilder.DocType.XML, true);
 		xml.startRootElement("soap", "Envelope")
 			.declareNamespace("xsd", "http://www.w3.org/2001/XMLSchema")
 			.declareNamespace("soap", "http://schemas.xmlsoap.org/soap/envelope/")
@@ -186,7 +186,7 @@ public class WsdlPageRenderer {
 
 	public String buildSoapResponse(ModelPublishedOperation operation, String publishedTargetNamespace) {
 		StringBuilder result = new StringBuilder();
-		XmlBuilder xml = new XmlBuilder(result, XmlBuilder.Format.XML, true);
+		XmlBuilder xml = new XmlBuilder(result, XmlBuilder.DocType.XML, true);
 		xml.openElement("soap:Envelope")
 			.declareNamespace("xsd", "http://www.w3.org/2001/XMLSchema")
 			.declareNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance")
