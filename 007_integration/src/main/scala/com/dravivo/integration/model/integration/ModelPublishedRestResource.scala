@@ -1,5 +1,6 @@
 package com.dravivo.integration.model.integration
 
+import com.dravivo.integration.model.webservices.{ModelDataMember, ModelPublishedResource}
 import com.dravivo.modelstorage.ModelElement
 
 trait ModelPublishedRestResource extends ModelElement with ModelPublishedResource {

@@ -1,6 +1,7 @@
 package com.dravivo.integration.model.rest
 
-import com.dravivo.integration.model.integration._
+import com.dravivo.integration.model.integration.ModelPublishedRestResource
+import com.dravivo.integration.model.webservices.{ModelDataMember, ModelPublishedResource}
 import java.util.{Collections, ArrayList, UUID, List}
 import com.dravivo.modelstorage.ModelProperty
 import com.dravivo.modelstorage.ModelElementImpl

@@ -1,18 +1,24 @@
 package com.dravivo.integration.model.rest
 
-import com.dravivo.integration.model.integration._
+import com.dravivo.integration.model.integration.{ModelPublishedRestResource, ModelPublishedRestService}
 import java.util.{Collections, ArrayList, UUID, List}
 import com.dravivo.modelstorage.ModelProperty
 import com.dravivo.model.projects.ModelDocument
-import com.dravivo.modelstorage.ModelElement
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl}
 
 /**
  * Unlike its resources, this service extends ModelDocument, not ModelElementImpl.
  */
-class ModelPublishedRestServiceImpl(id: UUID, container: ModelElement) extends ModelDocument(id, container) with ModelPublishedRestService {
+class ModelPublishedRestServiceImpl(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelDocument with ModelPublishedRestService {
 	def this(container: ModelElement) {
 		this(null, container)
 	}
+
+	@ModelProperty(name = "Name")
+	var name: String = _
+
+	@ModelProperty(name = "QualifiedName")
+	var qualifiedName: String = _
 	
 	@ModelProperty(name = "Resources", elementType = classOf[ModelPublishedRestResource])
 	protected var resources: List[ModelPublishedRestResource] = new ArrayList[ModelPublishedRestResource]()

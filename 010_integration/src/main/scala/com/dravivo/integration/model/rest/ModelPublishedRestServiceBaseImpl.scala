@@ -1,13 +1,20 @@
 package com.dravivo.integration.model.rest
 
 import com.dravivo.integration.model.integration.{ModelPublishedRestResource, ModelPublishedRestServiceBase}
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import com.dravivo.model.projects.ModelDocument
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 import java.util.{Collections, UUID}
 
-abstract class ModelPublishedRestServiceBaseImpl(id: UUID, container: ModelElement) extends com.dravivo.model.projects.ModelDocument(id, container) with ModelPublishedRestServiceBase {
+abstract class ModelPublishedRestServiceBaseImpl(id: UUID, container: ModelElement) extends ModelElementImpl(id, container) with ModelDocument with ModelPublishedRestServiceBase {
   def this(container: ModelElement) {
     this(null, container)
   }
+
+  @ModelProperty(name = "Name")
+  var name: String = _
+
+  @ModelProperty(name = "QualifiedName")
+  var qualifiedName: String = _
 
   /**
    * Starts as an empty list rather than null.

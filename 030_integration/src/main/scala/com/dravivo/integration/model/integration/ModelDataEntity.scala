@@ -2,6 +2,9 @@ package com.dravivo.integration.model.integration
 
 import java.util.List
 
+import com.dravivo.integration.model.webservices.ModelDataMember
+import com.dravivo.modelstorage.ModelElement
+
 /**
  * A data member that can itself hold further data members.
  */
@@ -12,5 +15,6 @@ trait ModelDataEntity extends ModelElement with ModelDataMember {
   def getIsOptional: Boolean
   def getIsNillable: Boolean
 
-  def getIsKey: Boolean
+  /** The built ModelDataMember names it isKey. */
+  def getIsKey: Boolean = isKey
 }

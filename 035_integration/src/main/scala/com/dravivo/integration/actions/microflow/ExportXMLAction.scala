@@ -1,17 +1,19 @@
 package com.dravivo.integration.actions.microflow
 
-import scala.collection.JavaConverters._
+import scala.jdk.CollectionConverters._
+import scala.collection.mutable
 
 import java.io._
 import java.{util => ju}
 
+import com.dravivo.basis.value.{DravivoValue, ObjectValue}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core._
 import com.dravivo.integration.model.microflows._
 import com.dravivo.modules.microflowengine.actions.MicroflowAction
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.integration.internal.InternalIntegration
-import com.dravivo.integration.xmlexporter.XMLExporter
+import com.dravivo.integration.exporter.xml.XmlExporter
 
 import org.apache.axiom.om.OMAbstractFactory
 
@@ -20,9 +22,9 @@ import org.apache.axiom.om.OMAbstractFactory
  */
 class ExportXMLAction(integration: InternalIntegration, exportXmlAction: ModelExportXmlAction) extends MicroflowAction {
 
-  private val mappingId: String = exportXmlAction.getMapping()
-  private val inputObjectParameterName: String = exportXmlAction.getMappingArgumentVariableName()
-  private val outputMethod: ModelOutputMethod = exportXmlAction.getOutputMethod()
+  private val mappingId: String = exportXmlAction.getMapping
+  private val inputObjectParameterName: String = exportXmlAction.getMappingArgumentVariableName
+  private val outputMethod: ModelOutputMethod = exportXmlAction.getOutputMethod
   private val shouldValidate:Boolean = exportXmlAction.getIsValidationRequired
 
   override def getName: String = "Export with mapping"
@@ -48,9 +50,9 @@ class ExportXMLAction(integration: InternalIntegration, exportXmlAction: ModelEx
 
   override def execute(microflow: Microflow): String = {
     val context: IContext = microflow.getContext
-    val microflowVariables: ju.Map[String, Object] = microflow.getScopeVariables
-    // An absent variable casts to null, which is passed on to the exporter.
-    val parameterObject: IDravivoObject = microflowVariables.get(inputObjectParameterName).asInstanceOf[IDravivoObject]
+    val microflowVariables: ju.Map[String, DravivoValue] = microflow.getScopeVariables
+    // An absent variable gives null, which is passed on to the exporter.
+    val parameterObject: IDravivoObject = Option(microflowVariables.get(inputObjectParameterName)).flatMap(DravivoValue.toObject).orNull
 
     outputMethod match {
       case stringExport: ModelVariableExport =>
@@ -80,19 +82,18 @@ class ExportXMLAction(integration: InternalIntegration, exportXmlAction: ModelEx
   private def writeToOutputStream(context: IContext, mappingId: String, parameterObject: IDravivoObject, outputStream: OutputStream): Unit = {
     val factory = OMAbstractFactory.getOMFactory
 
-    val xmlExporter = new XMLExporter(integration, context, factory)
-    val document = xmlExporter.`export`(mappingId, parameterObject, shouldValidate)
-    // serialize and consume removes the tree from memory as it works
-    document.serializeAndConsume(outputStream)
+    val xmlExporter = new XmlExporter(integration, context, mappingId, factory, mutable.Map.empty, None)
+    try org.apache.commons.io.IOUtils.copy(xmlExporter.exportToStream(Option(parameterObject).map(ObjectValue(_)), shouldValidate), outputStream)
+    finally xmlExporter.close()
   }
 
   private def exportToFile(
       context: IContext,
-      microflowVariables: ju.Map[String, Object],
+      microflowVariables: ju.Map[String, DravivoValue],
       mappingId: String,
       parameterObject: IDravivoObject,
       fileExport: ModelFileDocumentExport) {
-    val xmlDocObj = microflowVariables.get(fileExport.getTargetDocumentVariableName).asInstanceOf[IDravivoObject]
+    val xmlDocObj = Option(microflowVariables.get(fileExport.getTargetDocumentVariableName)).flatMap(DravivoValue.toObject).orNull
     // The temp file goes in the configured temp path rather than the system default.
     val file = File.createTempFile("xmlexport", ".xml", integration.configuration.getTempPath)
     try {
@@ -117,10 +118,9 @@ class ExportXMLAction(integration: InternalIntegration, exportXmlAction: ModelEx
     val fileOutputStream = new FileOutputStream(file)
     val factory = OMAbstractFactory.getOMFactory
 
-    val xmlExporter = new XMLExporter(integration, context, factory)
-    val document = xmlExporter.`export`(mappingId, parameterObject, shouldValidate)
-    // serialize and consume removes the tree from memory as it works
-    document.serializeAndConsume(fileOutputStream)
+    val xmlExporter = new XmlExporter(integration, context, mappingId, factory, mutable.Map.empty, None)
+    try org.apache.commons.io.IOUtils.copy(xmlExporter.exportToStream(Option(parameterObject).map(ObjectValue(_)), shouldValidate), fileOutputStream)
+    finally xmlExporter.close()
     // Closed before reopening so every written byte is on disk when it is read back.
     org.apache.commons.io.IOUtils.closeQuietly(fileOutputStream)
     new FileInputStream(file)
