@@ -3,8 +3,7 @@ package com.dravivo.integration.rest.odata.representation
 import java.io.Writer
 
 import com.dravivo.integration.internal.InternalIntegration
-import com.dravivo.integration.model.rest.ModelPublishedRestResource
-import com.dravivo.integration.model.webservices.ModelDataEntity
+import com.dravivo.integration.model.rest.{ModelDataEntity, ModelPublishedRestResource}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.IContext
 import javax.xml.transform.dom.DOMSource
@@ -59,7 +58,7 @@ abstract class MetaRepresentation(integration: InternalIntegration, context: ICo
     case None =>
       throw new DravivoRuntimeException(s"Resource for '$key' is not available.")
     case Some(r) =>
-      r.getDataEntity
+      r.dataEntity
   }
 
   protected def toElement(node: Node): Element = node match {
@@ -78,7 +77,7 @@ abstract class MetaRepresentation(integration: InternalIntegration, context: ICo
     val removeEntityTypes = entityTypes flatMap { entityTypeNode =>
       val exposedName = getAttributeContent(entityTypeNode, attributeName)
       val dataEntity = getDataEntity(exposedName, resources)
-      val entityName = dataEntity.getEntity
+      val entityName = dataEntity.entity
       val entity = integration.core.getMetaObject(entityName)
       if (!entity.hasMetaDataAccess(context)) {
         Some(entityTypeNode)
