@@ -9,6 +9,12 @@ import re
 MAIN = 'main-version file that no job of this build runs through yet (issue 10 brings it in or says why it stays out)'
 OLD = 'other version that nothing in the main version calls; join material, else issue 10'
 REASONS = [
+    # part R1: its rules go below this line
+    # (end of part R1)
+    # part R2: its rules go below this line
+    # (end of part R2)
+    # part R3: its rules go below this line
+    # (end of part R3)
     # part A: its rules go below this line
     (r'^004_.*/com/dravivo/CallWebserviceMicroflowAction\.scala',
      'can\'t be made to compile (microflow action, nothing calls it but the two root action factories): it builds its SOAP request and reads the answer through OperationDescriptor, WebserviceRequest, XmlElements and XmlToDravivoObjectConverter, defined nowhere (what they write and parse can\'t be told from this code), and needs integration.internal.IntegrationImpl (006, out), MicroflowEngineModule, LocalComponent.microflowEngine and a generic MicroflowAction[AnyRef], where the built 004 XmlImportAction extends the host\'s MicroflowAction without a type parameter'),
