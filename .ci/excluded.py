@@ -242,7 +242,6 @@ REASONS = [
      'other version of the host HTTP client (stubs/ http is built): DefaultHttpClient builds its client in another form than the host HttpClientBuilder gives (type mismatch), LoggableHttpClient calls InputStream.log, defined nowhere, and HttpRequest needs those two'),
     (r'^(00[37]|013)_.*/xmlimporter/',
      'other version of the built 029 importer: it needs systemwideinterfaces.DravivoException, core.util DataType and the 003 ObjectStorer and RawDataHandler, which stay out'),
-    (r'^063_.*/model/DravivoValue\.scala', 'another copy is built: 034 model.DravivoValue'),
     (r'^031_.*/model/odata/\w+\.scala',
      'another form is built: the 062 model.odata operations (BinaryOperations and UnaryOperations EndsWith, StartsWith, Length, Year, ...); these case classes of the same names make the built 041 ODataQueryParser references ambiguous'),
     (r'^030_',
@@ -295,6 +294,12 @@ REASONS = [
     (r'^(067|068)_', 'model leftover with no caller (notes 8, §2)'),
 ]
 
+# Files whose path matches a built class's but that hold another class: their reason comes first.
+OWN = [
+    (r'^063_.*/model/DravivoValue\.scala',
+     'not a copy, though named as the built 034 model.DravivoValue: it holds InputStreamValue, which nothing uses, and cannot compile, as its mkString and mkInputStream override nothing in the built DravivoValue'),
+]
+
 FIRST = 876  # source files (scala, java) in the numbered folders at the first commit
 pom = open('pom.xml').read()
 files = re.findall(r'<exclude>([^<]+)</exclude>', pom)
@@ -314,6 +319,10 @@ COPY = 'another copy is built: a class of the same fully qualified name is built
 groups = {}
 for f in files:
     f = f.replace('?', '$')
+    own = next((r for p, r in OWN if re.search(p, f)), None)
+    if own:
+        groups.setdefault(own, []).append('`%s`' % f)
+        continue
     if '$' not in f and class_path(f) in built_by_class:
         groups.setdefault(COPY, []).append('`%s` (built: `%s`)' % (f, built_by_class[class_path(f)]))
         continue
