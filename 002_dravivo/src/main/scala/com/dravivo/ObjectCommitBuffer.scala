@@ -1,10 +1,10 @@
 package com.dravivo
 
-import com.dravivo.core.component.LocalComponent
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.logging.ILogNode
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
-import scala.collection.JavaConversions.{seqAsJavaList}
+import scala.jdk.CollectionConverters._
 
 /**
  * Collects objects per key and commits them without events.
@@ -12,7 +12,7 @@ import scala.collection.JavaConversions.{seqAsJavaList}
 class ObjectCommitBuffer(private val component: LocalComponent,
                                             private val context: IContext,
                                             node: ILogNode) {
-	val cache = component.mxObjectCache
+	val cache = component.mxObjectCache()
 	val batchSize = 100
 	var primaryObjects = scala.collection.mutable.Map[String,List[IDravivoObject]]()
 	var secondaryObjects = scala.collection.mutable.Map[String,List[IDravivoObject]]()
@@ -24,7 +24,7 @@ class ObjectCommitBuffer(private val component: LocalComponent,
   }
 
   def commitBatch(objects: List[IDravivoObject]) =
-		component.core.commitWithoutEvents(context, seqAsJavaList(objects))
+		component.core.commitWithoutEvents(context, objects.asJava)
 
 	def flushKey(key: String): Unit = {
 	  // Strictly greater: a list is committed and removed only at 101 or more objects; smaller
@@ -42,8 +42,8 @@ class ObjectCommitBuffer(private val component: LocalComponent,
 		addToMap(secondaryObjects, key, value)
 
   // A missing key gives an empty list.
-  def getPrimaryList(key: String) = seqAsJavaList(primaryObjects.getOrElse(key, List()))
-  def getSecondaryList(key: String) = seqAsJavaList(secondaryObjects.getOrElse(key, List()))
+  def getPrimaryList(key: String) = primaryObjects.getOrElse(key, List()).asJava
+  def getSecondaryList(key: String) = secondaryObjects.getOrElse(key, List()).asJava
 
 	private def addToMap(map: scala.collection.mutable.Map[String,List[IDravivoObject]],
 	                     key: String, value: IDravivoObject): Unit = {

@@ -1,7 +1,7 @@
 package com.dravivo;
 
-import com.dravivo.core.component.LocalComponent;
-import com.dravivo.core.util.DataType;
+import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.basis.util.DataType;
 import com.dravivo.systemwideinterfaces.core.IDataType;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 

@@ -1,10 +1,10 @@
 package com.dravivo
 
-import com.dravivo.core.component.LocalComponent
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.logging.ILogNode
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 
 /**
   * Caches objects (members and associations) until a certain amount of objects has been gathered,
@@ -42,8 +42,8 @@ class ObjectCacheCommitter(component: LocalComponent,
     * @param list the objects to commit
     */
   def commitObjects(list: List[IDravivoObject]): java.util.List[IDravivoObject] = {
-    // The Scala list is turned into a java.util.List by the JavaConversions implicit conversions.
-    component.core().commitWithoutEvents(context, list)
+    component.core.commitWithoutEvents(context, list.asJava)
+    list.asJava
   }
 
   /**
@@ -54,13 +54,13 @@ class ObjectCacheCommitter(component: LocalComponent,
   def flushIfOverLimit(key: String): Unit = {
     // Flushing starts only once a key holds more than the limit, so 101 objects trigger a commit
     // but 100 do not. For one key, associations are flushed before members.
-    if (associations.containsKey(key) && associations(key).size > limit) {
+    if (associations.contains(key) && associations(key).size > limit) {
       // The key is removed before its objects are committed, so later adds start a new list. If
       // the commit throws, commitAll will not commit these objects again.
       val association = associations.remove(key)
       commitObjects(association.get)
     }
-    if (members.containsKey(key) && members(key).size > limit) {
+    if (members.contains(key) && members(key).size > limit) {
       val member = members.remove(key)
       commitObjects(member.get)
     }
@@ -78,11 +78,11 @@ class ObjectCacheCommitter(component: LocalComponent,
    * Gives an empty list when the key has never been added or was just flushed.
    */
   def getAssociationList(key: String): java.util.List[IDravivoObject] = {
-    associations.getOrElse(key, List.empty)
+    associations.getOrElse(key, List.empty).asJava
   }
 
   def getMemberList(key: String): java.util.List[IDravivoObject] = {
-    members.getOrElse(key, List.empty)
+    members.getOrElse(key, List.empty).asJava
   }
 
   private def addToMap(map: scala.collection.mutable.Map[String, List[IDravivoObject]],
