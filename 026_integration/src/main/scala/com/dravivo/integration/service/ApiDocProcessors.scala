@@ -18,7 +18,7 @@ class ApiDocProcessors(integration: InternalIntegration, val logger: ILogNode) e
         { if (integration.model.restServices.nonEmpty)
         <li><a href="../rest-doc/">REST documentation</a></li>
         }
-        { if (integration.model.odataServicesByPath.nonEmpty)
+        { if (integration.model.oDataServicesByPath.nonEmpty)
         <li><a href="../odata-doc/">OData API documentation</a></li>
         }
         { if (integration.model.publishedVersionsByService.nonEmpty)

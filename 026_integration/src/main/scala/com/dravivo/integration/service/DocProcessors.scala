@@ -4,6 +4,7 @@ import java.io.InputStream
 
 import akka.http.scaladsl.model.{ContentType, ContentTypes, MediaTypes}
 import com.dravivo.http.HttpHeaders
+import com.dravivo.integration.model.PrimitiveValue
 import com.dravivo.integration.util.ResourceUtil
 
 import scala.util.matching.Regex
@@ -21,7 +22,7 @@ trait DocProcessors extends PathProcessors {
 
   protected val requiredResources: Vector[(Regex, Processor)] = Vector(
     """^fonts/OpenSans-Light-webfont\.woff$""".r -> { restRequest =>
-      Some(ValueResponse(openSansWoff, ContentType(woff), new HttpHeaders))
+      Some(ValueResponse(PrimitiveValue(openSansWoff), HttpHeaders().set(HttpHeaders.`Content-Type`, ContentType(woff).value)))
     }
   )
 

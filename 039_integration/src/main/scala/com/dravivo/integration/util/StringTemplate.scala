@@ -27,7 +27,7 @@ object StringTemplate {
 class StringTemplate(text: String, expressions: List[MxExpression]) {
   /** Evaluate the string template. */
   def evaluate(microflow: Microflow) = {
-    val expressionValues = translateMicroflowExpressionListToEvaluatedValueArray(microflow, expressions.asJava)
-    formatMessage(text, expressionValues)
+    val expressionValues = translateMicroflowExpressionListToEvaluatedValueArray(microflow.getContext, microflow.getScope.getVariables, expressions.asJava)
+    formatMessage(text, expressionValues: _*)
   }
 }

@@ -15,14 +15,14 @@ class ODataDocProcessors(integration: InternalIntegration, val logger: ILogNode)
     )
 
   private def serveIndexContent: Processor = {
-    val resources = integration.model.odataServicesByPath
+    val resources = integration.model.oDataServicesByPath
 
     val body =
       if (resources.isEmpty) {
         <p>Currently, there are no published resources available.</p>
       } else {
         <ul>{resources.map { case (path, _) =>
-          <li><a href={"../" + IntegrationConstants.OdataHandler + path}>{path}</a></li>
+          <li><a href={"../" + IntegrationConstants.ODataHandler + path}>{path}</a></li>
         }}</ul>
       }
 

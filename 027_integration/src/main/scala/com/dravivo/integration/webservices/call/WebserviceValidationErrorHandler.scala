@@ -1,6 +1,6 @@
 package com.dravivo.integration.webservices.call
 
-import com.dravivo.basis.impl.MxRuntimeImpl
+import com.dravivo.core.impl.MxRuntimeImpl
 import com.dravivo.integration.IntegrationConstants
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.sun.xml.ws.developer.ValidationErrorHandler

@@ -1,14 +1,13 @@
 package com.dravivo.integration.model.rest
 
 import java.util.UUID
-import scala.collection.JavaConversions._
 import com.dravivo.model.projects.ModelDocument
-import com.dravivo.modelstorage.{ModelElement, ModelProperty}
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
 
 abstract class ModelPublishedRestServiceBase(
-  private[this] val id: UUID,
-  private[this] val container: ModelElement)
-  extends ModelDocument(id, container) {
+  id: UUID,
+  container: ModelElement)
+  extends ModelElementImpl(id, container) with ModelDocument {
 
   @ModelProperty(name = "Resources", elementType = classOf[ModelPublishedRestResource]) protected var resources: java.util.List[ModelPublishedRestResource] = new java.util.ArrayList[ModelPublishedRestResource]
   /**
