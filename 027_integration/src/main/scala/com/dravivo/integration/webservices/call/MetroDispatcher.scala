@@ -40,7 +40,7 @@ case class MetroDispatcher(integration: InternalIntegration, location: URI, soap
       }
     }
 
-    WebserviceResponse(saxSource = saxSourceResponse)
+    new WebserviceResponse(Option(saxSourceResponse.get).map(Right(_)))
   }
 
   private def dispatchAsMessage(importedService: ImportedService, messageBody: SoapMessageStream, mdFeature: Option[MessageDumpingFeature]) = {
@@ -120,7 +120,7 @@ case class MetroDispatcher(integration: InternalIntegration, location: URI, soap
 
   private def createDispatcher[T](importedService: ImportedService, classType: Class[T], mode: Service.Mode, isMtomMessage: Boolean, mdFeature: Option[MessageDumpingFeature]): Dispatch[T] = {
     val features = ArrayBuffer[WebServiceFeature]()
-    mdFeature.foreach(features +=)
+    mdFeature.foreach(features += _)
     // Schema validation is added only for non-MTOM messages, so an MTOM request is never
     // schema-validated even when validation is requested.
     if (requestInfo.shouldValidate && !isMtomMessage) {
@@ -129,7 +129,7 @@ case class MetroDispatcher(integration: InternalIntegration, location: URI, soap
     if (isMtomMessage) {
       features += new MTOMFeature()
     }
-    importedService.service.createDispatch(importedService.port, classType, mode, features: _*)
+    importedService.service.createDispatch(importedService.port, classType, mode, features.toSeq: _*)
   }
 
   private def getRequestContext(sslContext: Option[SslContext]) = {
