@@ -34,6 +34,8 @@ REASONS = [
      'other version, nothing calls it: it wraps http.ClientClosingHttpResponse and implements integration.IHttpResponse with integration.HttpHeader, all three defined nowhere (what they hold can\'t be told from this code)'),
     (r'^010_.*/rest/odata/ODataDataQuery\.scala',
      'other version (OData 1); nothing calls it, and it needs more than small mends: it extends the built 007 rest.DataQuery with (resource, parameters) and overrides a val resource, but the built DataQuery takes (entity: IMetaObject, limit: Int, parameters) and has no resource; the entity and the limit would have to be looked up from the 010 getter-model ModelPublishedRestResource'),
+    (r'^026_.*/service/(CorsHeaders|rest/OperationsGroup)\.scala',
+     'other version of the built 040 rest.publish.CorsHeaders; nothing calls OperationsGroup, and only it calls CorsHeaders, which needs more than small mends: it takes the older host core.conf.Configuration, which the stand-in does not have (the built code reads basis.conf.Configuration), and service.rest.RequestType, defined nowhere, and every model member it reads has another form in the built 062 model (getCorsConfiguration: corsConfiguration is an Option; getOperations, getHttpMethod, getAllowAuthentication; getAllowedOrigins and getMaxAge are Option[String])'),
     # (end of part R2)
     # part R3: its rules go below this line
     # (end of part R3)
