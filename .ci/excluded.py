@@ -7,6 +7,8 @@ import glob
 import re
 
 REASONS = [
+    (r'^063_.*/model/DravivoValue\.scala',
+     'not a copy, though named as the built 034 model.DravivoValue: it holds InputStreamValue, which nothing uses, and cannot compile, as its mkString and mkInputStream override nothing in the built DravivoValue'),
     (r'^004_.*/com/dravivo/CallWebserviceMicroflowAction\.scala',
      "can't be made to compile (microflow action; only the two root action factories, which stay out, create it): it builds and reads its SOAP call through OperationDescriptor, WebserviceRequest, XmlElements and XmlToDravivoObjectConverter, defined nowhere (what they write and parse can't be told from this code); it extends MicroflowAction[AnyRef], where the host's older modules.microflowengine.actions.MicroflowAction, which the built 003 ImportXMLAction and 004 XmlImportAction extend, takes no type parameter; it needs integration.internal.IntegrationImpl (006, out), MicroflowEngineModule and Axiom's om.impl.builder.StAXOMBuilder, and reads ModelResultHandling.getBind/getResultVariableName/getResultType and ModelImportMappingCall.getReturnValueMapping/getRange, which the built 062 model does not have"),
     (r'^00[14]_.*/com/dravivo/(IntegrationMicroflowActionFactory|ServiceActionFactory)\.scala',
@@ -181,12 +183,6 @@ REASONS = [
      'compiler output kept as Java: a copy of a Scala class, which is built from source (DESIGN §3)'),
 ]
 
-# Files whose path matches a built class's but that hold another class: their reason comes first.
-OWN = [
-    (r'^063_.*/model/DravivoValue\.scala',
-     'not a copy, though named as the built 034 model.DravivoValue: it holds InputStreamValue, which nothing uses, and cannot compile, as its mkString and mkInputStream override nothing in the built DravivoValue'),
-]
-
 FIRST = 876  # source files (scala, java) in the numbered folders at the first commit
 pom = open('pom.xml').read()
 files = re.findall(r'<exclude>([^<]+)</exclude>', pom)
@@ -198,6 +194,12 @@ def class_path(path):
     return m.group(1) if m else None
 
 
+def defines_own_name(path):
+    """Whether the file declares the type its name gives, as a copy of a built class does."""
+    name = re.escape(path.rsplit('/', 1)[1].split('.')[0])
+    return re.search(r'\b(class|trait|object|interface|enum)\s+%s\b' % name, open(path, errors='replace').read())
+
+
 built_by_class = {}
 for p in sorted(glob.glob('[0-9][0-9][0-9]_*/src/main/*/**/*.*', recursive=True) + glob.glob('stubs/**/*.*', recursive=True)):
     if p.endswith(('.java', '.scala')) and p not in excluded:
@@ -206,11 +208,7 @@ COPY = 'another copy is built: a class of the same fully qualified name is built
 groups = {}
 for f in files:
     f = f.replace('?', '$')
-    own = next((r for p, r in OWN if re.search(p, f)), None)
-    if own:
-        groups.setdefault(own, []).append('`%s`' % f)
-        continue
-    if '$' not in f and class_path(f) in built_by_class:
+    if '$' not in f and class_path(f) in built_by_class and defines_own_name(f):
         groups.setdefault(COPY, []).append('`%s` (built: `%s`)' % (f, built_by_class[class_path(f)]))
         continue
     reason = next(r for p, r in REASONS if re.search(p, f))
@@ -226,7 +224,6 @@ readme = open('README.md').read()
 a = readme.index('<!-- EXCLUDED-BEGIN')
 b = readme.index('<!-- EXCLUDED-END -->') + len('<!-- EXCLUDED-END -->')
 readme = readme[:a] + '\n'.join(out) + readme[b:]
-built = len(re.findall(r'^\d{3}_', '\n'.join(files), re.M))
 readme = re.sub(r'The build compiles \d+ of the first commit\'s \d+ source files',
                 "The build compiles %d of the first commit's %d source files" % (FIRST - len(files), FIRST), readme)
 open('README.md', 'w').write(readme)
