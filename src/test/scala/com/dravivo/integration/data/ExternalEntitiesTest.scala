@@ -1,12 +1,10 @@
 package com.dravivo.integration.data
 
 import java.io.File
-import java.util.UUID
 
 import com.dravivo.basis.launcher.Host
 import com.dravivo.basis.value.ObjectValue
 import com.dravivo.core.objectmanagement.member.DravivoBinary
-import com.dravivo.modules.microflowengine.MicroflowException
 import com.dravivo.systemwideinterfaces.core.{IDravivoObject, IDravivoObjectMember, UserException}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, Test}
