@@ -116,11 +116,7 @@ class ExportXMLAction(integration: InternalIntegration, exportXmlAction: ModelEx
       mappingId: String,
       parameterObject: IDravivoObject): FileInputStream = {
     val fileOutputStream = new FileOutputStream(file)
-    val factory = OMAbstractFactory.getOMFactory
-
-    val xmlExporter = new XmlExporter(integration, context, mappingId, factory, mutable.Map.empty, None)
-    try org.apache.commons.io.IOUtils.copy(xmlExporter.exportToStream(Option(parameterObject).map(ObjectValue(_)), shouldValidate), fileOutputStream)
-    finally xmlExporter.close()
+    writeToOutputStream(context, mappingId, parameterObject, fileOutputStream)
     // Closed before reopening so every written byte is on disk when it is read back.
     org.apache.commons.io.IOUtils.closeQuietly(fileOutputStream)
     new FileInputStream(file)
