@@ -17,18 +17,18 @@ import scala.util.Try
 /**
  * Call REST operation (job 9) and call REST service (job 10), through the host started on the
  * example, against a small REST endpoint on 127.0.0.1 that answers with the request it got: its
- * request line, the headers the calls set and its body. Order 404 answers 404 Not Found; a path
- * ending in /orders/n/order.json gets order n as JSON.
+ * request line, the headers the calls set and its body. Order 404 answers 404 Not Found; a post to
+ * imported gets its body back as JSON.
  */
 class RestCallTest {
   private val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
   server.createContext("/", exchange => {
     val request = exchange.getRequestHeaders
-    val headers = Seq("Accept", "X-Customer", "Content-Type").flatMap(h => Option(request.getFirst(h)).map(v => s"$h: $v\n")).mkString
-    val answer = s"${exchange.getRequestMethod} ${exchange.getRequestURI}\n$headers\n" + new String(exchange.getRequestBody.readAllBytes(), UTF_8)
+    val headers = Seq("Accept", "Authorization", "X-Customer", "Content-Type").flatMap(h => Option(request.getFirst(h)).map(v => s"$h: $v\n")).mkString
+    val body = new String(exchange.getRequestBody.readAllBytes(), UTF_8)
+    val answer = s"${exchange.getRequestMethod} ${exchange.getRequestURI}\n$headers\n" + body
     val status = if (exchange.getRequestURI.getPath.endsWith("/orders/404")) 404 else 200
-    val json = """.*/orders/(\d+)/order\.json""".r.findFirstMatchIn(exchange.getRequestURI.getPath)
-      .map(m => s"""{"Number": ${m.group(1)}, "Customer": "Ann", "Total": 12.5, "Lines": [{"Product": "Pen", "Quantity": 2}]}""")
+    val json = Option.when(exchange.getRequestURI.getPath.endsWith("/imported"))(body)
     val bytes = json.getOrElse(if (status == 404) "no order 404" else answer).getBytes(UTF_8)
     exchange.getResponseHeaders.set("Content-Type", if (json.isDefined) "application/json" else "text/plain; charset=utf-8")
     exchange.sendResponseHeaders(status, bytes.length)
@@ -54,14 +54,14 @@ class RestCallTest {
   @Test
   def callRestOperationFillsPathQueryAndHeadersAndKeepsTheAnswer(): Unit = {
     val answer = text(run(integration(), "GetOrderJson", "Number" -> IntegerValue(7), "Customer" -> StringValue("Jane Doe")))
-    assertEquals("GET /rest/orders/v1/orders/7?expand=lines%20and%20totals\nAccept: application/json\nX-Customer: Jane Doe\n\n", answer)
+    assertEquals("GET /rest/orders/v1/orders/7?customer=Jane%20Doe&copies=2\nAccept: application/json\nAuthorization: Basic ZGVtbzpkZW1v\n\n", answer)
   }
 
   @Test
   def callRestOperationPostsTheBodyOfItsImplicitExportMapping(): Unit = {
     val result = run(integration(), "CreateOrderJson", "Number" -> IntegerValue(3), "Customer" -> StringValue("Ann"))
     val answer = text(result)
-    assertTrue(answer.startsWith("POST /rest/orders/v1/orders\nContent-Type: application/json\n\n{"), answer)
+    assertTrue(answer.startsWith("POST /rest/orders/v1/orders\nAuthorization: Basic ZGVtbzpkZW1v\nX-Customer: Ann\nContent-Type: application/json\n\n{"), answer)
     assertTrue(answer.replaceAll("\\s", "").contains("\"Number\":3,\"Customer\":\"Ann\""), answer)
   }
 
@@ -74,9 +74,9 @@ class RestCallTest {
   @Test
   def callRestServiceGetsAndPostsAndKeepsTheAnswerAsAString(): Unit = {
     val i = integration()
-    assertEquals("GET /rest/orders/v1/orders/7?expand=lines%20and%20totals\nAccept: application/json\n\n",
+    assertEquals("GET /rest/orders/v1/orders/7?customer=Ann&copies=1\nAccept: application/json\nAuthorization: Basic ZGVtbzpkZW1v\n\n",
       text(run(i, "GetOrderText", "Number" -> IntegerValue(7))))
-    assertEquals("POST /rest/orders/v1/orders\nContent-Type: application/json\n\n{\"number\": 8, \"customer\": \"Jane\"}",
+    assertEquals("POST /rest/orders/v1/orders\nAuthorization: Basic ZGVtbzpkZW1v\nX-Customer: Jane\nContent-Type: application/json\n\n{\"number\": 8, \"customer\": \"Jane\"}",
       text(run(i, "PostOrderText", "Number" -> IntegerValue(8), "Customer" -> StringValue("Jane"))))
   }
 
@@ -98,8 +98,7 @@ class RestCallTest {
   @Test
   def aBodyExportedWithAnExportMapping(): Unit = {
     val result = run(integration(), "PostOrderMapped", "Number" -> IntegerValue(3), "Customer" -> StringValue("Ann"))
-    val answer = text(result).replaceAll("\\s", "")
-    assertTrue(answer.startsWith("POST/rest/orders/v1/orders") && answer.contains("\"Number\":3") && answer.contains("\"Customer\":\"Ann\""), answer)
+    assertEquals("""{"Number":3,"Customer":"Ann","Total":12.5}""", text(result).replaceAll("\\s", ""))
   }
 
   @Test
@@ -126,7 +125,7 @@ class RestCallTest {
   @Test
   def anOverriddenProxyGetsTheRequest(): Unit = {
     val answer = text(run(integration(), "GetOrderTextThroughProxy", "Number" -> IntegerValue(7), "ProxyPort" -> LongValue(port)))
-    assertEquals("GET http://orders.example.invalid/orders/7\n\n", answer)
+    assertEquals(s"GET http://127.0.0.1:$port/rest/orders/v1/orders/7?customer=Ann\n\n", answer)
   }
 
   @Test

@@ -26,7 +26,7 @@ class WebServiceCallTest {
   @volatile private var requests = Vector.empty[(String, String)]
 
   private val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
-  server.createContext("/ws/OrderService/1", exchange => {
+  server.createContext("/ws/OrderService", exchange => {
     val body = new String(exchange.getRequestBody.readAllBytes(), UTF_8)
     requests :+= (exchange.getRequestHeaders.getFirst("SOAPAction") -> body)
     val number = """<(?:\w+:)?Number[^>]*>(\d+)<""".r.findFirstMatchIn(body).map(_.group(1).toInt).getOrElse(-1)
@@ -35,8 +35,8 @@ class WebServiceCallTest {
     val (status, answer) = number match {
       case 13 => 500 -> envelope("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>Order 13 does not exist</faultstring></soap:Fault>")
       case 404 => 404 -> "not here"
-      case 0 => 200 -> envelope(s"""<GetOrderResponse xmlns="$ns"><Order><Total xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xsi:nil="true"/></Order></GetOrderResponse>""")
-      case n => 200 -> envelope(s"""<GetOrderResponse xmlns="$ns"><Order><Number>$n</Number><Total>${BigDecimal(n) * 2.5}</Total></Order></GetOrderResponse>""")
+      case 0 => 200 -> envelope(s"""<o:GetOrderResponse xmlns:o="$ns"><Order><Total xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xsi:nil="true"/></Order></o:GetOrderResponse>""")
+      case n => 200 -> envelope(s"""<o:GetOrderResponse xmlns:o="$ns"><Order><Number>$n</Number><Total>${BigDecimal(n) * 2.5}</Total></Order></o:GetOrderResponse>""")
     }
     val bytes = answer.getBytes(UTF_8)
     exchange.getResponseHeaders.set("Content-Type", "text/xml; charset=utf-8")
@@ -45,7 +45,9 @@ class WebServiceCallTest {
     exchange.close()
   })
   server.start()
-  private val location = s"http://127.0.0.1:${server.getAddress.getPort}/ws/OrderService/1"
+  /** The unqualified children of GetOrder that the published service's XSD asks for. */
+  private val content = "<Number>%d</Number><Customer>Ann</Customer><Line><Product>Tea</Product><Quantity>1</Quantity></Line>"
+  private val location = s"http://127.0.0.1:${server.getAddress.getPort}/ws/OrderService"
 
   private def integration(location: String = location): InternalIntegration = {
     val settings = Host.settings(new File("example/settings.properties")) + ("constants.Shop.OrderServiceLocation" -> location)
@@ -64,9 +66,9 @@ class WebServiceCallTest {
     assertEquals(Some(DecimalValue(new java.math.BigDecimal("17.5"))), getOrderTotal(i, 7).get)
     val (soapAction, body) = requests.last
     assertEquals("\"GetOrder\"", soapAction)
-    assertTrue(body.matches(s"""(?s).*<(\\w+):GetOrder xmlns:\\1="$ns"><\\1:Number>7</\\1:Number></\\1:GetOrder>.*"""), body)
+    assertTrue(body.matches(s"""(?s).*<(\\w+):GetOrder xmlns:\\1="$ns">$content</\\1:GetOrder>.*""".format(7)), body)
     assertEquals(Some(DecimalValue(new java.math.BigDecimal("20.0"))), getOrderTotal(i, 8, "Shop.GetOrderTotalFromTemplate").get)
-    assertTrue(requests.last._2.contains("<o:Number>8</o:Number>"), requests.last._2)
+    assertTrue(requests.last._2.contains("<Number>8</Number><Customer>Ann</Customer><Line>"), requests.last._2)
     assertEquals(Some(DecimalValue(new java.math.BigDecimal("22.5"))), getOrderTotal(i, 9, "Shop.GetOrderTotalAdvanced").get)
   }
 
@@ -77,10 +79,10 @@ class WebServiceCallTest {
       Map("Number" -> Some(IntegerValue(number)), "Customer" -> Some(StringValue("Ann")))).get
     assertEquals(Some(DecimalValue(new java.math.BigDecimal("17.5"))), call("Shop.GetOrderTotalMapped", 7))
     val whole = requests.last._2
-    assertTrue(whole.matches(s"""(?s).*<(\\w+):GetOrder xmlns:\\1="$ns"><\\1:Number>7</\\1:Number><\\1:Customer>Ann</\\1:Customer></\\1:GetOrder>.*"""), whole)
+    assertTrue(whole.matches(s"""(?s).*<(\\w+):GetOrder xmlns:\\1="$ns">$content</\\1:GetOrder>.*""".format(7)), whole)
     assertEquals(Some(DecimalValue(new java.math.BigDecimal("22.5"))), call("Shop.GetOrderTotalMappedAdvanced", 9))
     val advanced = requests.last._2
-    assertTrue(advanced.matches(s"""(?s).*:GetOrder [^>]*><(\\w+:)?Number>9</.*<(\\w+):Order xmlns:\\2="http://example.com/shop/orders"><\\2:Number>9</\\2:Number><\\2:Customer>Ann</\\2:Customer>.*</\\2:Order></\\w+:GetOrder>.*"""), advanced)
+    assertTrue(advanced.matches(s"""(?s).*:GetOrder [^>]*>$content</\\w+:GetOrder>.*""".format(9)), advanced)
   }
 
   @Test
