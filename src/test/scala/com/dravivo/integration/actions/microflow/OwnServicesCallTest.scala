@@ -21,8 +21,10 @@ class OwnServicesCallTest extends ServedHost {
     "constants.Shop.OrderServiceLocation" -> s"${root}ws/OrderService",
     "constants.Shop.OrdersApiLocation" -> s"${root}rest/orders/v1")
 
-  private def run(microflow: String, arguments: (String, DravivoValue)*)(implicit i: InternalIntegration = host.activator.service(classOf[InternalIntegration]).get) =
+  private def run(microflow: String, arguments: (String, DravivoValue)*) = {
+    val i = host.activator.service(classOf[InternalIntegration]).get
     i.executeMicroflow(i.core.createSystemContext(), "Shop." + microflow, arguments.map { case (n, v) => n -> Some(v) }.toMap)
+  }
 
   private def text(microflow: String, arguments: (String, DravivoValue)*): String =
     run(microflow, arguments: _*).get.collect { case StringValue(s) => s }.orNull
@@ -72,7 +74,8 @@ class OwnServicesCallTest extends ServedHost {
   def aCallThatTheOwnServiceRefusesFailsWithItsStatus(): Unit = {
     val settings = Host.settings(new File("example/settings.properties")) + ("constants.Shop.OrdersApiLocation" -> s"${root}rest/orders/v9")
     val other = new Host(settings, new File("example/app.json")).activator.service(classOf[InternalIntegration]).get
-    val e = assertThrows(classOf[MicroflowException], () => run("GetOrderText", "Number" -> IntegerValue(7))(other).get)
+    val e = assertThrows(classOf[MicroflowException],
+      () => other.executeMicroflow(other.core.createSystemContext(), "Shop.GetOrderText", Map("Number" -> Some(IntegerValue(7)))).get)
     assertEquals("404: Not Found", e.getMessage)
   }
 }
