@@ -19,6 +19,7 @@ import com.dravivo.systemwideinterfaces.core.IContext;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.xml.stream.FactoryConfigurationError;
@@ -66,9 +67,14 @@ public class SoapRequestHandler extends WebserviceHandler {
 			// A path without a version selects version 0, which is the key looked up for the
 			// latest version.
 			final boolean latestVersion = splitPath.length == 1;
-			// A non-numeric version throws NumberFormatException, which becomes a Server fault
-			// whose text is the exception message.
-			dispatch(rq, rp, splitPath[0], latestVersion ? 0 : Integer.parseInt(splitPath[1]));
+			// A non-numeric version becomes a Client fault.
+			final int versionNr;
+			try {
+				versionNr = latestVersion ? 0 : Integer.parseInt(splitPath[1]);
+			} catch (final NumberFormatException e) {
+				throw new WebserviceException("Client", "Unknown service version '" + splitPath[1] + "'");
+			}
+			dispatch(rq, rp, splitPath[0], versionNr);
 		}
 		catch (final Exception ex)
 		{
@@ -159,8 +165,8 @@ public class SoapRequestHandler extends WebserviceHandler {
 		if (this.logger.isTraceEnabled()) {
 			final String requestString = request.getRequestString();
 			this.logger.trace("Incoming web service request data:" + SystemUtils.LINE_SEPARATOR + requestString);
-			// getBytes uses the platform default charset.
-			return new ByteArrayInputStream(requestString.getBytes());
+			// The copy is encoded as UTF-8.
+			return new ByteArrayInputStream(requestString.getBytes(StandardCharsets.UTF_8));
 		} else {
 			return request.getInputStream();
 		}
