@@ -82,7 +82,10 @@ public class WebServiceAuthenticator {
 	private IContext authenticateUsernamePassword(final OMElement header) throws WebserviceException {
 		// Find Usernamepassword credentials in the XML element
 
-		final OMElement authHeader = (OMElement) header.getChildElements().next();
+		final OMElement authHeader = header.getFirstElement();
+		if (authHeader == null) {
+			throw new WebserviceException("Client", "No username and password found in the request header");
+		}
 		final OMElement usernameElm = authHeader.getFirstChildWithName(new QName("username"));
 		final OMElement passwordElm = authHeader.getFirstChildWithName(new QName("password"));
 
