@@ -68,9 +68,16 @@ public class WebServiceHandler extends WebserviceHandler
 		}
 		
 		// With one or two segments no version is in the path and version 0 is looked up; with
-		// three or four, the second segment must be an integer or parseInt throws
-		// NumberFormatException.
-		ModelVersionedService service = findService(segments[0], segments.length < 3 ? 0 : Integer.parseInt(segments[1]));
+		// three or four, the second segment must be an integer, otherwise the start page is
+		// shown.
+		ModelVersionedService service;
+		try
+		{
+			service = findService(segments[0], segments.length < 3 ? 0 : Integer.parseInt(segments[1]));
+		} catch (NumberFormatException e) {
+			writeStartPage(response, request);
+			return;
+		}
 		if (service == null)
 		{
 			writeStartPage(response, request);
