@@ -270,12 +270,12 @@ public class XmlExporter {
                     throw new DravivoRuntimeException("Creating XML with a null parameter is not allowed (" + mapping.getPath() + " = null)");
                 }
             } else {
-                if (mapping.getXmlPrimitiveType().equals("String")) {
+                if (mapping.getXmlPrimitiveType().name().equalsIgnoreCase("String")) {
                     appendCdataText(attributeValueStr, childOMElement);
                 } else {
                     // For AnyType the element carries xsi:type="xsd:string", so a reader can tell
                     // the text is a string.
-                    if (mapping.getXmlPrimitiveType().equals("AnyType")) {
+                    if (mapping.getXmlPrimitiveType().name().equalsIgnoreCase("AnyType")) {
                         childOMElement.addAttribute(factory.createOMAttribute("type", xsiNamespace, "xsd:string"));
                     }
                     childOMElement.setText(attributeValueStr);
