@@ -32,7 +32,6 @@ import org.apache.axiom.soap.SOAPBody;
 import org.apache.axiom.soap.SOAPHeader;
 import org.apache.axiom.om.OMXMLBuilderFactory;
 import org.apache.axiom.soap.SOAPModelBuilder;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.SystemUtils;
 
 /**
@@ -185,7 +184,7 @@ public class SoapRequestHandler extends WebserviceHandler {
 		// Start fault
 		wr.startDefaultElement("soap:Fault");
 		wr.writeElement("faultcode", faultCode);
-		wr.writeElement("faultstring", StringEscapeUtils.escapeXml10(faultString));
+		wr.writeElement("faultstring", faultString);
 
 		if (faultActor != null) {
 			wr.writeElement("faultactor", faultActor);

@@ -168,8 +168,8 @@ public class XmlWriter {
 		if (!this.tagOpen){
 			logError("Cannot write an attribute when not in a node key/value = " + key + "," + value);
 		}
-		// The value is written unescaped.
-		write(" " + key + "=\"" + value + "\"");
+		// The value is escaped before it is written.
+		write(" " + key + "=\"" + escape(value) + "\"");
 		return this;
 	}
 
@@ -188,10 +188,10 @@ public class XmlWriter {
 	 */
 	public XmlWriter writeText(final String text)
 	{
-		// The text is written unescaped. Empty text still closes the start tag, so it is written
+		// The text is escaped before it is written. Empty text still closes the start tag, so it is written
 		// as an open and a close tag, not a self-closing one.
 		closeStartTag();
-		write(text);
+		write(escape(text));
 		this.textStack.pop();
 		this.textStack.push(!"".equals(text));
 		return this;
@@ -204,6 +204,15 @@ public class XmlWriter {
 	{
 		// The tag uses the default prefix.
 		return startDefaultElement(tag).writeText(text).endElement();
+	}
+
+	private static String escape(final String text)
+	{
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	private void checkPrefix(final String prefix)
