@@ -250,7 +250,7 @@ public class XMLStreamingHandler extends DefaultHandler2 {
             if (collectResult && (currentPath.equalsIgnoreCase(rootPath))) {
                 if (collectList && closedNode.getValue() != null)
                     ((List) result).add(closedNode.getValue());
-                else result = closedNode.getValue();
+                else if (!collectList) result = closedNode.getValue();
 
             }
         }
