@@ -117,7 +117,7 @@ public final class RequestInfo {
       result.append("RequestInfo:\n");
       result.append("\tHttp authentication: ").append(this.useHttpAuthentication).append("\n");
       result.append("\tHttp authentication user name: ").append(this.httpAuthenticationUserName).append("\n");
-      result.append("\tHttp authentication password: ").append(this.httpAuthenticationPassword).append("\n");
+      result.append("\tHttp authentication password: ").append(this.httpAuthenticationPassword == null ? null : "********").append("\n");
       result.append("\tCustom http headers: ");
       Iterator headerIterator = this.customHttpHeaders.entrySet().iterator();
 
