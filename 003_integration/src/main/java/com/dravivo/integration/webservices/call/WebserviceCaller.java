@@ -196,9 +196,13 @@ public class WebserviceCaller {
             responseStream = logResponseBody(soapAction, responseStream);
         
         // A 500 is read as a SOAP fault and its body is put into the exception text; the client is
-        // not shut down on this path.
+        // shut down once the body has been read.
         if (responseCode == 500) {
-            throw new WebserviceException("Server", "Invalid webservice call, received SOAP fault response:\n" + IOUtils.toString(responseStream));
+            try {
+                throw new WebserviceException("Server", "Invalid webservice call, received SOAP fault response:\n" + IOUtils.toString(responseStream));
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
         }
         
         if (responseCode != 200) {
