@@ -34,7 +34,7 @@ public class SimpleHeaderPart extends SimpleMessageRequestPart
 			// The element gets an xsi:type entry only when both its name and a header XSD type
 			// exist.
 			if (elementName != null && xsdType != null) {
-				bodyPartEncodings.put(elementName, elementName);
+				bodyPartEncodings.put(elementName, xsdType);
 			}
 				
 			writeContents(factory, body, elementName, arguments, bodyPartEncodings);
