@@ -56,12 +56,17 @@ public class WebserviceDocHandler extends WebserviceHandler {
 		}
 		String serviceUri = pathElements[0];
 		int version;
-		// With fewer than three elements, version 0 is used. A non-numeric version throws
-		// NumberFormatException.
+		// With fewer than three elements, version 0 is used. A non-numeric version gets the
+		// default reply.
 		if (pathElements.length < 3) {
 			version = 0;
 		} else {
-			version = Integer.parseInt(pathElements[1]);
+			try {
+				version = Integer.parseInt(pathElements[1]);
+			} catch (NumberFormatException e) {
+				writeDefaultReply(response, request);
+				return;
+			}
 		}
 		ModelVersionedService versionedService = getVersionedService(serviceUri,
 				version);
