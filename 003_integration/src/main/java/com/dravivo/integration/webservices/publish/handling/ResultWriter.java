@@ -244,12 +244,15 @@ public class ResultWriter {
 
 	private void writeStringWithCdata(XMLStreamWriterWrapper writer, String data) {
 		if (data.contains("]]>")) {
-			// Each "]]>" in the text is replaced by a sequence that closes the current CDATA
-			// section and reopens it. Every fragment then stays inside CDATA, and the joined value
-			// goes to writeCharacters. Example: "a]]>b" splits into "a" and "b", which are joined
-			// with the separator and wrapped in an opening "<![CDATA[" and a closing "]]>".
-			String value = "<![CDATA[" + StringUtils.join(data.split("]]>"), "\n<![CDATA[]]]]><![CDATA[>]]>") + "]]>";
-			writer.writeCharacters(value);
+			// The text is split after the "]]" of each "]]>" and every fragment is written as its
+			// own CDATA section. Example: "a]]>b" is written as the sections "a]]" and ">b".
+			int start = 0;
+			int idx;
+			while ((idx = data.indexOf("]]>", start)) != -1) {
+				writer.writeCData(data.substring(start, idx + 2));
+				start = idx + 2;
+			}
+			writer.writeCData(data.substring(start));
 		} else {
 			writer.writeCData(data);
 		}
@@ -263,9 +266,17 @@ public class ResultWriter {
 			int bufferSize = 3 * 400;
 			byte[] buffer = new byte[bufferSize];
 			try {
-				int read;
-				while ((read = is.read(buffer)) != -1) {
-					// Stream characters to output
+				int read = 0;
+				int n;
+				while ((n = is.read(buffer, read, bufferSize - read)) != -1) {
+					read += n;
+					if (read == bufferSize) {
+						// Stream characters to output
+						writer.writeCharacters(Base64Utils.encode(buffer, 0, read));
+						read = 0;
+					}
+				}
+				if (read > 0) {
 					writer.writeCharacters(Base64Utils.encode(buffer, 0, read));
 				}
 			} finally {
