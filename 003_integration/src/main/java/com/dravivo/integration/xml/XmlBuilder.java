@@ -159,7 +159,7 @@ public class XmlBuilder
 		// text.
 		if (!this.nodestarted)
 			report("Cannot write an attribute when not in a node key/value = " + key + ","+ value);
-		write(" "+key+"=\""+value+"\"");
+		write(" "+key+"=\""+escape(value)+"\"");
 		return this;
 	}
 
@@ -177,7 +177,7 @@ public class XmlBuilder
 	public XmlBuilder writeText(String text)
 	{
 		nodeEnd();
-		write (text);
+		write (escape(text));
 		wrotetext.pop();
 		wrotetext.push(!"".equals(text));
 		return this;
@@ -200,6 +200,13 @@ public class XmlBuilder
 	}
 
 	
+	private static String escape(String s)
+	{
+		if (s == null)
+			return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	private void nodeEnd()
 	{
 		if (this.nodestarted)
