@@ -360,10 +360,10 @@ public class XMLExporter
             } else {
                 // String values are written as CDATA, so characters such as < and & need no
                 // escaping.
-                if (valueMappingElement.getXmlPrimitiveType().equals("String")) {
+                if (valueMappingElement.getXmlPrimitiveType().name().equalsIgnoreCase("String")) {
                     writeAttributeCDATAEncoded(stringValue, valueElement);
                 } else {
-                    if (valueMappingElement.getXmlPrimitiveType().equals("AnyType")) {
+                    if (valueMappingElement.getXmlPrimitiveType().name().equalsIgnoreCase("AnyType")) {
                         // For AnyType the element is marked with xsi:type of xsd:string. The xsd
                         // prefix itself is not declared here.
                         valueElement.addAttribute(factory.createOMAttribute("type", xsi, "xsd:string"));
