@@ -322,7 +322,7 @@ public class XMLStreamingHandler extends DefaultHandler2 {
 					List<IDravivoObject> results = (List<IDravivoObject>) resultValue;
 					results.add(result.dravivoObject());
 	        	}
-	        	else {
+	        	else if (!hasListReturnValue) {
 	        		resultValue = result.dravivoObject();
 	        	}
 	        }
