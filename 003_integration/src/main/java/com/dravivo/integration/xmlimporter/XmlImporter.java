@@ -64,6 +64,7 @@ public class XmlImporter {
 		
 		XMLReader reader = null;
 		XMLStreamingHandler dh = null;
+		boolean transactionStarted = false;
 		
         // Find the import mapping entity
         ModelImportMapping mapping = getXmlToDomainMapping(mappingName);
@@ -92,6 +93,7 @@ public class XmlImporter {
 	        
 	        // all reads/changes are in this main transaction
 	        context.startTransaction();
+	        transactionStarted = true;
 	        
 	        reader.parse(inputSource);
 	        
@@ -122,8 +124,10 @@ public class XmlImporter {
 		}
         finally
 		{
-			// always close transaction
-			context.endTransaction();
+			// close the transaction started by this call
+			if (transactionStarted) {
+				context.endTransaction();
+			}
 
             // clean up the .xsd for validation so it does not hang in the temp directory
 			try {
@@ -226,7 +230,15 @@ public class XmlImporter {
 
             } catch(IOException ioex) {
                 throw new DravivoRuntimeException("Failed to store XmlSchema file for XmlToDomainMapping '" + mappingName + "'", ioex);
-            } 
+            } finally {
+                if (bw != null) {
+                    try {
+                        bw.close();
+                    } catch (IOException closeEx) {
+                        logger.warn("Closing temporary xsd file for mapping '" + mappingName + "' failed", closeEx);
+                    }
+                }
+            }
 
             return tmpXsdFile;
     }
