@@ -108,8 +108,9 @@ public class ObjectHandler
 		if (element.microflowParamMapping().keySet().contains(PARENT_PARAMETER_NAME))
 		{
 			// The new element is already pushed, so its parent sits at size - 2. A root element
-			// that maps "(parent)" has no entry there, and get throws instead of returning null.
-			ObjectImportInfo parent = objectImportInfoStack.get(objectImportInfoStack.size() - 2);
+			// that maps "(parent)" has no entry there, so it gets no parent.
+			ObjectImportInfo parent = objectImportInfoStack.size() > 1 ? objectImportInfoStack
+					.get(objectImportInfoStack.size() - 2) : null;
 			if (parent != null)
 				parentObjectParameter = parent.dravivoObject();
 		}
@@ -155,7 +156,17 @@ public class ObjectHandler
 			// go onto the existing object.
 			if (tempObjectInfo.isTemporary())
 			{
-				returnObjectInfo = getObject(tempObjectInfo);
+				// Back on the stack while it is resolved, so getObject finds the parent at
+				// size - 2, as it does when XMLStreamingHandler.startElement calls it.
+				objectImportInfoStack.push(tempObjectInfo);
+				try
+				{
+					returnObjectInfo = getObject(tempObjectInfo);
+				}
+				finally
+				{
+					objectImportInfoStack.pop();
+				}
 			}
 			else if (tempObjectInfo.dravivoObject() != null)
 			{
@@ -164,7 +175,7 @@ public class ObjectHandler
 
 			// This runs after the object exists so its id can be stored in the parent, or the
 			// parent's id in it.
-			setAssociationValues(tempObjectInfo, element);
+			setAssociationValues(returnObjectInfo, element);
 
 			// Commits are attempted after each element closes, so memory use stays bounded on
 			// large documents.
@@ -276,7 +287,7 @@ public class ObjectHandler
 
 		// Check if the parent is null
 		ObjectImportInfo parent = null;
-		// Here the closed element has already been popped, and the stack sits at size - 2. That
+		// The element's own entry is on top of the stack, so its parent sits at size - 2. That
 		// entry is compared with null.
 		if (objectImportInfoStack.size() > 1)
 		{
@@ -604,9 +615,9 @@ public class ObjectHandler
 		}
 		catch (CoreException e)
 		{
-			// A CoreException is only logged. The result then stays null, which is treated like
-			// the microflow returning nothing.
+			// A CoreException is logged and stops the import.
 			logger.error("XML Importer tried to get object from Microflow but got exception", e);
+			throw new SAXException("Executing custom mapping microflow '" + microflowName + "' failed.", e);
 		}
 
 		if( executionObject instanceof CustomReturnType )
