@@ -56,6 +56,7 @@ class GetMSDAction(integration: Integration, webServiceModule: PublishedWebservi
 
 		// assemble zip file
 		val msd = new ZipOutputStream(new FileOutputStream(msdFile))
+		try {
 		msd.putNextEntry(new ZipEntry("wsdl.wsdl"))
 		msd.write(wsdlWithActualLocation.getBytes("UTF-8"))
 		msd.closeEntry()
@@ -71,9 +72,11 @@ class GetMSDAction(integration: Integration, webServiceModule: PublishedWebservi
 		msd.putNextEntry(new ZipEntry("version.json"))
 		msd.write(service.getMsdVersionJsonString.getBytes("UTF-8"))
 		msd.closeEntry()
+		} finally {
 		// Closing writes the zip's central directory. The file must be closed before it is read
 		// back, or it is not a valid zip.
 		msd.close()
+		}
 	}
 
 }
