@@ -95,7 +95,8 @@ public abstract class AbstractComplexMessagePart implements MessagePart
 		if (ns != null) {
 			xsdTypeQName = new QName(ns.getPrefix(), xsdTypeQName.getLocalPart());
 		} else {
-			container.declareNamespace(xsdTypeQName.getNamespaceURI(), null);
+			ns = container.declareNamespace(xsdTypeQName.getNamespaceURI(), null);
+			xsdTypeQName = new QName(ns.getPrefix(), xsdTypeQName.getLocalPart());
 		}
 		container.addAttribute(WebServiceConstants.xsiNamespace.getNamespaceURI() + ":type",
 				xsdTypeQName.getNamespaceURI()+ ":" + xsdTypeQName.getLocalPart(), null);
@@ -105,21 +106,21 @@ public abstract class AbstractComplexMessagePart implements MessagePart
 			Object value) throws WebserviceException {
 		ElementSpec elementSpec = specs.get(name);
 
-		// A null nillable value is left out, since the element is optional in that case.
-		if (value == null && elementSpec.nillable) {
+		// A null value that is not required is left out, since the element is optional.
+		if (value == null && !elementSpec.required) {
 			return; // don't add the xml node, nil="false" is default value
 		}
 		// create the element
 		OMElement e = QNameParser.addChildElement(name, body,
 				factory);
 
-		// A required null is written as xsi:nil="true"; a value that is neither required nor
+		// A required nillable null is written as xsi:nil="true"; a required null that is not
 		// nillable is rejected.
 		if (value == null) {
-			if (elementSpec.required) {
+			if (elementSpec.nillable) {
 				e.addAttribute("nil", "true", factory.createOMNamespace(
 						"http://www.w3.org/2001/XMLSchema-instance", "xsi"));
-			} else if (!elementSpec.nillable) {
+			} else {
 				throw new WebserviceException("Client",
 						"Calling a webservice with a null parameter is not allowed (" + name + " = null)");
 			}
