@@ -239,7 +239,7 @@ public class ModelXmlExporter
 			OMElement newElement = omElement;
 			boolean checkParent = throwExcpetionWhenNotFound && parent.getNillable();
 
-			if(!checkParent || !parent.getNillable())
+			if(isNillable || !checkParent)
 				newElement = createElement(((ModelObjectMappingElement)element).getPath(), omElement);
 
 			newElement.addAttribute("nil", "true", xsiNamespace);
@@ -330,12 +330,12 @@ public class ModelXmlExporter
 				omElement = createElement(element.getPath(), omParentElement);
 				if (element.getNillable() && value == null)
 					omElement.addAttribute("nil", "true", xsiNamespace);
-				else if(element.getXmlPrimitiveType().equals("String"))
+				else if(element.getXmlPrimitiveType().name().equalsIgnoreCase("String"))
 					writeCData(formattedValue, omElement);
 				else
 				{
 					// AnyType values are marked as xsd:string so a reader can type the text.
-					if (element.getXmlPrimitiveType().equals("AnyType"))
+					if (element.getXmlPrimitiveType().name().equalsIgnoreCase("AnyType"))
 						omElement.addAttribute(factory.createOMAttribute("type", xsiNamespace, "xsd:string"));
 					omElement.setText(formattedValue);
 				}
