@@ -54,8 +54,13 @@ public class PublishedServiceHandler extends AbstractWebserviceHandler {
 				int version = 0;
 				if (serviceSegments.length >= 3) {
 					// With three or more segments, the second one must be an integer version; a
-					// non-numeric value makes parseInt throw. Shorter paths look up version 0.
-					version = Integer.parseInt(serviceSegments[1]);
+					// non-numeric value falls back to the start page. Shorter paths look up version 0.
+					try {
+						version = Integer.parseInt(serviceSegments[1]);
+					} catch (NumberFormatException e) {
+						writeStartPage(response, request);
+						return;
+					}
 				}
 				ModelVersionedService service = findService(serviceSegments[0], version);
 				if (service == null) {
