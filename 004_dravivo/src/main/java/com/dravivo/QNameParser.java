@@ -42,13 +42,7 @@ public final class QNameParser
 	
 	private static final String getNamespacePrefix(String namespace)
 	{
-		String prefix = namespacePrefixes.get(namespace);
-		if (prefix == null)
-		{
-			prefix = "ns" + prefixCounter.incrementAndGet();
-			namespacePrefixes.put(namespace, prefix);
-		}
-		return prefix;
+		return namespacePrefixes.computeIfAbsent(namespace, ns -> "ns" + prefixCounter.incrementAndGet());
 	}
 	
 	public static final OMElement getElementByPath(
