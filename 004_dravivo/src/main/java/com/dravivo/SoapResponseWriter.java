@@ -33,7 +33,6 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 
 import org.apache.axiom.util.base64.Base64Utils;
-import org.apache.commons.lang3.StringUtils;
 
 public class SoapResponseWriter
 {
@@ -289,13 +288,17 @@ public class SoapResponseWriter
 	{
 		if (value.contains("]]>"))
 		{
-			// A value containing "]]>" cannot sit in one CDATA section, so it is split at each
-			// occurrence and the pieces are joined with a sequence that closes the section and
-			// reopens it. Example: "a]]>b" becomes "a", "b" joined by that separator. An input
-			// that ends with "]]>" loses its trailing occurrence, because split drops trailing
-			// empty strings.
-			value = StringUtils.join(value.split("]]>"), "\n<![CDATA[]]]]><![CDATA[>]]>");
-			writer.writeText("<![CDATA[" + value + "]]>");
+			// A value containing "]]>" cannot sit in one CDATA section, so each "]]>" is split
+			// after its "]]" and every piece is written as its own section. Example: "a]]>b"
+			// becomes the sections "a]]" and ">b".
+			int start = 0;
+			int index;
+			while ((index = value.indexOf("]]>", start)) != -1)
+			{
+				writer.writeCData(value.substring(start, index + 2));
+				start = index + 2;
+			}
+			writer.writeCData(value.substring(start));
 		}
 		else
 		{
@@ -316,7 +319,7 @@ public class SoapResponseWriter
 			int bytesRead;
 			try
 			{
-				while ((bytesRead = contents.read(buffer)) != -1)
+				while ((bytesRead = fillBuffer(contents, buffer)) > 0)
 				{
 					String base64 = Base64Utils.encode(buffer, 0, bytesRead);
 					writer.writeText(base64);
@@ -332,5 +335,14 @@ public class SoapResponseWriter
 		{
 			throw new WebserviceException("Server", "Error reading binary data from FileDocument", e);
 		}
+	}
+
+	private static int fillBuffer(InputStream in, byte[] buffer) throws IOException
+	{
+		int total = 0;
+		int n;
+		while (total < buffer.length && (n = in.read(buffer, total, buffer.length - total)) != -1)
+			total += n;
+		return total;
 	}
 }
