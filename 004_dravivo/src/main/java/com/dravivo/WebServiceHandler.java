@@ -160,13 +160,13 @@ public class WebServiceHandler
 		}
 
 		Map<String, ModelPublishedParameter> publishedParameters = operation.getParametersByElementName();
-		for (String parameterName : optionalMissingParameters)
+		for (ModelPublishedParameter publishedParameter : publishedParameters.values())
 		{
-			// The set holds microflow parameter names but is looked up by element name. A miss
-			// yields null and is never treated as required.
-			ModelPublishedParameter publishedParameter = publishedParameters.get(parameterName);
+			// The set holds microflow parameter names, so each published parameter is matched by
+			// the microflow parameter it maps to.
+			String parameterName = StringUtils.substringAfterLast(publishedParameter.getMicroflowParameter(), ".");
 
-			if (publishedParameter != null && !publishedParameter.getIsOptional())
+			if (optionalMissingParameters.contains(parameterName) && !publishedParameter.getIsOptional())
 			{
 				throw new WebserviceException("Client", "The parameter '" + parameterName + "' is required but not set");
 			}
@@ -387,7 +387,7 @@ public class WebServiceHandler
 		if (microflowParameterDataType.getType() == IDataType.DataTypeEnum.Enumeration)
 		{
 			// check if enum value exists
-			if (!microflowParameterDataType.getEnumeration().getEnumValues().containsKey(value) && !"".equals(value) && !isOptional)
+			if (!microflowParameterDataType.getEnumeration().getEnumValues().containsKey(value) && !"".equals(value))
 			{
 				throw new WebserviceException("Client", "Illegal enumeration value for " + element.getLocalName() + " (" + value+ ")");
 			}
