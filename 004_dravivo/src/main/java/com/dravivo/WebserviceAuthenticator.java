@@ -18,6 +18,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.util.Exceptions;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
@@ -76,9 +77,13 @@ public class WebserviceAuthenticator
 	{
 		User user;
 		IContext userContext = null;
-		// Only the first child of the header is read; a header with no children makes next() throw
-		// rather than giving a client fault.
-		OMElement usernamePasswordTag = (OMElement) header.getChildElements().next();
+		// Only the first child of the header is read; a header with no children gives a client
+		// fault.
+		OMElement usernamePasswordTag = header.getFirstElement();
+		if (usernamePasswordTag == null)
+		{
+			throw new WebserviceException("Client", "No username and password found in the request header");
+		}
 		String username;
 		String password;
 
@@ -298,7 +303,7 @@ public class WebserviceAuthenticator
 			// one parameter.
 			OMElement xmlInput = (OMElement) header.getChildElements().next();
 			String xml = xmlInput.toStringWithConsume();
-			ByteArrayInputStream is = new ByteArrayInputStream(xml.getBytes());
+			ByteArrayInputStream is = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 			XmlObjectImporter importer = new XmlObjectImporter(integration, component, context);
 
 			IDravivoObject inputObject = (IDravivoObject) importer.importXml(is, service.getImportMapping(), null,
