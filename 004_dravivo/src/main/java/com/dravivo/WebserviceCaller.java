@@ -184,7 +184,7 @@ public class WebserviceCaller
 			String soapAction, InputStream content) throws WebserviceException,
 			IOException
 	{
-		InputStreamEntity entity = new InputStreamEntity(content, content.available());
+		ByteArrayEntity entity = new ByteArrayEntity(IOUtils.toByteArray(content));
 		entity.setContentType("text/xml");
 		entity.setContentEncoding(HTTP.UTF_8);
 
@@ -237,7 +237,14 @@ public class WebserviceCaller
 		if (responseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
 		{
 			// SOAP fault via HTTP 500 (invalid request)
-			throw new WebserviceException("Server", "Invalid webservice call, received SOAP fault response:\n" + IOUtils.toString(stream));
+			try
+			{
+				throw new WebserviceException("Server", "Invalid webservice call, received SOAP fault response:\n" + IOUtils.toString(stream));
+			}
+			finally
+			{
+				webservice.getConnectionManager().shutdown();
+			}
 		}
 		else if (responseCode != HttpStatus.SC_OK)
 		{
