@@ -15,6 +15,7 @@ import com.dravivo.systemwideinterfaces.core.IContext;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.xml.stream.FactoryConfigurationError;
@@ -159,12 +160,12 @@ public class WebserviceRequestHandler extends AbstractWebserviceHandler
 			logger.debug("Incoming web service request from " + request.getRemoteAddr() + " for service '" + serviceName);
 
 		// At trace level the whole request is read into a string to log it and then replayed;
-		// getBytes uses the platform charset.
+		// the replayed bytes are encoded as UTF-8.
 		if (logger.isTraceEnabled())
 		{
 			String requestString = request.getRequestString();
 			logger.trace("Incoming web service request data:" + SystemUtils.LINE_SEPARATOR + requestString);
-			InputStream inputStream = new ByteArrayInputStream(requestString.getBytes());
+			InputStream inputStream = new ByteArrayInputStream(requestString.getBytes(StandardCharsets.UTF_8));
 			return inputStream;
 		}
 		else
