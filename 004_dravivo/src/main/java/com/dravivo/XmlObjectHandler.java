@@ -50,10 +50,11 @@ public class XmlObjectHandler {
     private final LocalComponent component;
 
     /**
-     * This is a single field. executeCustomMicroflow reads whatever the most recent push with a
-     * (parent) parameter stored here.
+     * This is a single field. endElement sets it back to the value stored by the element's own
+     * push before executeCustomMicroflow reads it.
      */
     private IDravivoObject parentObject;
+    private final Stack<IDravivoObject> parentObjects = new Stack<>();
 
     public XmlObjectHandler(LocalComponent component, IContext context, IDravivoObject parameterObject, boolean sudo, boolean failOnEmpty, ILogNode log) {
         this.component = component;
@@ -71,18 +72,19 @@ public class XmlObjectHandler {
         // element ends.
         objectStack.push(new XmlElementFrame(component, null, true, mapping));
         if (mapping.getMicroflowParameters().keySet().contains(PARENT_KEY)) {
-            // This reads the frame just below the new one, so at least two frames must be on the
-            // stack.
-            XmlElementFrame parentFrame = objectStack.get(objectStack.size() - 2);
+            // This reads the frame just below the new one, if there is one.
+            XmlElementFrame parentFrame = objectStack.size() > 1 ? objectStack.get(objectStack.size() - 2) : null;
             if (parentFrame != null)
                 parentObject = parentFrame.getObject();
         }
+        parentObjects.push(parentObject);
     }
 
     public XmlElementFrame endElement(String elementName, XmlElementFrame elementFrame, ObjectMappingDefinition mapping, String currentXmlChars, boolean isVirtualRoot) throws SAXException {
         // The element's own frame is popped first, so that the stack top seen by linkToParent is
         // the owning element.
         objectStack.pop();
+        parentObject = parentObjects.pop();
         if (isVirtualRoot || elementFrame == null)
             return null;
 
