@@ -185,6 +185,8 @@ public class XmlObjectImporter {
         // External entities are never fetched, and secure processing also caps entity expansion.
         f.setFeature("http://xml.org/sax/features/external-general-entities", false);
         f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         f.setNamespaceAware(true);
         f.setValidating(isValidating);
@@ -220,8 +222,11 @@ public class XmlObjectImporter {
             // throws IllegalArgumentException, which this method does not wrap.
             tempFile = File.createTempFile(name, ".xsd", component.runtime().getConfiguration().getTempPath());
             BufferedWriter out = new BufferedWriter(new FileWriter(tempFile));
-            out.write(schemaContents);
-            out.close();
+            try {
+                out.write(schemaContents);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             throw new DravivoRuntimeException("Failed to store XmlSchema file for XmlToDomainMapping '" + name + "'", e);
         }
