@@ -246,7 +246,7 @@ public class XMLStreamingHandler extends DefaultHandler2 {
         // so the last match wins.
         if (collectsList && newNode.getObject() != null) {
           ((List<Object>) result).add(newNode.getObject());
-        } else {
+        } else if (!collectsList) {
           result = newNode.getObject();
         }
       }
