@@ -51,6 +51,7 @@ class MsdExportAction(integration: Integration, urlProvider: PublishedWebservice
 
     // The archive always holds these four entries in this order, each encoded as UTF-8.
     val stream = new ZipOutputStream(new FileOutputStream(file))
+    try {
     stream.putNextEntry(new ZipEntry("wsdl.wsdl"))
     stream.write(newWsdl.getBytes("UTF-8"))
     stream.closeEntry()
@@ -63,6 +64,8 @@ class MsdExportAction(integration: Integration, urlProvider: PublishedWebservice
     stream.putNextEntry(new ZipEntry("version.json"))
     stream.write(service.getMsdVersionJsonString.getBytes("UTF-8"))
     stream.closeEntry()
-    stream.close()
+    } finally {
+      stream.close()
+    }
   }
 }
