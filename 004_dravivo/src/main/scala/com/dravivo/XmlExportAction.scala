@@ -78,8 +78,8 @@ class XmlExportAction(integration: Integration, component: LocalComponent, outpu
     val file = File.createTempFile("xmlexport", ".xml", component.runtime().getConfiguration.getTempPath)
     try {
       val returnStream = writeToTempFile(context, file, mapping, obj)
-      component.core().storeFileDocumentContent(context, docObj, returnStream)
-      IOUtils.closeQuietly(returnStream)
+      try component.core().storeFileDocumentContent(context, docObj, returnStream)
+      finally IOUtils.closeQuietly(returnStream)
     } finally AccessController.doPrivileged(deleteTempFileAction(file))
   }
 
@@ -88,8 +88,8 @@ class XmlExportAction(integration: Integration, component: LocalComponent, outpu
     // are in the file first.
     val stream = new FileOutputStream(file)
     val omFactory = OMAbstractFactory.getOMFactory
-    new XmlExportSerializer(integration, component, context, omFactory).buildElement(mapping, obj).serializeAndConsume(stream)
-    IOUtils.closeQuietly(stream)
+    try new XmlExportSerializer(integration, component, context, omFactory).buildElement(mapping, obj).serializeAndConsume(stream)
+    finally IOUtils.closeQuietly(stream)
     new FileInputStream(file)
   }
 
