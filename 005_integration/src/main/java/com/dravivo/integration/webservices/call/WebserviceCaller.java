@@ -201,11 +201,13 @@ public class WebserviceCaller
  		}
  		
  		int statusCode = result.getStatusLine().getStatusCode();
- 		// A 500 status is treated as a SOAP fault and its body is included in the message. In this
- 		// case the connection manager is not shut down, unlike for other non-200 codes.
+ 		// A 500 status is treated as a SOAP fault and its body is included in the message. The
+ 		// body is read before the connection manager is shut down, as for other non-200 codes.
  		if (statusCode == 500) 
  		{
- 			throw new WebserviceException("Server","Invalid webservice call, received SOAP fault response:\n" + IOUtils.toString(responseStream));
+ 			String faultBody = IOUtils.toString(responseStream);
+ 			client.getConnectionManager().shutdown();
+ 			throw new WebserviceException("Server","Invalid webservice call, received SOAP fault response:\n" + faultBody);
  		}
  		else if (statusCode != 200)
  		{
