@@ -286,8 +286,10 @@ import org.xml.sax.ext.DefaultHandler2;
        {
          // When a list is returned, null objects are skipped and not added. In single mode each
          // root match overwrites result, so the last one wins.
-         if ((this.returnsList) && (objectMemberMapping.getObject() != null)) {
-           ((List)this.result).add(objectMemberMapping.getObject());
+         if (this.returnsList) {
+           if (objectMemberMapping.getObject() != null) {
+             ((List)this.result).add(objectMemberMapping.getObject());
+           }
          } else {
            this.result = objectMemberMapping.getObject();
          }
