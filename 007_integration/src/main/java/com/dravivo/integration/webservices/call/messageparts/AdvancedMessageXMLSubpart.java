@@ -55,10 +55,13 @@ public class AdvancedMessageXMLSubpart extends AdvancedMessageSubpart {
 			// Add the elements above the root element of the mapping
 			String mappingRootPath = ((ModelObjectMappingElement) integration.getDomainToXMLMapping(xmlMappingName).getElements().get(0)).getPath();
 			// Drops the last path segment, the root itself, which the exporter creates. For
-			// example "Envelope|Body|Order" becomes "Envelope|Body". A path with no "|" is
-			// returned unchanged.
-			mappingRootPath = StringUtils.substringBeforeLast(mappingRootPath, "|");
-			OMElement elementToAttachTo = XmlUtil.addAndGetElementByPath(mappingRootPath, target, factory);
+			// example "Envelope|Body|Order" becomes "Envelope|Body". A path with no "|" has no
+			// elements above the root, so the exporter attaches directly to the target.
+			OMElement elementToAttachTo = target;
+			if (mappingRootPath.contains("|")) {
+				mappingRootPath = StringUtils.substringBeforeLast(mappingRootPath, "|");
+				elementToAttachTo = XmlUtil.addAndGetElementByPath(mappingRootPath, target, factory);
+			}
 
 			new XMLExporter(
 					integration,
