@@ -51,8 +51,8 @@ public class WebserviceDocHandler extends WebserviceHandler {
     }
 
     // Accepted paths: "name" or "name/op" map to version 0; "name/ver/x" or "name/ver/op" use an
-    // explicit version. With three or four segments the middle value must be numeric, or parseInt
-    // throws.
+    // explicit version. With three or four segments the middle value must be numeric, or the
+    // default page is served.
     final String[] pathArray = relativeUri.split("/");
     if (pathArray.length == 0 || pathArray.length > 4) {
       writeDefaultReply(response, request);
@@ -62,7 +62,13 @@ public class WebserviceDocHandler extends WebserviceHandler {
     final String name = pathArray[0];
     // Paths with one or two segments use version 0; a third segment is needed before pathArray[1]
     // is read as a number.
-    final int version = pathArray.length < 3 ? 0 : Integer.parseInt(pathArray[1]);
+    final int version;
+    try {
+      version = pathArray.length < 3 ? 0 : Integer.parseInt(pathArray[1]);
+    } catch (NumberFormatException e) {
+      writeDefaultReply(response, request);
+      return;
+    }
 
     final ModelVersionedService service = getVersionedService(name, version);
 
