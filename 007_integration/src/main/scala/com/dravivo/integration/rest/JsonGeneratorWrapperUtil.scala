@@ -27,8 +27,8 @@ object JsonGeneratorWrapperUtil {
         case     x: String     => generator.writeString(x)
         case     x: Int        => generator.writeNumber(x)
         case     x: Long       => generator.writeNumber(x)
-        case     x: Double     => generator.writeNumber(numberFormat.format(x))
-        case     x: Float      => generator.writeNumber(numberFormat.format(x))
+        case     x: Double     => generator.writeNumber(numberFormat.synchronized(numberFormat.format(x)))
+        case     x: Float      => generator.writeNumber(numberFormat.synchronized(numberFormat.format(x)))
         case     x: BigDecimal => generator.writeNumber(x.bigDecimal)
         case     x: Boolean    => generator.writeBoolean(x)
         case     x: Date       => generator.writeNumber(x.getTime) // Gets milliseconds since epoch
