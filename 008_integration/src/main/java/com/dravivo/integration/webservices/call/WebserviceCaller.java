@@ -239,7 +239,11 @@ public class WebserviceCaller
         }
         final int responseCode = response.getStatusLine().getStatusCode();
         if (responseCode == 500) {
-			throw new WebserviceException("Server", "Invalid webservice call, received SOAP fault response:\n" + IOUtils.toString(is));
+			try {
+				throw new WebserviceException("Server", "Invalid webservice call, received SOAP fault response:\n" + IOUtils.toString(is));
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
         if (responseCode == 200) 
         {
