@@ -254,14 +254,16 @@ public class ResultWriter {
 	/**
 	 * Writes the string as CDATA. Strings containing the "]]>" token, which is
 	 * not allowed inside a CDATA block, are split on that token and written as
-	 * characters instead.
+	 * consecutive CDATA blocks instead.
 	 */
 	private void writeStringWithCdata(XMLStreamWriterWrapper writer, String cdata) {
 		if (cdata.contains("]]>")) {
 			// Each occurrence of "]]>" is replaced by a sequence that closes the
 			// current CDATA block and opens a new one around the split token.
-			String newStr = StringUtils.join(cdata.split("]]>"), "\n<![CDATA[]]]]><![CDATA[>]]>");
-			writer.writeCharacters("<![CDATA[" + newStr + "]]>");
+			String[] parts = cdata.split("]]>", -1);
+			for (int i = 0; i < parts.length; i++) {
+				writer.writeCData((i > 0 ? ">" : "") + parts[i] + (i < parts.length - 1 ? "]]" : ""));
+			}
 		} else {
 			writer.writeCData(cdata);
 		}
@@ -288,12 +290,19 @@ public class ResultWriter {
 			InputStream is = component.core().getFileDocumentContent(context, object);
 			// 1200 is a multiple of 3, so every full chunk encodes to base64 without padding and
 			// the concatenated chunks form a single valid base64 string. Only the last, shorter
-			// read may add padding.
+			// chunk may add padding.
 			byte[] b = new byte[1200];
-			int read;
+			int read = 0;
+			int filled = 0;
 			try {
-				while ((read = is.read(b)) != -1) {
-					writer.writeCharacters(Base64Utils.encode(b, 0, read));
+				while (read != -1) {
+					read = is.read(b, filled, b.length - filled);
+					if (read > 0)
+						filled += read;
+					if (filled > 0 && (filled == b.length || read == -1)) {
+						writer.writeCharacters(Base64Utils.encode(b, 0, filled));
+						filled = 0;
+					}
 				}
 			} finally {
 				is.close();
