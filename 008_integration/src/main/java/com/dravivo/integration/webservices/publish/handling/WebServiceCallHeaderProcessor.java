@@ -22,6 +22,7 @@ import com.dravivo.systemwideinterfaces.core.ISession;
 import com.dravivo.util.Exceptions;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -68,8 +69,10 @@ public class WebServiceCallHeaderProcessor {
 	private IContext authenticateUserNamePasswordHeader(OMElement header) throws WebserviceException {
 		Iterator<OMElement> childElements = header.getChildElements();
 		IContext context = null;
-		// Only the first child of the header is inspected. A header with no children throws
-		// NoSuchElementException rather than a fault.
+		// Only the first child of the header is inspected. A header with no children is
+		// rejected with a client fault.
+		if (!childElements.hasNext())
+			throw new WebserviceException("Client", "No username and password found in the request header");
 		OMElement headerItemEntry = childElements.next();
 		OMElement usernameElement = headerItemEntry
 				.getFirstChildWithName(new QName("username"));
@@ -230,9 +233,9 @@ public class WebServiceCallHeaderProcessor {
 			
 			
 			// toStringWithConsume consumes the element, so it cannot be read again afterwards.
-			// getBytes uses the platform default charset.
+			// The bytes are encoded as UTF-8.
 			String xml = inputElement.toStringWithConsume();
-			ByteArrayInputStream input = new ByteArrayInputStream(xml.getBytes());
+			ByteArrayInputStream input = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 			XmlImporter helper = new XmlImporter(integration, component, context);
 			IDravivoObject object = (IDravivoObject) helper.importXmlStream(input, service.getImportMapping(), null, true, -1, false, false);
 			
