@@ -200,11 +200,11 @@ public class SoapRequestInfo
 		for (ModelWebServiceOperationAdvancedParameterMapping parameterMapping : requestHandling.getParameterMappings()) {
 			// A non-empty argument takes precedence over a mapping. If both the argument and the
 			// mapping are empty, no subpart is added for that parameter.
-			if (!parameterMapping.getArgument().isEmpty()) {
+			if (parameterMapping.getIsChecked() && !parameterMapping.getArgument().isEmpty()) {
 				MxExpression mxExpression = LanguageParser.parseMxExpression(component, parameterMapping.getArgument());
 				subparts.add(new AdvancedMessageMappingSubpart(integration, mxExpression, parameterMapping));
 			}
-			else if (!parameterMapping.getMapping().isEmpty()) {
+			else if (parameterMapping.getIsChecked() && !parameterMapping.getMapping().isEmpty()) {
 				// The XML subpart for a header also gets true, matching the other header parts.
 				subparts.add(new AdvancedMessageXMLSubpart(integration, parameterMapping
 						.getMappingArgumentVariableName(), parameterMapping.getMapping(), true));
@@ -236,7 +236,7 @@ public class SoapRequestInfo
 			List<MxExpression> dravivoExpressions = MicroflowUtil.createMicroflowExpressionsFromTemplate(component,
 					stringTemplate);
 			bodyPart = new CustomMessageRequestPart(integration, stringTemplate.getText(), dravivoExpressions,
-					true);
+					false);
 		}
 		else if (callAction.getRequestBodyHandling() instanceof ModelMappingRequestHandling) {
 			ModelMappingRequestHandling mappingRequestHandling = (ModelMappingRequestHandling) callAction
