@@ -1,5 +1,6 @@
 package com.dravivo.integration.http
 
+import java.io.FilterInputStream
 import java.net.ProxySelector
 
 import com.dravivo.integration.util.PrivilegedUtil._
@@ -9,7 +10,19 @@ import org.apache.http.impl.conn.ProxySelectorRoutePlanner
 
 trait DefaultHttpClient extends HttpClient {
   override protected def execute(request: HttpRequestBase): HttpResponse = {
-    withPrivileged(HttpResponse(getClient.execute(request))).get
+    withPrivileged {
+      val client = getClient
+      // The connection manager is shut down when the content is closed, at once without content or on failure.
+      val response = try HttpResponse(client.execute(request)) catch {
+        case e: Throwable => client.getConnectionManager.shutdown(); throw e
+      }
+      if (response.content == null) {
+        client.getConnectionManager.shutdown()
+        response
+      } else response.copy(content = new FilterInputStream(response.content) {
+        override def close(): Unit = try super.close() finally client.getConnectionManager.shutdown()
+      })
+    }.get
   }
 
   /**
