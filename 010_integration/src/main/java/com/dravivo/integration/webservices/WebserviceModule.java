@@ -93,7 +93,9 @@ public class WebserviceModule {
 	 */
 	private void setSSLSocketFactory(final ImportedWebserviceDefinition importedWebserviceDefinition, WebServiceCertificateInfo certInfo) throws Exception {
 		final KeyStore certStore = KeyStore.getInstance("PKCS12");
-		certStore.load(certInfo.getCertificateInputStream(), certInfo.getPassword().toCharArray());
+		try (InputStream certStream = certInfo.getCertificateInputStream()) {
+			certStore.load(certStream, certInfo.getPassword().toCharArray());
+		}
 		
 		final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
 		keyManagerFactory.init(certStore, certInfo.getPassword().toCharArray());
