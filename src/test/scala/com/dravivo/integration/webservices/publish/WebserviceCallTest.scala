@@ -42,6 +42,7 @@ class WebserviceCallTest extends ServedHost {
       "Unknown operation &apos;Cancel&apos; for service &apos;OrderService&apos;")
     assertFault(post("ws/OrderService", s"""<soap:Envelope xmlns:soap="$soap11"><soap:Body>"""), 400, "Client", "Error parsing SOAP request")
     assertFault(post("ws/NoSuchService", envelope(soap11, "", getOrder(ann, tea))), 400, "Client", "Unknown service &apos;NoSuchService&apos;")
+    assertFault(post("ws/OrderService/abc", envelope(soap11, "", getOrder(ann, tea))), 400, "Client", "Unknown service version &apos;abc&apos;")
     // Version 0 validates requests against its schema.
     assertFault(post("ws/OrderService", envelope(soap11, "", getOrder(ann, tea).replace(">7<", ">seven<"))), 400, "Client",
       "cvc-type.3.1.3: The value &apos;seven&apos; of element &apos;Number&apos; is not valid.")

@@ -57,9 +57,14 @@ public class WebserviceCallHandler extends WebserviceHandler {
 				// path is "<service>" or "<service>/<version>"; a missing version means version 0
 				String[] parts = path.split("/");
 				boolean noVersion = parts.length == 1;
-				// A version part that is not a number throws NumberFormatException; it reaches the
-				// generic handler and is answered as a server fault with status 500.
-				handleSoapRequest(request, response, parts[0], noVersion ? 0 : Integer.parseInt(parts[1]));
+				// A version part that is not a number becomes a Client fault.
+				final int versionNr;
+				try {
+					versionNr = noVersion ? 0 : Integer.parseInt(parts[1]);
+				} catch (final NumberFormatException e) {
+					throw new WebserviceException("Client", "Unknown service version '" + parts[1] + "'");
+				}
+				handleSoapRequest(request, response, parts[0], versionNr);
 			}
 		} catch (Exception e) {
 			if (e instanceof WebserviceException) {
@@ -144,9 +149,9 @@ public class WebserviceCallHandler extends WebserviceHandler {
 			logger.trace(String.format("Header %s: %s%s", headerName, headerValue, SystemUtils.LINE_SEPARATOR));
 		}
 
-		// getBytes uses the platform default charset, so the bytes the parser sees may differ from
-		// the request's original encoding.
-		return new ByteArrayInputStream(requestString.getBytes());
+		// The text is encoded as UTF-8, so the bytes the parser sees do not depend on the platform
+		// default charset.
+		return new ByteArrayInputStream(requestString.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@VisibleForTesting
