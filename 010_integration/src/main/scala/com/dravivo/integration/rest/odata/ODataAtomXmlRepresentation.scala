@@ -123,7 +123,7 @@ class ODataAtomXmlRepresentation(integration: InternalIntegration) extends RestR
         xmlGenerator.
           writeStartElement(XmlNamespaces.DATASERVICES_NAMESPACE, name).
           writeAttribute(XmlNamespaces.DATASERVICES_METADATA_NAMESPACE, "type", edmType).
-          writeCharacters(escapeXml(content)).writeEndElement()
+          writeCharacters(content).writeEndElement()
       }
     }
 
