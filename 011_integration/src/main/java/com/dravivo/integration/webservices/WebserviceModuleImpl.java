@@ -119,7 +119,9 @@ public class WebserviceModuleImpl implements WebserviceModule {
             WebServiceCertificateInfo certificateInfo) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         char[] certificatePassword = certificateInfo.getPassword().toCharArray();
-        keyStore.load(certificateInfo.getCertificateInputStream(), certificatePassword);
+        try (InputStream certificateStream = certificateInfo.getCertificateInputStream()) {
+            keyStore.load(certificateStream, certificatePassword);
+        }
 
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
         keyManagerFactory.init(keyStore, certificateInfo.getPassword().toCharArray());
