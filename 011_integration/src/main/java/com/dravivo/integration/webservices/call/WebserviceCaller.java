@@ -204,7 +204,13 @@ public class WebserviceCaller
 		httppost.setEntity(requestEntity);
 
 		logger.debug("Requesting '" + soapAction + "' at '" + trimmedLocation + "'");
-		HttpResponse response = executePostMethod(httppost, httpclient);
+		HttpResponse response;
+		try {
+			response = executePostMethod(httppost, httpclient);
+		} catch (RuntimeException e) {
+			httpclient.getConnectionManager().shutdown();
+			throw e;
+		}
 		logger.debug("Response received from '" + soapAction + "' at '" + trimmedLocation + "'");
 		InputStream responseStream = response.getEntity().getContent();
 		// Debug logging reads the whole body into memory and hands back a new stream over that
@@ -217,9 +223,13 @@ public class WebserviceCaller
 		int statusCode = response.getStatusLine().getStatusCode();
 
 		// A 500 is taken as a SOAP fault and its body goes into the exception text; the client is
-		// not shut down on this path.
+		// shut down once the body has been read.
 		if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
-			throw new WebserviceException("Server", "Invalid webservice call, received SOAP fault response:\n" + IOUtils.toString(responseStream));
+			try {
+				throw new WebserviceException("Server", "Invalid webservice call, received SOAP fault response:\n" + IOUtils.toString(responseStream));
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		} else if (statusCode != HttpStatus.SC_OK) {
 			httpclient.getConnectionManager().shutdown();
 			throw new WebserviceException("Server", "Encountered unexpected HTTP response code (" + statusCode + ") after calling webservice at " + trimmedLocation);
