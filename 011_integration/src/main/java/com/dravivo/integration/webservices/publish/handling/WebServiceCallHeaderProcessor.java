@@ -22,6 +22,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.util.Exceptions;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
@@ -70,7 +71,11 @@ public class WebServiceCallHeaderProcessor {
 		throws WebserviceException {
 		IContext context = null;
 		// Only the first child of the header is read; it must hold username and password elements.
-		OMElement child = (OMElement) header.getChildElements().next();
+		OMElement child = header.getFirstElement();
+		if (child == null) {
+			throw new WebserviceException ("Client",
+					"No username and password found in the request header");
+		}
 		OMElement usernameEle = child.getFirstChildWithName(new QName(
 					"username"));
 		OMElement passwordEle = child.getFirstChildWithName(new QName(
@@ -251,7 +256,7 @@ public class WebServiceCallHeaderProcessor {
 			try {
 				OMElement child = IteratorUtil.ofType(OMElement.class,
 						header.getChildElements()).next();
-				ByteArrayInputStream bais = new ByteArrayInputStream(child.toStringWithConsume().getBytes());
+				ByteArrayInputStream bais = new ByteArrayInputStream(child.toStringWithConsume().getBytes(StandardCharsets.UTF_8));
 				XmlImporter importer = new XmlImporter(integration, context);
 				IDravivoObject inputObj = (IDravivoObject) importer.importXmlStream(bais, service.getImportMapping(), null, true, -1, false, false);
 				Map<String, IDataType> inputParams = core.getInputParameters(service.getHeaderMicroflow());
