@@ -271,7 +271,7 @@ public class XMLStreamingHandler extends DefaultHandler2 {
 			if (this.storeResultInVariable && currentPath.equalsIgnoreCase(this.rootElementPath)) {
 				if (this.hasListReturnValue && resultObjectImportInfo.dravivoObject() != null) {
 					((List<IDravivoObject>) this.resultValue).add(resultObjectImportInfo.dravivoObject());
-				} else {
+				} else if (!this.hasListReturnValue) {
 					this.resultValue = resultObjectImportInfo.dravivoObject();
 				}
 			}
