@@ -280,13 +280,22 @@ class JsonRepresentation(component: LocalComponent) {
 			var returnValue: String = "";
 			try {
 				var base64Chunk: String = "";
-				var n = inputStream.read(buffer)
+				var filled = 0
+				var n = inputStream.read(buffer, filled, buffer.length - filled)
 
 				while (n != -1) {
-					base64Chunk = Base64Utils.encode(buffer, 0, n);
-					returnValue = returnValue + base64Chunk;
+					filled += n
+					if (filled == buffer.length) {
+						base64Chunk = Base64Utils.encode(buffer, 0, filled);
+						returnValue = returnValue + base64Chunk;
+						filled = 0
+					}
 
-					n = inputStream.read(buffer)
+					n = inputStream.read(buffer, filled, buffer.length - filled)
+				}
+				if (filled > 0) {
+					base64Chunk = Base64Utils.encode(buffer, 0, filled);
+					returnValue = returnValue + base64Chunk;
 				}
 			} finally {
 				// The file stream is closed even if reading or encoding throws.
