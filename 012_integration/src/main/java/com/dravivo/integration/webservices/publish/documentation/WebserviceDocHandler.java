@@ -56,8 +56,18 @@ extends WebserviceHandler {
             return;
         }
         // With one or two parts the version is taken as 0, so "Orders/GetAll" looks up version 0
-        // of "Orders". A non-numeric version part throws NumberFormatException out of this method.
-        ModelVersionedService versionedService = this.getVersionedService(pathParts[0], pathParts.length < 3 ? 0 : Integer.parseInt(pathParts[1]));
+        // of "Orders". A non-numeric version part falls back to the overview.
+        int version = 0;
+        if (pathParts.length >= 3) {
+            try {
+                version = Integer.parseInt(pathParts[1]);
+            }
+            catch (NumberFormatException e) {
+                this.writeDefaultReply(response, request);
+                return;
+            }
+        }
+        ModelVersionedService versionedService = this.getVersionedService(pathParts[0], version);
         if (versionedService == null) {
             this.writeDefaultReply(response, request);
             return;
