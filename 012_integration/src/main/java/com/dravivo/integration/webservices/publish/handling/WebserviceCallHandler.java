@@ -148,9 +148,8 @@ extends WebserviceHandler {
             String headerKey = headers.nextElement();
             this.logger.trace(String.format("Header %s: %s%s", headerKey, request.getHeader(headerKey), SystemUtils.LINE_SEPARATOR));
         }
-        // getBytes() uses the platform default charset, which may differ from the request's own
-        // encoding.
-        return new ByteArrayInputStream(requestString.getBytes());
+        // The request text is encoded as UTF-8 for the parser, independent of the platform charset.
+        return new ByteArrayInputStream(requestString.getBytes(StandardCharsets.UTF_8));
     }
 
     @VisibleForTesting
