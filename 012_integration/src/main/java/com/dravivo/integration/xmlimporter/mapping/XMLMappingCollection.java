@@ -44,7 +44,7 @@ public class XMLMappingCollection
   {
     // StringUtils.split drops empty tokens, so blank lines and a trailing newline are skipped; a
     // null or empty table gives no entries.
-    String[] split = StringUtils.split(baseTypeTable, '\n');
+    String[] split = StringUtils.split(StringUtils.defaultString(baseTypeTable), '\n');
     for (String line : split)
     {
       String[] split2 = StringUtils.splitByWholeSeparator(line, "||");
