@@ -281,11 +281,17 @@ public class ResultWriter {
 			escapedString = StringUtils.join(unescapedString.split("]]>"), "]]]]><![CDATA[>");
 			// add escaping for pieces joined when last char was a ]]> which would have been removed in the split
 			if (endsWish) {
-				escapedString = escapedString + "]]]]><![CDATA[>";
+				String remainder = unescapedString;
+				while (remainder.endsWith("]]>")) {
+					escapedString = escapedString + "]]]]><![CDATA[>";
+					remainder = remainder.substring(0, remainder.length() - 3);
+				}
 			}
-			// The markup is already assembled, so it is written as characters rather than through
-			// writeCData.
-			streamWriter.writeCharacters("<![CDATA[" + escapedString + "]]>");
+			// Each section between the inserted markers is written through writeCData on its own,
+			// so no section holds a close marker.
+			for (String section : StringUtils.splitByWholeSeparatorPreserveAllTokens(escapedString, "]]><![CDATA[")) {
+				streamWriter.writeCData(section);
+			}
 		} else {
 			// use unescaped version if nothing with "]]>" present
 			streamWriter.writeCData(unescapedString);
