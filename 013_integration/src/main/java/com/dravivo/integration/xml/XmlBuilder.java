@@ -123,6 +123,8 @@ public class XmlBuilder {
 	
 	public XmlBuilder writeText(String text)
 	{
+		if(text == null)
+			text = "";
 		nodeEnd();
 		write(escape(text));
 		// Replaces the current element's flag; empty text leaves it false, so child elements may
