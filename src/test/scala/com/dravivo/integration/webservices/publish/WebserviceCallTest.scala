@@ -34,6 +34,9 @@ class WebserviceCallTest extends ServedHost {
       assertTrue(response.body.contains("<tns:GetOrderResponse><Order><Number>7</Number><Customer><![CDATA[Ann]]></Customer>" +
         "<Total>9.95</Total><Lines><OrderLine><Product><![CDATA[Tea]]></Product><Quantity>3</Quantity></OrderLine></Lines></Order>"), response.body)
     }
+    // Each close marker in a value is split across two sections.
+    val marker = post("ws/OrderService", envelope(soap11, "", getOrder("<Customer>A]]&gt;]]&gt;</Customer>", tea)))
+    assertTrue(marker.body.contains("<Customer><![CDATA[A]]]]><![CDATA[>]]]]><![CDATA[>]]></Customer>"), marker.body)
   }
 
   @Test

@@ -306,19 +306,14 @@ public class ResultWriter {
      * parser reads back as "a]]>b".
      */
     private void writeStringWithCdata(XMLStreamWriterWrapper xsw, String primitiveValueStr) {
-        boolean endsOnBlock = primitiveValueStr.endsWith("]]>");
         if (primitiveValueStr.contains("]]>")) {
-            // String.split drops trailing empty strings, so a value ending in "]]>" loses its
-            // final separator here. The endsOnBlock check below puts it back.
-            String escapedString = StringUtils.join(primitiveValueStr.split("]]>"), "]]]]><![CDATA[>");
-            if (endsOnBlock) {
-                // Restores the trailing "]]>" that split dropped. Example: "x]]>" splits to ["x"]
-                // and still ends up as "x]]]]><![CDATA[>".
-                escapedString += "]]]]><![CDATA[>";
+            // The limit -1 keeps trailing empty strings, so each trailing "]]>" is split too.
+            String escapedString = StringUtils.join(primitiveValueStr.split("]]>", -1), "]]]]><![CDATA[>");
+            // Each section between the inserted markers is written through writeCData on its own,
+            // so no section holds a close marker.
+            for (String section : StringUtils.splitByWholeSeparatorPreserveAllTokens(escapedString, "]]><![CDATA[")) {
+                xsw.writeCData(section);
             }
-            // The whole markup is passed through writeCharacters, and writeCData is not used,
-            // because the text already holds the CDATA open and close markers.
-            xsw.writeCharacters("<![CDATA[" + escapedString + "]]>");
         } else {
             xsw.writeCData(primitiveValueStr);
         }
