@@ -25,6 +25,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.util.Exceptions;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
@@ -74,7 +75,10 @@ public class WebServiceCallHeaderProcessor
 	private IContext authenticateUserNamePasswordHeader(OMElement header) throws WebserviceException {
 		IContext result = null;
 		// Takes the first child of the SOAP header as the credentials element; a header with no
-		// child elements makes next() fail.
+		// child elements is rejected as a client fault.
+		if (!header.getChildElements().hasNext()) {
+			throw new WebserviceException(WebserviceExceptionFaultCode.client(), "No username and password found in the request header", null);
+		}
 		OMElement element = (OMElement) header.getChildElements().next();
 		OMElement userNameElement = element.getFirstChildWithName(new QName("username"));
 		OMElement passwordElement = element.getFirstChildWithName(new QName("password"));
@@ -273,7 +277,7 @@ public class WebServiceCallHeaderProcessor
 			// Only the first element child of the header is imported; text and other non-element
 			// children are skipped.
 			String xml = IteratorUtil.ofType(OMElement.class, header.getChildElements()).next().toStringWithConsume();
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(xml.getBytes());
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 			String importMappingName = service.getHeaderImportMapping();
 			ModelImportMapping mapping = integration.getImportMapping(importMappingName);
 			if (mapping == null) {
