@@ -70,5 +70,7 @@ class WebserviceCallTest extends ServedHost {
     assertFault(post("ws/OrderService/2", envelope(soap11, header("secret", "ann"), getOrder(ann, tea))), 400, "Client", "Login failed")
     assertFault(post("ws/OrderService/2", envelope(soap11, "", getOrder(ann, tea))), 500, "Server",
       "Could not authenticate user, no header provided")
+    assertFault(post("ws/OrderService/2", envelope(soap11, "<soap:Header/>", getOrder(ann, tea))), 400, "Client",
+      "No username and password found in the request header")
   }
 }

@@ -25,6 +25,7 @@ import com.dravivo.util.Exceptions;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -94,8 +95,12 @@ public class WebServiceCallHeaderProcessor
 	{
 		IContext session = null;
 		Iterator<?> i = header.getChildElements();
-		// Only the first child of the header is read as the auth token; an empty header makes
-		// next() throw here rather than yield a fault.
+		// Only the first child of the header is read as the auth token; an empty header yields a
+		// Client fault.
+		if (!i.hasNext())
+		{
+			throw new WebserviceException("Client", "No username and password found in the request header", null);
+		}
 		OMElement authToken = (OMElement) i.next();
 		OMElement usernameElement = authToken.getFirstChildWithName(new QName("username"));
 		OMElement passwordElement = authToken.getFirstChildWithName(new QName("password"));
@@ -339,7 +344,7 @@ public class WebServiceCallHeaderProcessor
 			String xml = el.toStringWithConsume();
 			InputStream stream;
 
-			stream = new ByteArrayInputStream(xml.getBytes());
+			stream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 
 			String mappingName = service.getHeaderImportMapping();
 			ModelImportMapping importMapping = integration.getImportMapping(mappingName);
