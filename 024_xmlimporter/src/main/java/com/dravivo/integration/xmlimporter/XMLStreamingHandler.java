@@ -345,8 +345,11 @@ public class XMLStreamingHandler extends DefaultHandler2
 			// the previous, so the last one is returned.
 			if (this.storeResultInVariable && path.equalsIgnoreCase(this.rootElementPath))
 			{
-				if (this.hasListReturnValue && info.dravivoObject() != null)
-					((List<IDravivoObject>)resultValue).add(info.dravivoObject());
+				if (this.hasListReturnValue)
+				{
+					if (info.dravivoObject() != null)
+						((List<IDravivoObject>)resultValue).add(info.dravivoObject());
+				}
 				else
 					resultValue = info.dravivoObject();
 			}
