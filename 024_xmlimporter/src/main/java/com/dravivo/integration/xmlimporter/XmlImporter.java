@@ -99,6 +99,7 @@ public class XmlImporter
 		// transaction.
 		ModelImportMapping mapping = getImportMapping(qualifiedMappingName);
 		XMLStreamingHandler ssh = null;
+		boolean transactionStarted = false;
 
 		try
 		{
@@ -118,8 +119,9 @@ public class XmlImporter
 			ssh = new XMLStreamingHandler(integration, context, mapping, listRoot, useValidation, storeResultInVariable, limit, returnList);
 			xmlReader.setContentHandler(ssh);
 
-			// One transaction spans the whole parse, and the finally block always ends it.
+			// One transaction spans the whole parse, and the finally block ends it once started.
 			context.startTransaction();//Start one transaction for the whole import.
+			transactionStarted = true;
 			xmlReader.parse(inputSource);
 			return ssh.getResultValue();
 		}
@@ -153,7 +155,10 @@ public class XmlImporter
 		}
 		finally
 		{
-			context.endTransaction();
+			if (transactionStarted)
+			{
+				context.endTransaction();
+			}
 
 			// The temporary xsd written by createReader is found again through the reader
 			// property. A failed delete is only logged.
