@@ -113,7 +113,13 @@ public class ObjectHandler {
                 // here. A resolved entry only has its attribute values applied to the object it
                 // already holds.
                 if (lastObjectImport.isTemporary()) {
-                    lastObjectImport = getObjectImportInfo(lastObjectImport);
+                    // The entry goes back on the stack while resolving, so the parent sits at size - 2.
+                    objectImportInfoStack.push(lastObjectImport);
+                    try {
+                        lastObjectImport = getObjectImportInfo(lastObjectImport);
+                    } finally {
+                        objectImportInfoStack.pop();
+                    }
                 } else if (lastObjectImport.dravivoObject() != null) {
                     setAttributeValues(lastObjectImport, lastObjectImport.dravivoObject());
                 }
