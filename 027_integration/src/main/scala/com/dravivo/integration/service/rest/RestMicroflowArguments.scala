@@ -112,10 +112,12 @@ case class RestMicroflowArguments(integration: InternalIntegration, context: ICo
     Failure(ArgumentParseException(s"'$stringValue' is not a valid $dataType", parameterType, ex))
   }
 
+  private lazy val requestContent: String = request.getInputStream.mkString
+
   private def createHttpRequest(paramName: String, request: IMxRuntimeRequest): IDravivoObject = {
-    // The whole request body is read into one string. Each object-typed parameter reads the stream
-    // again.
-    val content = request.getInputStream.mkString
+    // The whole request body is read into one string once. Every object-typed parameter shares
+    // that string.
+    val content = requestContent
 
     traceRequest(paramName, content)
 
