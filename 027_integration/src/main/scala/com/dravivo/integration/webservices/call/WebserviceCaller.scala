@@ -85,6 +85,7 @@ class WebserviceCaller(dispatcher: Dispatcher) {
 
     logger.debug(s"Requesting '$soapAction' at '$location'")
     val client = getHttpClient(location.getHost)
+    try {
     val response = withPrivileged {
       client.execute(post)
     }
@@ -93,6 +94,7 @@ class WebserviceCaller(dispatcher: Dispatcher) {
     // When trace logging is on, logResponse reads the content fully and returns a replacement
     // stream. Only the returned stream is used after this.
     val content = logResponse(response.content.get)
+    try {
     // Only a 200 status yields a response. It takes ownership of the client, so closing the
     // response also closes the client. A 500 is read as a SOAP fault and its body goes into the
     // message.
@@ -100,6 +102,16 @@ class WebserviceCaller(dispatcher: Dispatcher) {
       case 200 => WebserviceResponse(content, client = client)
       case 500 => throw new WebserviceException("Server", s"Invalid webservice call, received SOAP fault response:\n${content.mkString}")
       case responseStatusCode => throw new WebserviceException("Server", s"Encountered unexpected HTTP response code ($responseStatusCode) after calling webservice at $location")
+    }
+    } catch {
+      case exception: Throwable =>
+        content.close()
+        throw exception
+    }
+    } catch {
+      case exception: Throwable =>
+        client.close()
+        throw exception
     }
   }
 
