@@ -12,6 +12,6 @@ case class ImportParseException(message: String, cause: Option[Throwable]) exten
   override def errorResponse(requestString: String, logger: ILogNode): StatusErrorResponse = {
     // The exception is logged only at debug level.
     logger.debug(message, this)
-    StatusErrorResponse(StatusCodes.BadRequest, s"$message " + this.getMessage)
+    StatusErrorResponse(StatusCodes.BadRequest, message)
   }
 }
