@@ -4,6 +4,7 @@ import java.io.{ByteArrayInputStream, File}
 import java.nio.charset.StandardCharsets.UTF_8
 
 import com.dravivo.basis.launcher.Host
+import com.dravivo.basis.objectmanagement.DravivoObject
 import com.dravivo.basis.value.{DravivoValue, IntegerValue, ListValue, ObjectValue}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
@@ -67,6 +68,14 @@ class ImportTest {
     integration.importXmlStream(context, stream(xml(7, "Ann")), "Shop.ImportOrder", null, false)
     integration.importJsonStream(context, stream(json(7, "Ann B.")), "Shop.ImportOrderJson", null, false)
     assertEquals(List("Ann B."), orders.map(_.getValue(context, "Customer")))
+  }
+
+  @Test
+  def anOrderStillOpenWhenABatchIsCommittedIsCommittedWithItsValues(): Unit = {
+    val order = integration.importXmlStream(context, stream(xml(9, "Ann", (1 to 101).map("P" + _): _*)), "Shop.ImportOrder", null, true, -1, false, false)
+      .asInstanceOf[DravivoObject]
+    assertEquals("Ann", order.originalValue("Customer"))
+    assertEquals(101, lines(order).size)
   }
 
   @Test

@@ -57,8 +57,7 @@ class MappingCache(mapping: ModelImportMapping, contentType: ModelContentType) {
           val e = new ObjectElement(p, o.minOccurs != 0, o.entity, o.association, o.objectHandling, o.objectHandlingBackup,
             Option(o.mappingMicroflowCall), parent.isEmpty)
           // The first object element at a path wins.
-          objectElements.getOrElseUpdate(key(p), e)
-          Some(e)
+          Some(objectElements.getOrElseUpdate(key(p), e))
         }
       o.children.foreach(store(_, objectElement))
     case v: ModelValueMappingElement =>
@@ -157,7 +156,13 @@ class StreamingHandler(integration: InternalIntegration, iContext: IContext, log
    * Objects are committed once more than a batch of them waits.
    */
   private def possiblyCommitBatches(): Unit =
-    if (created.size + changed.size > batchSize) finish()
+    if (created.size + changed.size > batchSize) {
+      val open = stack.flatMap(_.dravivoObject)
+      def isOpen(o: IDravivoObject): Boolean = open.exists(_ eq o)
+      commit(created.map(_._2).filterNot(isOpen).toList ++ changed.keys.filterNot(isOpen))
+      created.filterInPlace { case (_, o) => isOpen(o) }
+      changed.filterInPlace { case (o, _) => isOpen(o) }
+    }
 
   private def resolve(info: ObjectInfo): Unit = {
     info.resolved = true
