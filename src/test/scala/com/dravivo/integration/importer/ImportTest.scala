@@ -68,6 +68,9 @@ class ImportTest {
     integration.importXmlStream(context, stream(xml(7, "Ann")), "Shop.ImportOrder", null, false)
     integration.importJsonStream(context, stream(json(7, "Ann B.")), "Shop.ImportOrderJson", null, false)
     assertEquals(List("Ann B."), orders.map(_.getValue(context, "Customer")))
+    // An unmapped null ahead of the lines does not put them ahead of the number.
+    integration.importJsonStream(context, stream(json(7, "Ann C.").replace("{", "{\"Note\": null, ")), "Shop.ImportOrderJson", null, false)
+    assertEquals(List("Ann C."), orders.map(_.getValue(context, "Customer")))
   }
 
   @Test

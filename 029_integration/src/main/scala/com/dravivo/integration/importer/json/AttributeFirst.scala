@@ -104,7 +104,7 @@ class AttributeFirst(jsonParser: JsonParser, needToBeEvaluated: TokenInfo => Opt
       Iterator(tokenInfo) ++ parse(state.cache, state.parentType, state.findSchema, state.missingAttribute)
     }
     case _ => State.get[CurrentState].map { state =>
-      parse(state.cache, state.parentType, state.findSchema, Iterable.empty)
+      parse(state.cache, state.parentType, state.findSchema, state.missingAttribute)
     }
   }
 
