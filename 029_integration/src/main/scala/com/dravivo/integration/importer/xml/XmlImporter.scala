@@ -141,8 +141,8 @@ class XmlImporter(integration: InternalIntegration, context: IContext)
   private def createXmlSchemaFile(importMapping: String, xmlSchemaContents: String): File = {
     try {
       // File.createTempFile rejects a prefix shorter than three characters with
-      // IllegalArgumentException. The IOException handler below does not wrap that exception.
-      val xmlSchemaFile = File.createTempFile(importMapping, ".xsd", integration.configuration.getTempPath)
+      // IllegalArgumentException, so the mapping name is padded to that length first.
+      val xmlSchemaFile = File.createTempFile(importMapping.padTo(3, '_'), ".xsd", integration.configuration.getTempPath)
       using(new FileWriter(xmlSchemaFile)) {
         fileWriter =>
           using(new BufferedWriter(fileWriter)) {
