@@ -82,6 +82,13 @@ class ImportTest {
   }
 
   @Test
+  def aPrefixDeclaredInsideAnElementEndsWithIt(): Unit = {
+    val redeclared = xml(5, "Ann").replace("<o:Customer>", """<x:Note xmlns:x="urn:x" xmlns:o="urn:other"/><o:Customer>""")
+    integration.importXmlStream(context, stream(redeclared), "Shop.ImportOrder", null, false)
+    assertEquals(List("Ann"), orders.map(_.getValue(context, "Customer")))
+  }
+
+  @Test
   def theLimitStopsTheImportAfterThatManyRootObjects(): Unit = {
     val result = integration.importJsonStream(context, stream(Seq(1, 2, 3).map(json(_, "C")).mkString("[", ",", "]")),
       "Shop.ImportOrderJson", null, true, 2, true, false).asInstanceOf[java.util.List[IDravivoObject]]

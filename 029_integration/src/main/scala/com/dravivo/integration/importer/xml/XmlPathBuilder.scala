@@ -18,13 +18,20 @@ class XmlPathBuilder(defaultTypesByElementPath: mutable.Map[Path, QName]) {
   // Keep track of element hierarchy
   private var currentPath = Path()
   /**
-   * pop() never narrows this map, so prefixes declared by an earlier element stay visible for the
-   * rest of the document.
+   * pop() restores the map saved by the matching push, so prefixes declared by an element stay
+   * visible only within that element.
    */
   private var currentNamespacePrefixes = Map[String, String]()
+  private var namespacePrefixStack = List[Map[String, String]]()
 
   def pop(): Unit = {
     currentPath = currentPath.parentPath
+    namespacePrefixStack match {
+      case head :: tail =>
+        currentNamespacePrefixes = head
+        namespacePrefixStack = tail
+      case Nil =>
+    }
   }
 
   def toPath: Path = currentPath
@@ -64,6 +71,7 @@ class XmlPathBuilder(defaultTypesByElementPath: mutable.Map[Path, QName]) {
     }
 
     // Assigned only after the new path is built, because the lookup above needs the parent path.
+    namespacePrefixStack = currentNamespacePrefixes :: namespacePrefixStack
     currentNamespacePrefixes = namespacePrefixes
     currentPath = path
     this

@@ -22,7 +22,7 @@ class XmlStreamingHandler(integration: InternalIntegration, context: IContext, l
 
   private val streamingHandler = new StreamingHandler(integration, context, logger, parameter, ModelContentType.XML)
   private val pathBuilder = new XmlPathBuilder(streamingHandler.mappingCache.defaultTypesByElementPath)
-  private val prefixUriMap = new mutable.HashMap[String, String]
+  private val prefixUriMap = new mutable.HashMap[String, List[String]]
   private val nillableElements = new mutable.HashSet[Path]
 
   /**
@@ -50,10 +50,14 @@ class XmlStreamingHandler(integration: InternalIntegration, context: IContext, l
   }
 
   override def startPrefixMapping(prefix: String, uri: String): Unit = {
-    prefixUriMap.put(prefix, uri)
+    prefixUriMap.put(prefix, uri :: prefixUriMap.getOrElse(prefix, Nil))
     if (EXTENSION_NAMESPACE == uri)
       extensionTypeQAttributeName = prefix + ":type"
   }
+
+  // A prefix declared on an element ends with it, and the outer declaration holds again.
+  override def endPrefixMapping(prefix: String): Unit =
+    prefixUriMap.get(prefix).foreach(uris => if (uris.tail.isEmpty) prefixUriMap.remove(prefix) else prefixUriMap.put(prefix, uris.tail))
 
   override def startElement(uri: String, localName: String, name: String, attributes: Attributes): Unit = {
     if (isServicePart(name, attributes))
@@ -127,7 +131,7 @@ class XmlStreamingHandler(integration: InternalIntegration, context: IContext, l
     // throws and ends the import. An unprefixed type is passed on unchanged.
     pathBuilder.push(uri, QName(qualifiedName), Option(attributes.getValue(extensionTypeQAttributeName)).map(
       value => QName(value) match {
-        case QName(Some(prefix), extensionType) => prefixUriMap.get(prefix) match {
+        case QName(Some(prefix), extensionType) => prefixUriMap.get(prefix).flatMap(_.headOption) match {
           case Some(namespace) => QName(Some(namespace), extensionType)
           case None => throw new DravivoRuntimeException(s"Namespace with prefix '$prefix' is not defined in element $extensionType")
         }
