@@ -124,7 +124,7 @@ class Representation(integration: InternalIntegration,
 		val result = mutable.ListBuffer[(String, String, Option[String])]()
 
 		// Special case for "Id": may end up in the result even though it's not an attribute
-		if (ODataUtil.hasFilteredIdMetaPrimitive(dataQuery)) {
+		if (ODataUtil.hasFilteredIdMetaPrimitive(dataQuery.copy(resource = resource, selection = selection))) {
 			// Id is added before all attributes, so it is always the first property when selected.
 			result += ((
 				ODataUtil.getExposedIdAttributeName(resource),
