@@ -82,17 +82,23 @@ trait MessageRequestPart {
       case None => currentElement.getQName
     }
 
-    // An existing child with the leaf name is reused, so several attributes on one element share
-    // it instead of creating duplicates.
-    val leafElement = Option(currentElement.getFirstChildWithName(leafQName)) match {
+    val parentElement = parentElementPartOption match {
+      case Some(parentElementPart) =>
+        val parentQName = XmlUtil.getQName(parentElementPart.name, namespaces)
+        // As in XmlUtil.addAndGetElementByPath, the path's first part may name currentElement itself
+        // (advanced parts render under the request element).
+        Option(currentElement.getFirstChildWithName(parentQName))
+          .getOrElse(if (partsCount == 3 && currentElement.getQName.equals(parentQName)) currentElement else null)
+      case None => currentElement
+    }
+
+    // An existing child of the parent with the leaf name is reused, so several attributes on one
+    // element share it instead of creating duplicates.
+    val leafElement = Option(parentElement).flatMap(p => Option(p.getFirstChildWithName(leafQName))) match {
       case Some(leaf) => leaf
       case None =>
         if (currentElement.getQName.equals(leafQName)) currentElement
         else {
-          val parentElement = parentElementPartOption match {
-            case Some(parentElementPart) => currentElement.getFirstChildWithName(XmlUtil.getQName(parentElementPart.name, namespaces))
-            case None => currentElement
-          }
           soapFactory.createOMElement(leafQName, parentElement)
         }
     }
