@@ -77,7 +77,8 @@ abstract class SimpleMessageRequestPart(parameterMappings: Map[String, SimpleMes
       //namespace not yet defined, no prefix available
       case None =>
         partElement.declareNamespace(qName.getNamespaceURI)
-        qName
+        val declared = partElement.findNamespace(qName.getNamespaceURI).get
+        new QName(declared.getPrefix, qName.getLocalPart)
     }
 
     //set type attribute <element xsi:type="prefix:type"></element> (prefix might be no prefix)
