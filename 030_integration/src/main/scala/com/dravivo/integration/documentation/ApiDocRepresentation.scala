@@ -23,7 +23,13 @@ abstract class ApiDocRepresentation(writer: Writer) {
       writer.write(builder.build)
     } catch {
       case ioe: java.io.IOException =>
-        writer.write(s"There was an error generating API documention: ${ioe.getMessage})")
+        try {
+          writer.write(s"There was an error generating API documention: ${ioe.getMessage})")
+        } catch {
+          case e: java.io.IOException =>
+            ioe.addSuppressed(e)
+            throw ioe
+        }
     } finally {
       writer.close()
     }
