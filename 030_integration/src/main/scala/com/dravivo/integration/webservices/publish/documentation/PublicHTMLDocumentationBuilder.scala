@@ -291,9 +291,13 @@ class PublicHTMLDocumentationBuilder(core : ICore, outputHTML: String = PublicHT
 }
 
 object PublicHTMLDocumentationBuilder {
-  val IndexTemplate = Source.fromURL(getClass.getResource("/com/dravivo/integration/webservices/publish/documentation/wsdoc-index.html")).mkString
-  val OperationTemplate = Source.fromURL(getClass.getResource("/com/dravivo/integration/webservices/publish/documentation/wsdoc-operation.html")).mkString
-  val ApiDocTemplate = Source.fromURL(getClass.getResource("/com/dravivo/integration/documentation/apidoc-index.html")).mkString
+  private def readResource(path: String): String = {
+    val source = Source.fromURL(getClass.getResource(path))
+    try source.mkString finally source.close()
+  }
+  val IndexTemplate = readResource("/com/dravivo/integration/webservices/publish/documentation/wsdoc-index.html")
+  val OperationTemplate = readResource("/com/dravivo/integration/webservices/publish/documentation/wsdoc-operation.html")
+  val ApiDocTemplate = readResource("/com/dravivo/integration/documentation/apidoc-index.html")
   private val ServiceNameTemplate = "<h2>${serviceName}</h2>"
   private val OperationNameTemplate = "<h2>${operationName}</h2>"
   private val OperationLinkTemplate = "<div><a href=\"${URL}\">${operationName}</a></div>"
