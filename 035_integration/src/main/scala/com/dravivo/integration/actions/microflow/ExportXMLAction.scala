@@ -99,9 +99,9 @@ class ExportXMLAction(integration: InternalIntegration, exportXmlAction: ModelEx
     try {
       val fileInputStream = serializeToTempFile(context, file, mappingId, parameterObject)
 
-      integration.core.storeFileDocumentContent(context, xmlDocObj, fileInputStream)
+      try integration.core.storeFileDocumentContent(context, xmlDocObj, fileInputStream)
 
-      org.apache.commons.io.IOUtils.closeQuietly(fileInputStream)
+      finally org.apache.commons.io.IOUtils.closeQuietly(fileInputStream)
 
     } finally {
       // Runs even when serializing or storing fails, so the temp file does not outlive the call; a
@@ -116,9 +116,9 @@ class ExportXMLAction(integration: InternalIntegration, exportXmlAction: ModelEx
       mappingId: String,
       parameterObject: IDravivoObject): FileInputStream = {
     val fileOutputStream = new FileOutputStream(file)
-    writeToOutputStream(context, mappingId, parameterObject, fileOutputStream)
+    try writeToOutputStream(context, mappingId, parameterObject, fileOutputStream)
     // Closed before reopening so every written byte is on disk when it is read back.
-    org.apache.commons.io.IOUtils.closeQuietly(fileOutputStream)
+    finally org.apache.commons.io.IOUtils.closeQuietly(fileOutputStream)
     new FileInputStream(file)
   }
 
