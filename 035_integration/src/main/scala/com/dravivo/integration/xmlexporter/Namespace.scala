@@ -11,8 +11,8 @@ import org.apache.axiom.om._
 class Namespace(uri: String, prefix: String) extends OMNamespace {
 
   override def getName(): String = {
-    // Always null; this namespace holds only a URI and a prefix.
-    null
+    // The name of a namespace is its URI.
+    uri
   }
 
   override def getPrefix(): String = {
