@@ -81,11 +81,15 @@ class XMLExporter(integration: InternalIntegration, context: IContext, factory: 
       case ModelElementType.INHERITANCE =>
         val childObjectMapping: ModelObjectMappingElement = getBestChildObjectMapping(rootObjectMapping, rootDravivoObject)
         // Each root export starts with an empty parameter stack.
-        exportDravivoObject(childObjectMapping, rootDravivoObject, new mutable.Stack[IDravivoObject](), documentElement, nullValueOption)
+        if (childObjectMapping != null) {
+          exportDravivoObject(childObjectMapping, rootDravivoObject, new mutable.Stack[IDravivoObject](), documentElement, nullValueOption)
+        }
 
       case ModelElementType.CHOICE =>
         val childObjectMapping: ModelObjectMappingElement = getBestChildObjectMapping(rootObjectMapping, rootDravivoObject)
-        exportDravivoObject(childObjectMapping, rootDravivoObject, new mutable.Stack[IDravivoObject](), documentElement, nullValueOption)
+        if (childObjectMapping != null) {
+          exportDravivoObject(childObjectMapping, rootDravivoObject, new mutable.Stack[IDravivoObject](), documentElement, nullValueOption)
+        }
 
       case _ => exportDravivoObject(rootObjectMapping, rootDravivoObject, new mutable.Stack[IDravivoObject](), documentElement, nullValueOption)
     }
