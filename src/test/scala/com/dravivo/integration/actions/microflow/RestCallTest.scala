@@ -120,6 +120,10 @@ class RestCallTest {
     assertTrue(answer.startsWith("POST /rest/orders/v1/orders/9/documents\nContent-Type: multipart/form-data; boundary="), answer)
     assertTrue(answer.matches("""(?s).*name="number"\r\n.*\r\n\r\n9\r\n.*"""), answer)
     assertTrue(answer.matches("""(?s).*X-Kind: invoice\r\nContent-Disposition: form-data; name="document"; filename="invoice.pdf"\r\n.*\r\n\r\n%PDF-1.4\r\n.*"""), answer)
+    // A form over 25 KiB is sent as well.
+    val large = "%PDF-1.4" + " " * 30000
+    i.core.storeFileDocumentContent(context, document, new ByteArrayInputStream(large.getBytes(UTF_8)))
+    assertTrue(text(run(i, "PostOrderForm", "Number" -> IntegerValue(9), "Document" -> ObjectValue(document))).contains(s"\r\n\r\n$large\r\n"))
   }
 
   @Test

@@ -130,7 +130,9 @@ class RestCallAction(integration: InternalIntegration, restCallAction: ModelRest
         entity.addPart(formPart.build())
       }
       val built = entity.build()
-      HttpBody(built.getContent, built.getContentLength, Some(ContentType.parse(built.getContentType.getValue)))
+      val out = new java.io.ByteArrayOutputStream()
+      built.writeTo(out)
+      HttpBody(new java.io.ByteArrayInputStream(out.toByteArray), built.getContentLength, Some(ContentType.parse(built.getContentType.getValue)))
   }
 
   /**
