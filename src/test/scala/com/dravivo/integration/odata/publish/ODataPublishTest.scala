@@ -132,7 +132,10 @@ class ODataPublishTest {
     assertEquals(400, get("odata/orders/v1/Orders?$select=Lines/Product").statusCode)
     assertEquals(401, get("odata/orders/v1/Orders", user = null).statusCode)
     assertEquals(401, get("odata/orders/v1/Orders", user = "nobody").statusCode)
+    // A refused user's session ends with the request.
+    val sessions = host.component.core.getNumberConcurrentSessions
     assertEquals(403, get("odata/orders/v1/Orders", user = "guest").statusCode)
+    assertEquals(sessions, host.component.core.getNumberConcurrentSessions)
   }
 
   @Test

@@ -130,6 +130,7 @@ class ODataModule(val integration: InternalIntegration, val languages: Languages
         case None => Left(UnauthorizedResponse("Login required.", accept, service.name))
         case Some(s) if !s.getUserRolesNames.asScala.exists(service.model.allowedRoles.contains) =>
           logger.warn(s"User '${s.getUserName}' has no user role that may use service '${service.name}'.")
+          integration.core.logout(s)
           Left(ForbiddenResponse(s"No access to service '${service.name}'.", accept))
         case Some(s) => Right(s.createContext())
       }
