@@ -2,7 +2,6 @@ package com.dravivo.integration.odata.publish.change
 
 import akka.http.scaladsl.model.StatusCode
 import akka.http.scaladsl.model.StatusCodes.Created
-import akka.http.scaladsl.model.StatusCodes.OK
 import akka.http.scaladsl.model.headers.Location
 import cats.syntax.either._
 import com.dravivo.basis.action.Context
@@ -17,7 +16,6 @@ import com.dravivo.integration.data.odata.change.ValidatedChangeRequest
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.odata.ChangeOperationWithBody
 import com.dravivo.integration.model.odata.DataEntity
-import com.dravivo.integration.model.odata.PreferReturn.Representation
 import com.dravivo.integration.model.odata.PublishedODataService
 import com.dravivo.integration.model.rest.ModelChangeMode
 import com.dravivo.integration.model.services.ModelHttpMethod
@@ -65,10 +63,9 @@ class PostResultProducer(
   }
 
   /**
-   * With Prefer return=representation the created entity is returned with 200; otherwise the reply
-   * is 201 Created.
+   * The created entity is answered with 201 Created, with its representation when Prefer return=representation.
    */
-  protected def statusCode: StatusCode = if (operation.preferReturn == Representation) OK else Created
+  protected def statusCode: StatusCode = Created
 
   override protected def successHeaders(
     context: Context,
