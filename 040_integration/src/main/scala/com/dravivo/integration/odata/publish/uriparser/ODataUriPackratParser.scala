@@ -26,7 +26,7 @@ class ODataUriPackratParser(services: List[PublishedODataService]) extends JavaT
 
   private val actions: PackratParser[ODataUnboundActionPath] =
     orderedServices.flatMap { s =>
-      s.microflows.map(m => action(s, m.model.exposedName))
+      s.microflows.map(_.model.exposedName).sortBy(-_.length).map(name => action(s, name))
     }.foldLeft[PackratParser[ODataUnboundActionPath]](failure(""))(_ | _)
 
   private def action(service: PublishedODataService, actionName: String): PackratParser[ODataUnboundActionPath] = {
@@ -84,7 +84,7 @@ class ODataUriPackratParser(services: List[PublishedODataService]) extends JavaT
    * $query path starts with an entity path, and a bare service path would consume the start of
    * "$metadata".
    */
-  lazy val serviceURL: PackratParser[ODataPath] = querySegment | actions | oDataQuery | servicesMetadata | servicesPath
+  lazy val serviceURL: PackratParser[ODataPath] = querySegment | (actions ||| oDataQuery) | servicesMetadata | servicesPath
 
   def resourcePath(versionSpecificParser: ODataQueryParser): Parser[Option[Seq[ResourcePathStep]] ~ Boolean] =
     convertParserTupled(versionSpecificParser)(versionSpecificParser.resourcePath.? ~ versionSpecificParser.countDef)
