@@ -20,11 +20,12 @@ object RestMicroflowDefinition {
 
     val importMappings = integration.model.importMappings
 
-    // When the lookup finds nothing, the result is None, the same as when the operation names no
-    // import mapping.
+    // When the lookup finds nothing, a configuration error is raised; the result is None only when
+    // the operation names no import mapping.
     val importMapping: Option[ModelImportMapping] = operation.importMapping
       .toOption
-      .flatMap(importMappings.get)
+      .map(name => importMappings.getOrElse(name,
+        throw new IllegalStateException(s"Import mapping '$name' used by published REST operation for microflow '$microflowName' does not exist in the model.")))
 
     val parameters = operation.parameters.map(RestOperationParameter(_, integration))
 
