@@ -17,11 +17,11 @@ trait SwaggerUIProcessors extends PathProcessors {
   protected def filename: String
 
   // Regex patterns applied to the stock Swagger UI index page, with their replacements
-  private val indexReplacements = Map(
+  private val indexReplacements = List(
+    """<script src="./""" -> """<script src="{relativeUrl}""",
     """"./""" -> s""""/$docHandler""",
     """<link rel="icon"[^>]*/>""" -> "",
     "https://petstore.swagger.io/v2/swagger.json" -> "{absoluteUrl}{servicePath}/{filename}",
-    """<script src="./""" -> """<script src="{relativeUrl}""",
     """SwaggerUIBundle\.plugins\.DownloadUrl""" -> """function () { return { components: { Topbar: function() { return null; } } } }"""
   )
 
