@@ -52,10 +52,10 @@ class PrettyPrinter(oDataVersion: ModelODataVersion) {
 
   private def prettyPrint(expr: BinaryExp, associationScope: String): String = {
     // An operand is left unwrapped when it is the same binary operator as its parent, so "a and b
-    // and c" prints without inner parentheses. Any other operand that is not primitive gets
-    // wrapped.
+    // and c" prints without inner parentheses; the right one only for and/or, as "a sub (b sub c)"
+    // is not "a sub b sub c". Any other operand that is not primitive gets wrapped.
     val left = parens(expr.left, prettyPrint(_, associationScope), isBinary(_, expr.op))
-    val right = parens(expr.right, prettyPrint(_, associationScope), isBinary(_, expr.op))
+    val right = parens(expr.right, prettyPrint(_, associationScope), e => isAssociative(expr.op) && isBinary(e, expr.op))
     val op = expr.op.asString
 
     expr.op match {
@@ -121,6 +121,8 @@ object PrettyPrinter {
       case _                                                                                    => None
     }
   }
+
+  private def isAssociative(op: Operation): Boolean = op == BinaryOperations.And || op == BinaryOperations.Or
 
   private def isBinary(expr: Expression, op: Operation): Boolean = expr match {
     case e: BinaryExp => op == e.op
