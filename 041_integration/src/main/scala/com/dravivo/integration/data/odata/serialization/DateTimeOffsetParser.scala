@@ -32,7 +32,7 @@ object DateTimeOffsetParser {
     // admits but Java rejects, such as 2021-02-31, still yield None through Try.
     if (dateTimeOffsetMillisecondPrecisionExpr.matches(input)) {
       // Matches regardless of using Z or (+|-)(hh):(mm) as offset; Java can deal with both representations
-      Try(DateTimeFormatter.ISO_ZONED_DATE_TIME.parse(input))
+      Try(DateTimeFormatter.ISO_ZONED_DATE_TIME.parse(input.replace("%2B", "+")))
         .map(Instant.from(_).toEpochMilli)
         .toOption
     } else {
