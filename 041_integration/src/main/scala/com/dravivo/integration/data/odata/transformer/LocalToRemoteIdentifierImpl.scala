@@ -36,7 +36,7 @@ case class LocalToRemoteIdentifierImpl(
       case comparison@BinaryComparison(attribute@IdAttribute(), Literal(localId: Long)) =>
         localToRemoteId(localId, attribute, comparison.withLeft(_).withRight(_))
       case comparison@BinaryComparison(Literal(localId: Long), attribute@IdAttribute()) =>
-        localToRemoteId(localId, attribute, comparison.withLeft(_).withRight(_))
+        localToRemoteId(localId, attribute, (remote, literal) => comparison.withLeft(literal).withRight(remote))
       case In(attribute@IdAttribute(), list) =>
         // Only Long literals are mapped; any other list element is dropped.
         localToRemoteIds(list.collect { case Literal(value: Long) => value }, attribute)
