@@ -123,6 +123,7 @@ class ODataPublishTest {
     assertEquals(404, unknownSet.statusCode)
     assertEquals("404", unknownSet.body.parseJson.asJsObject.fields("error").asJsObject.fields("code").asInstanceOf[JsString].value)
     assertEquals(404, get("odata/orders/v1/Orders(4711)").statusCode)
+    assertEquals(404, get("odata/orders/v1/OrderLines(Product='Cup',Quantity=2.5)").statusCode)
     assertEquals(400, get(s"odata/orders/v1/Orders?$$filter=${q("Customer eq")}").statusCode)
     val wrongType = get(s"odata/orders/v1/Orders?$$filter=${q("Customer eq 5")}")
     assertEquals(400, wrongType.statusCode)

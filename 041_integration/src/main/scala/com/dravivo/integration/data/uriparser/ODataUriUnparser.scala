@@ -43,7 +43,7 @@ object ODataUriUnparser {
 
     def binaryExpressionForMxId(value: String): Validated[ODataException, Option[BinaryExpr]] =
       // The value is checked with verifyValidIdentifier before being used as the id.
-      verifyValidIdentifier(core, value, logger).as(createBinaryExpr(XPathUtils.idAttribute, value.toLong).some)
+      verifyValidIdentifier(core, value, logger).map(_ => createBinaryExpr(XPathUtils.idAttribute, value.toLong).some)
 
     def validateNoMissingKeys(
         requiredKeys: Set[String],
@@ -150,14 +150,16 @@ object ODataUriUnparser {
                 Seq(PrimitiveType.Decimal, PrimitiveType.Integer, PrimitiveType.Long)
                   .contains(primitive.primitiveType)
             } =>
-          attribute.internalName -> number.value.toLong
+          attribute.internalName -> (if (number.dataType == DataTypes.Integer || number.dataType == DataTypes.Long)
+                                       number.value.toLong
+                                     else BigDecimal(number.value))
         case (literal: StringLiteral, attribute: DataAttribute)
             if PartialFunction.cond(attribute.valueType) {
               case primitive: PrimitiveValue => primitive.primitiveType == PrimitiveType.String
             } =>
           attribute.internalName -> literal.unescapedValue
       }
-      .map { case (internalName, value) => createBinaryExpr(XPathUtils.entityFromString(internalName), LiteralExpr(value)) }
+      .map { case (internalName, value) => createBinaryExpr(XPathUtils.entityFromString(internalName), value) }
   }
 
   def createBinaryExpr[T](expr: PathExpr, value: T): BinaryExpr = {
