@@ -14,7 +14,7 @@ import com.dravivo.integration.data.odata.querySchema.{SchemaAssociation, Schema
 import com.dravivo.integration.data.odata.transformer.subquery.OqlSubqueryToODataAst
 import com.dravivo.integration.model.odata.BinaryOperations.BinaryOperation
 import com.dravivo.integration.model.odata.UnaryOperations.UnaryOperation
-import com.dravivo.integration.model.odata.{BinaryExp, BinaryOperations, DateTime, ExpandItem, ExpandList, Expression, FalseExpr, Filter, GuidLiteral, InlineCount, NavigationExpression, NavigationProperty, NavigationPropertySelectItem, NullLiteral, Number, ODataQuery, OrderByItem, OrderByList, Property, QueryOperations, Select, SelectItem, Skip, StringLiteral, Top, TrueExpr, UnaryExp, UnaryOperations}
+import com.dravivo.integration.model.odata.{BinaryExp, BinaryOperations, BooleanLiteral, DateTime, ExpandItem, ExpandList, Expression, FalseExpr, Filter, GuidLiteral, InlineCount, NavigationExpression, NavigationProperty, NavigationPropertySelectItem, NullLiteral, Number, ODataQuery, OrderByItem, OrderByList, Property, QueryOperations, Select, SelectItem, Skip, StringLiteral, Top, TrueExpr, UnaryExp, UnaryOperations}
 import com.dravivo.integration.util.DravivoValueUtil._
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 
@@ -230,17 +230,18 @@ class OqlToODataAst(oDataEntities: Map[String, ODataEntity]) {
             Some(operands.reduceRight((lhs, rhs) => BinaryExp(BinaryOperations.And, lhs, rhs)))
           }
         case Or(ODataExpressions(operands)) =>
+          // An empty Or, as an IN over no identifiers becomes, holds for no object.
           if (operands.isEmpty) {
-            None
+            Some(BooleanLiteral(false))
           } else {
             Some(operands.reduceRight((lhs, rhs) => BinaryExp(BinaryOperations.Or, lhs, rhs)))
           }
         // The GUID-typed case comes first so each listed string is turned into a GUID literal; x
         // IN (1, 2) becomes x eq 1 or x eq 2.
         case In(ODataTypedExpr(value, typedExpression), ODataExpressions(list)) =>
-          Some(list.map(e => BinaryExp(BinaryOperations.Equal, value, typedExpression(e))).reduceRight((lhs, rhs) => BinaryExp(BinaryOperations.Or, lhs, rhs)))
+          Some(list.map(e => BinaryExp(BinaryOperations.Equal, value, typedExpression(e))).reduceRightOption[Expression]((lhs, rhs) => BinaryExp(BinaryOperations.Or, lhs, rhs)).getOrElse(BooleanLiteral(false)))
         case In(ODataExpr(value), ODataExpressions(list)) =>
-          Some(list.map(e => BinaryExp(BinaryOperations.Equal, value, e)).reduceRight((lhs, rhs) => BinaryExp(BinaryOperations.Or, lhs, rhs)))
+          Some(list.map(e => BinaryExp(BinaryOperations.Equal, value, e)).reduceRightOption[Expression]((lhs, rhs) => BinaryExp(BinaryOperations.Or, lhs, rhs)).getOrElse(BooleanLiteral(false)))
         // Typed cases are tried before the plain one so a GUID attribute on either side converts
         // the other operand.
         case OQLBinaryCompToODataAST(op, ODataTypedExpr(l, typedExpression), ODataExpr(r)) =>
