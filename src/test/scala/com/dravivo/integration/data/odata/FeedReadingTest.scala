@@ -35,11 +35,14 @@ class FeedReadingTest {
         |  </entry>
         |  <link rel="next" href="Orders?$skiptoken=7"/>
         |</feed>""".stripMargin
-    assertEquals(Vector(
+    val expected = Vector(
       FeedCount(12),
       FeedEntry(Vector(EntryValueProperty("Customer", None), EntryValueProperty("ID", Some("7"))),
         Map("Lines" -> Vector(FeedEntry(Vector(EntryValueProperty("Product", Some("Tea"))))))),
-      NextLink("Orders?$skiptoken=7")), read(feed, ModelODataVersion.ODATA3, json = false))
+      NextLink("Orders?$skiptoken=7"))
+    assertEquals(expected, read(feed, ModelODataVersion.ODATA3, json = false))
+    // A complex property indented over lines is read alike.
+    assertEquals(expected, read(feed.replace("<d:City>", "\n        <d:City>"), ModelODataVersion.ODATA3, json = false))
   }
 
   @Test

@@ -126,10 +126,11 @@ class AtomFeedParser(oDataVersion: ModelODataVersion) extends FeedParser {
         val name = element.getName.getLocalPart
         val isNull = Option(element.getAttributeByName(atomFormat.`null`)).exists(_.getValue.toLowerCase == "true")
         // A property that starts with a nested element is a complex (object) property
+        val leadingText = skipWhitespace(reader)
         val isObject = reader.peek.isStartElement
 
         val newResult: Vector[EntryProperty] = if (!isObject) {
-          val elementText = reader.getElementText
+          val elementText = if (leadingText.isEmpty) reader.getElementText else readText(reader, leadingText)
           // A null="true" attribute, case-insensitive, gives None even when the element has text.
           val newProperty = EntryValueProperty(name, if (isNull) None else Option(elementText))
           result :+ newProperty
@@ -143,6 +144,19 @@ class AtomFeedParser(oDataVersion: ModelODataVersion) extends FeedParser {
       case _ =>
         result
     }
+  }
+
+  @tailrec
+  private def skipWhitespace(reader: XMLEventReader, skipped: String = ""): String =
+    if (reader.peek.isCharacters && reader.peek.asCharacters.isWhiteSpace)
+      skipWhitespace(reader, skipped + reader.nextEvent().asCharacters.getData)
+    else skipped
+
+  @tailrec
+  private def readText(reader: XMLEventReader, text: String): String = {
+    val event = reader.nextEvent()
+    if (event.isEndElement) text
+    else readText(reader, if (event.isCharacters) text + event.asCharacters.getData else text)
   }
 
   // Consumes the nested properties of an object property; the result is discarded by the caller
