@@ -34,7 +34,7 @@ private[subquery] object JoinToSimplifyJoinTransformer extends (Join => SimpleJo
               if predicate.associationType.isInstanceOf[RemoteModelAssociationType] =>
             val from = r.resolvedPath.origin.aliasOrName
             val associationType = predicate.associationType.asInstanceOf[RemoteModelAssociationType]
-            from -> Cardinality(associationType, from)
+            from -> Cardinality(associationType, r.resolvedPath.origin.entityType.name)
           case _ => throw new RuntimeException("Unexpected Join Comparison")
         }
     }
