@@ -30,7 +30,7 @@ private[joins] object JoinToSimplifyJoinTransformer extends (Join => SimpleJoin)
 
           case (ResolvedAssociation(association: RemoteModelAssociationType, _), attribute: ResolvedAttribute) =>
             val from: String = attribute.resolvedTable.aliasOrName
-            from -> Cardinality(association, from)
+            from -> Cardinality(association, attribute.resolvedTable.entityType.name)
 
           // Reached by non-remote associations and by an association compared with anything but an
           // attribute.
