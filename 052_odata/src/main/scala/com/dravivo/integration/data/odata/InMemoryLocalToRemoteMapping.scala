@@ -42,6 +42,6 @@ class InMemoryLocalToRemoteMapping(keys: Seq[(String, IDataType)], entity: IMeta
   override def localToRemoteIdentifiers(entity: ModelEntityType, localKeys: Seq[Long], context: IContext): Seq[Seq[(String, WrappedKeyPart)]] = {
     // Throws NoSuchElementException for any id not handed out by remoteToLocalIdentifiers on this
     // instance.
-    localKeys.map(localToRemoteKeys(_))
+    localKeys.map(key => this.synchronized { localToRemoteKeys(key) })
   }
 }
