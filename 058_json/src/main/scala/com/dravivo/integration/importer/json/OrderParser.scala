@@ -83,7 +83,7 @@ class OrderParser(jsonTokenizer: JsonTokenizer, attributeList: Vector[String] = 
   @tailrec
   private def vectorizeInOrder(input: Stream[Tree], acc: mutable.MutableList[Tree] = mutable.MutableList.empty): Vector[Tree] = {
     if (input.isEmpty) {
-      acc.toVector
+      acc.toVector.sortBy { case _: ContainerNode => 1; case node: NullNode if !attributeList.contains(node.path) => 1; case _ => 0 }
     } else {
       input.head match {
         case node:ContainerNode =>
@@ -92,7 +92,7 @@ class OrderParser(jsonTokenizer: JsonTokenizer, attributeList: Vector[String] = 
         case node:NullNode if !attributeList.contains(node.path) =>
           acc += node.reorder(false)
         case node =>
-          node.reorder(false) +=: acc
+          acc += node.reorder(false)
       }
       vectorizeInOrder(input.tail, acc)
     }
