@@ -27,7 +27,8 @@ case class HandlerName(name: String) {
   /** Checks if a request is handled by this handler */
   def handles(request: IMxRuntimeRequest): Boolean = {
     // Resource paths carry a leading slash that the name lacks.
-    request.getResourcePath.startsWith("/" + name.stripSuffix("/"))
+    val path = request.getResourcePath
+    path.startsWith("/" + name) || path == "/" + name.stripSuffix("/")
   }
 
   /** Remaining part of a published rest service with this handler name */
