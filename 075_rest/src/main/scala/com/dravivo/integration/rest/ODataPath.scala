@@ -24,8 +24,9 @@ object ODataPath {
     val path = RequestUtil.getRequestUri(request)
     // The first segment is the service name; slashes and parentheses separate segments
     path.split("[/\\(\\)]") match {
-      // An empty URI splits to Array(""), so it lands here as a 400 failure.
-      case Array(p) if p.isNullOrEmpty =>
+      // An empty URI splits to Array("") and a separators-only URI to Array(), so both land here as a
+      // 400 failure.
+      case segments if segments.forall(_.isNullOrEmpty) =>
         Failure(new ODataException(400, RequestUtil.getCannotProcessUriMessage(request), None))
       case Array(service) =>
         Success(ODataServicePath(path, service))
