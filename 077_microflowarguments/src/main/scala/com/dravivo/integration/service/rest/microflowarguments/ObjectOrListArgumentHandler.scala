@@ -38,11 +38,11 @@ case class ObjectOrListArgumentHandler(r: OperationMicroflowContext, importMappi
 
   private def getModelContentType(request: IMxRuntimeRequest): Option[ModelContentType] = {
     // A missing header becomes None and is reported as an unsupported Content-Type.
-    val contentType = Option(request.getHeader(HttpHeaders.`Content-Type`))
+    val contentType = Option(request.getHeader(HttpHeaders.`Content-Type`)).map(_.takeWhile(_ != ';').trim)
 
     contentType collectFirst {
-      // The whole header value is compared, so a value with parameters such as "application/json;
-      // charset=utf-8" matches neither case. The suffix checks are case-sensitive.
+      // Parameters such as "; charset=utf-8" are dropped before the media type is compared.
+      // The suffix checks are case-sensitive.
       case ct if ct.equalsIgnoreCase("application/xml") || ct.equalsIgnoreCase("text/xml") ||
         ct.endsWith("+xml") => ModelContentType.XML
       case ct if ct.equalsIgnoreCase("application/json") || ct.endsWith("+json") => ModelContentType.JSON
