@@ -37,7 +37,7 @@ object MtomRequest {
       AutoCloseableUtil.using(SoapMessageStream(message, messageContentType)) {
         case messageBody =>
           val entity = new MultipartEntity(messageBody.stream, attachments, boundary, mainContentId)
-          Some((MessageContentType.parse(contentType(mainContentId, boundary)).toOption.get, entity))
+          Some((MessageContentType.parse(contentType(mainContentId, boundary, messageContentType.mediaType.value)).toOption.get, entity))
       }
     } else {
       None
@@ -72,8 +72,8 @@ object MtomRequest {
     }
   }
 
-  private def contentType(mainContentId: String, boundary: String) =
-    s"""multipart/related;start="$mainContentId";type="application/xop+xml";boundary="$boundary";start-info="text/xml""""
+  private def contentType(mainContentId: String, boundary: String, startInfo: String): String =
+    s"""multipart/related;start="$mainContentId";type="application/xop+xml";boundary="$boundary";start-info="$startInfo""""
 
   private def generateBoundary(): String = {
     val rand = new Random()
