@@ -36,7 +36,7 @@ object MtomRequest {
 
       AutoCloseableUtil.using(SoapMessageStream(message, messageContentType)) {
         case messageBody =>
-          val entity = new MultipartEntity(messageBody.stream, attachments, boundary, mainContentId)
+          val entity = new MultipartEntity(messageBody.stream, attachments, boundary, mainContentId, messageContentType.mediaType.value)
           Some((MessageContentType.parse(contentType(mainContentId, boundary, messageContentType.mediaType.value)).toOption.get, entity))
       }
     } else {

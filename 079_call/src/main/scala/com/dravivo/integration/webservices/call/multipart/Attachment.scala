@@ -7,10 +7,10 @@ import org.apache.commons.io.IOUtils
 case class Attachment(stream: InputStream, contentType: String, contentId: String) {
   private val ContentTypeHeader = "Content-Type: ".getBytes
   private val ContentIdHeader = "Content-ID: ".getBytes
-  private val Lf = "\n".getBytes
+  private val Lf = "\r\n".getBytes
 
   /**
-   * Each header line ends with a bare LF. Values are encoded with the platform default charset.
+   * Each header line ends with CRLF. Values are encoded with the platform default charset.
    */
   def writeHeader(out: OutputStream) {
     out.write(ContentTypeHeader)

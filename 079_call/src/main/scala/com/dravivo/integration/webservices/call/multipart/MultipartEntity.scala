@@ -4,20 +4,20 @@ import java.io.{InputStream, OutputStream}
 
 import org.apache.http.entity.AbstractHttpEntity
 
-case class MultipartEntity(body: InputStream, attachments: Vector[Attachment], boundary: String, mainContentId: String) extends AbstractHttpEntity {
+case class MultipartEntity(body: InputStream, attachments: Vector[Attachment], boundary: String, mainContentId: String, rootType: String) extends AbstractHttpEntity {
 
   private val TWO_DASHES = "--".getBytes
 
-  private val Lf = "\n".getBytes
+  private val Lf = "\r\n".getBytes
 
   /**
-   * The body is prepended so it is always the first part, labelled with mainContentId, ahead of
-   * the attachments.
+   * The body is prepended so it is always the first part, labelled with mainContentId and the
+   * message's media type, ahead of the attachments.
    */
   private val parts: Vector[Attachment] =
     Attachment(
       body,
-      "application/xop+xml;charset=utf-8;type=\"text/xml\"",
+      s"""application/xop+xml;charset=utf-8;type="$rootType"""",
       mainContentId
     ) +: attachments
 
