@@ -41,16 +41,7 @@ public final class QNameUtil {
 	}
 
 	private static final String prefixFor(final String namespace) {
-		String result = prefixByNamespace.get(namespace);
-
-		// Two threads can race here and both create a prefix for the same namespace; the later put
-		// wins and a counter number is skipped.
-		if (result == null) {
-			final int prefixNo = prefixCounter.incrementAndGet();
-			result = "ns" + prefixNo;
-			prefixByNamespace.put(namespace, result);
-		}
-		return result;
+		return prefixByNamespace.computeIfAbsent(namespace, ns -> "ns" + prefixCounter.incrementAndGet());
 	}
 
 	/**
