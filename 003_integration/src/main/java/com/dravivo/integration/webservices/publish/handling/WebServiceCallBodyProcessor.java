@@ -304,9 +304,8 @@ public class WebServiceCallBodyProcessor {
 		if ("".equals(result) && dataType.getType() != IDataType.DataTypeEnum.String && !optional) {
 			throw new WebserviceException("Client", "The parameter '" + eAttribute.getLocalName() + "' is empty but not optional");
 		}
-		// Enumeration values must match a known key unless the value is empty or the element is
-		// optional.
-		if (dataType.getType() == IDataType.DataTypeEnum.Enumeration && !dataType.getEnumeration().getEnumValues().containsKey(result) && !"".equals(result) && !optional) {
+		// Enumeration values must match a known key unless the value is empty.
+		if (dataType.getType() == IDataType.DataTypeEnum.Enumeration && !dataType.getEnumeration().getEnumValues().containsKey(result) && !"".equals(result)) {
 			throw new WebserviceException("Client", "Illegal enumeration value for " + eAttribute.getLocalName() + " (" + result + ")");
 		}
 		return result;
