@@ -184,7 +184,13 @@ public class WebserviceCaller {
         postMethod.setEntity(requestEntity);
         
         logger.debug("Requesting '" + soapAction + "' at '" + validatedUrl + "'");
-        HttpResponse response = executePostMethod(postMethod, client);
+        HttpResponse response;
+        try {
+            response = executePostMethod(postMethod, client);
+        } catch (RuntimeException e) {
+            client.getConnectionManager().shutdown();
+            throw e;
+        }
         logger.debug("Response received from '" + soapAction + "' at '" + validatedUrl + "'");
         int responseCode = response.getStatusLine().getStatusCode();
         

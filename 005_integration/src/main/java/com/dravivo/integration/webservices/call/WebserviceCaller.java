@@ -187,7 +187,13 @@ public class WebserviceCaller
  		method.setEntity(request);
  		
  		node.debug("Requesting '" + operationName + "' at '" + action + "'");
- 		HttpResponse result = executePostMethod(method, client);
+ 		HttpResponse result;
+ 		try {
+ 			result = executePostMethod(method, client);
+ 		} catch (RuntimeException e) {
+ 			client.getConnectionManager().shutdown();
+ 			throw e;
+ 		}
  		
  		node.debug("Response received from '" + operationName + "' at '" + action + "'");
  		

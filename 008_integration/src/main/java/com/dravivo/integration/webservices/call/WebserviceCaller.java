@@ -228,7 +228,13 @@ public class WebserviceCaller
 		}
 		httpPost.setEntity(requestEntity);
 		logger.debug("Requesting '" + soapOperationName + "' at '" + trimmedAndValidatedURL + "'");
-		final HttpResponse response = executePostMethod(httpPost, httpClient);
+		final HttpResponse response;
+		try {
+			response = executePostMethod(httpPost, httpClient);
+		} catch (RuntimeException e) {
+			httpClient.getConnectionManager().shutdown();
+			throw e;
+		}
 		logger.debug("Response received from '" + soapOperationName + "' at '" + trimmedAndValidatedURL + "'");
 		InputStream is = response.getEntity().getContent();
         // Logging reads the whole body into a string and hands back a fresh stream over it,
