@@ -57,9 +57,11 @@ public class AdvancedMessageXMLSubpart extends AdvancedMessageSubpart
 			ModelObjectMappingElement bte = (ModelObjectMappingElement) integration.getDomainToXMLMapping(xmlMappingName).getElements().get(0);
 			
 			// the parent path of the mapping's first element
-			String elementName = StringUtils.substringBeforeLast(bte.getPath(), "|");
-
-			OMElement target = XmlUtil.getElementByPath(elementName, body, factory);
+			OMElement target = body;
+			if (bte.getPath().contains("|")) {
+				String elementName = StringUtils.substringBeforeLast(bte.getPath(), "|");
+				target = XmlUtil.getElementByPath(elementName, body, factory);
+			}
 			
 			XMLExporter exp = new XMLExporter(integration, core, context, factory);
 			exp.export(xmlMappingName, objectsToExport, target);
