@@ -308,9 +308,6 @@ public class ResultWriter {
 
 	private void writeStringWithCdata(XMLStreamWriterWrapper xml, String value)
 	{
-		// A trailing "]]>" leaves no empty last piece after split, so that case is appended
-		// separately below.
-		boolean hasEndSequenceAsLastChars = value.endsWith("]]>");
 		if (!value.contains("]]>"))
 		{
 			xml.writeCData(value);
@@ -319,16 +316,16 @@ public class ResultWriter {
 		{
 			// Each "]]>" is cut between "]]" and ">" so it never appears inside a CDATA section:
 			// "a]]>b" becomes "<![CDATA[a]]]]><![CDATA[>b]]>", which a parser reads back as
-			// "a]]>b".
-			String[] modifiedSplit = value.split("]]>");
+			// "a]]>b". The limit -1 keeps trailing empty strings, so each trailing "]]>" is
+			// split too.
+			String[] modifiedSplit = value.split("]]>", -1);
 			String cDataWithinCData = StringUtils.join(modifiedSplit, "]]]]><![CDATA[>");
-			if (hasEndSequenceAsLastChars)
+			// Each section between the inserted markers is written through writeCData on its own,
+			// so no section holds a close marker.
+			for (String section : StringUtils.splitByWholeSeparatorPreserveAllTokens(cDataWithinCData, "]]><![CDATA["))
 			{
-				cDataWithinCData += "]]]]><![CDATA[>";
+				xml.writeCData(section);
 			}
-			// Written as characters, so the writer wrapper decides how the hand-built CDATA markup
-			// reaches the stream.
-			xml.writeCharacters("<![CDATA[" + cDataWithinCData + "]]>");
 		}
 	}
 	private void writeFileContents(XMLStreamWriterWrapper xml, IContext context,

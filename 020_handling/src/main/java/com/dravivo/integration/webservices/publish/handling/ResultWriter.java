@@ -381,25 +381,18 @@ public class ResultWriter {
 	// Avoid CDATA corruption
 	private void writeStringWithCdata(XMLStreamWriterWrapper xmlWrapper, String value) {
 		
-		// String.split drops trailing empty strings, so a value ending in "]]>" loses its last
-		// separator when joined. This flag is taken before the split so that separator can be
-		// added back.
-		boolean terminatedCdata = value.endsWith("]]>");
-		
 		if (value.contains("]]>")) {
 			
 			// Each "]]>" in the text is split as "]]" + "]]><![CDATA[" + ">". That closes the
 			// CDATA section after "]]" and starts a new one for ">", so no section ever holds the
-			// terminator. For example, "a]]>b" becomes "a]]]]><![CDATA[>b".
-			value = StringUtils.join(value.split("]]>"), "]]]]><![CDATA[>");
+			// terminator. For example, "a]]>b" becomes "a]]]]><![CDATA[>b". The limit -1 keeps
+			// trailing empty strings, so each trailing "]]>" is split too.
+			value = StringUtils.join(value.split("]]>", -1), "]]]]><![CDATA[>");
 			
-			if (terminatedCdata) {
-				value = value + "]]]]><![CDATA[>";
-            }
-			
-			// The value is written with writeCharacters, not writeCData, because it already
-			// carries its own CDATA markers. It relies on the wrapper not escaping those markers.
-			xmlWrapper.writeCharacters("<![CDATA[" + value + "]]>");
+			// Each section between the inserted markers is written through writeCData on its own.
+			for (String section : StringUtils.splitByWholeSeparatorPreserveAllTokens(value, "]]><![CDATA[")) {
+				xmlWrapper.writeCData(section);
+			}
 			
 		} else {
 			
