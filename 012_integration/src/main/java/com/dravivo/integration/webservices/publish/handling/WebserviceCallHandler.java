@@ -65,9 +65,14 @@ extends WebserviceHandler {
             // "Orders/0" reach the same service.
             boolean omitVersion = pathParts.length == 1;
             String serviceName = pathParts[0];
-            // A non-numeric version throws NumberFormatException, which the generic catch reports
-            // as a "Server" fault with status 500.
-            int serviceVersion = omitVersion ? 0 : Integer.parseInt(pathParts[1]);
+            // A non-numeric version becomes a "Client" fault.
+            final int serviceVersion;
+            try {
+                serviceVersion = omitVersion ? 0 : Integer.parseInt(pathParts[1]);
+            }
+            catch (final NumberFormatException e) {
+                throw new WebserviceException("Client", "Unknown service version '" + pathParts[1] + "'");
+            }
             this.handleSoapRequest(request, response, serviceName, serviceVersion);
         }
         catch (Exception e) {
