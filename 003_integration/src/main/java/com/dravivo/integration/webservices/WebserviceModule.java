@@ -105,7 +105,9 @@ public class WebserviceModule {
    private void setSSLSocketFactory(ImportedWebserviceDefinition importedWebserviceDefinition, WebServiceCertificateInfo certificateInfo) throws Exception {
       KeyStore clientStore = KeyStore.getInstance("PKCS12");
       char[] jksPasswordPassword = certificateInfo.getPassword().toCharArray();
-      clientStore.load(certificateInfo.getCertificateInputStream(), jksPasswordPassword);
+      try (InputStream certificateStream = certificateInfo.getCertificateInputStream()) {
+         clientStore.load(certificateStream, jksPasswordPassword);
+      }
       KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
       kmf.init(clientStore, certificateInfo.getPassword().toCharArray());
       SSLContext context = SSLContext.getInstance("SSL");

@@ -99,7 +99,9 @@ public class WebserviceModule {
 			throws Exception {
 		KeyStore keystore = KeyStore.getInstance("PKCS12");
 		char[] password = certInfo.getPassword().toCharArray();
-		keystore.load(certInfo.getCertificateInputStream(), password);
+		try (InputStream certStream = certInfo.getCertificateInputStream()) {
+			keystore.load(certStream, password);
+		}
 
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
 		keyManagerFactory.init(keystore, certInfo.getPassword().toCharArray());
