@@ -54,7 +54,7 @@ public class XMLMappingCollection {
     private void fillBaseTypeMap(String baseTypes) {
         // Each line is expected to be "path||baseType". A line without "||" makes splitElement[1]
         // throw ArrayIndexOutOfBoundsException. Only the path half is case-normalized.
-        String[] split = StringUtils.split(baseTypes, '\n');
+        String[] split = StringUtils.split(StringUtils.defaultString(baseTypes), '\n');
 
         for (String element : split) {
             String[] splitElement = StringUtils.splitByWholeSeparator(element, "||");
