@@ -17,14 +17,26 @@ case class HttpClientDispatcher(
     // A new client is built on every dispatch. It is handed to the WebserviceResponse together
     // with the stream.
     val httpClient = httpClientBuilder.build(location.getHost, requestInfo.requestTimeout)
+    try {
     val request = createRequest(importedService, message, sendOnlyBody)
     val response = httpClient.execute(request)
     val stream = response.content
+    try {
     // Only a 500 response consumes the stream, and it then throws. A 2xx response stream reaches
     // the caller unread.
     validateStatusCode(response.statusCode, Some(response.reasonPhrase), importedService.soapVersion, stream)
     // A response without content yields a null stream.
     WebserviceResponse(stream.orNull, client = httpClient)
+    } catch {
+      case exception: Throwable =>
+        stream.foreach(_.close())
+        throw exception
+    }
+    } catch {
+      case exception: Throwable =>
+        httpClient.close()
+        throw exception
+    }
   }
 
   private def createRequest(importedService: ImportedService, message: OMElement, sendOnlyBody: Boolean): HttpRequestBase = {
