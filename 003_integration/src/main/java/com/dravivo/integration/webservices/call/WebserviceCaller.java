@@ -67,7 +67,6 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
@@ -154,9 +153,8 @@ public class WebserviceCaller {
 
     @Deprecated
     public static IWebserviceResponse call(String endpointUrl, String soapAction, InputStream requestStream) throws WebserviceException, IOException {
-        // available() is taken as the content length, so the stream must report its full size up
-        // front or the request body is cut short.
-        InputStreamEntity requestEntity = new InputStreamEntity(requestStream, requestStream.available());
+        // The whole stream is read, so the content length is exact.
+        ByteArrayEntity requestEntity = new ByteArrayEntity(IOUtils.toByteArray(requestStream));
         requestEntity.setContentType("text/xml");
         requestEntity.setContentEncoding("UTF-8");
         return call(endpointUrl, soapAction, requestEntity, false, "","");

@@ -70,7 +70,6 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
@@ -153,9 +152,8 @@ public class WebserviceCaller
 	@Deprecated
 	public static IWebserviceResponse call(ILogNode node, String action, String operationName, InputStream request) throws WebserviceException, IOException 
 	{
-		// available() is taken as the content length, which is only exact for fully buffered
-		// streams such as ByteArrayInputStream.
-		InputStreamEntity request2 = new InputStreamEntity(request, request.available());
+		// The whole stream is read, so the content length is exact.
+		ByteArrayEntity request2 = new ByteArrayEntity(IOUtils.toByteArray(request));
 		request2.setContentType("text/xml");
 		request2.setContentEncoding("UTF-8");
 		return call(node, action, operationName, request2, false , "", "");

@@ -67,7 +67,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
@@ -190,10 +189,8 @@ public class WebserviceCaller
 	@Deprecated
 	public static IWebserviceResponse call(ILogNode logger, final String endpointAddress, final String soapOperationName, final InputStream inputStream) throws WebserviceException, IOException 
 	{
-		// available() is used as the content length, so the stream must already hold its whole
-		// content, as a ByteArrayInputStream does; a stream that reports less would send a
-		// truncated body.
-		final InputStreamEntity requestEntity = new InputStreamEntity(inputStream, inputStream.available());
+		// The whole stream is read, so the content length is exact.
+		final ByteArrayEntity requestEntity = new ByteArrayEntity(IOUtils.toByteArray(inputStream));
 		requestEntity.setContentType("text/xml");
 		requestEntity.setContentEncoding("UTF-8");
 		return WebserviceCaller.call(logger, endpointAddress, soapOperationName, requestEntity, false, "", "");

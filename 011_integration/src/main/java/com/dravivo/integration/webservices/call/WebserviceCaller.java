@@ -70,7 +70,6 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
@@ -169,9 +168,8 @@ public class WebserviceCaller
 	@Deprecated
 	public static IWebserviceResponse call(ILogNode logger, String location, String soapAction, InputStream inputStream) throws WebserviceException, IOException
 	{
-		// available() is used as the content length, so a stream that cannot report its full size
-		// up front would give a short length.
-		InputStreamEntity byteArrayEntity = new InputStreamEntity(inputStream, inputStream.available());
+		// The whole stream is read, so the content length is exact.
+		ByteArrayEntity byteArrayEntity = new ByteArrayEntity(IOUtils.toByteArray(inputStream));
 		byteArrayEntity.setContentType("text/xml");
 		byteArrayEntity.setContentEncoding("UTF-8");
 
