@@ -20,6 +20,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.util.Exceptions;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
@@ -273,7 +274,7 @@ public class WebServiceAuthenticator {
 		try {
 
 			final String soapheader = ((OMElement) header.getChildElements().next()).toStringWithConsume();
-			final ByteArrayInputStream str = new ByteArrayInputStream(soapheader.getBytes());
+			final ByteArrayInputStream str = new ByteArrayInputStream(soapheader.getBytes(StandardCharsets.UTF_8));
 			final XmlObjectImporter objectImporter = new XmlObjectImporter(integration, component, ctx);
 			final IDravivoObject iObject = (IDravivoObject) objectImporter.importObject(str, service
 					.getImportMapping(), null, true, -1, false);
