@@ -90,6 +90,7 @@ public class XmlObjectImporter {
         boolean validationSchema = isValidating(mapping);
 
         XMLStreamingHandler handler = null;
+        boolean transactionStarted = false;
         try {
             InputSource input;
             if (source != null) {
@@ -103,9 +104,10 @@ public class XmlObjectImporter {
             handler = new XMLStreamingHandler(this.component, this.context, mapping, parameter, validationSchema, failOnEmpty, limit, disableEventhandlers);
             reader.setContentHandler(handler);
 
-            // The parse runs inside a transaction. The finally block always ends it, whether
-            // parsing succeeds, stops at the limit or fails.
+            // The parse runs inside a transaction. The finally block ends it, whether parsing
+            // succeeds, stops at the limit or fails.
             this.context.startTransaction();
+            transactionStarted = true;
             reader.parse(input);
 
             return handler.getResult();
@@ -126,7 +128,9 @@ public class XmlObjectImporter {
         } catch (Exception e) {
             throw new DravivoRuntimeException(e);
         } finally {
-            this.context.endTransaction();
+            if (transactionStarted) {
+                this.context.endTransaction();
+            }
             if (validationSchema && reader != null) {
                 try {
                     // The schema source property holds the File set in createXmlReader. That file
