@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-"""Writes the README's list of first-commit files that are not in the build, from the pom's excludes.
+"""Writes the README's list of first-commit files that are not in the build: the files left in the numbered folders.
 
-The pom is the one list; run this after changing it: python3 .ci/excluded.py
+The build compiles src/main and stubs/ only; run this after moving a file: python3 .ci/excluded.py
 """
 import glob
 import re
@@ -184,9 +184,7 @@ REASONS = [
 ]
 
 FIRST = 876  # source files (scala, java) in the numbered folders at the first commit
-pom = open('pom.xml').read()
-files = re.findall(r'<exclude>([^<]+)</exclude>', pom)
-excluded = set(f.replace('?', '$') for f in files)
+files = sorted(glob.glob('[0-9][0-9][0-9]_*/src/main/*/**/*.*', recursive=True))
 
 
 def class_path(path):
@@ -201,19 +199,18 @@ def defines_own_name(path):
 
 
 built_by_class = {}
-for p in sorted(glob.glob('[0-9][0-9][0-9]_*/src/main/*/**/*.*', recursive=True) + glob.glob('stubs/**/*.*', recursive=True)):
-    if p.endswith(('.java', '.scala')) and p not in excluded:
+for p in sorted(glob.glob('src/main/*/**/*.*', recursive=True) + glob.glob('stubs/**/*.*', recursive=True)):
+    if p.endswith(('.java', '.scala')):
         built_by_class[class_path(p)] = p
 COPY = 'another copy is built: a class of the same fully qualified name is built from the file named after it (DESIGN §3)'
 groups = {}
 for f in files:
-    f = f.replace('?', '$')
     if '$' not in f and class_path(f) in built_by_class and defines_own_name(f):
         groups.setdefault(COPY, []).append('`%s` (built: `%s`)' % (f, built_by_class[class_path(f)]))
         continue
     reason = next(r for p, r in REASONS if re.search(p, f))
     groups.setdefault(reason, []).append('`%s`' % f)
-out = ['<!-- EXCLUDED-BEGIN: written by .ci/excluded.py from the pom -->', '']
+out = ['<!-- EXCLUDED-BEGIN: written by .ci/excluded.py from the numbered folders -->', '']
 for reason, fs in groups.items():
     out.append('**%s** (%d files)' % (reason, len(fs)))
     out.append('')
