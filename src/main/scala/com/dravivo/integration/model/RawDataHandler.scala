@@ -51,7 +51,7 @@ object RawDataHandler {
       // Only an IllegalArgumentException from XmlCalendar falls back to the generic parser; other
       // failures propagate. A null result from that parser becomes None, so parseDate throws
       // SAXException.
-      case Failure(_: IllegalArgumentException) => Option(DataType.parseDate(String.valueOf(value)))
+      case Failure(_: IllegalArgumentException) => Option(DataType.parseDate(value))
       case Failure(e) => throw e
     }
 

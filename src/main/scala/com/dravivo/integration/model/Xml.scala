@@ -117,11 +117,11 @@ object Xml {
      * elem("a").elems(x).elems(y) emits <a>, y, x, </a>.
      */
     def elems(elements: Iterator[Xml]): XmlStartElement = {
-      val c = elements.flatMap(_.iterator)
+      val newChildEvents = elements.flatMap(_.iterator)
       // the new children come before the existing child events, which end with the closing tag
       XmlConstructor(
         startElement,
-        c ++ childIterator
+        newChildEvents ++ childIterator
       )
     }
   }

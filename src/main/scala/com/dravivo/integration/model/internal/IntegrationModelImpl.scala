@@ -53,7 +53,7 @@ class IntegrationModelImpl(modules: Iterable[ModelModule],
 
   val xmlSchemaEntries: Map[String, List[ModelXmlSchemaEntry]] =
     xmlSchemas.toBreakoutMap {
-      case (id, schema) => (id, schema.getEntries.asScala.toList)
+      case (qualifiedName, schema) => (qualifiedName, schema.getEntries.asScala.toList)
     }
 
   val importMappings: Map[String, ModelImportMapping] =
@@ -114,14 +114,14 @@ class IntegrationModelImpl(modules: Iterable[ModelModule],
 
     publishedServices map {
       case (_, service) =>
-        val versionedService = service.getVersionedServices.asScala
-        val filteredVersionedService = versionedService.filter(
+        val versionedServices = service.getVersionedServices.asScala
+        val filteredVersionedServices = versionedServices.filter(
           ver =>
             isDraftAllowed || ver.getAppServiceState != ModelAppServiceState.DRAFT)
 
         // Keyed by plain name, not qualified name, so same-named services in different modules
         // collide and only one survives. Duplicate version numbers likewise keep only one entry.
-        service.getName -> filteredVersionedService
+        service.getName -> filteredVersionedServices
           .map(svc => svc.getVersionNumber -> svc)
           .toMap
     }
