@@ -11,7 +11,7 @@ trait ResponseType {
 }
 
 /**
- * A text content with its content type named as a string, as the 037 documentation processors give
+ * A text content with its content type named as a string, as the documentation processors give
  * it (RegexProcessors.serveContent) and RestDocRequestHandler writes it.
  */
 case class StringContentResponse(content: String, contentType: String) extends ResponseType

@@ -8,7 +8,7 @@ import com.dravivo.http.HttpHeaders.{`Access-Control-Allow-Credentials`, `Access
 import com.dravivo.integration.model.rest.{ModelCorsConfiguration, ModelPublishedRestService, ModelPublishedRestServiceResource}
 import com.dravivo.integration.model.services.ModelHttpMethod
 
-class CorsHeaders(cors: ModelCorsConfiguration, configuration: Configuration, allowedOrigins: Option[Vector[String]], allowedMethod: Set[String]) {
+class CorsHeaders(cors: ModelCorsConfiguration, configuration: Configuration, allowedOrigins: Option[Vector[String]], allowedMethods: Set[String]) {
     def apply(restRequest: RequestType): HttpHeaders = {
         val method = restRequest.request.getHttpServletRequest.getMethod
         // Only OPTIONS is treated as a preflight (complex) request, and the method match ignores
@@ -74,7 +74,7 @@ class CorsHeaders(cors: ModelCorsConfiguration, configuration: Configuration, al
     /**
       * Computes `Access-Control-Allow-Methods` header.
       */
-    private def getAllowedMethods: (String, String) = (`Access-Control-Allow-Methods`, allowedMethod.mkString(", "))
+    private def getAllowedMethods: (String, String) = (`Access-Control-Allow-Methods`, allowedMethods.mkString(", "))
 
     /**
       * Computes `Access-Control-Allow-Headers` header.

@@ -48,6 +48,6 @@ object RestMicroflowDefinition {
    * Same defaults as the REST service variant, but the microflow gets no parameters at all.
    */
   def apply(service: PublishedODataService): Option[RestMicroflowDefinition] = {
-    service.model.authenticationMicroflow.toOption.map(x => RestMicroflowDefinition(x, Vector.empty, None, ModelObjectHandlingBackupEnum.IGNORE, ModelCommitEnum.YESWITHOUTEVENTS))
+    service.model.authenticationMicroflow.toOption.map(microflowName => RestMicroflowDefinition(microflowName, Vector.empty, None, ModelObjectHandlingBackupEnum.IGNORE, ModelCommitEnum.YESWITHOUTEVENTS))
   }
 }

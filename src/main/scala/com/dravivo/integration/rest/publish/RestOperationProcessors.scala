@@ -134,8 +134,8 @@ class RestOperationProcessors(handlerName: HandlerName, integration: InternalInt
     }
   }
 
-  private def withSystemContext()(response: TComputeResult): ResponseType = {
-    response(integration.core.createSystemContext(), None)
+  private def withSystemContext()(computeResult: TComputeResult): ResponseType = {
+    computeResult(integration.core.createSystemContext(), None)
   }
 
   private def withAuthenticationContext(
@@ -144,7 +144,7 @@ class RestOperationProcessors(handlerName: HandlerName, integration: InternalInt
     restRequest: RequestType,
     onContextCreated: Context => Unit,
     service: ModelPublishedRestService
-  )(response: TComputeResult): ResponseType = {
+  )(computeResult: TComputeResult): ResponseType = {
 
     val accept = restRequest.request.accept
     val authenticator = new Authenticator(integration, logger, onContextCreated, service.allowedUserRoles, authenticationTypes, restRequest.activeSession, RestMicroflowDefinition(service, integration))
@@ -154,7 +154,7 @@ class RestOperationProcessors(handlerName: HandlerName, integration: InternalInt
         val context = session.createContext()
         try {
           if (isCurrentUserAllowed(context, service, operation.microflow)) {
-            response(context, httpResponse)
+            computeResult(context, httpResponse)
           }
           else {
             // A user who lacks the roles for the service or the microflow gets a not-found

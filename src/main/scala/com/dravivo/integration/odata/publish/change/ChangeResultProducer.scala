@@ -108,10 +108,10 @@ abstract class ChangeResultProducer(service: PublishedODataService, request: Htt
     executionResult.mapBoth(_.map(_ => successResponse(entity, context, maybeObject)).merge)
   }
 
-  protected def callMicroflow(context: Context, microflowName: String, entity: DataEntity, mxObject: Option[IDravivoObject]): HttpResponse[Either[ResponseType, Unit]] =
+  protected def callMicroflow(context: Context, microflowName: String, entity: DataEntity, maybeMxObject: Option[IDravivoObject]): HttpResponse[Either[ResponseType, Unit]] =
     // A microflow that returns normally still fails if it left entries in the data validation
     // list; those become a validation error response instead of success.
-    microflowParameters(context, microflowName, mxObject).mapBoth { parameters =>
+    microflowParameters(context, microflowName, maybeMxObject).mapBoth { parameters =>
       integration.executeMicroflow(
         context,
         microflowName,

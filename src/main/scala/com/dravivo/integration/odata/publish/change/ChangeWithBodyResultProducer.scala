@@ -67,7 +67,7 @@ private[change] abstract class ChangeWithBodyResultProducer(
     entity: DataEntity,
     validatedRequest: ValidatedChangeRequest
   ): Either[ResponseType, IDravivoObject] = {
-    val response = for {
+    for {
       initialObject <- getInitialObject(context, entity).leftMap(InvalidResponse(_, accept, errorHeaders))
       validatedChanges = collectChanges(service, entity, context, validatedRequest, initialObject)
       // A plain message or a detail on one member gives the 422.
@@ -81,8 +81,6 @@ private[change] abstract class ChangeWithBodyResultProducer(
         .toEither
         .leftMap(throwableToErrorResponse(_, context, entity))
     } yield initialObject
-
-    response
   }
 
   /**

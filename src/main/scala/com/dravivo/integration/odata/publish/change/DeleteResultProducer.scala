@@ -74,7 +74,7 @@ class DeleteResultProducer(
 
   protected def throwableToErrorResponse(
       throwable: Throwable,
-      content: Context,
+      context: Context,
       entity: DataEntity
   ): ValueResponse = {
     // A UserException is only trace-logged and answered as a validation failure with status 400.
@@ -83,7 +83,7 @@ class DeleteResultProducer(
     throwable match {
       case e: UserException =>
         logger.trace(e)
-        failureResponse(content)
+        failureResponse(context)
       case e =>
         logger.error(e)
         InternalServerErrorResponse(e.getMessage, accept, errorHeaders)

@@ -95,15 +95,15 @@ class AstValidator(core: InternalCore, context: IContext, logger: ILogNode, expr
   private def validateQueryOperations(queryOperatorDef: QueryOperations, entity: DataEntity, service: PublishedODataService): Unit = {
     // Each option is its own base expression, so filterable, sortable, top and skip checks apply
     // to the right option.
-    def f(expr: Expression): Unit = {
+    def validateOption(expr: Expression): Unit = {
       validateQueryExpr(expr, Params(service, entity, entity, Map(), expr))
     }
-    queryOperatorDef.select.foreach(f)
-    queryOperatorDef.filter.foreach(f)
-    queryOperatorDef.orderBy.foreach(f)
-    queryOperatorDef.top.foreach(f)
-    queryOperatorDef.skip.foreach(f)
-    queryOperatorDef.inlineCount.foreach(f)
+    queryOperatorDef.select.foreach(validateOption)
+    queryOperatorDef.filter.foreach(validateOption)
+    queryOperatorDef.orderBy.foreach(validateOption)
+    queryOperatorDef.top.foreach(validateOption)
+    queryOperatorDef.skip.foreach(validateOption)
+    queryOperatorDef.inlineCount.foreach(validateOption)
   }
 
   /**
@@ -203,13 +203,9 @@ class AstValidator(core: InternalCore, context: IContext, logger: ILogNode, expr
     // Only attributes carry filterable and sortable flags. Other members pass.
     property.model match {
       case modelAttribute: webservices.ModelDataAttribute =>
-        def inFilter = params.inFilter
-
-        def inOrderby = params.inOrderBy
-
-        if (inFilter && !modelAttribute.filterable)
+        if (params.inFilter && !modelAttribute.filterable)
           throwBadRequestException(s"Property '$exposedName' is non-filterable.")
-        if (inOrderby && !modelAttribute.sortable)
+        if (params.inOrderBy && !modelAttribute.sortable)
           throwBadRequestException(s"Property '$exposedName' is non-sortable.")
       case _ =>
     }

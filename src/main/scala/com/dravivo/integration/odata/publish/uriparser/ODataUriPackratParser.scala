@@ -20,8 +20,8 @@ class ODataUriPackratParser(services: List[PublishedODataService]) extends JavaT
     // "a". Folding from failure means an empty service list gives a parser that always fails.
     orderedServices.map(servicePath).foldLeft[PackratParser[ODataServicePath]](failure(""))(_ | _)
 
-  private def servicePath(serviceName: PublishedODataService): PackratParser[ODataServicePath] = {
-    literal(serviceName.model.path) <~ opt(literal("/")) ^^^ ODataServicePath(serviceName)
+  private def servicePath(service: PublishedODataService): PackratParser[ODataServicePath] = {
+    literal(service.model.path) <~ opt(literal("/")) ^^^ ODataServicePath(service)
   }
 
   private val actions: PackratParser[ODataUnboundActionPath] =
@@ -62,9 +62,9 @@ class ODataUriPackratParser(services: List[PublishedODataService]) extends JavaT
 
   private def serviceEntity(service: PublishedODataService, entityName: String): PackratParser[(PublishedODataService, ResourcePathStep)] = {
     val versionSpecificParser = ODataQueryParser(service.model.oDataVersion)
-    val collectNavigation = convertParser(versionSpecificParser)(versionSpecificParser.collectionNavigation.?)
+    val collectionNavigation = convertParser(versionSpecificParser)(versionSpecificParser.collectionNavigation.?)
     // When no collection navigation follows the entity name, the predicate becomes EmptyExp.
-    literal(service.model.path) ~> literal("/") ~> literal(entityName) ~ collectNavigation ^^ { case name ~ predicate =>
+    literal(service.model.path) ~> literal("/") ~> literal(entityName) ~ collectionNavigation ^^ { case name ~ predicate =>
       service -> ResourcePathStep(name, predicate.getOrElse(EmptyExp))
     }
   }

@@ -41,8 +41,7 @@ abstract class MetaRepresentation(integration: InternalIntegration, context: ICo
       throw new DravivoRuntimeException(s"Element $element does not contain a child element with tag '$tagName'.")
     }
 
-    val childNode = element.getElementsByTagName(tagName).item(0)
-    toElement(childNode)
+    toElement(element.getElementsByTagName(tagName).item(0))
   }
 
   /**

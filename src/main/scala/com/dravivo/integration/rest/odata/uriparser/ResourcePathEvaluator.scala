@@ -45,7 +45,7 @@ case class ResourcePathEvaluator(resources: Vector[ModelPublishedRestResource]) 
               .flatMap(association => {
                 // The target resource is matched by the association's exposed item name, not by
                 // the step name.
-                getResourceByByExposedName(association.getExposedItemName).map(resource => {
+                getResourceByExposedName(association.getExposedItemName).map(resource => {
                   (resource, step.collectionNavigation, acc ++ Vector((association, prevKey)))
                 })
               })
@@ -60,7 +60,7 @@ case class ResourcePathEvaluator(resources: Vector[ModelPublishedRestResource]) 
     resources.find(r => r.path == name)
   }
 
-  private def getResourceByByExposedName(name: String): Option[ModelPublishedRestResource] = {
+  private def getResourceByExposedName(name: String): Option[ModelPublishedRestResource] = {
     resources.find(r => r.dataEntity.exposedName == name)
   }
 
