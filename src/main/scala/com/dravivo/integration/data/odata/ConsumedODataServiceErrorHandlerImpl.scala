@@ -13,11 +13,11 @@ class ConsumedODataServiceErrorHandlerImpl(errorHandlingMicroflow: String, local
     val microflow = localComponent.core.microflowCall(errorHandlingMicroflow)
     // The response is passed only if the microflow declares an HttpResponse-typed parameter. If
     // there is no response, that parameter gets null.
-    val microflowResult = httpResponseArgumentName.fold(microflow) { attributeName =>
+    val microflowResult = httpResponseArgumentName.fold(microflow) { argumentName =>
       val mxResponse = httpResponse.map(response =>
         ConsumedHttpResponse.asDravivoObject(localComponent.core, context, response, response.stringContent)
       )
-      microflow.withParam(attributeName, mxResponse.orNull)
+      microflow.withParam(argumentName, mxResponse.orNull)
     }
     Option(microflowResult.execute(context))
   }

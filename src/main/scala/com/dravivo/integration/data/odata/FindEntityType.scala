@@ -14,8 +14,7 @@ object FindEntityType {
         // Exactly one relation that is a resolved table gives the entity. Several relations or any
         // other relation kind give None.
         case List(relation: ResolvedTable) =>
-          val entityType = relation.entityType
-          Some(entityType)
+          Some(relation.entityType)
         case _ => None
       }
     case _ => None

@@ -16,12 +16,10 @@ object GenerateIdentifier {
     val objectId = createId()
 
     // Set entityID in objectID
-    val tempObjectId = (GenerateIdentifier.IDENTIFIER_ENTITY_ID_BITMASK | objectId)
+    val objectIdWithEntityBitsSet = (GenerateIdentifier.IDENTIFIER_ENTITY_ID_BITMASK | objectId)
     // Entity id fills bits 48-63 and the sequence fills bits 0-47: id 3 with sequence 5 gives (3
     // << 48) | 5.
-    val myId = ((entityId.toLong << 48 | GenerateIdentifier.IDENTIFIER_OBJECT_SEQUENCE_NUMBER_BITMASK) & tempObjectId)
-
-    myId
+    ((entityId.toLong << 48 | GenerateIdentifier.IDENTIFIER_OBJECT_SEQUENCE_NUMBER_BITMASK) & objectIdWithEntityBitsSet)
   }
 
   private def createId(): Long = {

@@ -106,9 +106,6 @@ object ODataUtil {
     // the full object can be loaded afterwards.
     val needFullEntity = hasFileDocumentContentsAttribute || hasVirtualAttribute
 
-    val metaPrimitives = oDataEntity.metaObject.getMetaPrimitives.asScala.map { m => m.getName }
-    val foo = metaPrimitives.map { m => m.isEmpty }
-
     val primitiveColumns = oDataEntity.metaObject
                            .getMetaPrimitives
                            .asScala

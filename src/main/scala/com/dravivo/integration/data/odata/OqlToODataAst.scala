@@ -45,10 +45,10 @@ class OqlToODataAst(oDataEntities: Map[String, ODataEntity]) {
     val expand = if (expandList.expandItems.nonEmpty) Some(expandList) else None
     val top = query.limitClause.flatMap(limit => ODataTop(limit))
     val skip = query.offsetClause.flatMap(offset => ODataSkip(offset))
-    // The name reads inverted: $inlinecount=allpages is requested only when this is not a count
-    // query and the schema defines a countQuery; otherwise inlineCount stays None.
-    val doInlineCount = countQuery.doCount || queryDef.schema.flatMap(_.countQuery).isEmpty
-    val inlineCount = if (doInlineCount) None else Some(InlineCount(allPages = true))
+    // $inlinecount=allpages is requested only when this is not a count query and the schema
+    // defines a countQuery; otherwise inlineCount stays None.
+    val skipInlineCount = countQuery.doCount || queryDef.schema.flatMap(_.countQuery).isEmpty
+    val inlineCount = if (skipInlineCount) None else Some(InlineCount(allPages = true))
     // Count queries need no columns, so $select is left out.
     val select = if (countQuery.doCount) None else ODataSelect(schemaEntity)
     QueryOperations(
@@ -106,9 +106,9 @@ class OqlToODataAst(oDataEntities: Map[String, ODataEntity]) {
     }
   }
   object LikeStartsWith {
-    private val subStringOf = ("^" + endsWithPercentage).r
+    private val startsWith = ("^" + endsWithPercentage).r
     def unapply(s: String): Option[String] = s match {
-      case subStringOf(a, c, d) => anyUnescapedPercentage(Option(a).getOrElse("") + Option(c).getOrElse(""))
+      case startsWith(a, c, d) => anyUnescapedPercentage(Option(a).getOrElse("") + Option(c).getOrElse(""))
       case _ => None
     }
   }

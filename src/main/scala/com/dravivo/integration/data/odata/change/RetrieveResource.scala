@@ -32,11 +32,11 @@ class RetrieveResourceImpl(integration: InternalIntegrationDataShared, logger: I
   override def retrieveObjectByResourceKey(
       context: IContext,
       entity: DataEntity,
-      resourceId: ResourceKey
+      resourceKey: ResourceKey
   ): Validated[String, IDravivoObject] = {
     // Associations are loaded here so the converted object includes them. The identifier-only
     // lookup skips that cost.
-    retrieveByResourceKey(context, entity, resourceId, retrieveAssociations = true)
+    retrieveByResourceKey(context, entity, resourceKey, retrieveAssociations = true)
       .map(row => integration.dataStorageConverters.asDravivoObject(context, row))
   }
 

@@ -18,7 +18,7 @@ object SchemaAttribute {
     // The remote name comes from the OData attribute mapped to "Entity.attr". If none maps, the
     // local name is used, so an unmatched "Customer.Name" gives "Name".
     val remoteName = oDataEntity.attributes
-      .collectFirst { case attribute if attribute.attribute.contains(s"$entityName.$attributeName") => attribute.name }
+      .collectFirst { case oDataAttribute if oDataAttribute.attribute.contains(s"$entityName.$attributeName") => oDataAttribute.name }
       .getOrElse(attributeName)
     // A null meta primitive from core becomes None.
     val metaPrimitive = Option(core.getMetaPrimitive(s"$entityName.$attributeName"))

@@ -15,8 +15,7 @@ object SchemaAttributes {
   def apply(metaObject: IMetaObject, oDataEntity: ODataEntity, core: ICore): List[SchemaAttribute] = {
     val entityName = metaObject.getName
     val metaPrimitive = Option(core.getMetaPrimitive(s"$entityName.ID"))
-    val idAttribute = SchemaIdAttribute("ID", metaPrimitive, DataType.long_)
-    List(idAttribute)
+    List(SchemaIdAttribute("ID", metaPrimitive, DataType.long_))
   }
 
   def apply(objectQuery: QueryDef, oDataEntity: ODataEntity, core: ICore): List[SchemaAttribute] = {

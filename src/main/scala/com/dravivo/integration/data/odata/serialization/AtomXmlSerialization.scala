@@ -136,21 +136,21 @@ private[serialization] class AtomXmlSerialization(
         contentElem(entry.content))
   }
 
-  private def links(links: Link, baseServiceUri: String): Xml.XmlStartElement = {
+  private def links(link: Link, baseServiceUri: String): Xml.XmlStartElement = {
     import Xml._
 
-    links match {
+    link match {
       case Link(rel, feedType, title, href, inlineContent) =>
-        val link1 = elem("link")
+        val linkElement = elem("link")
           .attribute("rel", rel)
           .attribute("type", feedType.orNull)
           .attribute("title", title.orNull)
           .attribute("href", href)
 
         inlineContent match {
-          case None => link1
+          case None => linkElement
           case Some(content) =>
-            link1.elems(
+            linkElement.elems(
               elem("inline", "m")
                 .elems(
                   content.fold(

@@ -62,10 +62,10 @@ case class LocalToRemoteIdentifierImpl(
     )
   }
 
-  private def localToRemoteIds(localIds: List[Long], resolvedPath: ResolvedAttribute): Predicate = {
+  private def localToRemoteIds(localIds: List[Long], attribute: ResolvedAttribute): Predicate = {
     // Each id becomes an And over its key parts, and the ids are joined by Or: ids 1 and 2 with
     // key (A, B) give (A = a1 and B = b1) or (A = a2 and B = b2).
-    Or.attemptApply(localIds.map(localToRemoteId(_, resolvedPath, EqualTo)))
+    Or.attemptApply(localIds.map(localToRemoteId(_, attribute, EqualTo)))
   }
 
   private def remoteValue(entityType: ModelEntityType, localId: Long): Seq[(ODataKeyPart, KeyPart)] = {

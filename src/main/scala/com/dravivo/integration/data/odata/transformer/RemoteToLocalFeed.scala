@@ -82,9 +82,9 @@ case class RemoteToLocalFeed(integrationData: InternalIntegrationData, remoteKey
         // Keys are listed from the entry/key pairs, so two entries with equal keys both appear
         // here. The zip below pairs keys and IDs by position, so it relies on the IDs coming back
         // in the same order.
-        val uniqueKeys: Seq[Seq[KeyPart]] = entryKeys.view map (_._2) toSeq
-        val ids: Seq[IDravivoIdentifier] = remoteKeyMapping.getDravivoIdFromPKs(entity.dataStorageGuid, uniqueKeys)
-        val idsByKey: Map[Seq[KeyPart], EntryKeyProperty] = uniqueKeys.zip(ids).view map {
+        val keys: Seq[Seq[KeyPart]] = entryKeys.view map (_._2) toSeq
+        val ids: Seq[IDravivoIdentifier] = remoteKeyMapping.getDravivoIdFromPKs(entity.dataStorageGuid, keys)
+        val idsByKey: Map[Seq[KeyPart], EntryKeyProperty] = keys.zip(ids).view map {
           case (key, id) => key -> EntryKeyProperty("ID", Some(id.toLong))
         } toMap
 

@@ -8,9 +8,9 @@ private [joins] object Cardinality {
     import com.dravivo.datastorage.model.Association._
 
     // True when navigating from the parent; the parent-side association name is then used.
-    val changeSide = (modelAssociationType.parent.name == from)
+    val isFromParent = (modelAssociationType.parent.name == from)
 
-    val associationName = if (changeSide)
+    val associationName = if (isFromParent)
       modelAssociationType.fromParent
     else
       modelAssociationType.fromChild

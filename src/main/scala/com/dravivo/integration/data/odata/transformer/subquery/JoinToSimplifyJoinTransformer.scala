@@ -21,19 +21,19 @@ private[subquery] object JoinToSimplifyJoinTransformer extends (Join => SimpleJo
       case Some(on: BinaryComparison) =>
         (on.left, on.right) match {
           // association on the right side, resolved from the origin of its own path
-          case (_, predicate: ResolvedAssociation)
+          case (_, association: ResolvedAssociation)
               // Only this case checks resolvedPath for null; with a null path the comparison falls
               // to the later cases.
-              if predicate.associationType.isInstanceOf[RemoteModelAssociationType] && predicate.resolvedPath != null =>
-            val origin = predicate.resolvedPath.origin
+              if association.associationType.isInstanceOf[RemoteModelAssociationType] && association.resolvedPath != null =>
+            val origin = association.resolvedPath.origin
             val from = origin.aliasOrName
-            val associationType = predicate.associationType.asInstanceOf[RemoteModelAssociationType]
+            val associationType = association.associationType.asInstanceOf[RemoteModelAssociationType]
             from -> Cardinality(associationType, origin.entityType.name)
           // association on the left side, resolved from the attribute on the right side
-          case (predicate: ResolvedAssociation, r: ResolvedAttribute)
-              if predicate.associationType.isInstanceOf[RemoteModelAssociationType] =>
+          case (association: ResolvedAssociation, r: ResolvedAttribute)
+              if association.associationType.isInstanceOf[RemoteModelAssociationType] =>
             val from = r.resolvedPath.origin.aliasOrName
-            val associationType = predicate.associationType.asInstanceOf[RemoteModelAssociationType]
+            val associationType = association.associationType.asInstanceOf[RemoteModelAssociationType]
             from -> Cardinality(associationType, r.resolvedPath.origin.entityType.name)
           case _ => throw new RuntimeException("Unexpected Join Comparison")
         }

@@ -3,9 +3,9 @@ package com.dravivo.integration.data.odata.transformer.subquery
 private[subquery] object SimplifyJoinToJoinPaths extends (Seq[SimpleJoin] => Seq[Seq[SimpleJoin]]) {
   // Joins whose source is not the target of any other join start a path; the rest are followed from there.
   override def apply(associations: Seq[SimpleJoin]): Seq[Seq[SimpleJoin]] = {
-    val (destination, step) = associations.partition { case SimpleJoin(from, _, _) => !associations.exists(_.to == from) }
+    val (startJoins, otherJoins) = associations.partition { case SimpleJoin(from, _, _) => !associations.exists(_.to == from) }
     // Reversed, so each path lists its joins from the final hop back to the starting join.
-    destination.map(groupRelated(_, step).reverse)
+    startJoins.map(groupRelated(_, otherJoins).reverse)
   }
 
   @scala.annotation.tailrec
