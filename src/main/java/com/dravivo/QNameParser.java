@@ -65,16 +65,16 @@ public final class QNameParser
 		boolean startElement = true;
 		for (String pathElement : pathElements)
 		{
-			QName qualifier = toQName(pathElement);
-			OMElement newOmElement = currentElement.getFirstChildWithName(qualifier);
+			QName qname = toQName(pathElement);
+			OMElement newOmElement = currentElement.getFirstChildWithName(qname);
 			if (newOmElement == null)
 			{
-				if (startElement && currentElement.getQName().equals(qualifier))
+				if (startElement && currentElement.getQName().equals(qname))
 					newOmElement = currentElement;
 				else if (factory != null)
-					newOmElement = factory.createOMElement(qualifier, currentElement);
+					newOmElement = factory.createOMElement(qname, currentElement);
 				else
-					newOmElement = currentElement.getFirstChildWithName(new QName(qualifier.getLocalPart()));
+					newOmElement = currentElement.getFirstChildWithName(new QName(qname.getLocalPart()));
 				
 				if (newOmElement == null)
 					throw new DravivoRuntimeException("Could not find element for path part '" + pathElement + "' on path '" + rawPath + "'");

@@ -54,9 +54,9 @@ public class SoapRequestHandler extends WebserviceHandler {
 	}
 
 	@Override
-	public void processRequest(final IMxRuntimeRequest rq, final IMxRuntimeResponse rp, final String remainingPath) {
+	public void processRequest(final IMxRuntimeRequest request, final IMxRuntimeResponse response, final String remainingPath) {
 		// Set before any output so that fault responses are also UTF-8.
-		rp.setCharacterEncoding("UTF-8");
+		response.setCharacterEncoding("UTF-8");
 		try {
 			if (remainingPath == null || "".equals(remainingPath) || "/".equals(remainingPath)) {
 				throw new WebserviceException("Client", "Service name should be specified");
@@ -73,7 +73,7 @@ public class SoapRequestHandler extends WebserviceHandler {
 			} catch (final NumberFormatException e) {
 				throw new WebserviceException("Client", "Unknown service version '" + splitPath[1] + "'");
 			}
-			dispatch(rq, rp, splitPath[0], versionNr);
+			dispatch(request, response, splitPath[0], versionNr);
 		}
 		catch (final Exception ex)
 		{
@@ -87,10 +87,10 @@ public class SoapRequestHandler extends WebserviceHandler {
 				else
 					this.logger.error("Exception occurred while processing webservice request",fault);
 
-				writeFault(rp, fault.getFaultCode(), fault.getFaultString(), fault.getFaultActor(), fault.getDetail());
+				writeFault(response, fault.getFaultCode(), fault.getFaultString(), fault.getFaultActor(), fault.getDetail());
 			} else {
 				this.logger.error("Exception occurred while processing webservice request", ex);
-				writeFault(rp, "Server", ex.getMessage(), null, null);
+				writeFault(response, "Server", ex.getMessage(), null, null);
 			}
 		}
 	}
@@ -174,8 +174,8 @@ public class SoapRequestHandler extends WebserviceHandler {
 	@VisibleForTesting
 	void writeFault(final IMxRuntimeResponse response, final String faultCode, final String faultString, final String faultActor, final String detail) {
 		response.setContentType("text/xml");
-		final StringBuilder org2 = new StringBuilder();
-		final XmlWriter wr = new XmlWriter(org2, XmlWriter.DocType.XML, false, this.component.core());
+		final StringBuilder faultXml = new StringBuilder();
+		final XmlWriter wr = new XmlWriter(faultXml, XmlWriter.DocType.XML, false, this.component.core());
 		// Start Envelope
 		wr.startDefaultElement("soap:Envelope").declareNamespace("xsd", XmlNamespaces.xsdNamespace).declareNamespace("xsi", XmlNamespaces.xsiNamespace).declareNamespace("soap", XmlNamespaces.soapEnvelopeNamespace);
 
@@ -212,6 +212,6 @@ public class SoapRequestHandler extends WebserviceHandler {
 		// End envelope
 		wr.endElement();
 
-		writeMessage(response, org2.toString(), null, logger);
+		writeMessage(response, faultXml.toString(), null, logger);
 	}
 }

@@ -280,8 +280,7 @@ public class WebServiceHandler extends WebserviceHandler
 			writer.flush();
 			writer.close();
 		} catch (IOException e) {
-			String message = "Could not write WSDL service page for service '" + operation.getName() + "'";
-			logger.error(message, e);
+			logger.error("Could not write WSDL service page for service '" + operation.getName() + "'", e);
 		}
 	}
 }

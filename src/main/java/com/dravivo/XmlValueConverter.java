@@ -61,7 +61,7 @@ public class XmlValueConverter {
             // other forms, and then the general date parser is used.
             return new XmlCalendar(date).getTime();
         } catch (IllegalArgumentException e) {
-            return DataType.parseDate(String.valueOf(date));
+            return DataType.parseDate(date);
         }
     }
 

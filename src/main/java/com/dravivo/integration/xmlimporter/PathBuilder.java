@@ -40,14 +40,14 @@ public class PathBuilder
 
 	private final Map<String, String> baseTypesByElementPath;
 
-	private final boolean stringSensitive;
+	private final boolean caseSensitive;
 	private static final String	SOAP_ENCODING					= "http://schemas.xmlsoap.org/soap/encoding/";
 
 	private final Map<String, String>	namespacePrefixes			= Maps.newHashMap();
 
-	public PathBuilder(Map<String, String> baseTypesByElementPath, boolean stringSensitive) {
+	public PathBuilder(Map<String, String> baseTypesByElementPath, boolean caseSensitive) {
 		this.baseTypesByElementPath = baseTypesByElementPath;
-		this.stringSensitive = stringSensitive;
+		this.caseSensitive = caseSensitive;
 	}
 	
 	public int length() {
@@ -154,7 +154,7 @@ public class PathBuilder
 
 		// When not case sensitive, keys are lower-cased with the English locale so the result does
 		// not depend on the default locale.
-		if ( ! this.stringSensitive )
+		if ( ! this.caseSensitive )
 			result = result.toLowerCase( Locale.ENGLISH );
 
 		return result;
@@ -170,7 +170,7 @@ public class PathBuilder
 	public String toString() {
 		String result = Joiner.on("|").join(pathElements);
 		
-		if (!this.stringSensitive) {
+		if (!this.caseSensitive) {
 			result = result.toLowerCase(Locale.ENGLISH);
 		}
 		

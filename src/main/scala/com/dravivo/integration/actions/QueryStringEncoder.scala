@@ -13,17 +13,17 @@ object QueryStringEncoder {
 
   def encode(url: String): String = {
     // Only the part after the first '?' is encoded; the host and path pass through unchanged.
-    val (encodedHostPath, query) = url.splitOnFirst('?')
+    val (hostPath, query) = url.splitOnFirst('?')
     val encodedQuery = query.map("?" + encodeQueryString(_)).getOrElse("")
-    encodedHostPath + encodedQuery
+    hostPath + encodedQuery
   }
 
   private def encodeQueryString(queryString: String) = {
     val params = queryString
       .split("&")
-      .map(x => {
+      .map(param => {
         // A pair without '=' still comes out as "name=".
-        val (name, value) = x.splitOnFirst('=')
+        val (name, value) = param.splitOnFirst('=')
         (
           DravivoUrlEncoder.encode(name),
           value.map(DravivoUrlEncoder.encode).getOrElse("")

@@ -19,12 +19,10 @@ object MicroflowAuthenticator {
 
     if (authenticationParameters.logger.isDebugEnabled)
       authenticationParameters.logger.debug("Starting microflow authentication")
-    val microflowAuthentication = MicroflowAuthentication(authenticationParameters)
-
-    microflowAuthentication match {
+    MicroflowAuthentication(authenticationParameters) match {
       // The session is created only when the caller invokes the function, not while matching.
       case (Some(user), parameterBundle) => Some((Some(() => createRegularSessionFromUser(user, authenticationParameters)), parameterBundle))
-      case (None, responseBundle) if responseHasChanged(responseBundle) => authenticationFaild(authenticationParameters, responseBundle)
+      case (None, responseBundle) if responseHasChanged(responseBundle) => authenticationFailed(authenticationParameters, responseBundle)
       case _ => goToNextAuthentication(authenticationParameters)
     }
   }
@@ -36,7 +34,7 @@ object MicroflowAuthenticator {
       None
   }
 
-  private def authenticationFaild(p : AuthenticationParameters, parameterBundle : HttpMicroflowParameterBundle) = {
+  private def authenticationFailed(p : AuthenticationParameters, parameterBundle : HttpMicroflowParameterBundle) = {
     if (p.logger.isDebugEnabled)
       // Only reached after responseHasChanged found a response, so get has a value here.
       p.logger.debug(s"Authentication microflow failed with status code ${parameterBundle.httpResponse.get.statusCode}")

@@ -22,7 +22,6 @@ case class UserRoles(integration: InternalIntegration, roles: Iterable[String]) 
     val modelerAllowedRoles = roles.toSet
     val userRoles = session.getUserRolesNames.asScala
     // Role names match by exact string equality.
-    val intersection = userRoles.intersect(modelerAllowedRoles)
-    intersection.nonEmpty
+    userRoles.intersect(modelerAllowedRoles).nonEmpty
   }
 }

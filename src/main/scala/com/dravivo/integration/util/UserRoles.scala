@@ -12,8 +12,7 @@ case class UserRoles(roles: Iterable[String]) {
   def currentUserHasRole(session: ISession): Boolean = {
     val modelerAllowedRoles = roles.toSet
     val userRoles = session.getUserRolesNames.asScala
-    val intersection = userRoles intersect modelerAllowedRoles
-    intersection.nonEmpty
+    (userRoles intersect modelerAllowedRoles).nonEmpty
   }
 
 }

@@ -36,9 +36,9 @@ public abstract class WebserviceHandler
 	}
 
 	/**
-	 * mService names the requested service; implementations handle the request and write its
+	 * path names the requested service; implementations handle the request and write its
 	 * response.
 	 */
-	public abstract void processRequest(IMxRuntimeRequest request, IMxRuntimeResponse response, String mService) throws Exception;
+	public abstract void processRequest(IMxRuntimeRequest request, IMxRuntimeResponse response, String path) throws Exception;
 
 }

@@ -29,7 +29,7 @@ public class RawDataHandler
 		if( value instanceof String && ((String) value).isEmpty() )
 		{
 			if( useValidation )
-				throw new SAXException("XML contained an empty value for element of type '" + String.valueOf(dataTypeEnum) + "'. This is not allowed by the schema.");
+				throw new SAXException("XML contained an empty value for element of type '" + dataTypeEnum + "'. This is not allowed by the schema.");
 			else
 				return null;
 		}
@@ -84,7 +84,7 @@ public class RawDataHandler
 		catch (IllegalArgumentException e)
 		{
 			// Fall back to the general date parser
-			return DataType.parseDate(String.valueOf(dateString));
+			return DataType.parseDate(dateString);
 		}
 	}
 

@@ -26,9 +26,7 @@ object HttpPost {
     // instead.
     val mtom     = if (importedService.useMtom) MtomRequest(message, importedService.soapVersion.contentType) else None
     val content  = mtom.getOrElse(NonMtomRequest(message, importedService.soapVersion.contentType))
-    val _headers = headers(content._1, soapAction, importedService.soapVersion)
-
-    _headers.foreach {
+    headers(content._1, soapAction, importedService.soapVersion).foreach {
       case (key, value) => request.setHeader(key, value)
     }
 

@@ -112,7 +112,7 @@ object RawDataHandler {
       case Failure(_: IllegalArgumentException) =>
         // Only IllegalArgumentException falls back; other failures propagate. A null result from
         // DataType.parseDate becomes None, which parseDate reports as SAXException.
-        Option(DataType.parseDate(String.valueOf(value)))
+        Option(DataType.parseDate(value))
       case Failure(e) =>
         throw e
     }

@@ -9,7 +9,7 @@ import com.dravivo.integration.importer.ImportParseException
  * objects and arrays. The input must start with '[', '{' or null. For {"child":{..},"name":"x"}
  * the output is '{', "x", the child's tokens, then '}'.
  */
-class AttributeFirst(jsonParser: JsonParser, needToBeEvaluated: TokenInfo => Option[JsonImportMappingSchema], schema: JsonImportMappingSchema) {
+class AttributeFirst(jsonParser: JsonParser, findSchema: TokenInfo => Option[JsonImportMappingSchema], schema: JsonImportMappingSchema) {
   private type StateOfCurrentState[A] = State[CurrentState, A]
   private type Current = (TokenInfo, Option[JsonImportMappingSchema])
   private type TokenWithState = Kleisli[StateOfCurrentState, Current, Iterator[TokenInfo]]
@@ -20,9 +20,9 @@ class AttributeFirst(jsonParser: JsonParser, needToBeEvaluated: TokenInfo => Opt
       val next = jsonParser.next()
 
       if (next.token == JsonToken.START_ARRAY || next.token == JsonToken.START_OBJECT) {
-        val schemaOfNext = needToBeEvaluated(next).map(_.attributes).getOrElse(Vector())
+        val schemaOfNext = findSchema(next).map(_.attributes).getOrElse(Vector())
 
-        Iterator(next) ++ parse(Vector.empty, ParentType(next), needToBeEvaluated, schemaOfNext)
+        Iterator(next) ++ parse(Vector.empty, ParentType(next), findSchema, schemaOfNext)
       }
       else if (next.token == JsonToken.VALUE_NULL) {
         Iterator(next)
@@ -36,10 +36,10 @@ class AttributeFirst(jsonParser: JsonParser, needToBeEvaluated: TokenInfo => Opt
    * non-empty, nested content under an object is held in cache. When the parser runs out, whatever
    * is cached is returned.
    */
-  private def parse(cache: Vector[TokenInfo], parentType: ParentType , needToBeEvaluated:  TokenInfo =>  Option[JsonImportMappingSchema], missingAttribute: Iterable[ValueSchema]): Iterator[TokenInfo] = {
+  private def parse(cache: Vector[TokenInfo], parentType: ParentType , findSchema:  TokenInfo =>  Option[JsonImportMappingSchema], missingAttribute: Iterable[ValueSchema]): Iterator[TokenInfo] = {
     if (jsonParser.hasNext) {
       val next = jsonParser.next()
-      val schemaOfNext = needToBeEvaluated(next)
+      val schemaOfNext = findSchema(next)
 
       val nextFunc = {
         if (next.token == JsonToken.START_ARRAY || next.token == JsonToken.START_OBJECT) {
@@ -54,7 +54,7 @@ class AttributeFirst(jsonParser: JsonParser, needToBeEvaluated: TokenInfo => Opt
         }
       }
 
-      nextFunc.run(next, schemaOfNext).runA(CurrentState(cache, parentType, needToBeEvaluated, missingAttribute)).value
+      nextFunc.run(next, schemaOfNext).runA(CurrentState(cache, parentType, findSchema, missingAttribute)).value
     }
     else {
       cache.iterator

@@ -4,7 +4,7 @@ class AttributeFirstJsonParser(jsonParser: JsonParser, schema: Iterable[JsonImpo
   extends Iterator[TokenInfo] {
 
   // first schema element that knows the token's full path
-  private val existInSchema = (token: TokenInfo) =>
+  private val findInSchema = (token: TokenInfo) =>
     schema.map { rootObject => rootObject.findByPath(token.path.fullPath)}.collectFirst { case Some(x) => x}
 
   /**
@@ -13,7 +13,7 @@ class AttributeFirstJsonParser(jsonParser: JsonParser, schema: Iterable[JsonImpo
    */
   private lazy val it = new AttributeFirst(
     jsonParser,
-    existInSchema,
+    findInSchema,
     new ObjectSchema("root", schema)).apply()
 
   override def hasNext: Boolean = it.hasNext

@@ -321,14 +321,14 @@ public class ResultWriter {
 
     private void writeFileContents(XMLStreamWriterWrapper xsw,
                                    IContext context,
-                                   IDravivoObject contents,
+                                   IDravivoObject fileDocument,
                                    boolean optional,
                                    boolean nillable)
             throws WebserviceException, CannotBeNullException {
 
         try {
             // HasContents is cast and unboxed straight away, so a null value here would throw.
-            boolean missingContents = !(Boolean) contents.getValue(context, "HasContents");
+            boolean missingContents = !(Boolean) fileDocument.getValue(context, "HasContents");
             if (missingContents) {
                 if (optional) {
                     return;
@@ -344,7 +344,7 @@ public class ResultWriter {
                 xsw.writeStartElement("Contents");
                 // The stream is closed even when encoding or writing fails. A read error surfaces
                 // as the Server WebserviceException below.
-                try (InputStream inputStream = integration.core().getFileDocumentContent(context, contents)) {
+                try (InputStream inputStream = integration.core().getFileDocumentContent(context, fileDocument)) {
                     xsw.writeCharacters(new InputStreamUtil.RichInputStream(inputStream).toBase64String());
                 }
                 xsw.writeEndElement();

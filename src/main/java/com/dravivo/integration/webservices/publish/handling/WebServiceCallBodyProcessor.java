@@ -78,7 +78,7 @@ public class WebServiceCallBodyProcessor {
 	void executeMicroflow(ModelVersionedService service, OMElement rootElement, IContext context, IMxRuntimeResponse response) throws WebserviceException {
 		// Only the first child of the body root is read; it names the operation. Any further
 		// siblings are ignored.
-		OMElement operationElement = (OMElement) rootElement.getChildElements().next();
+		OMElement operationElement = rootElement.getChildElements().next();
 		String operationName = operationElement.getLocalName();
 
 		ModelPublishedOperation operation = service.getOperationsByName().get(operationName);
@@ -206,13 +206,13 @@ public class WebServiceCallBodyProcessor {
 		List<Object> result = new ArrayList<>();
 		Iterator<OMElement> eList = parentOmElement.getChildElements();
 		while (eList.hasNext()) {
-			OMElement eList2 = eList.next();
+			OMElement eItem = eList.next();
 			Object value;
 			if (dataType.isDravivoObject()) {
-				value = getDravivoObjectValue(eList2, dataMembersByElementName, context, dataType.getObjectType(), persist);
+				value = getDravivoObjectValue(eItem, dataMembersByElementName, context, dataType.getObjectType(), persist);
 			} else {
 				// List items are always parsed as non-optional.
-				value = getSimpleValue(eList2, dataType, false);
+				value = getSimpleValue(eItem, dataType, false);
 			}
 			result.add(value);
 		}
@@ -220,7 +220,7 @@ public class WebServiceCallBodyProcessor {
 	}
 
 	@SuppressWarnings("unchecked")
-	private IDravivoObject getDravivoObjectValue(OMElement eObject, Map<String, ModelDataMember> membersByElementName, IContext context, String entityName, boolean validateOnCommit) throws CoreException, WebserviceException {
+	private IDravivoObject getDravivoObjectValue(OMElement eObject, Map<String, ModelDataMember> membersByElementName, IContext context, String entityName, boolean persist) throws CoreException, WebserviceException {
 
 		Iterator<OMElement> eAttributes = eObject.getChildElements();
 		IDravivoObject result = core.instantiate(context, entityName);
@@ -250,15 +250,15 @@ public class WebServiceCallBodyProcessor {
 
 				Iterator<OMElement> eObjects = eAttribute.getChildElements();
 				while (eObjects.hasNext()) {
-					OMElement eObject2 = eObjects.next();
-					Map<String, ModelDataMember> membersByElementName2 = association.getMembersByElementName();
-					IDravivoObject subObject = getDravivoObjectValue(eObject2, membersByElementName2, context, objectType, validateOnCommit);
+					OMElement eChildObject = eObjects.next();
+					Map<String, ModelDataMember> childMembersByElementName = association.getMembersByElementName();
+					IDravivoObject subObject = getDravivoObjectValue(eChildObject, childMembersByElementName, context, objectType, persist);
 
 					if (fromParent2Child) {
 						setAssociationValue(context, result, associationName, subObject.getId());
 					} else {
 						setAssociationValue(context, subObject, associationName, result.getId());
-						if (validateOnCommit) {
+						if (persist) {
 							core.commit(context, subObject);
 						}
 					}
@@ -270,7 +270,7 @@ public class WebServiceCallBodyProcessor {
 		if (core.isSubClassOf("System.FileDocument", result.getType()) && membersByElementName.containsKey("Contents")) {
 			InputStream contents = (InputStream) result.getValue(context, "Contents");
 			core.storeFileDocumentContent(context, result, contents);
-		} else if (validateOnCommit) {
+		} else if (persist) {
 			core.commit(context, result);
 		}
 		return result;
