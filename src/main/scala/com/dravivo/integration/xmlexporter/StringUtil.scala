@@ -14,7 +14,7 @@ object StringUtil {
 
     def splitTakeLast2(splitter: String): (String, String) = {
       val splitValues = StringUtils.split(s, splitter)
-      val tuple: (String, String) = splitValues.length match {
+      splitValues.length match {
         case 0 => (s, null)
         case 1 => (splitValues(0), null)
         case 2 => (splitValues(0), splitValues(1))
@@ -24,7 +24,6 @@ object StringUtil {
           (splitValues(splitValues.length-2), splitValues(splitValues.length-1))
         }
       }
-      tuple
     }
   }
 

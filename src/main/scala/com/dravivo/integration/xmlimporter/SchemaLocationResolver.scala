@@ -13,7 +13,7 @@ class SchemaLocationResolver(list: List[ModelXmlSchemaContents]) extends EntityR
   /**
    * On duplicate locations, the last entry's contents win.
    */
-  val locations: Map[String, String] =
+  val contentsByLocation: Map[String, String] =
       list.asScala.map(contents => (contents.getLocation, contents.getContents)).toMap
 
   override def getExternalSubset(name: String, baseURI: String): InputSource = {
@@ -27,7 +27,7 @@ class SchemaLocationResolver(list: List[ModelXmlSchemaContents]) extends EntityR
   override def resolveEntity(name: String, publicId: String, baseURI: String, systemId: String): InputSource = {
 
     // Only exact system ID matches are served; null makes the parser resolve it normally.
-    locations.get(systemId).map(value => {
+    contentsByLocation.get(systemId).map(value => {
       val source = new InputSource(new StringReader(value))
       // Lets relative references inside the schema resolve against its location.
       source.setSystemId(systemId)

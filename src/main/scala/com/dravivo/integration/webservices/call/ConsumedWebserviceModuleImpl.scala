@@ -14,11 +14,9 @@ object ConsumedWebserviceModuleImpl {
       importedWebServices: Map[String, ModelImportedWebService]
   ): Option[ConsumedWebserviceModuleImpl] = {
 
-    val relevant = importedWebServices.nonEmpty
-
     // Returns None when no services are imported, so no HTTP client cache or proxy authenticator
     // is created.
-    Option.when(relevant) { new ConsumedWebserviceModuleImpl(integration, importedWebServices) }
+    Option.when(importedWebServices.nonEmpty) { new ConsumedWebserviceModuleImpl(integration, importedWebServices) }
   }
 }
 

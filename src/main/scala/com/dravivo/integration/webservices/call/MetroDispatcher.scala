@@ -80,8 +80,7 @@ case class MetroDispatcher(integration: InternalIntegration, location: URI, soap
   }
 
   private def convertSoapVersion(soapVersion: SoapVersion) = {
-    val version = soapVersion.modelSoapVersion
-    version match {
+    soapVersion.modelSoapVersion match {
       case ModelSoapVersion.SOAP11 => SOAPVersion.SOAP_11
       case ModelSoapVersion.SOAP12 => SOAPVersion.SOAP_12
     }

@@ -14,9 +14,7 @@ object NonMtomRequest {
   def apply(message: OMElement, contentType: ContentType): (ContentType, HttpEntity) = {
     AutoCloseableUtil.using(SoapMessageStream(message, contentType)) {
       case messageBody =>
-        val entity = HttpBody(messageBody.stream).toEntity
-
-        (contentType, entity)
+        (contentType, HttpBody(messageBody.stream).toEntity)
     }
   }
 }

@@ -51,7 +51,7 @@ class WebserviceResponse(content: Option[Either[InputStream, SAXSource]])
     if (stripEnvelope) {
       val bodyElements = documentElement.getChildrenWithLocalName(SOAP_BODY_LOCAL_NAME)
       if (bodyElements.hasNext) {
-        bodyElements.next().asInstanceOf[OMElement].getFirstElement
+        bodyElements.next().getFirstElement
       } else {
         null
       }

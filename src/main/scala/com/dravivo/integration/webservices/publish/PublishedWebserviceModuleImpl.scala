@@ -43,7 +43,6 @@ object PublishedWebserviceModuleImpl {
    * hasPublishedServices as true.
    */
   def apply(integration: InternalIntegration, publishedServices: Map[String, Map[Int, ModelVersionedService]]): Option[PublishedWebserviceModuleImpl] = {
-    val relevant = publishedServices.nonEmpty
-    Option.when(relevant)(new PublishedWebserviceModuleImpl(integration, publishedServices))
+    Option.when(publishedServices.nonEmpty)(new PublishedWebserviceModuleImpl(integration, publishedServices))
   }
 }

@@ -34,14 +34,14 @@ class ObjectStorer(
    * A path's batch is committed and removed only once it exceeds batchSize, so each commit holds
    * at least 101 objects. After that, the getters return only objects added later.
    */
-  def possiblyCommitBatches(myPath: String) = {
-    if (createdObjectsByPath.contains(myPath)
-      && createdObjectsByPath(myPath).size > batchSize) {
-      storeInDatabase(createdObjectsByPath.remove(myPath).get)
+  def possiblyCommitBatches(xmlPath: String) = {
+    if (createdObjectsByPath.contains(xmlPath)
+      && createdObjectsByPath(xmlPath).size > batchSize) {
+      storeInDatabase(createdObjectsByPath.remove(xmlPath).get)
     }
-    if (changedObjectsByPath.contains(myPath)
-      && changedObjectsByPath(myPath).size > batchSize) {
-      storeInDatabase(changedObjectsByPath.remove(myPath).get)
+    if (changedObjectsByPath.contains(xmlPath)
+      && changedObjectsByPath(xmlPath).size > batchSize) {
+      storeInDatabase(changedObjectsByPath.remove(xmlPath).get)
     }
   }
 

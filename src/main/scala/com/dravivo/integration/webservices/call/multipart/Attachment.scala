@@ -7,7 +7,7 @@ import org.apache.commons.io.IOUtils
 case class Attachment(stream: InputStream, contentType: String, contentId: String) {
   private val ContentTypeHeader = "Content-Type: ".getBytes
   private val ContentIdHeader = "Content-ID: ".getBytes
-  private val Lf = "\r\n".getBytes
+  private val Crlf = "\r\n".getBytes
 
   /**
    * Each header line ends with CRLF. Values are encoded with the platform default charset.
@@ -15,10 +15,10 @@ case class Attachment(stream: InputStream, contentType: String, contentId: Strin
   def writeHeader(out: OutputStream) {
     out.write(ContentTypeHeader)
     out.write(contentType.getBytes)
-    out.write(Lf)
+    out.write(Crlf)
     out.write(ContentIdHeader)
     out.write(contentId.getBytes)
-    out.write(Lf)
+    out.write(Crlf)
   }
 
   /**

@@ -8,7 +8,7 @@ case class MultipartEntity(body: InputStream, attachments: Vector[Attachment], b
 
   private val TWO_DASHES = "--".getBytes
 
-  private val Lf = "\r\n".getBytes
+  private val Crlf = "\r\n".getBytes
 
   /**
    * The body is prepended so it is always the first part, labelled with mainContentId and the
@@ -34,18 +34,18 @@ case class MultipartEntity(body: InputStream, attachments: Vector[Attachment], b
       part =>
         outputStream.write(TWO_DASHES)
         outputStream.write(boundary.getBytes)
-        outputStream.write(Lf)
+        outputStream.write(Crlf)
         part.writeHeader(outputStream)
-        outputStream.write(Lf)
+        outputStream.write(Crlf)
         part.writeContent(outputStream)
-        outputStream.write(Lf)
+        outputStream.write(Crlf)
     }
     //boundary ending
     outputStream.write(TWO_DASHES)
     outputStream.write(boundary.getBytes)
     // Trailing dashes form the closing delimiter "--boundary--".
     outputStream.write(TWO_DASHES)
-    outputStream.write(Lf)
+    outputStream.write(Crlf)
   }
 
   /**

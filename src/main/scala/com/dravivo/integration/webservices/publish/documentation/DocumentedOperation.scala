@@ -38,7 +38,7 @@ case class DocumentedOperation(operation: ModelPublishedOperation, integration: 
   private val prettyPrinter = new PrettyPrinter(printerWidth, printerStep)
 
   def soapRequest: String = {
-    val response =
+    val request =
       <soap:Envelope xmlns:xsd={XmlNamespaces.XSD_SCHEMA_NAMESPACE} xmlns:soap={XmlNamespaces.SOAP_1_1_ENVELOPE_SCHEMA_NAMESPACE} xmlns:xsi={XmlNamespaces.XSI_2001_SCHEMA_NAMESPACE} xmlns:tns={publishedService.getTargetNamespace}>
         {
           if (publishedService.getHeaderAuthentication == ModelHeaderAuthentication.USERNAMEPASSWORD) {
@@ -57,7 +57,7 @@ case class DocumentedOperation(operation: ModelPublishedOperation, integration: 
         </soap:Body>
       </soap:Envelope>
 
-    prettyPrinter.format(response)
+    prettyPrinter.format(request)
   }
 
   private def operationElement: Elem = {

@@ -1,6 +1,3 @@
-// Enters the build (git mv to 040_integration/src/main/scala/...) once the REST area's PathProcessors,
-// DocProcessors and ResponseType are in it (issue 6); IntegrationRequestHandlers then serves ws-doc/
-// through it in place of the WebserviceDocHandler that InternalIntegrationImpl registers for now.
 package com.dravivo.integration.webservices.publish.documentation
 
 import akka.http.scaladsl.model.ContentTypes.`text/xml(UTF-8)`
