@@ -10,7 +10,7 @@ import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDra
 import scala.util.parsing.combinator.JavaTokenParsers
 
 object Expressions {
-  private object P extends JavaTokenParsers {
+  private object ExpressionGrammar extends JavaTokenParsers {
     type Eval = (IContext, String => Option[DravivoValue], String => Option[String]) => DravivoValue
     private val name = """[A-Za-z_][A-Za-z0-9_.]*""".r
 
@@ -49,8 +49,8 @@ object Expressions {
 
   def evaluate(expression: String, context: IContext, variables: String => Option[DravivoValue],
                constants: String => Option[String]): DravivoValue =
-    P.parseAll(P.expr, expression) match {
-      case P.Success(eval, _) => eval(context, variables, constants)
+    ExpressionGrammar.parseAll(ExpressionGrammar.expr, expression) match {
+      case ExpressionGrammar.Success(eval, _) => eval(context, variables, constants)
       case failure => throw new ExpressionException(s"Cannot parse expression '$expression': $failure")
     }
 }

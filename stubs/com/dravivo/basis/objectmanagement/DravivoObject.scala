@@ -26,7 +26,7 @@ class DravivoIdentifier(guid: Long, entity: String, val store: ObjectStore) exte
   override def toString: String = s"ID_$guid"
 }
 
-class Member(getName: String, owner: DravivoObject) extends DravivoObjectMember[AnyRef](getName, owner)
+class Member(name: String, owner: DravivoObject) extends DravivoObjectMember[AnyRef](name, owner)
 
 class DravivoObject(val getMetaObject: IMetaObject, id: DravivoIdentifier) extends IDravivoObject {
   private val values = TrieMap.empty[String, AnyRef]
@@ -133,8 +133,7 @@ class ObjectStore(val meta: MetaModel) {
   @volatile var memberFactories: Seq[com.dravivo.basis.objectmanagement.meta.metamodel.ObjectMemberFactory] = Nil
 
   def create(entity: String): DravivoObject = {
-    val meta = this.meta.entity(entity)
-    new DravivoObject(meta, new DravivoIdentifier(ObjectStore.nextId(), entity, this))
+    new DravivoObject(meta.entity(entity), new DravivoIdentifier(ObjectStore.nextId(), entity, this))
   }
 
   /** An object of an external entity as its data source gave it, under the id its remote key maps to. */
