@@ -180,7 +180,7 @@ REASONS = [
     (r'^038_.*/ModelDataEntityBaseUtil\.scala',
      'no caller, and its types are defined nowhere: model.webservices.ModelDataEntityBase, ModelSystemIdDataAttribute (the built 062 rest.ModelDataEntity has no base of that name)'),
     (r'\$',
-     'compiler output kept as Java: a copy of a Scala class, which is built from source (DESIGN §3)'),
+     'compiler output kept as Java: a copy of a Scala class, which is built from source'),
 ]
 
 FIRST = 876  # source files (scala, java) in the numbered folders at the first commit
@@ -202,7 +202,7 @@ built_by_class = {}
 for p in sorted(glob.glob('src/main/*/**/*.*', recursive=True) + glob.glob('stubs/**/*.*', recursive=True)):
     if p.endswith(('.java', '.scala')):
         built_by_class[class_path(p)] = p
-COPY = 'another copy is built: a class of the same fully qualified name is built from the file named after it (DESIGN §3)'
+COPY = 'another copy is built: a class of the same fully qualified name is built from the file named after it'
 groups = {}
 for f in files:
     if '$' not in f and class_path(f) in built_by_class and defines_own_name(f):

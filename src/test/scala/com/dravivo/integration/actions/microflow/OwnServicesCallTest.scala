@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test
 
 import scala.jdk.CollectionConverters._
 
-/** The example's calls (jobs 8, 9 and 10) answered by the host's own published OrderService and OrdersApi. */
+/** The example's web service and REST calls answered by the host's own published OrderService and OrdersApi. */
 class OwnServicesCallTest extends ServedHost {
   override def extraSettings: Map[String, String] = Map(
     "constants.Shop.OrderServiceLocation" -> s"${root}ws/OrderService",

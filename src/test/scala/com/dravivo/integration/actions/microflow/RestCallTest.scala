@@ -15,7 +15,7 @@ import org.junit.jupiter.api.{AfterEach, Test}
 import scala.util.Try
 
 /**
- * Call REST operation (job 9) and call REST service (job 10), through the host started on the
+ * Call REST operation and call REST service, through the host started on the
  * example, against a small REST endpoint on 127.0.0.1 that answers with the request it got: its
  * request line, the headers the calls set and its body. Order 404 answers 404 Not Found; a post to
  * imported gets its body back as JSON.
@@ -23,8 +23,8 @@ import scala.util.Try
 class RestCallTest {
   private val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
   server.createContext("/", exchange => {
-    val request = exchange.getRequestHeaders
-    val headers = Seq("Accept", "Authorization", "X-Customer", "Content-Type").flatMap(h => Option(request.getFirst(h)).map(v => s"$h: $v\n")).mkString
+    val requestHeaders = exchange.getRequestHeaders
+    val headers = Seq("Accept", "Authorization", "X-Customer", "Content-Type").flatMap(h => Option(requestHeaders.getFirst(h)).map(v => s"$h: $v\n")).mkString
     val body = new String(exchange.getRequestBody.readAllBytes(), UTF_8)
     val answer = s"${exchange.getRequestMethod} ${exchange.getRequestURI}\n$headers\n" + body
     val status = if (exchange.getRequestURI.getPath.endsWith("/orders/404")) 404 else 200

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.{AfterEach, Test}
 import scala.util.Try
 
 /**
- * The call web service action (job 8) and callWebservice (job 18), through the host started on the
+ * The call web service action and callWebservice, through the host started on the
  * example, against a small SOAP endpoint on 127.0.0.1 that answers GetOrder for the number it gets:
  * order 13 gives a SOAP fault, order 404 an HTTP 404, order 0 a nil total, any other n a total of
  * n * 2.5.
