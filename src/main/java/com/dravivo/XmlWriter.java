@@ -9,6 +9,8 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Streaming writer that writes XML directly to an Appendable. Misuse is logged as an error and
  * writing continues, so bad calls can produce malformed XML.
@@ -169,7 +171,7 @@ public class XmlWriter {
 			logError("Cannot write an attribute when not in a node key/value = " + key + "," + value);
 		}
 		// The value is escaped before it is written.
-		write(" " + key + "=\"" + escape(value) + "\"");
+		write(" " + key + "=\"" + StringEscapeUtils.escapeXml10(value) + "\"");
 		return this;
 	}
 
@@ -191,7 +193,7 @@ public class XmlWriter {
 		// The text is escaped before it is written. Empty text still closes the start tag, so it is written
 		// as an open and a close tag, not a self-closing one.
 		closeStartTag();
-		write(escape(text));
+		write(StringEscapeUtils.escapeXml10(text));
 		this.textStack.pop();
 		this.textStack.push(!"".equals(text));
 		return this;
@@ -204,15 +206,6 @@ public class XmlWriter {
 	{
 		// The tag uses the default prefix.
 		return startDefaultElement(tag).writeText(text).endElement();
-	}
-
-	private static String escape(final String text)
-	{
-		if (text == null) {
-			return null;
-		}
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	private void checkPrefix(final String prefix)
