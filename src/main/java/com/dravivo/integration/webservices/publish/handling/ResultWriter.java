@@ -39,7 +39,6 @@ import java.util.List;
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLStreamException;
 
-import org.apache.commons.lang3.StringUtils;
 
 import scala.Option;
 
@@ -306,17 +305,15 @@ public class ResultWriter {
      * parser reads back as "a]]>b".
      */
     private void writeStringWithCdata(XMLStreamWriterWrapper xsw, String primitiveValueStr) {
-        if (primitiveValueStr.contains("]]>")) {
-            // The limit -1 keeps trailing empty strings, so each trailing "]]>" is split too.
-            String escapedString = StringUtils.join(primitiveValueStr.split("]]>", -1), "]]]]><![CDATA[>");
-            // Each section between the inserted markers is written through writeCData on its own,
-            // so no section holds a close marker.
-            for (String section : StringUtils.splitByWholeSeparatorPreserveAllTokens(escapedString, "]]><![CDATA[")) {
-                xsw.writeCData(section);
-            }
-        } else {
-            xsw.writeCData(primitiveValueStr);
+        // Each section ends after the "]]" of a "]]>", so the next one starts with its ">" and no
+        // section holds a close marker.
+        int start = 0;
+        int index;
+        while ((index = primitiveValueStr.indexOf("]]>", start)) != -1) {
+            xsw.writeCData(primitiveValueStr.substring(start, index + 2));
+            start = index + 2;
         }
+        xsw.writeCData(primitiveValueStr.substring(start));
     }
 
     private void writeFileContents(XMLStreamWriterWrapper xsw,
