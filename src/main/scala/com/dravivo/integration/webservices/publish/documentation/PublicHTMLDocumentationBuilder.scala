@@ -5,6 +5,7 @@ import java.math.BigDecimal
 import com.dravivo.basis.component.{InternalCore => ICore}
 import com.dravivo.core.util.DataType
 import com.dravivo.integration.model.webservices.{ModelPublishedParameter, ModelHeaderAuthentication, ModelDataMember, ModelDataAttribute, ModelDataAssociation, ModelVersionedService, ModelPublishedOperation}
+import com.dravivo.integration.util.ResourceUtil
 import com.dravivo.integration.xml.{XmlBuilder, XmlNamespaces}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
@@ -14,7 +15,6 @@ import com.dravivo.util.paths.Paths
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable
-import scala.io.Source
 import scala.util.matching.Regex
 
 class PublicHTMLDocumentationBuilder(core : ICore, outputHTML: String = PublicHTMLDocumentationBuilder.IndexTemplate) {
@@ -291,13 +291,9 @@ class PublicHTMLDocumentationBuilder(core : ICore, outputHTML: String = PublicHT
 }
 
 object PublicHTMLDocumentationBuilder {
-  private def readResource(path: String): String = {
-    val source = Source.fromURL(getClass.getResource(path))
-    try source.mkString finally source.close()
-  }
-  val IndexTemplate = readResource("/com/dravivo/integration/webservices/publish/documentation/wsdoc-index.html")
-  val OperationTemplate = readResource("/com/dravivo/integration/webservices/publish/documentation/wsdoc-operation.html")
-  val ApiDocTemplate = readResource("/com/dravivo/integration/documentation/apidoc-index.html")
+  val IndexTemplate = ResourceUtil.fromResource("/com/dravivo/integration/webservices/publish/documentation/wsdoc-index.html")
+  val OperationTemplate = ResourceUtil.fromResource("/com/dravivo/integration/webservices/publish/documentation/wsdoc-operation.html")
+  val ApiDocTemplate = ResourceUtil.fromResource("/com/dravivo/integration/documentation/apidoc-index.html")
   private val ServiceNameTemplate = "<h2>${serviceName}</h2>"
   private val OperationNameTemplate = "<h2>${operationName}</h2>"
   private val OperationLinkTemplate = "<div><a href=\"${URL}\">${operationName}</a></div>"
