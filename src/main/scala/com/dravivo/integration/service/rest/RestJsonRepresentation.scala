@@ -8,6 +8,7 @@ import com.dravivo.integration.service.{ErrorResponse, HttpResponseObjectRespons
 import com.dravivo.integration.util.CastExtensions.SafeCast
 import com.dravivo.m2ee.api.IMxRuntimeResponse
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
+import spray.json.JsString
 
 object RestJsonRepresentation {
   /**
@@ -72,21 +73,7 @@ object RestJsonRepresentation {
    * For code 404 and message "Not found" this gives {"error":{"code":404,"message":"Not found"}}.
    */
   private def jsonError(errorResponse: ErrorResponse): String = {
-    s"""{"error":{"code":${errorResponse.code},"message":"${escapeJson(String.valueOf(errorResponse.message))}"}}"""
-  }
-
-  private def escapeJson(s: String): String = {
-    val sb = new StringBuilder
-    s.foreach {
-      case '"' => sb.append("\\\"")
-      case '\\' => sb.append("\\\\")
-      case '\n' => sb.append("\\n")
-      case '\r' => sb.append("\\r")
-      case '\t' => sb.append("\\t")
-      case c if c < ' ' => sb.append("\\u").append("%04x".format(c.toInt))
-      case c => sb.append(c)
-    }
-    sb.toString
+    s"""{"error":{"code":${errorResponse.code},"message":${JsString(String.valueOf(errorResponse.message)).compactPrint}}}"""
   }
 
 }
