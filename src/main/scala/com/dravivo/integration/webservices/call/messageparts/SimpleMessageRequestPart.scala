@@ -76,9 +76,7 @@ abstract class SimpleMessageRequestPart(parameterMappings: Map[String, SimpleMes
         new QName(ns.getPrefix, qName.getLocalPart)
       //namespace not yet defined, no prefix available
       case None =>
-        partElement.declareNamespace(qName.getNamespaceURI)
-        val declared = partElement.findNamespace(qName.getNamespaceURI).get
-        new QName(declared.getPrefix, qName.getLocalPart)
+        new QName(partElement.declareNamespace(qName.getNamespaceURI).getPrefix, qName.getLocalPart)
     }
 
     //set type attribute <element xsi:type="prefix:type"></element> (prefix might be no prefix)
