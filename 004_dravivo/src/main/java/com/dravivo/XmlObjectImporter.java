@@ -91,6 +91,7 @@ public class XmlObjectImporter {
 
         XMLStreamingHandler handler = null;
         boolean transactionStarted = false;
+        boolean imported = false;
         try {
             InputSource input;
             if (source != null) {
@@ -104,14 +105,16 @@ public class XmlObjectImporter {
             handler = new XMLStreamingHandler(this.component, this.context, mapping, parameter, validationSchema, failOnEmpty, limit, disableEventhandlers);
             reader.setContentHandler(handler);
 
-            // The parse runs inside a transaction. The finally block ends it, whether parsing
-            // succeeds, stops at the limit or fails.
+            // The parse runs inside a transaction. The finally block ends it when parsing succeeds
+            // or stops at the limit, and rolls it back when it fails.
             this.context.startTransaction();
             transactionStarted = true;
             reader.parse(input);
 
+            imported = true;
             return handler.getResult();
         } catch (LimitSAXException e) {
+            imported = true;
             return handler != null ? handler.getResult() : null;
         } catch (ValidationException e) {
             throw new DravivoRuntimeException("Error validating xml against xsd", e);
@@ -121,6 +124,7 @@ public class XmlObjectImporter {
             Throwable cause = e;
             while ((cause = cause.getCause()) != null) {
                 if (cause instanceof LimitSAXException) {
+                    imported = true;
                     return handler != null ? handler.getResult() : null;
                 }
             }
@@ -129,7 +133,10 @@ public class XmlObjectImporter {
             throw new DravivoRuntimeException(e);
         } finally {
             if (transactionStarted) {
-                this.context.endTransaction();
+                if (imported)
+                    this.context.endTransaction();
+                else
+                    this.context.rollbackTransAction();
             }
             if (validationSchema && reader != null) {
                 try {
