@@ -74,6 +74,8 @@ public class XmlImporter
 		Object result = null;
 		XMLStreamingHandler sh = null;
 		XMLReader xmlReader = null;
+		boolean transactionStarted = false;
+		boolean imported = false;
 
 		ModelImportMapping mapping = getXmlToDomainMapping(xmlToDomainMapping);
 		try
@@ -94,13 +96,16 @@ public class XmlImporter
 			xmlReader.setContentHandler(sh);
 
 			context.startTransaction();
+			transactionStarted = true;
 
 			xmlReader.parse(inputSource);
 
 			result = sh.getResultValue();
+			imported = true;
 		}
 		catch (LimitSAXException e)
 		{
+			imported = true;
 			if (sh != null)
 				result = sh.getResultValue();
 		}
@@ -123,6 +128,7 @@ public class XmlImporter
 				}
 			} while (!(t instanceof LimitSAXException));
 
+			imported = true;
 			if (sh != null)
 				result = sh.getResultValue();
 		}
@@ -132,9 +138,15 @@ public class XmlImporter
 		}
 		finally
 		{
-			// Runs on every exit path, so the transaction is ended on success, limit and failure
-			// alike.
-			context.endTransaction();
+			// Runs on every exit path: a started transaction is ended on success and at the limit,
+			// and rolled back on failure.
+			if (transactionStarted)
+			{
+				if (imported)
+					context.endTransaction();
+				else
+					context.rollbackTransAction();
+			}
 			// Make sure to always remove the xsd file
 			if (validate && xmlReader != null)
 			{
