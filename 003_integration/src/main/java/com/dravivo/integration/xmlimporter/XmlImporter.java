@@ -65,6 +65,7 @@ public class XmlImporter {
 		XMLReader reader = null;
 		XMLStreamingHandler dh = null;
 		boolean transactionStarted = false;
+		boolean imported = false;
 		
         // Find the import mapping entity
         ModelImportMapping mapping = getXmlToDomainMapping(mappingName);
@@ -97,11 +98,13 @@ public class XmlImporter {
 	        
 	        reader.parse(inputSource);
 	        
+	        imported = true;
 	        return  dh.getResultValue();
         }
         catch (LimitSAXException exception) {
         	// Hitting the root-object limit is a normal end: whatever was collected so far is
         	// returned.
+        	imported = true;
         	return dh == null ? null : dh.getResultValue();
         }
         catch (ValidationException exception) {
@@ -113,6 +116,7 @@ public class XmlImporter {
     		Throwable current = exception;
         	while ((current = current.getCause()) != null) {
         		if (current instanceof LimitSAXException) {
+        			imported = true;
         			return dh == null ? null : dh.getResultValue();
         		}
         	}
@@ -124,9 +128,12 @@ public class XmlImporter {
 		}
         finally
 		{
-			// close the transaction started by this call
+			// close the transaction started by this call, or roll it back when the import failed
 			if (transactionStarted) {
-				context.endTransaction();
+				if (imported)
+					context.endTransaction();
+				else
+					context.rollbackTransAction();
 			}
 
             // clean up the .xsd for validation so it does not hang in the temp directory

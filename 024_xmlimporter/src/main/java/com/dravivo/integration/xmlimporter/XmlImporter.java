@@ -100,6 +100,7 @@ public class XmlImporter
 		ModelImportMapping mapping = getImportMapping(qualifiedMappingName);
 		XMLStreamingHandler ssh = null;
 		boolean transactionStarted = false;
+		boolean imported = false;
 
 		try
 		{
@@ -119,15 +120,18 @@ public class XmlImporter
 			ssh = new XMLStreamingHandler(integration, context, mapping, listRoot, useValidation, storeResultInVariable, limit, returnList);
 			xmlReader.setContentHandler(ssh);
 
-			// One transaction spans the whole parse, and the finally block ends it once started.
+			// One transaction spans the whole parse. Once started, the finally block ends it, or
+			// rolls it back when the import failed.
 			context.startTransaction();//Start one transaction for the whole import.
 			transactionStarted = true;
 			xmlReader.parse(inputSource);
+			imported = true;
 			return ssh.getResultValue();
 		}
 		catch (LimitSAXException e)
 		{
 			// Reaching the limit is a normal end: the objects collected so far are returned.
+			imported = true;
 			return ssh != null ? ssh.getResultValue() : null;
 		}
 		catch (ValidationException e)
@@ -142,6 +146,7 @@ public class XmlImporter
 			{
 				if (cause instanceof LimitSAXException)
 				{
+					imported = true;
 					return ssh != null ? ssh.getResultValue() : null;
 				}
 			}
@@ -157,7 +162,10 @@ public class XmlImporter
 		{
 			if (transactionStarted)
 			{
-				context.endTransaction();
+				if (imported)
+					context.endTransaction();
+				else
+					context.rollbackTransAction();
 			}
 
 			// The temporary xsd written by createReader is found again through the reader
