@@ -6,6 +6,7 @@ import com.dravivo.http.HttpClientBuilder
 import com.dravivo.integration.http.HttpBody
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.util.AutoCloseableUtil._
+import com.dravivo.integration.webservices.WebserviceConstants._
 import org.apache.axiom.om.OMElement
 import org.apache.http.client.methods.{HttpPost, HttpRequestBase}
 
@@ -41,6 +42,7 @@ case class HttpClientDispatcher(
 
   private def createRequest(importedService: ImportedService, message: OMElement, sendOnlyBody: Boolean): HttpRequestBase = {
     val request = new HttpPost(location)
+    request.setHeader(HEADER_SOAP_ACTION, soapAction)
     // addHeader does not replace existing headers, so duplicate names are all sent.
     requestInfo.customHttpHeaders.foreach {
       case (name, value) => request.addHeader(name, value)
