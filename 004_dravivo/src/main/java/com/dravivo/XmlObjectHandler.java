@@ -154,9 +154,10 @@ public class XmlObjectHandler {
 
     public XmlElementFrame resolveObject(XmlElementFrame elementFrame) throws DravivoException, SAXException {
         ObjectMappingDefinition mapping = elementFrame.getMapping();
-        // This looks two below the stack top. If that frame exists but holds no object, an
-        // object-less frame is returned and nothing is found or created.
-        XmlElementFrame parentFrame = objectStack.size() > 1 ? objectStack.elementAt(objectStack.size() - 2) : null;
+        // endElement has popped the element's own frame, so the stack top is its parent. If that
+        // frame exists but holds no object, an object-less frame is returned and nothing is found
+        // or created.
+        XmlElementFrame parentFrame = objectStack.size() > 0 ? objectStack.peek() : null;
         boolean isVirtualRoot = parentFrame != null && parentFrame.getObject() == null;
         if (isVirtualRoot)
             return new XmlElementFrame(component, null, false, mapping);
