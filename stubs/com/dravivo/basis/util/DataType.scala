@@ -13,7 +13,7 @@ case class DataType(dataTypeEnum0: DataTypeEnum, objectType0: Option[String] = N
   def objectType(): Option[String] = objectType0
   def getType: DataTypeEnum = dataTypeEnum0
   def isList: Boolean = list
-  def isDravivoObject: Boolean = dataTypeEnum0 == DataTypeEnum.Object && !list
+  def isDravivoObject: Boolean = dataTypeEnum0 == DataTypeEnum.Object
   def isNothing: Boolean = dataTypeEnum0 == DataTypeEnum.Nothing
   def getObjectType: String = objectType0.orNull
   def getEnumeration: IDataType.IEnumeration = new IDataType.IEnumeration {

@@ -65,6 +65,9 @@ class WebserviceCallTest extends ServedHost {
   @Test
   def usernamePasswordServicesLogTheUserIn(): Unit = {
     assertEquals(200, post("ws/OrderService/2", envelope(soap11, header("secret"), getOrder(ann, tea))).statusCode)
+    // A list result answers each object.
+    val orders = post("ws/OrderService/2", envelope(soap11, header("secret"), "<tns:GetOrders/>"))
+    assertTrue(orders.body.contains("<tns:GetOrdersResponse><Order><Number>7</Number><Customer><![CDATA[Ann]]></Customer></Order></tns:GetOrdersResponse>"), orders.body)
     assertFault(post("ws/OrderService/2", envelope(soap11, header("wrong"), getOrder(ann, tea))), 400, "Client", "Login failed")
     // ann is not a web service user.
     assertFault(post("ws/OrderService/2", envelope(soap11, header("secret", "ann"), getOrder(ann, tea))), 400, "Client", "Login failed")
