@@ -19,9 +19,9 @@ class IMxRuntimeRequest(request: HttpServletRequest) {
   def getInputStream: InputStream = getHttpServletRequest.getInputStream
   def getMethod: String = getHttpServletRequest.getMethod
   def getRemoteAddr: String = getHttpServletRequest.getRemoteAddr
-  /** The method and the path with its query string, e.g. "GET /rest/orders/v1/orders?a=1". */
+  /** The request's body as text, read from the input stream (what is left of it). */
   def getRequestString: String =
-    getMethod + " " + getResourcePath + Option(getHttpServletRequest.getQueryString).fold("")("?" + _)
+    new String(getInputStream.readAllBytes(), Option(request.getCharacterEncoding).getOrElse("UTF-8"))
 }
 
 class IMxRuntimeResponse(val getHttpServletResponse: HttpServletResponse) {
