@@ -298,10 +298,12 @@ public class XMLStreamingHandler extends DefaultHandler2 {
 
 	    // An empty object stack after an element ends means a root-level object just closed. With
 	    // a limit of 3, the third such close aborts parsing through LimitSAXException, which the
-	    // importer treats as a normal end.
+	    // importer treats as a normal end. endDocument is then not reached, so the objects are
+	    // finished first.
 	    if (mustLimit && info != null && !objectHandler.hasObjectInStack()) {
 			countOfRootObjects++;
 			if (countOfRootObjects == limit) {
+				objectHandler.finish();
 				throw new LimitSAXException();
 			}
 		}

@@ -228,8 +228,9 @@ public class XMLStreamingHandler extends DefaultHandler2 {
 
     // Counts only completed top-level nodes, so with a limit of 3 the third finished top-level
     // element stops the parse by throwing; the caller is expected to treat that exception as a
-    // normal stop.
+    // normal stop. endDocument is then not reached, so the builder finishes here.
     if (limitEnabled && node != null && !objectBuilder.isNested() && ++elementCount == elementLimit) {
+      objectBuilder.finish();
       throw new LimitSAXException(); // signals that the element limit was reached
     }
   }

@@ -328,9 +328,13 @@ public class XMLStreamingHandler extends DefaultHandler2
 		}
 
 		// The count rises only when an end tag leaves the object stack empty, i.e. a top-level
-		// object was closed. With limit 2 the parse is aborted right after the second one.
+		// object was closed. With limit 2 the parse is aborted right after the second one, and
+		// since endDocument is then not reached, the remaining objects are committed first.
 		if (mustLimit && objInfo != null && !objectHandler.hasObjectInStack() && ++countOfRootObjects == limit)
+		{
+			objectHandler.finish();
 			throw new LimitSAXException();
+		}
 	}
 
 	private void handleElement(ObjectImportInfo objectInfo, String content, String path, boolean nillable) throws SAXException
