@@ -266,15 +266,16 @@ public class XmlObjectHandler {
         return result;
     }
 
-    private IDravivoObject findInStore(XmlElementFrame frame) {
+    private IDravivoObject findInStore(XmlElementFrame frame) throws SAXException {
         ObjectMappingDefinition mapping = frame.getMapping();
         Map<String, Object> args = Maps.newHashMap();
         for (Map.Entry<String, String> entry : mapping.getKeyAttributes().entrySet()) {
             String attributeName = entry.getValue();
             String xmlAttributeName = entry.getKey();
-            // These are raw XML values. findMatchingObject compares them with equals without
-            // conversion, so a match needs equal types too.
-            args.put(attributeName, frame.getValue(xmlAttributeName));
+            // The raw XML values are converted as setMemberValue converts them, since
+            // findMatchingObject compares them with the members through equals.
+            Object xmlValue = frame.getValue(xmlAttributeName);
+            args.put(attributeName, xmlValue == null ? null : XmlValueConverter.convertValue(new DataType(component, mapping.getEntityName(), attributeName), xmlValue, failOnEmpty));
         }
         IDravivoObject result = findMatchingObject(store.getCreated(mapping.getIdentifier()), args);
         if(result == null)

@@ -452,18 +452,20 @@ public class ObjectHandler
 		return dravivoObject;
 	}
 
-	private IDravivoObject findInMemory(ObjectImportInfo tempObjectInfo)
+	private IDravivoObject findInMemory(ObjectImportInfo tempObjectInfo) throws SAXException
 	{
 		ObjectElement element = tempObjectInfo.element();
 		// If a key element is absent, its value is null. findInMemory then never matches, because
 		// stored null values count as no match.
 		Map<String, Object> keyValueMap = Maps.newHashMap();
 
-		// Map each key member name to its value from the XML
+		// Map each key member name to its value from the XML, parsed as setMemberValue parses it,
+		// since findInMemory compares it with the member through equals
 		for (Map.Entry<String, String> entry : element.keysByXmlPath().entrySet())
 		{
 			Object value = tempObjectInfo.getElementValue(entry.getKey());
-			keyValueMap.put(entry.getValue(), value);
+			keyValueMap.put(entry.getValue(), value == null ? null
+					: RawDataHandler.parseValueFromString(new DataType(component, element.entityName(), entry.getValue()), value, useValidation));
 		}
 
 		// If there are already objects of this type in memory, go through the
