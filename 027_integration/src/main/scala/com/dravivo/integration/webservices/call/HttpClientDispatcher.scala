@@ -6,6 +6,7 @@ import com.dravivo.http.HttpClientBuilder
 import com.dravivo.integration.http.HttpBody
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.util.AutoCloseableUtil._
+import com.dravivo.integration.util.StringUtil._
 import com.dravivo.integration.webservices.WebserviceConstants._
 import org.apache.axiom.om.OMElement
 import org.apache.http.client.methods.{HttpPost, HttpRequestBase}
@@ -43,6 +44,11 @@ case class HttpClientDispatcher(
   private def createRequest(importedService: ImportedService, message: OMElement, sendOnlyBody: Boolean): HttpRequestBase = {
     val request = new HttpPost(location)
     request.setHeader(HEADER_SOAP_ACTION, soapAction)
+    request.setHeader("Content-Type", importedService.soapVersion.contentType.toString)
+    if (requestInfo.useHttpAuthentication) {
+      val authorizationValue = s"${requestInfo.httpAuthenticationUserName}:${requestInfo.httpAuthenticationPassword}".toBase64String
+      request.setHeader(HEADER_AUTHORIZATION, s"$BASIC_HTTP_AUTHORIZATION_PREFIX$authorizationValue")
+    }
     // addHeader does not replace existing headers, so duplicate names are all sent.
     requestInfo.customHttpHeaders.foreach {
       case (name, value) => request.addHeader(name, value)
